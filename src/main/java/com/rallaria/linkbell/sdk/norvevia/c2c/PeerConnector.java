@@ -1,0 +1,225 @@
+package com.rallaria.linkbell.sdk.norvevia.c2c;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import com.norvevia.c2c.C2CHandle;
+import com.norvevia.c2c.C2CUtils;
+
+/**
+ * Handles one connection attempt at a time. Subclasses override onStarted, onResult and
+ * onFinished, which ConnectHandler calls on the main thread.
+ */
+public class PeerConnector {
+    private static final String TAG = PeerConnector.class.getSimpleName();
+
+    private C2CManager connectManager;
+    private Peer peer;
+    private boolean connecting;
+    private MessageCallback callback;
+    private ConnectHandler handler;
+    private int lineId = Integer.MIN_VALUE;
+
+    /**
+     * ConnectHandler binds to the looper of the constructing thread, so it must be built on the
+     * main thread for the callbacks to run there.
+     */
+    public PeerConnector() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new RuntimeException("must running on UI thread");
+        }
+        this.connectManager = C2CManager.getInstance2();
+        this.handler = new ConnectHandler(this);
+    }
+
+    /**
+     * Throws if peer is null or an attempt is already running. The timeout is in milliseconds;
+     * zero or less means no timeout.
+     */
+    public synchronized int start2(Peer peer, int timeout) {
+        if (peer == null) {
+            throw new RuntimeException("peer is null");
+        }
+
+        this.peer = peer;
+
+        if (this.connecting) {
+            throw new IllegalStateException("is connecting peer, can not start again");
+        }
+        this.connecting = true;
+
+        this.connectManager = C2CManager.getInstance2();
+        this.callback = new MessageCallback();
+        // The callback is registered before connect() so a message for the new line arriving right
+        // after connect() is already seen.
+        this.connectManager.addProtocolCallback(this.callback, new int[]{6, 9, 10, 11, 13, 12, 14, 36});
+
+        String deviceId = peer.getDeviceId();
+        String usr = peer.getUsername();
+        String pwd = peer.getPassword();
+        this.lineId = this.connectManager.connect(deviceId, usr, pwd);
+        // A negative lineId means connect failed, so the callback is released. onStarted still
+        // gets that negative id.
+        if (this.lineId < 0) {
+            this.releaseCallback();
+        }
+        Message msg = this.handler.obtainMessage();
+        msg.what = 1;
+        msg.arg1 = this.lineId;
+        msg.obj = this.peer;
+        this.handler.sendMessage(msg);
+
+        if (timeout > 0) {
+            Message msg2 = this.handler.obtainMessage();
+            msg2.what = 4;
+            msg2.obj = this.peer;
+            this.handler.sendMessageDelayed(msg2, timeout);
+        }
+
+        return this.lineId;
+    }
+
+    protected void onStarted(int lineId, Peer peer) {
+
+    }
+
+    protected void onResult(int lineId, int transitMode, Peer peer) {
+
+    }
+
+    protected void onFinished(Peer peer, boolean isTimeout) {
+
+    }
+
+    public synchronized boolean isConnecting() {
+        return this.connecting;
+    }
+
+    /**
+     * Does nothing when no attempt is running. The line is terminated only if connect returned a
+     * valid id. onFinished then gets isTimeout false.
+     */
+    public synchronized void cancel() {
+        if (!this.connecting) {
+            return;
+        }
+
+        if (this.lineId >= 0) {
+            int ret = connectManager.terminateConnection2(this.lineId);
+            Log.d("LinkBell", "Terminate connect in cancel, mLineId:" + this.lineId + ",ret:" + ret);
+            this.lineId = -1;
+        }
+        this.notifyDisconnected(this.peer);
+    }
+
+    private synchronized void notifyDisconnected(Peer peer) {
+        if (this.connecting) {
+            releaseCallback();
+            this.connecting = false;
+            Message msg = this.handler.obtainMessage();
+            msg.what = 3;
+            msg.obj = this.peer;
+            this.handler.sendMessage(msg);
+        }
+    }
+
+    /**
+     * The connecting check under the lock lets only the first outcome, a result or a disconnect,
+     * post a message. Later outcomes are dropped.
+     */
+    private synchronized void postResult(int arg1, int arg2, Peer obj) {
+        if (this.connecting) {
+            releaseCallback();
+            this.connecting = false;
+
+            Message msg = this.handler.obtainMessage();
+            msg.what = 2;
+            msg.arg1 = arg1;
+            msg.arg2 = arg2;
+            msg.obj = obj;
+            this.handler.sendMessage(msg);
+        }
+    }
+
+    private void releaseCallback() {
+        this.connectManager.removeProtocolCallback(this.callback);
+        this.callback = null;
+    }
+
+    private static class ConnectHandler extends Handler {
+        private PeerConnector owner;
+
+        public ConnectHandler(PeerConnector owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (1 == msg.what) {
+                int lineId = msg.arg1;
+                Peer peer = (Peer)msg.obj;
+                this.owner.onStarted(lineId, peer);
+            } else if (2 == msg.what) {
+                // Drops the pending timeout so onFinished(timeout) cannot follow a delivered
+                // result.
+                this.removeMessages(4);
+
+                int lineId = msg.arg1;
+                int transitMode = msg.arg2;
+                Peer peer = (Peer)msg.obj;
+                this.owner.onResult(lineId, transitMode, peer);
+            } else if (3 == msg.what) {
+                this.removeMessages(4);
+                Peer peer = (Peer)msg.obj;
+                this.owner.onFinished(peer, false);
+            } else if (4 == msg.what && this.owner.connecting) {
+                this.owner.releaseCallback();
+                this.owner.connecting = false;
+                Peer peer = (Peer)msg.obj;
+                this.owner.onFinished(peer, true);
+            }
+
+        }
+    }
+
+    private class MessageCallback implements C2CHandle.ProtocolMessageCallback {
+        private MessageCallback() {
+        }
+
+        @Override
+        public Object receiveProtocolMessage(int lineId, int msgId, int msgResult, Bundle data) {
+            Log.e(PeerConnector.TAG, "receive message = " + C2CUtils.getMainEventConstantName(msgId));
+            // Messages are ignored unless an attempt is running and they are for this attempt's
+            // line.
+            if(PeerConnector.this.connecting) {
+                if(PeerConnector.this.lineId == lineId) {
+                    Log.e("PeerDebug", "start connect, receive message = " + C2CUtils.getMainEventConstantName(msgId));
+                    if(5 == msgId) {
+                        //nothing to do
+                    } else if(6 == msgId) {
+                        // On failure onResult gets a code in lineId and -1 as transitMode. On
+                        // success, messages 10 and 11, it gets the line id and the queried mode.
+                        postResult(-msgResult, -1, PeerConnector.this.peer);
+                    } else if(9 == msgId) {
+                        //nothing to do
+                    } else if(10 == msgId || 11 == msgId) {
+                        int transitMode = C2CHandle.getInstance().queryTransmissionMode(lineId);
+                        postResult(lineId, transitMode, PeerConnector.this.peer);
+                    } else if(13 == msgId) {
+                        postResult(-130, -1, PeerConnector.this.peer);
+                    } else if(12 == msgId) {
+                        postResult(-120, -1, PeerConnector.this.peer);
+                    } else if(14 == msgId) {
+                        postResult(-140, -1, PeerConnector.this.peer);
+                    }
+                }
+            }
+
+            return null;
+        }
+    }
+
+}

@@ -30,7 +30,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 
 public class WebService {
-	private static final String BASE_HOST = "http://api.vendor.example";
+	private static String BASE_HOST = "http://api.vendor.example";
 	private static final int BASE_PORT = 8080;
 	private static final String BASE_URL = BASE_HOST + "/afterservice";
 
@@ -42,6 +42,7 @@ public class WebService {
 
 	public static void initialize(Application context, String host) {
 		mContext = context;
+		BASE_HOST = "http://" + host;
 	}
 
 	

@@ -5,13 +5,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dortevex.life.R;
 import com.dortevex.life.util.Async;
 import com.dortevex.life.widget.SwipeBackLayout;
 
@@ -22,7 +23,7 @@ import java.util.List;
  * Base screen with a custom action bar. Every instance records itself in a shared static list, so
  * any screen can finish others.
  */
-public class NavigationBarActivity extends ActionBarActivity {
+public class NavigationBarActivity extends AppCompatActivity {
 
 	private TextView mTitleText;
 	private TextView mLeftButton;

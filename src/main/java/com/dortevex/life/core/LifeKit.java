@@ -570,8 +570,7 @@ public final class LifeKit {
 	 * @param callback the callback
 	 */
 	public static void removeDevice(final String jid, final Callback callback) {
-		// With no connection, neither callback is invoked. Callbacks here run on the background
-		// thread, not through mHandler.
+		// With no connection, neither callback is invoked.
 		Async.run(new Runnable() {
 			public void run() {
 
@@ -579,10 +578,23 @@ public final class LifeKit {
 					Roster roster = Roster.getInstanceFor(LifeKit.getConnection());
 					try {
 						roster.removeEntry(roster.getEntry(jid));
-						callback.success();
+						post(callback, null);
 					} catch (Exception e) {
-						callback.failure(e);
+						post(callback, e);
 					}
+				}
+			}
+		});
+	}
+
+	/** Runs the callback on the main thread: onSuccess when e is null, else onFailure. */
+	private static void post(final Callback callback, final Exception e) {
+		mHandler.post(new Runnable() {
+			public void run() {
+				if (e == null) {
+					callback.onSuccess();
+				} else {
+					callback.onFailure(e);
 				}
 			}
 		});
@@ -614,9 +626,9 @@ public final class LifeKit {
 					RosterEntry entry = roster.getEntry(jid);
 					// Re-sends the item with only this one group, so it ends up in no other group.
 					roster.createEntry(jid, entry.getName(), new String[] { group });
-					callback.success();
+					post(callback, null);
 				} catch (Exception e) {
-					callback.failure(e);
+					post(callback, e);
 				}
 			}
 		});
@@ -637,9 +649,9 @@ public final class LifeKit {
 					// An unknown jid yields null here; the exception is caught and reported
 					// through failure.
 					roster.getEntry(jid).setName(name);
-					callback.success();
+					post(callback, null);
 				} catch (Exception e) {
-					callback.failure(e);
+					post(callback, e);
 				}
 			}
 		});

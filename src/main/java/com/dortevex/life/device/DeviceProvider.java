@@ -17,8 +17,10 @@ import com.dortevex.life.bluetooth.BluetoothDeviceListActivity;
 import com.dortevex.life.bluetooth.BluetoothLocationUtil;
 import com.dortevex.life.bluetooth.LeProxy;
 import com.dortevex.life.core.BaseContentProvider;
+import com.dortevex.life.core.ClientVersion;
 import com.dortevex.life.iot.IoTService;
 import com.dortevex.life.iot.UpgradeService;
+import com.dortevex.life.util.Async;
 import com.dortevex.life.util.Util;
 
 import java.util.Collection;
@@ -29,7 +31,9 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPConnectionRegistry;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.RosterListener;
+import org.jivesoftware.smack.roster.RosterLoadedListener;
 import org.jxmpp.util.XmppStringUtils;
 
 public class DeviceProvider extends BaseContentProvider {
@@ -155,7 +159,9 @@ public class DeviceProvider extends BaseContentProvider {
         @Override
         public void connectionCreated(XMPPConnection connection) {
             Roster roster = Roster.getInstanceFor(connection);
-            roster.addRosterListener(new DeviceRosterListener(roster));
+            DeviceRosterListener listener = new DeviceRosterListener(connection, roster);
+            roster.addRosterListener(listener);
+            roster.addRosterLoadedListener(listener);
             connection.addConnectionListener(mConnectionListener);
         }
     };
@@ -176,20 +182,78 @@ public class DeviceProvider extends BaseContentProvider {
         }
     };
 
-    private class DeviceRosterListener implements RosterListener {
+    /**
+     * Mirrors the roster into devices: name and first group from the item, the rest from the
+     * server's ClientVersion answer. Rows of RF children (no owner, not roster items) are kept.
+     */
+    private class DeviceRosterListener implements RosterListener, RosterLoadedListener {
 
+        private XMPPConnection mConnection;
         private Roster mRoster;
 
-        public DeviceRosterListener(Roster roster) {
+        public DeviceRosterListener(XMPPConnection connection, Roster roster) {
+            mConnection = connection;
             mRoster = roster;
         }
 
         @Override
         public void entriesAdded(Collection<String> addresses) {
+            for (final String bareJid : addresses) {
+                Async.run(new Runnable() {
+                    @Override
+                    public void run() {
+                        ContentValues values = new ContentValues();
+                        try {
+                            ClientVersion info = mConnection.createPacketCollectorAndSend(new ClientVersion(bareJid)).nextResultOrThrow();
+                            // The answer's attributes are named like the columns.
+                            for (String column : new String[]{DeviceMetaData.MODEL, DeviceMetaData.TYPE, DeviceMetaData.VERSION, DeviceMetaData.MAN, DeviceMetaData.SN}) {
+                                if (info.get(column) != null) {
+                                    values.put(column, info.get(column));
+                                }
+                            }
+                            values.put(DeviceMetaData.OWNER, XmppStringUtils.parseBareJid(mConnection.getUser()).equals(info.get("owner")));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        upsert(bareJid, values);
+                    }
+                });
+            }
         }
 
         @Override
         public void entriesUpdated(Collection<String> addresses) {
+            for (String bareJid : addresses) {
+                upsert(bareJid, new ContentValues());
+            }
+        }
+
+        private synchronized void upsert(String bareJid, ContentValues values) {
+            RosterEntry entry = mRoster.getEntry(bareJid);
+            if (entry == null) {
+                return;
+            }
+            values.put(DeviceMetaData.NAME, entry.getName());
+            values.put(DeviceMetaData.GROUP, entry.getGroups().isEmpty() ? null : entry.getGroups().get(0).getName());
+            if (update(DeviceMetaData.CONTENT_URI, values, DeviceMetaData.JID + "=?", new String[]{bareJid}) == 0) {
+                values.put(DeviceMetaData.JID, bareJid);
+                if (!values.containsKey(DeviceMetaData.OWNER)) {
+                    values.put(DeviceMetaData.OWNER, false);
+                }
+                values.put(DeviceMetaData.ONLINE, mRoster.getPresence(bareJid).isAvailable());
+                insert(DeviceMetaData.CONTENT_URI, values);
+            }
+        }
+
+        @Override
+        public void onRosterLoaded(Roster roster) {
+            Cursor c = query(DeviceMetaData.CONTENT_URI, new String[]{DeviceMetaData.JID}, DeviceMetaData.OWNER + " IS NOT NULL", null, null);
+            while (c.moveToNext()) {
+                if (!roster.contains(c.getString(0))) {
+                    delete(DeviceMetaData.CONTENT_URI, DeviceMetaData.JID + "=?", new String[]{c.getString(0)});
+                }
+            }
+            c.close();
         }
 
         @Override

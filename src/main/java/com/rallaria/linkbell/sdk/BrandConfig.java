@@ -5,6 +5,7 @@ public class BrandConfig {
     public static String zjtBrand = "ZJT";
     public static String linkBellBrand = "LinkBell";
     public static String jdCameraBrand = "JDCamera";
+    public static String IOS_BRAND = "IOS";
 
     /**
      * Compared with equals() against zjtBrand to pick brand-specific images and strings; any other

@@ -89,7 +89,7 @@ public class AddDeviceStep2_3Activity extends BaseActivity {
         appIcon = findViewById(R.id.iv_add_device_step2_3_app_icon);
 
         // The partner brand hides the app icon and below swaps in its own demo image.
-        if (BrandConfig.brand.equals(BrandConfig.partnerBrand)) {
+        if (BrandConfig.brand.equals(BrandConfig.jdCameraBrand)) {
             appIcon.setVisibility(View.GONE);
         }
 
@@ -98,7 +98,7 @@ public class AddDeviceStep2_3Activity extends BaseActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (BrandConfig.brand.equals(BrandConfig.partnerBrand)) {
+        if (BrandConfig.brand.equals(BrandConfig.jdCameraBrand)) {
             demoImage.setImageResource(R.drawable.device_ap_demo_jd);
         }
 

@@ -117,7 +117,7 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                lineId = connectManager.doConnectToPeer(peer);
+                                lineId = connectManager.connect(peer);
                             }
                         })
                                 .setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
@@ -415,7 +415,7 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
                 startActivity(it);
             } else if (terminateResult == 2) {
             } else if (terminateResult == 3) { // Retry connect
-                lineId = connectManager.doConnectToPeer(peer);
+                lineId = connectManager.connect(peer);
             } else if (terminateResult == 2) {
                 handler.sendEmptyMessage(9);
             } else if (terminateResult == 4) { // Get dev info complete and success connect
@@ -532,7 +532,7 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
         lineManager = C2CManager.getInstance2();
         peer = new Peer();
         connectManager = PeerConnectionManager.getInstance();
-        connectManager.addPeerConnectionManagerListener(connectListener);
+        connectManager.addListener(connectListener);
 
         retryCount = 0;
 
@@ -562,7 +562,7 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
     @Override
     protected void onDestroy() {
         if (connectManager != null)
-            connectManager.removePeerConnectionManagerListener(connectListener);
+            connectManager.removeListener(connectListener);
         // Clears every message code 0 to 9 so that no dialog or screen change runs after destroy.
         handler.removeMessages(0);
         handler.removeMessages(1);
@@ -934,7 +934,7 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
                 peer.setPeerId(deviceUid);
                 peer.setAccount("admin");
                 peer.setPassword(devicePassword);
-                lineId = connectManager.doConnectToPeer(peer);
+                lineId = connectManager.connect(peer);
             }
         }
         else // by udp
@@ -1017,7 +1017,7 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
                             // Waits the same way for the service to register with the server,
                             // giving up with reason 1.
                             for (int i = 0; !cancelled; i++) {
-                                if (LinkBellService.registered) {
+                                if (LinkBellService.isOnline) {
                                     Log.d("LinkBell", "Service register to server successed");
                                     onlineSuccess = true;
                                     break;
@@ -1057,7 +1057,7 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
                                     peer.setPeerId(rspPeerId);
                                     peer.setAccount(rspPeerAcc);
                                     peer.setPassword(rspPeerPwd);
-                                    lineId = connectManager.doConnectToPeer(peer);
+                                    lineId = connectManager.connect(peer);
                                 }
                             }
                         } else

@@ -256,7 +256,7 @@ public class DoorBellMainActivity extends AppCompatActivity {
 
                                 if (serviceBinder != null) {
                                     Log.d("LinkBell", "notifyDeviceListChanged");
-                                    serviceBinder.notifyDeviceListChanged();
+                                    serviceBinder.refresh();
                                 }
                             }
                         } catch (Exception e) {
@@ -378,7 +378,7 @@ public class DoorBellMainActivity extends AppCompatActivity {
 
         if (serviceBinder != null) {
             Log.d("LinkBell", "notifyDeviceListChanged");
-            serviceBinder.notifyDeviceListChanged();
+            serviceBinder.refresh();
         }
     }
 

@@ -143,9 +143,9 @@ public class SettingActivity extends BaseActivity {
                             //Update setting page
                             if (GlobalConfig.currentDomain.equals(GlobalConfig.DOMAIN_YA)) {
                                 // Index 0 is the area row added first in initSettingItems.
-                                settingItems.get(0).value = getResources().getString(R.string.setting_choose_area_china);
+                                settingItems.get(0).content = getResources().getString(R.string.setting_choose_area_china);
                             } else if (GlobalConfig.currentDomain.equals(GlobalConfig.DOMAIN_DEFAULT)) {
-                                settingItems.get(0).value = getResources().getString(R.string.setting_choose_area_us);
+                                settingItems.get(0).content = getResources().getString(R.string.setting_choose_area_us);
                             }
 
                             adapter.notifyDataSetChanged();
@@ -187,22 +187,22 @@ public class SettingActivity extends BaseActivity {
         areaAlertInfo.title = getString(R.string.setting_choose_area);
 
         if (GlobalConfig.currentDomain.equals(GlobalConfig.DOMAIN_YA)) {
-            areaAlertInfo.value = getResources().getString(R.string.setting_choose_area_china);
+            areaAlertInfo.content = getResources().getString(R.string.setting_choose_area_china);
         } else if (GlobalConfig.currentDomain.equals(GlobalConfig.DOMAIN_DEFAULT)) {
-            areaAlertInfo.value = getResources().getString(R.string.setting_choose_area_us);
+            areaAlertInfo.content = getResources().getString(R.string.setting_choose_area_us);
         }
-        areaAlertInfo.type = 0;
+        areaAlertInfo.level = 0;
         settingItems.add(areaAlertInfo);
 
         AlertInfo pushEnableAlertInfo = new AlertInfo();
         pushEnableAlertInfo.title = getString(R.string.setting_message_notification);
-        pushEnableAlertInfo.type = 0;
+        pushEnableAlertInfo.level = 0;
         // This row gets no value and has no click action in this activity.
         settingItems.add(pushEnableAlertInfo);
 
         AlertInfo clearCacheAlertInfo = new AlertInfo();
         clearCacheAlertInfo.title = getString(R.string.setting_clear_cache);
-        clearCacheAlertInfo.type = 1;
+        clearCacheAlertInfo.level = 1;
         settingItems.add(clearCacheAlertInfo);
     }
 

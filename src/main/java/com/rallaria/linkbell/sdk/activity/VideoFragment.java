@@ -220,7 +220,7 @@ public class VideoFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Integer o) {
             showSnapshotResult((Integer) o);
         }
     }
@@ -791,7 +791,7 @@ public class VideoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
-        if (BrandConfig.currentBrand.equals(BrandConfig.zjtBrand)) {
+        if (BrandConfig.brand.equals(BrandConfig.zjtBrand)) {
             view = inflater.inflate(R.layout.fragment_video_zjt, container, false);
         } else {
             view = inflater.inflate(R.layout.fragment_video, container, false);
@@ -920,7 +920,7 @@ public class VideoFragment extends Fragment {
         caliInfoParam.setCalibrationValue("");
         caliInfoParam.setTimestamp("");
         caliInfoParam.setChecksum("");
-        if (BrandConfig.currentBrand.equals(BrandConfig.zjtBrand)) {
+        if (BrandConfig.brand.equals(BrandConfig.zjtBrand)) {
             batteryView.setVisibility(View.GONE);
         }
 
@@ -1299,7 +1299,7 @@ public class VideoFragment extends Fragment {
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
             } else {
-                if (BrandConfig.currentBrand.equals(BrandConfig.zjtBrand)) {
+                if (BrandConfig.brand.equals(BrandConfig.zjtBrand)) {
                     // This is the zjt brand only. The first 15 failures that are offline (-120),
                     // no response (-140) or timeout (-14) are retried: each one terminates the
                     // line with code 4, asks for RF wake-up again and reconnects after 5 s, so
@@ -1578,7 +1578,7 @@ public class VideoFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ( getActivity() != null ) {
-                if (BrandConfig.currentBrand.equals(BrandConfig.zjtBrand)) {
+                if (BrandConfig.brand.equals(BrandConfig.zjtBrand)) {
                     ToastUtil2.show2(getActivity(), getString(R.string.SomeBodyPressedTheDoorBellZjt));
                 } else {
                     ToastUtil2.show2(getActivity(), getString(R.string.SomeBodyPressedTheDoorBell));

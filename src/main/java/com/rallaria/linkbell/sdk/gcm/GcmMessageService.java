@@ -40,8 +40,8 @@ public class GcmMessageService extends GcmListenerService {
         Log.d("LinkBell", "showBatteryLowNotification");
         Notification low = new Notification.Builder(GcmMessageService.this)
                 .setSmallIcon(R.drawable.ic_battery_low)
-                .setTicker(String.format(getString(R.string.battery_low_alert_ticker), BrandConfig.brandName))
-                .setContentTitle(String.format(getString(R.string.battery_low_alert_title), BrandConfig.brandName))
+                .setTicker(String.format(getString(R.string.battery_low_alert_ticker), BrandConfig.displayName))
+                .setContentTitle(String.format(getString(R.string.battery_low_alert_title), BrandConfig.displayName))
                 .setContentText(getString(R.string.battery_low_alert_message))
                 .getNotification();
         // Assigning defaults replaces them, so only the default sound is used here.
@@ -74,8 +74,8 @@ public class GcmMessageService extends GcmListenerService {
         PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification low = new Notification.Builder(GcmMessageService.this)
                 .setSmallIcon(R.drawable.ic_online)
-                .setTicker(String.format(getString(R.string.doorbell_stealed_alert_ticker), BrandConfig.brandName))
-                .setContentTitle(String.format(getString(R.string.doorbell_stealed_alert_title), BrandConfig.brandName))
+                .setTicker(String.format(getString(R.string.doorbell_stealed_alert_ticker), BrandConfig.displayName))
+                .setContentTitle(String.format(getString(R.string.doorbell_stealed_alert_title), BrandConfig.displayName))
                 .setContentText(getString(R.string.doorbell_stealed_alert_message))
                 .setContentIntent(pi)
                 .setPriority(Notification.PRIORITY_MAX)

@@ -16,4 +16,6 @@ public class AppInfo {
     public String path; // 路径
     public int flags; // 标志
     public String summary; // 总结
+    public String uid, userName, password, devName, lockId;
+    public int notification;
 }

@@ -297,7 +297,7 @@ public class LinkBellService extends Service {
     private void updateNotification(String uid, int notification){
         Cursor cursor = null;
         try {
-            cursor = deviceDb.queryDevice(uid);
+            cursor = deviceDb.queryByUid(uid);
             cursor.moveToFirst();
             ContentValues values = new ContentValues();
             values.put("devType",cursor.getInt(1));
@@ -307,7 +307,7 @@ public class LinkBellService extends Service {
             values.put("password",cursor.getString(5));
             values.put("notification",notification);
             values.put("lockId",cursor.getString(7));
-            deviceDb.updateDevice(values,uid);
+            deviceDb.update(values,uid);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -421,7 +421,7 @@ public class LinkBellService extends Service {
             String registerPwd = null;
             try {
                 iniFile = new IniFile(new File(iniPath + "/linkbell.ini"));
-                iniFile.setLineSeparator("\n");
+                iniFile.setSeparator("\n");
                 uid = (String) iniFile.getValue("RegisterAccount", uidKey, "");
                 registerPwd = (String) iniFile.getValue("RegisterAccount", pwdKey, "");
             } catch (Exception e) {
@@ -456,7 +456,7 @@ public class LinkBellService extends Service {
         devices.clear();
         Cursor cursor = null;
         try {
-            cursor = deviceDb.queryAllDevices();
+            cursor = deviceDb.queryAll();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -536,8 +536,8 @@ public class LinkBellService extends Service {
         startForeground(32769, notificationBuilder.build());
 
         Log.d("LinkBell", "Service onCreate");
-        c2cManager = C2CManager.getInstance();
-        int ret = c2cManager.initialize("ntut.norvevia.net");
+        c2cManager = C2CManager.getInstance2();
+        int ret = c2cManager.initialize2("ntut.norvevia.net");
         Log.d("LinkBell", "C2CProcess initialize ret:"+ret);
 
         c2cManager.setDebugEnabled(true);
@@ -554,7 +554,7 @@ public class LinkBellService extends Service {
         Log.d("LinkBell","showBatteryLowNotification");
         Notification notification = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.ic_battery_low)
-                .setTicker(String.format(getString(R.string.battery_low_alert_ticker),BrandConfig.appName))
+                .setTicker(String.format(getString(R.string.battery_low_alert_ticker),BrandConfig.displayName))
                 .setContentTitle(getString(R.string.battery_low_alert_title))
                 .setContentText(getString(R.string.battery_low_alert_message)).build();
         notification.defaults = Notification.DEFAULT_SOUND;
@@ -579,8 +579,8 @@ public class LinkBellService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.ic_online)
-                .setTicker(String.format(getString(R.string.doorbell_stealed_alert_ticker),BrandConfig.appName))
-                .setContentTitle(String.format(getString(R.string.doorbell_stealed_alert_title),BrandConfig.appName))
+                .setTicker(String.format(getString(R.string.doorbell_stealed_alert_ticker),BrandConfig.displayName))
+                .setContentTitle(String.format(getString(R.string.doorbell_stealed_alert_title),BrandConfig.displayName))
                 .setContentText(getString(R.string.doorbell_stealed_alert_message))
                 .setContentIntent(pendingIntent)
                 .setPriority(Notification.PRIORITY_MAX)

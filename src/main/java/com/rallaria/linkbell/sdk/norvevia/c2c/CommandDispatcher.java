@@ -99,8 +99,8 @@ public final class CommandDispatcher {
                 return isSubmitted;
             }
 
-            String deviceId = peer.getDeviceId();
-            String usr = peer.getUsername();
+            String deviceId = peer.getPeerId();
+            String usr = peer.getAccount();
             String pwd = peer.getPassword();
             String extra = command.getExtra() == null ? "" : command.getExtra();
 

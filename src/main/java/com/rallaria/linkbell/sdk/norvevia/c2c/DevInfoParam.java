@@ -21,6 +21,7 @@ public class DevInfoParam implements Parcelable {
     private int batteryLevel; // 电池电量
     private int signalStrength; // 信号强度
     private String ipAddress; // IP地址
+    private Integer capability, devType;
 
     public DevInfoParam() {
     }
@@ -72,6 +73,14 @@ public class DevInfoParam implements Parcelable {
 
     public void setIpAddress(String ipAddress){
         this.ipAddress = ipAddress;
+    }
+
+    public void setCapability(Integer capability){
+        this.capability = capability;
+    }
+
+    public void setDevType(Integer devType){
+        this.devType = devType;
     }
 
     @Override

@@ -302,7 +302,7 @@ public final class MediaDecoder {
 
             while (!stopRequested && !isInterrupted()) {
                 try {
-                    if (videoQueue.takeFrame() == false) {
+                    if (videoQueue.consume() == false) {
                         Log.e(TAG, "video frame decode fail");
                     }
                 } catch (InterruptedException e) {

@@ -57,8 +57,8 @@ public class PeerConnector {
         // after connect() is already seen.
         this.connectManager.addProtocolCallback(this.callback, new int[]{6, 9, 10, 11, 13, 12, 14, 36});
 
-        String deviceId = peer.getDeviceId();
-        String usr = peer.getUsername();
+        String deviceId = peer.getPeerId();
+        String usr = peer.getAccount();
         String pwd = peer.getPassword();
         this.lineId = this.connectManager.connect(deviceId, usr, pwd);
         // A negative lineId means connect failed, so the callback is released. onStarted still

@@ -256,7 +256,7 @@ public final class UdpEzSetupTask {
 		}
 
 		private String obtainTimezone() {
-			return param.getTimezone();
+			return String.valueOf(param.getTimezone());
 		}
 
 		private String obtainWifiSsid() {

@@ -1,0 +1,8 @@
+package com.norvevia.codec;
+
+/**
+ * Receives PCM from the audio decoder.
+ */
+public interface AudioCallback {
+	void onAudioDecoded(short[] pcm, int size, int chnNumber, int sampleRate, int serialNumber);
+}

@@ -1,0 +1,5 @@
+package com.rallaria.linkbell.sdk.scanner;
+
+public enum ScanStatus {
+    NONE
+}

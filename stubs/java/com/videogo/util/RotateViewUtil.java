@@ -1,0 +1,5 @@
+// Stand-in for the EZVIZ SDK's RotateViewUtil (the app only constructs it).
+package com.videogo.util;
+
+public class RotateViewUtil {
+}

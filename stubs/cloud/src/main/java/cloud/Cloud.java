@@ -1,0 +1,145 @@
+// Stand-in for the maker's cloud: its HTTP endpoints (ports 80, 8080, 9090 and 443 over TLS) and its Wi-Fi
+// devices (XMPP clients of prosody). Started by stubs/cloud/run; accounts are made through the admin API of
+// stubs/xmpp/mod_life.lua (127.0.0.1:5280); what clients send is kept in <run>/store.properties.
+package cloud;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.util.List;
+import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.roster.packet.RosterPacket.ItemType;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+
+public final class Cloud {
+	/** stubs/cloud (data files) and the run dir (state, keystore). */
+	final Path data, run;
+	final List<Device> devices;
+	private final Properties store = new Properties();
+
+	private Cloud(Path root, Path run) throws IOException {
+		this.data = root.resolve("stubs/cloud");
+		this.run = run;
+		Files.createDirectories(run);
+		if (Files.exists(run.resolve("store.properties")))
+			try (Reader in = Files.newBufferedReader(run.resolve("store.properties"), StandardCharsets.UTF_8)) {
+				store.load(in);
+			}
+		devices = Device.load(data.resolve("devices.txt"));
+	}
+
+	/** args: repository root, run dir, PKCS12 keystore (password "cloud") with the localhost key and certificate. */
+	public static void main(String[] args) throws Exception {
+		Path root = Paths.get(args[0]);
+		Cloud cloud = new Cloud(root, Paths.get(args[1]));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(args[2])) {
+			ks.load(in, "cloud".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "cloud".toCharArray());
+		SSLContext server = SSLContext.getInstance("TLS");
+		server.init(kmf.getKeyManagers(), null, null);
+		// devices trust the certificate prosody presents, the app's asset kingsun.cer
+		KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+		trust.load(null, null);
+		try (InputStream in = Files.newInputStream(root.resolve("src/main/assets/kingsun.cer"))) {
+			trust.setCertificateEntry("localhost", CertificateFactory.getInstance("X.509").generateCertificate(in));
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(trust);
+		SSLContext client = SSLContext.getInstance("TLS");
+		client.init(null, tmf.getTrustManagers(), null);
+
+		Http http = new Http();
+		Api.routes(http, cloud);
+		for (int port : new int[] {80, 8080, 9090})
+			http.listen(port, null);
+		http.listen(443, server);
+		for (Device d : cloud.devices)
+			d.start(cloud, client);
+		System.out.println("cloud: HTTP 80 8080 9090, HTTPS 443, " + cloud.devices.size() + " devices");
+	}
+
+	synchronized String get(String key) {
+		return store.getProperty(key);
+	}
+
+	/** Stores (null removes) and saves at once. */
+	synchronized void put(String key, String value) throws IOException {
+		if (value == null)
+			store.remove(key);
+		else
+			store.setProperty(key, value);
+		try (Writer out = Files.newBufferedWriter(run.resolve("store.properties"), StandardCharsets.UTF_8)) {
+			store.store(out, "cloud stand-in state");
+		}
+	}
+
+	Device device(String udid) {
+		for (Device d : devices)
+			if (d.udid.equalsIgnoreCase(udid))
+				return d;
+		return null;
+	}
+
+	/** Creates the XMPP account (or sets its password unless createOnly); false when createOnly and it exists. */
+	boolean account(String user, String password, boolean createOnly) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:5280/life/user/" + URLEncoder.encode(user, "UTF-8")).openConnection();
+		c.setRequestMethod(createOnly ? "POST" : "PUT");
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(password.getBytes(StandardCharsets.UTF_8));
+		}
+		int status = c.getResponseCode();
+		c.disconnect();
+		if (status == 409)
+			return false;
+		if (status / 100 != 2)
+			throw new IOException("prosody admin API: " + status + " for " + user);
+		return true;
+	}
+
+	/** Puts the device in its owner's roster (subscription both) by logging in as the owner, once. */
+	void bind(Device d, SSLContext ssl) throws Exception {
+		if (d.users().contains(d.owner))
+			return;
+		account(d.owner, d.ownerPassword, false);
+		if (get("user." + d.owner) == null)
+			put("user." + d.owner, "normal");
+		XMPPTCPConnection c = Device.connection(d.owner, d.ownerPassword, "cloud-" + d.udid, ssl);
+		try {
+			c.connect().login();
+			Roster roster = Roster.getInstanceFor(c);
+			roster.createEntry(d.jid(), d.model, null);
+			for (int i = 0; i < 100; i++) {
+				RosterEntry e = roster.getEntry(d.jid());
+				if (e != null && e.getType() == ItemType.both)
+					return;
+				Device.sleep(100);
+			}
+			throw new IOException(d.owner + " could not subscribe to " + d.jid());
+		} finally {
+			c.disconnect();
+		}
+	}
+}

@@ -2,8 +2,8 @@
 // every well-formed UID (20 of A-Z/0-9) and keeps its state in this process: login admin/123456, quality, flip,
 // environment, motion sensitivity, record mode, SD card, time zone, Wi-Fi, firmware, pan/tilt and its event log.
 // IO-control requests are answered from that state as type+1 (layouts in AVIOCTRLDEFs); frames are a generated
-// bitmap drawn from the state. The cameras on the LAN are the UIDs in system property tutk.lan (comma separated),
-// found at 127.0.0.1.
+// bitmap drawn from the state. Nothing connects before init() (session code 8). The cameras on the LAN are the UIDs
+// in system property tutk.lan (comma separated; default CAMSIM00000000000001), found at 127.0.0.1.
 package com.tutk.IOTC;
 
 import android.graphics.Bitmap;

@@ -2,8 +2,8 @@
 // in configuration mode that hears it. That camera is system property hik.config.device, "model&serial"
 // (default CS-C6-21WFR&C10000001). While the Wi-Fi name and password are being sent, the camera joins the network
 // when the password can be one (empty, 5 or 13 characters, or 8-63), then announces itself by mDNS as
-// _smart._tcp.local. "EZVIZ&<model>&<serial>&WIFI" and 2 s after that as "...&PLAT" (registered on the platform).
-// The announcement ends 60 s later or on the next startConfig.
+// _smart._tcp.local. "EZVIZ&<model>&<serial>&WIFI" and, 2 s after that, also as "...&PLAT" (registered on the
+// platform). The announcement ends a minute later or on the next startConfig.
 package com.hikvision.wifi.configuration;
 
 import android.content.Context;
@@ -73,10 +73,7 @@ public class OneStepWifiConfigurationManager {
 				}
 				mCamera = JmDNS.create();
 			}
-			mCamera.unregisterAllServices();
-			long t0 = System.currentTimeMillis();
 			mCamera.registerService(ServiceInfo.create(TYPE, name + state, 8000, ""));
-			System.out.println("registered " + state + " in " + (System.currentTimeMillis() - t0));
 			return true;
 		} catch (IOException e) {
 			Log.w("OneStepWifiConfig", "mDNS announce failed", e);

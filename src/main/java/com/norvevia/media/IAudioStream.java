@@ -20,11 +20,11 @@ public interface IAudioStream {
 	 * Captured frames and the end of playback are reported through the callback given to
 	 * setCallback.
 	 */
-	public void startStreaming(int sampleRate, int chnNumber);
+	public void startStreaming(int sampleRate, int chnNumber) throws AudioStreamException;
 
-	public void stopStreaming();
+	public void stopStreaming() throws AudioStreamException;
 
-	public void write(short[] src, int offset, int size);
+	public void write(short[] src, int offset, int size) throws AudioStreamException;
 
 	/**
 	 * onCapureFrame keeps this spelling, so implementations must override it exactly.

@@ -91,7 +91,7 @@ public class MyApplication extends LinkBellApplication{
                     public void onClick(DialogInterface dialog, int which) {
                         User.get(MyApplication.this).setPassword(null);
                         /**用户冲突清除数据**/
-                        stopService(new Intent(MyApplication.this, LifeService.class));
+                        stopService(new Intent("com.dortevex.life.intent.KEEP_ALIVE").setPackage(getPackageName()));
                         NavigationBarActivity.stopApp();
                         startActivity(new Intent(MyApplication.this, LoginActivity.class));
                     }

@@ -36,6 +36,7 @@ public class BluetoothControl {
         mServiceIntent = new Intent(context, BluetoothService.class);
         context.startService(mServiceIntent);
         context.bindService(mServiceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
+        LeProxy.getInstance().initBluetoothControl(context.getApplicationContext());
     }
 
     public boolean isInit() {

@@ -1,11 +1,13 @@
 package com.dortevex.life.doorlock;
 
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
@@ -120,6 +122,14 @@ public class DoorCameraActivity extends NavigationBarActivity {
 
         ListView listView = (ListView) findViewById(R.id.listView);
         listView.setAdapter(mCursorAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Cursor c = (Cursor) parent.getItemAtPosition(position);
+                setResult(RESULT_OK, new Intent().putExtra("com.dortevex.EXTRA_JID", c.getString(c.getColumnIndex("jid"))));
+                finish();
+            }
+        });
 
         getContentResolver().registerContentObserver(DeviceMetaData.CONTENT_URI, true, mDevicesObserver);
     }

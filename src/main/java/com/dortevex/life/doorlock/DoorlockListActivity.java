@@ -243,8 +243,10 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
         setupDoorlockView();
 
         mJid       = getIntent().getStringExtra("com.dortevex.EXTRA_JID");
+        if(mJid == null && getIntent().getData() != null) mJid = getIntent().getData().getQueryParameter("jid");
         mIconImageView   = (ImageView) findViewById(R.id.iconImageView);
         mCameraImageView = (ImageView) findViewById(R.id.cameraImageView);
+        mCameraImageView.setOnLongClickListener(mCameraChangeListener);
         mStatusTextView  = (TextView) findViewById(R.id.statusTextView);
 
         mUnlockButton      = (ImageView) findViewById(R.id.unlockButton);
@@ -298,6 +300,7 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
 
         if(mJid != null && !mJid.equalsIgnoreCase("")) {
             mUser.setString(CURRENT_DEVICE_ID, mJid);
+            currentDeviceId = mJid;
             mCurrentDevice = queryDeivceByJid(mJid);
             mDoorlockAdapter.notifyDataSetChanged();
             Cursor c = getContentResolver().query(DoorlockMetaData.CONTENT_URI, null, "jid=?", new String[] { mJid }, null);
@@ -830,7 +833,7 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
                         DoorCameraActivity.mFirst = false;
                         Intent intent = new Intent(this, DoorCameraActivity.class);
                         intent.putExtra("com.dortevex.EXTRA_TYPE", mCurrentDevice.isOwner());
-                        intent.putExtra("com.dortevex.EXTRA_NAME", R.string.door_lock_camera);
+                        intent.putExtra("com.dortevex.EXTRA_NAME", getString(R.string.door_lock_camera));
                         intent.putExtra("com.dortevex.EXTRA_GROUP", getIntent().getStringExtra("com.dortevex.EXTRA_GROUP"));
                         startActivityForResult(intent, REQUEST_CODE_CAMERA);
                     }
@@ -1029,7 +1032,7 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
                     try {
                         PrivateDataManager pdm = PrivateDataManager.getInstanceFor(LifeKit.getConnection());
                         DoorLockCameraRelation relation = (DoorLockCameraRelation) pdm.getPrivateData("relation", "relation:doorlock");
-                        relation.addDoorLockCameraReletion(XmppStringUtils.parseLocalpart(mJid), XmppStringUtils.parseLocalpart(mCameraJid));
+                        relation.addDoorLockCameraReletion(XmppStringUtils.parseLocalpart(mCurrentDevice.getJid()), XmppStringUtils.parseLocalpart(mCameraJid));
                         pdm.setPrivateData(relation);
                     } catch (SmackException.NoResponseException e) {
                         e.printStackTrace();

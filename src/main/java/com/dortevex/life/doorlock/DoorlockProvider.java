@@ -307,7 +307,7 @@ public class DoorlockProvider extends DeviceServiceProvider {
                     break;
 
                 case "lockid":
-                    values.put("lockid", service.getString("doorid"));
+                    values.put("lockid", service.getString("lockid"));
                     break;
 
                 case "unlockappuser":

@@ -84,6 +84,9 @@ public class DoorlockSettingActivity extends DeviceActivity {
         mTamperCheckBox = (CheckBox) findViewById(R.id.tamperCheck);
         mUnlockModeText = (TextView) findViewById(R.id.unlockModeText);
         mAntiCheck = (CheckBox) findViewById(R.id.antiCheck);
+        mMuteCheckBox = (CheckBox) findViewById(R.id.muteCheckBox);
+        mAlarmCheckBox = (CheckBox) findViewById(R.id.alarmCheckBox);
+        loadAlarmPolice();
     }
 
     @Override
@@ -340,7 +343,7 @@ public class DoorlockSettingActivity extends DeviceActivity {
         params.put("username", User.get(this).getUsername());
         params.put("udid", mDevice.getUDID());
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(this, url, new JsonHttpResponseHandler() {
+        client.get(this, url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   JSONObject response) {
@@ -360,12 +363,13 @@ public class DoorlockSettingActivity extends DeviceActivity {
         RequestParams params = new RequestParams();
         params.put("username", User.get(this).getUsername());
         params.put("udid", mDevice.getUDID());
+        params.put("enable", enable);
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(this, url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   JSONObject response) {
-
+                dismissProgressDialog();
             }
 
             @Override

@@ -11,8 +11,8 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.dortevex.life.R;
 import com.dortevex.life.device.DeviceInfoActivity;
 import com.dortevex.life.device.MainDeviceActivity;
@@ -101,7 +101,7 @@ public class DoorSensorActivity extends MainDeviceActivity {
     private void initView(){
         mDoorStateCheckBox = (CheckBox) findViewById(R.id.doorStateCheckBox);
 
-        ListView listView = (ListView)findViewById(R.id.listView);
+        PullToRefreshListView listView = (PullToRefreshListView)findViewById(R.id.listView);
         mSceneMetaAdapter = new SceneMetaAdapter(this,getCursor());
         listView.setAdapter(mSceneMetaAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

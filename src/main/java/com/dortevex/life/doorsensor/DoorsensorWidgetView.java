@@ -77,6 +77,7 @@ public class DoorsensorWidgetView extends DeviceWidgetView {
                     "jid=?",new String[]{jid},SORT_ORDER);
             // Each accessory row is copied into a Bundle so the cursor can be closed before the
             // adapter runs.
+            mAccessory.clear();
             while (c.moveToNext()){
                 Bundle item = new Bundle();
                 item.putLong("_id",c.getLong(c.getColumnIndex("_id")));

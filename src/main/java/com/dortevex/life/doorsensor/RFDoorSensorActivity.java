@@ -86,6 +86,7 @@ public class RFDoorSensorActivity extends MainDeviceActivity implements PullToRe
         mListView = (PullToRefreshListView) findViewById(R.id.listView);
         mListView.setMode(PullToRefreshBase.Mode.BOTH);
         mListView.setOnRefreshListener(this);
+        mListView.setAdapter(mMessageAdapter);
         mListView.setOnPullEventListener(new PullToRefreshBase.OnPullEventListener<ListView>() {
             @Override
             public void onPullEvent(PullToRefreshBase<ListView> refreshView, PullToRefreshBase.State state, PullToRefreshBase.Mode direction) {

@@ -399,8 +399,8 @@ public class GatewayProvider extends DeviceServiceProvider {
 
     @Override
     protected void onDeviceOffline(XMPPConnection connection, String bareJid, String model, String version) {
-        // Clears the accessory rows of every gateway, not only the one identified by bareJid.
-        delete(AccessoryMetaData.CONTENT_URI, null, null);
+        // Clears the accessory rows of this gateway only.
+        delete(AccessoryMetaData.CONTENT_URI, "jid=?", new String[]{bareJid});
     }
 
     @Override

@@ -102,6 +102,10 @@ public class LoginActivity extends NavigationBarActivity {
         startActivity(intent);
     }
 
+    public void onRegisterEmailClick(View view) {
+        startActivity(new Intent(this, RegisterEmailActivity.class));
+    }
+
     public void startMainActivity() {
         isLogin = true;
         Intent intent = new Intent(this, HomeActivity.class);

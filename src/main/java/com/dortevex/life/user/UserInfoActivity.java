@@ -82,7 +82,7 @@ public class UserInfoActivity extends NavigationBarActivity {
 		mUsertypeTextView = (TextView) findViewById(R.id.usertypeTextView);
 		mIconImageView = (CircularImageView) findViewById(R.id.userPhoto);
 		TextView userIdTextView=(TextView) findViewById(R.id.userId);
-		if (mUser.getAccountType().equals("phoneNumber")) {
+		if (!"email".equals(mUser.getAccountType())) {
 			String phoneNumber=mUser.getUsername();
 			// Keeps only the text after the first "-", so "86-13800000000" shows as "13800000000";
 			// with no "-", indexOf gives -1 and the whole name is kept.

@@ -59,7 +59,7 @@ public class CustomerServiceActivity extends NavigationBarActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mUser=User.get(this);
-		userType=mUser.getUsertype();
+		userType=String.valueOf(mUser.getUsertype()); // unset (null) = normal user
 		mSetterCurrentTaskState=0;
 		if(userType.equalsIgnoreCase("setter")){
 			setSetterContentView();

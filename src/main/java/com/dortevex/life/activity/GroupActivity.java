@@ -63,7 +63,7 @@ public class GroupActivity extends NavigationBarActivity implements
 		// Descendant URIs are included, so a change to any device row triggers a reload.
 		mResolver.registerContentObserver(DeviceMetaData.CONTENT_URI, true,
 				mDevicesObserver);
-		mAdapter.setItems(queryDeviceGroups());
+		mAdapter.setItems(queryDeviceGroups(mResolver));
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -95,7 +95,7 @@ public class GroupActivity extends NavigationBarActivity implements
 
 		@Override
 		public void onChange(boolean selfChange) {
-			mAdapter.setItems(queryDeviceGroups());
+			mAdapter.setItems(queryDeviceGroups(mResolver));
 			mAdapter.notifyDataSetChanged();
 		}
 
@@ -135,9 +135,9 @@ public class GroupActivity extends NavigationBarActivity implements
 	 * Returns the distinct group names, sorted, and never an empty list. When no device has a
 	 * group, the list holds only the marker.
 	 */
-	private List<String> queryDeviceGroups() {
+	static List<String> queryDeviceGroups(ContentResolver resolver) {
 		List<String> groups = new ArrayList<String>();
-		Cursor cursor = getContentResolver().query(
+		Cursor cursor = resolver.query(
 				DeviceMetaData.CONTENT_URI,
 				new String[] { "rgroup" },
 				"rgroup is not null", null,

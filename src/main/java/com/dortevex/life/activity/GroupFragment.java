@@ -5,10 +5,12 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -85,7 +87,23 @@ public class GroupFragment extends HomeActivity.HomePagerFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		mResolver.registerContentObserver(DeviceMetaData.CONTENT_URI, true, mDevicesObserver);
+		mDevicesObserver.onChange(false);
 	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		mResolver.unregisterContentObserver(mDevicesObserver);
+	}
+
+	private ContentObserver mDevicesObserver = new ContentObserver(new Handler()) {
+		@Override
+		public void onChange(boolean selfChange) {
+			mAdapter.setItems(GroupActivity.queryDeviceGroups(mResolver));
+			mAdapter.notifyDataSetChanged();
+		}
+	};
 
 	protected void onRightButtonClick() {
 		ActionSheet actionSheet = new ActionSheet(mContext);

@@ -111,7 +111,7 @@ public class ConfigDeviceActivity extends NavigationBarActivity {
 			
 			XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
 	        builder.setDebuggerEnabled(true);
-	        builder.setHost("192.168.4.1");
+	        builder.setHost(getString(R.string.device_softap_host));
 	        builder.setPort(5222);
 	        builder.setServiceName(getString(R.string.xmpp_service));
 	        builder.setResource(getString(R.string.xmpp_resource));

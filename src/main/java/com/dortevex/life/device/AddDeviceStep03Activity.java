@@ -273,7 +273,7 @@ public class AddDeviceStep03Activity extends NavigationBarActivity implements Ad
 		mApSSID = getIntent().getStringExtra("com.dortevex.EXTRA_AP_SSID");
 		
 		mWifiManager = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
-		initSocket(AP_IP);
+		initSocket(getString(R.string.device_ap_host));
 		mHandler.postDelayed(mRunnable, 1000);
 		mHandler.postDelayed(mPointRunnable, 400);
 		closeActivity();
@@ -371,7 +371,7 @@ public class AddDeviceStep03Activity extends NavigationBarActivity implements Ad
 					mReader = mSocket.getInputStream();
 					while (isStartRecieveMsg) {
 						byte[] buf = new byte[1024];
-						mReader.read(buf, 0, buf.length);
+						if (mReader.read(buf, 0, buf.length) < 0) break;
 						content = new String(buf).trim();
 						if (content != null) {
 							mHandler.sendMessage(mHandler.obtainMessage(200, content));

@@ -193,6 +193,13 @@ public class BindDeviceActivity extends NavigationBarActivity {
     }
 
     /**
+     * The Add button of the shared activity_add_device layout.
+     */
+    public void onAddClick(View v) {
+        onRightButtonClick(v);
+    }
+
+    /**
      * Passes the current group only when it is non-empty.
      */
     public void onChooseGroupClick(View view) {

@@ -327,8 +327,8 @@ public class LightActivity extends DeviceActivity implements SensorEventListener
                 lightService.update();
             }else if (mUser.getBoolean("shake_chameleon")) {
                 LightService lightService = new LightService(mDevice.getJid());
-                // Random hue in the range [0, 1).
-                lightService.setHue((float)Math.random());
+                // Random hue in degrees, [0, 360).
+                lightService.setHue((float)Math.random() * 360);
                 lightService.update();
             }else {
                 // With neither option on there is no vibration, sound or lockout.

@@ -249,9 +249,7 @@ public class LightDeviceListActivity extends NavigationBarActivity implements Ad
 				viewHolder = (ViewHoldr) convertView.getTag();
 			}
 
-			// The jid uses the fixed domain "jdsmart.com", so only metadata rows stored under that
-			// domain are found.
-			String jid = mDeviceList.get(position) + "@jdsmart.com";
+			String jid = mDeviceList.get(position) + "@" + getString(R.string.xmpp_service);
 			Cursor c = getContentResolver().query(DeviceMetaData.CONTENT_URI, null, "jid=?", new String[]{jid}, null);
 
 			if (c.moveToFirst()) {

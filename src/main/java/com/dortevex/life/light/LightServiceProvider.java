@@ -71,8 +71,8 @@ public class LightServiceProvider extends DeviceServiceProvider {
 	@Override
 	public List<String> getSupportModel() {
 		List<String> list = new ArrayList<String>();
-		// Only this model string is reported as supported.
 		list.add("jd-l5c");
+		list.add("jd-lcw6s");
 		return list;
 	}
 

@@ -211,7 +211,7 @@ public class GetHomeActivity extends NavigationBarActivity implements SceneClien
 				mSceneId = object.optString("id");
 				
 				mDoorlockNameTextView.setText(mDoorLockName);
-				mDoorlockActionTextView.setText(mDoorlockStatus.equalsIgnoreCase("0") ? getString(R.string.door_unlocking) : getString(R.string.door_lock));
+				mDoorlockActionTextView.setText(mDoorlockStatus.equalsIgnoreCase("true") ? getString(R.string.door_unlocking) : getString(R.string.door_lock));
 				mDoorlockIconImageView.setImageResource(R.drawable.ic_device_doorlock_online);
 				
 				JSONArray array = object.optJSONArray("lightservicelist");

@@ -228,7 +228,7 @@ public class LeaveHomeActivity extends NavigationBarActivity implements
 						mDoorlockNameTextView.setText(mDoorLockName);
 						mDoorlockActionTextView
 								.setText(mDoorlockStatus
-										.equalsIgnoreCase("0") ? getString(R.string.door_unlocking)
+										.equalsIgnoreCase("true") ? getString(R.string.door_unlocking)
 										: getString(R.string.door_lock));
 						mDoorlockIconImageView
 								.setImageResource(R.drawable.ic_device_doorlock_online);

@@ -90,7 +90,7 @@ public class SceneClientApi {
 				}
 
 				if (mSceneListener != null) {
-					mSceneListener.onUpdataScene(response.optInt("code"), msg);
+					mSceneListener.onAddScene(response.optInt("code"), msg);
 				}
 			}
 
@@ -115,7 +115,7 @@ public class SceneClientApi {
 					mPdialog.dismiss();
 				}
 				if (mSceneListener != null) {
-					mSceneListener.onAddScene(response.optInt("code"), msg);
+					mSceneListener.onUpdataScene(response.optInt("code"), msg);
 				}
 
 			}

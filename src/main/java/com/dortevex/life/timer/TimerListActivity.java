@@ -217,16 +217,16 @@ public class TimerListActivity extends DeviceActivity implements AdapterView.OnI
     }
 
     /**
-     * Bits 0–6 map to Sunday through Saturday. 0 returns null, and 31, 96 and 127 return fixed
+     * Bits 0–6 map to Sunday through Saturday. 0 returns null, and 62, 65 and 127 return fixed
      * words. Otherwise, e.g. 5 (bits 0 and 2) gives the week prefix followed by Sunday、Tuesday.
      */
     private String convertRepeat(int repeat) {
         String msg = null;
         if (repeat == 0) {
             return msg;
-        } else if (repeat == 31) {
+        } else if (repeat == 62) {
             return getResources().getString(R.string.weekday);
-        } else if (repeat == 96) {
+        } else if (repeat == 65) {
             return getResources().getString(R.string.weekend);
         } else if (repeat == 127) {
             return getResources().getString(R.string.everyday);

@@ -17,9 +17,9 @@ public class TimerUtil {
         // 0 means no repeat and returns null, so callers must handle a null result.
         if (repeat == 0) {
             str = null;
-        } else if (repeat == 31) {
+        } else if (repeat == 62) {
             str = context.getResources().getString(R.string.weekday);
-        } else if (repeat == 96) {
+        } else if (repeat == 65) {
             str = context.getResources().getString(R.string.weekend);
         } else if (repeat == 127) {
             str = context.getResources().getString(R.string.everyday);
@@ -74,9 +74,9 @@ public class TimerUtil {
         String str = null;
         if (repeat == 0) {
             str = null;
-        } else if (repeat == 31) {
+        } else if (repeat == 62) {
             str = "1,2,3,4,5";
-        } else if (repeat == 96) {
+        } else if (repeat == 65) {
             str = "0,6";
         } else if (repeat == 127) {
             str = "0,1,2,3,4,5,6";

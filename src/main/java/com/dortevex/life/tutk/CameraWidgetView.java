@@ -50,9 +50,10 @@ public class CameraWidgetView extends DeviceWidgetView {
 
         // 快照
         ImageView snapshotImageView = (ImageView) findViewById(R.id.snapshotImageView);
-        // The camera's "sn" value names its folder under DIR_PATH_SNAPSHOT.
+        // The camera's "sn" value, upper-cased as the live view writes it, names its folder under
+        // DIR_PATH_SNAPSHOT.
         String UID = queryCameraUIDByJid(jid);
-        File dir = new File(TUTKUtils.DIR_PATH_SNAPSHOT + File.separator + UID);
+        File dir = new File(TUTKUtils.DIR_PATH_SNAPSHOT + File.separator + (UID == null ? null : UID.toUpperCase()));
         if (dir.exists()) {
             File[] files = dir.listFiles();
             // 将文件按名称逆序排列

@@ -1162,7 +1162,7 @@ public class TUTKCameraActivity extends MainDeviceActivity implements IRegisterI
 				} else if (mVideoQuality > 5) {
 					mVideoQuality = 5;
 				}
-				mVideoQualityTextView.setText(getResources().getStringArray(R.array.network_quality)[mVideoQuality]);	//View level
+				mVideoQualityTextView.setText(getResources().getStringArray(R.array.video_quality)[mVideoQuality - 1]);	//View level
 			}
 			if (mSpeakCheckBox != null) {
 				mSpeakCheckBox.setEnabled(false);
@@ -1322,7 +1322,7 @@ public class TUTKCameraActivity extends MainDeviceActivity implements IRegisterI
 		noti.when = System.currentTimeMillis();
 		noti.defaults = Notification.DEFAULT_ALL;
 		Intent config = new Intent(this, HomeActivity.class);
-		PendingIntent.getActivity(this, 0, config, PendingIntent.FLAG_UPDATE_CURRENT);
+		noti.contentIntent = PendingIntent.getActivity(this, 0, config, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		mNotificationManager.notify((int)System.currentTimeMillis(), noti);

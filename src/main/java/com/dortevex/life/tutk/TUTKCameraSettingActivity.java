@@ -410,7 +410,7 @@ public class TUTKCameraSettingActivity extends NavigationBarActivity implements 
 			.setItems(R.array.recording_mode, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					mMotionDetectionTextView.setText(getResources().getStringArray(R.array.recording_mode)[which]);
+					mRecordModeTextView.setText(getResources().getStringArray(R.array.recording_mode)[which]);
 					mCamera.sendIOCtrl(0, 784,
 							AVIOCTRLDEFs.SMsgAVIoctrlSetRecordReq.parseContent(0, which));
 				}

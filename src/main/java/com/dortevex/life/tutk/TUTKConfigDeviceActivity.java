@@ -249,6 +249,7 @@ public class TUTKConfigDeviceActivity extends NavigationBarActivity {
 							break;
 						case 2:
 							mMsgTextView.setText(R.string.config_wifi_pwd_error);
+							break;
 						case 3:
 						case 1:
 							mMsgTextView.setText(R.string.config_device_connected_wifi);

@@ -89,7 +89,7 @@ public class VideogoAddDeviceActivity extends NavigationBarActivity {
         }
         String verifyCode = mKeyTextView.getText().toString();
         if(TextUtils.isEmpty(verifyCode)) {
-            Toast.makeText(this, R.string.add_device_name_null, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.videogo_verify_code_null, Toast.LENGTH_SHORT).show();
             return;
         }
         String group = mGroupTextView.getText().toString();

@@ -210,6 +210,15 @@ public class EZRealPlayActivity extends DeviceActivity implements View.OnClickLi
 
         mCameraInfo = getIntent().getParcelableExtra("com.videogo.EXTRA_CAMERA_INFO");
 		mDeviceInfo = getIntent().getParcelableExtra("com.videogo.EXTRA_DEVICE_INFO");
+		// Opened by its iot:// link, the screen looks the camera up by the devices row's serial.
+		if (mDeviceInfo == null) {
+			try {
+				mDeviceInfo = mEZOpenSDK.getDeviceInfo(mDevice.getSerialNumber());
+				mCameraInfo = mDeviceInfo.getCameraInfoList().get(0);
+			} catch (BaseException e) {
+				e.printStackTrace();
+			}
+		}
 		
 		mWaitDialog = new WaitDialog(this,  android.R.style.Theme_Translucent_NoTitleBar);
         mWaitDialog.setCancelable(false);
@@ -1110,7 +1119,7 @@ public class EZRealPlayActivity extends DeviceActivity implements View.OnClickLi
 
 	public void onSpeakClick(View v) {
 		if (mCameraInfo == null) return;
-		if (mDeviceInfo.isSupportTalk() != EZConstants.EZTalkbackCapability.EZTalkbackNoSupport) {
+		if (mDeviceInfo.isSupportTalk() == EZConstants.EZTalkbackCapability.EZTalkbackNoSupport) {
 			mSpeakCheckBox.setSelected(false);
 			mSpeakCheckBox.setChecked(false);
 			Toast.makeText(getApplication(), "设备不支持交谈模式", 0).show();
@@ -1186,7 +1195,7 @@ public class EZRealPlayActivity extends DeviceActivity implements View.OnClickLi
 						File picf = new File(Environment.getExternalStorageDirectory(),	"JDSmart/Photo/");
 						try {
 							 if(!picf.exists()){
-								 picf.mkdir();
+								 picf.mkdirs();
 							 }
 							 final File newPic=new File(picf, String.valueOf(System.currentTimeMillis()) + ".jpg");
 							 if(!newPic.exists()){

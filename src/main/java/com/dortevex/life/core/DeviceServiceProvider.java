@@ -26,6 +26,7 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterListener;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.jxmpp.util.XmppStringUtils;
 
 /**
@@ -36,6 +37,8 @@ public abstract class DeviceServiceProvider extends BaseContentProvider {
 	private static final Map<String, String> sModels = new ConcurrentHashMap<String, String>();
 	private static final StanzaFilter MESSAGE_FILTER = new AndFilter(StanzaTypeFilter.MESSAGE,
 			new StanzaExtensionFilter(IoTService.ELEMENT_NAME, IoTService.NAMESPACE));
+	/** vCards (vcard-temp) that devices answer with. */
+	protected static final StanzaFilter VCARD_PACKET_FILTER = new StanzaTypeFilter(VCard.class);
 	/** Supported devices reported online and not offline since. */
 	private final Set<String> mOnline = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	/** Available devices whose row had no model yet; looked at again when the devices table changes. */

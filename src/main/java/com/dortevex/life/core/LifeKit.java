@@ -137,6 +137,7 @@ public final class LifeKit {
 		ProviderManager.addIQProvider("query", "urn:xmpp:device:allow", new DeviceAllow.Provider());
 		ProviderManager.addIQProvider("query", "urn:xmpp:iot:tigger", new DeviceTigger.Provider());
 		ProviderManager.addIQProvider("query", "urn:xmpp:iot:firmware", new Firmwares.Provider());
+		ProviderManager.addIQProvider("token", "urn:xmpp:iot:videogo", new com.dortevex.life.videogo.VideogoToken.Provider());
 		isInit = true;
 	}
 

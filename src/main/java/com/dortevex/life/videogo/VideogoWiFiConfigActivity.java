@@ -58,7 +58,6 @@ public class VideogoWiFiConfigActivity extends NavigationBarActivity implements 
 	@Override
 	protected void onRightButtonClick(View v) {
 		startActivity(new Intent(this, TUTKCameraSearchActivity.class));
-		finish();
 	}
 
 	public void onNextStepClick(View view) {

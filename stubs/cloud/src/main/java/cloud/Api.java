@@ -1,5 +1,6 @@
-// Stand-in for the maker's HTTP endpoints: the route table. Each endpoint stores what the client sends
-// (Cloud.store) or reads the simulated devices, and answers from that.
+// Stand-in for the maker's HTTP endpoints: the route table (the start chain here, the other areas in
+// ApiDevices, ApiDoorlock, ApiScenes, ApiAfterService). Each endpoint stores what the client sends
+// (Cloud.store, Cloud.rows) or reads the simulated devices, and answers from that.
 package cloud;
 
 import java.io.IOException;
@@ -29,7 +30,29 @@ final class Api {
 		return obj("code", code, "message", message);
 	}
 
+	/** The first row whose key holds value, or null. */
+	static Map<String, Object> find(List<Map<String, Object>> rows, String key, Object value) {
+		for (Map<String, Object> row : rows)
+			if (String.valueOf(row.get(key)).equals(value))
+				return row;
+		return null;
+	}
+
+	/** Page "page" (from 1) of "size" (default 10) items. */
+	static <T> List<T> page(List<T> all, Http.Req r) {
+		int size = num(r.p("size"), 10), from = Math.min(all.size(), Math.max(0, (num(r.p("page"), 1) - 1) * size));
+		return all.subList(from, Math.min(all.size(), from + size));
+	}
+
+	static int num(String s, int none) {
+		return s == null || s.isEmpty() ? none : Integer.parseInt(s);
+	}
+
 	static void routes(Http h, Cloud c) {
+		ApiDevices.routes(h, c);
+		ApiDoorlock.routes(h, c);
+		ApiScenes.routes(h, c);
+		ApiAfterService.routes(h, c);
 		// SMS verification code: the "SMS" goes to the log; the reply is a JSON array.
 		h.add("/core/verify/jdsmart", r -> {
 			String phone = r.arg(0), code = String.format("%06d", RANDOM.nextInt(1000000));

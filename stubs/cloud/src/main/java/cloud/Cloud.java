@@ -1,11 +1,14 @@
 // Stand-in for the maker's cloud: its HTTP endpoints (ports 80, 8080, 9090 and 443 over TLS) and its Wi-Fi
 // devices (XMPP clients of prosody). Started by stubs/cloud/run; accounts are made through the admin API of
-// stubs/xmpp/mod_life.lua (127.0.0.1:5280); what clients send is kept in <run>/store.properties.
+// stubs/xmpp/mod_life.lua (127.0.0.1:5280); what clients send is kept in <run>/store.properties and
+// <run>/tables.bin, what devices announce in <run>/events.bin.
 package cloud;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
@@ -18,8 +21,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -34,7 +43,13 @@ public final class Cloud {
 	/** stubs/cloud (data files) and the run dir (state, keystore). */
 	final Path data, run;
 	final List<Device> devices;
+	/** Owners whose password was set in this run (setting it again would reset their sessions). */
+	private final Set<String> owners = new HashSet<>();
 	private final Properties store = new Properties();
+	/** Records of the HTTP routes by table (scenes, orders, profiles, groups...); touched under the Http lock only. */
+	private final HashMap<String, List<Map<String, Object>>> tables;
+	/** What devices announced (the last 5000), oldest first: {@udid, @svc, @t (ms), key: value...}. */
+	private final ArrayList<Map<String, Object>> events;
 
 	private Cloud(Path root, Path run) throws IOException {
 		this.data = root.resolve("stubs/cloud");
@@ -45,6 +60,64 @@ public final class Cloud {
 				store.load(in);
 			}
 		devices = Device.load(data.resolve("devices.txt"));
+		tables = read("tables.bin", new HashMap<>());
+		events = read("events.bin", new ArrayList<>());
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> T read(String file, T empty) {
+		try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(run.resolve(file)))) {
+			return (T) in.readObject();
+		} catch (Exception e) {
+			return empty;
+		}
+	}
+
+	private void write(String file, Object o) {
+		try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(run.resolve(file)))) {
+			out.writeObject(o);
+		} catch (IOException e) {
+			System.err.println(file + ": " + e);
+		}
+	}
+
+	/** A table's rows (live); call save() after a change. */
+	List<Map<String, Object>> rows(String table) {
+		return tables.computeIfAbsent(table, k -> new ArrayList<>());
+	}
+
+	void save() {
+		write("tables.bin", tables);
+	}
+
+	/** A new unique id. */
+	synchronized String id() throws IOException {
+		String n = String.valueOf(Integer.parseInt(store.getProperty("seq", "0")) + 1);
+		put("seq", n);
+		return n;
+	}
+
+	void log(String udid, Svc s) {
+		Map<String, Object> e = Api.obj("@udid", udid, "@svc", s.name, "@t", System.currentTimeMillis());
+		s.values.forEach((k, v) -> e.put(k, v[1]));
+		synchronized (events) {
+			events.add(e);
+			if (events.size() > 5000)
+				events.remove(0);
+			write("events.bin", events);
+		}
+	}
+
+	/** The device's announcements, newest first. */
+	List<Map<String, Object>> events(String udid) {
+		List<Map<String, Object>> out = new ArrayList<>();
+		synchronized (events) {
+			for (Map<String, Object> e : events)
+				if (e.get("@udid").equals(udid))
+					out.add(e);
+		}
+		Collections.reverse(out);
+		return out;
 	}
 
 	/** args: repository root, run dir, PKCS12 keystore (password "cloud") with the localhost key and certificate. */
@@ -123,7 +196,10 @@ public final class Cloud {
 	void bind(Device d, SSLContext ssl) throws Exception {
 		if (d.users().contains(d.owner))
 			return;
-		account(d.owner, d.ownerPassword, false);
+		synchronized (owners) {
+			if (owners.add(d.owner))
+				account(d.owner, d.ownerPassword, false);
+		}
 		if (get("user." + d.owner) == null)
 			put("user." + d.owner, "normal");
 		XMPPTCPConnection c = Device.connection(d.owner, d.ownerPassword, "cloud-" + d.udid, ssl);

@@ -1,6 +1,6 @@
 // Stand-in for the maker's Wi-Fi devices: an XMPP client <udid>@localhost/IoT per line of devices.txt that
 // accepts users' subscriptions, keeps its state per IoT service, answers urn:xmpp:iot:control get/set IQs,
-// applies control messages and announces state changes in presence.
+// applies control messages and announces state changes in presence; what a service does is in Behaviour.
 package cloud;
 
 import java.io.IOException;
@@ -8,11 +8,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
@@ -27,6 +32,7 @@ import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.iqrequest.AbstractIqRequestHandler;
 import org.jivesoftware.smack.iqrequest.IQRequestHandler;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.packet.XMPPError;
@@ -44,6 +50,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 final class Device {
 	static final String DOMAIN = "localhost", RESOURCE = "IoT";
+	private static final ScheduledExecutorService TIMER = Executors.newScheduledThreadPool(2);
 
 	static {
 		ProviderManager.addIQProvider(Svc.SET, Svc.NS, new IQProvider<Svc.ControlIQ>() {
@@ -61,11 +68,19 @@ final class Device {
 		ReconnectionManager.setEnabledPerDefault(true);
 	}
 
-	final String udid, model, owner, ownerPassword, type, version, ssid, bssid;
-	private final Map<String, Svc> state = new LinkedHashMap<>();
+	final String udid, model, owner, ownerPassword, type, bssid;
+	/** Firmware version (changed by an upgrade) and the Wi-Fi it is on (changed by SoftAP set-up). */
+	volatile String version, ssid;
+	/** LAN addresses (devices.txt ap=, lan=): SoftAP set-up port and raw control port, see Lan. */
+	private String ap, lan;
+	Cloud cloud;
+	/** Service state by key: the service name, or name#n for one of several (gateway accessories). */
+	final Map<String, Svc> state = new LinkedHashMap<>();
+	private final Map<String, Svc> initial = new LinkedHashMap<>();
+	private final Map<String, Future<?>> tasks = new HashMap<>();
 	private volatile XMPPTCPConnection conn;
 
-	/** One line of devices.txt: udid model type version owner[:password] ssid bssid service.key=type:value... ("-" = none). */
+	/** One line of devices.txt: udid model type version owner[:password] ssid bssid [ap=|lan=address] service.key=type:value... ("-" = none). */
 	private Device(String[] f) {
 		udid = f[0];
 		model = f[1];
@@ -77,9 +92,42 @@ final class Device {
 		ssid = none(f[5]);
 		bssid = none(f[6]);
 		for (int i = 7; i < f.length; i++) {
-			String[] kv = f[i].split("=", 2), sk = kv[0].split("\\.", 2), tv = kv[1].split(":", 2);
-			state.computeIfAbsent(sk[0], Svc::new).values.put(sk[1], tv);
+			String[] kv = f[i].split("=", 2), sk = kv[0].split("\\.", 2);
+			if (sk.length < 2) {
+				if (sk[0].equals("ap"))
+					ap = kv[1];
+				else
+					lan = kv[1];
+			} else {
+				initial.computeIfAbsent(sk[0], k -> new Svc(k.split("#")[0])).values.put(sk[1], kv[1].split(":", 2));
+			}
 		}
+		restore(false);
+	}
+
+	/** Back to the state of devices.txt (the restore command). */
+	void restore(boolean announce) {
+		state.clear();
+		initial.forEach((k, s) -> state.put(k, s.copy()));
+		if (announce)
+			for (Svc s : state.values())
+				announce(s.copy(), false);
+	}
+
+	/** The first service of devices.txt, the one an RF child's control goes to. */
+	String primary() {
+		return initial.values().iterator().next().name;
+	}
+
+	/** A service's live state (made when missing), by key; only while holding this device. */
+	Svc svc(String key) {
+		return state.computeIfAbsent(key, k -> new Svc(k.split("#")[0]));
+	}
+
+	/** A copy of a service's state, or null. */
+	synchronized Svc get(String key) {
+		Svc s = state.get(key);
+		return s == null ? null : s.copy();
 	}
 
 	private static String none(String s) {
@@ -113,6 +161,10 @@ final class Device {
 			for (RosterEntry e : Roster.getInstanceFor(c).getEntries())
 				if (e.getType() == ItemType.both || e.getType() == ItemType.from)
 					users.add(XmppStringUtils.parseLocalpart(e.getUser()));
+		// the user an RF child is bound to over HTTP (gateway/child/bind)
+		String bound = cloud == null ? null : cloud.get("child." + udid);
+		if (bound != null)
+			users.add(bound);
 		return users;
 	}
 
@@ -139,24 +191,15 @@ final class Device {
 		c.addConnectionListener(new AbstractConnectionListener() {
 			@Override
 			public void authenticated(XMPPConnection x, boolean resumed) {
-				IQ firmware = new IQ("query", "urn:xmpp:iot:firmware") {
-					@Override
-					protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
-						xml.rightAngleBracket().halfOpenElement("item").attribute("jid", jid()).rightAngleBracket();
-						xml.element("model", model).element("type", type).element("curVersion", version).element("os", "IoT");
-						xml.closeElement("item");
-						return xml;
-					}
-				};
-				firmware.setType(IQ.Type.set);
-				try {
-					x.sendStanza(firmware);
-				} catch (SmackException.NotConnectedException e) {
-					System.err.println(udid + ": " + e);
-				}
+				firmware();
 			}
 		});
 		conn = c;
+		this.cloud = cloud;
+		if (ap != null)
+			Lan.listen(this, ap, true);
+		if (lan != null)
+			Lan.listen(this, lan, false);
 		new Thread(() -> {
 			String failure = null;
 			while (!c.isAuthenticated()) {
@@ -179,6 +222,42 @@ final class Device {
 				System.err.println(udid + ": " + e);
 			}
 		}, udid).start();
+	}
+
+	/** Reports model, type and version to the server (stubs/xmpp/mod_life.lua keeps it for firmware checks). */
+	void firmware() {
+		IQ firmware = new IQ("query", "urn:xmpp:iot:firmware") {
+			@Override
+			protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+				xml.rightAngleBracket().halfOpenElement("item").attribute("jid", jid()).rightAngleBracket();
+				xml.element("model", model).element("type", type).element("curVersion", version).element("os", "IoT");
+				xml.closeElement("item");
+				return xml;
+			}
+		};
+		firmware.setType(IQ.Type.set);
+		try {
+			conn.sendStanza(firmware);
+		} catch (SmackException.NotConnectedException e) {
+			System.err.println(udid + ": " + e);
+		}
+	}
+
+	/** Runs r holding this device after ms; a task under the same key is cancelled first. */
+	void later(String key, long ms, Runnable r) {
+		Future<?> old = tasks.put(key, TIMER.schedule(() -> {
+			synchronized (this) {
+				r.run();
+			}
+		}, ms, TimeUnit.MILLISECONDS));
+		if (old != null)
+			old.cancel(false);
+	}
+
+	void cancel(String key) {
+		Future<?> f = tasks.remove(key);
+		if (f != null)
+			f.cancel(false);
 	}
 
 	static void sleep(long ms) {
@@ -220,8 +299,7 @@ final class Device {
 		Svc in = iq.svc;
 		if (in == null || in.name == null)
 			return IQ.createErrorResponse(iq, new XMPPError(XMPPError.Condition.bad_request));
-		Svc out = update(in, iq.getType() == IQ.Type.set);
-		Svc.ControlIQ r = new Svc.ControlIQ(out);
+		Svc.ControlIQ r = new Svc.ControlIQ(update(in, iq.getType() == IQ.Type.set));
 		r.setType(IQ.Type.result);
 		r.setStanzaId(iq.getStanzaId());
 		r.setTo(iq.getFrom());
@@ -234,24 +312,35 @@ final class Device {
 			update(in, true);
 	}
 
-	/** Returns the service's state after applying (set) or as it is (get); a change is announced in presence. */
-	private Svc update(Svc in, boolean apply) {
-		Svc out;
-		synchronized (state) {
-			Svc s = state.computeIfAbsent(in.name, Svc::new);
-			if (apply)
-				s.apply(in);
-			out = s.copy();
-		}
-		if (apply) {
+	/** Answers a get or applies a set (IQ or control message) as the service's Behaviour says. */
+	synchronized Svc update(Svc in, boolean set) {
+		return Behaviour.of(in.name).handle(this, in, set);
+	}
+
+	/** A change the device makes by itself (test admin endpoint): stored, announced, and sent to its users. */
+	synchronized void change(Svc in) {
+		Behaviour b = Behaviour.of(in.name);
+		Svc s = b.state(this, in);
+		s.apply(in);
+		announce(b.delta() ? in : s.copy(), true);
+	}
+
+	/** Presence with the service; also a message to the device's users for alerts (or when asked: headline, so not kept
+	 * for an offline user); logged by the cloud. */
+	void announce(Svc out, boolean message) {
+		try {
 			Presence p = new Presence(Presence.Type.available);
 			p.addExtension(new Svc.Ext(out));
-			try {
-				conn.sendStanza(p);
-			} catch (SmackException.NotConnectedException e) {
-				System.err.println(udid + ": " + e);
-			}
+			conn.sendStanza(p);
+			if (message || Behaviour.ALERTS.contains(out.name))
+				for (String user : users()) {
+					Message m = new Message(XmppStringUtils.completeJidFrom(user, DOMAIN), Message.Type.headline);
+					m.addExtension(new Svc.Ext(out));
+					conn.sendStanza(m);
+				}
+		} catch (SmackException.NotConnectedException e) {
+			System.err.println(udid + ": " + e);
 		}
-		return out;
+		cloud.log(udid, out);
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the maker's HTTP back end: a route table (path prefix -> handler returning JSON) served on
-// localhost over HTTP and HTTPS by the JDK's com.sun.net.httpserver.
+// localhost over HTTP and HTTPS by the JDK's com.sun.net.httpserver, one request at a time.
 package cloud;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +16,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
 
@@ -27,7 +29,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 final class Http implements HttpHandler {
 	interface Route {
-		/** Returns what is sent back: a byte[] as an HTML page, else as JSON (Map, Iterable, String, Number, Boolean or null). */
+		/** Returns what is sent back: a byte[] as an HTML page or PNG image, else as JSON (Map, Iterable, String, Number, Boolean or null). */
 		Object serve(Req r) throws Exception;
 	}
 
@@ -35,8 +37,9 @@ final class Http implements HttpHandler {
 		final String method;
 		/** The path segments after the route's prefix. */
 		final String[] args;
-		/** Query and form parameters. */
+		/** Query and form parameters; the files of a multipart form by part name. */
 		final Map<String, String> params;
+		final Map<String, byte[]> files = new HashMap<>();
 
 		Req(String method, String[] args, Map<String, String> params) {
 			this.method = method;
@@ -50,6 +53,16 @@ final class Http implements HttpHandler {
 
 		String arg(int i) {
 			return i < args.length ? args[i] : null;
+		}
+	}
+
+	/** Thrown by a route to answer with that HTTP status. */
+	static final class Status extends Exception {
+		final int code;
+
+		Status(int code, String message) {
+			super(message);
+			this.code = code;
 		}
 	}
 
@@ -91,7 +104,7 @@ final class Http implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange x) throws IOException {
-		String path = x.getRequestURI().getPath(), prefix = path;
+		String path = x.getRequestURI().getRawPath(), prefix = path;
 		while (!routes.containsKey(prefix) && prefix.lastIndexOf('/') > 0)
 			prefix = prefix.substring(0, prefix.lastIndexOf('/'));
 		Route route = routes.get(prefix);
@@ -104,13 +117,24 @@ final class Http implements HttpHandler {
 			} else {
 				Map<String, String> params = new LinkedHashMap<>();
 				form(x.getRequestURI().getRawQuery(), params);
+				String rest = path.substring(prefix.length());
+				// each segment decoded after the split, so %2F stays inside its segment
+				String[] args = rest.length() > 1 ? rest.substring(1).split("/", -1) : new String[0];
+				for (int i = 0; i < args.length; i++)
+					args[i] = URLDecoder.decode(args[i].replace("+", "%2B"), "UTF-8");
+				Req req = new Req(x.getRequestMethod(), args, params);
 				String type = x.getRequestHeaders().getFirst("Content-Type");
 				if (type != null && type.startsWith("application/x-www-form-urlencoded"))
 					form(new String(read(x.getRequestBody()), StandardCharsets.UTF_8), params);
-				String rest = path.substring(prefix.length());
-				String[] args = rest.length() > 1 ? rest.substring(1).split("/", -1) : new String[0];
-				body = route.serve(new Req(x.getRequestMethod(), args, params));
+				else if (type != null && type.startsWith("multipart/form-data"))
+					multipart(new String(read(x.getRequestBody()), StandardCharsets.ISO_8859_1), type.replaceAll(".*boundary=\"?([^\";]*).*", "$1"), req);
+				synchronized (this) {
+					body = route.serve(req);
+				}
 			}
+		} catch (Status e) {
+			status = e.code;
+			body = Api.code(status, e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
 			status = 500;
@@ -119,7 +143,8 @@ final class Http implements HttpHandler {
 		System.out.println(x.getRequestMethod() + " " + x.getLocalAddress().getPort() + " " + x.getRequestURI() + " -> " + status);
 		boolean page = body instanceof byte[];
 		byte[] out = page ? (byte[]) body : json(body, new StringBuilder()).toString().getBytes(StandardCharsets.UTF_8);
-		x.getResponseHeaders().set("Content-Type", (page ? "text/html" : "application/json") + "; charset=utf-8");
+		boolean png = page && out.length > 3 && out[1] == 'P' && out[2] == 'N' && out[3] == 'G';
+		x.getResponseHeaders().set("Content-Type", png ? "image/png" : (page ? "text/html" : "application/json") + "; charset=utf-8");
 		x.sendResponseHeaders(status, out.length);
 		try (OutputStream o = x.getResponseBody()) {
 			o.write(out);
@@ -132,6 +157,21 @@ final class Http implements HttpHandler {
 		for (String kv : s.split("&")) {
 			String[] p = kv.split("=", 2);
 			params.put(URLDecoder.decode(p[0], "UTF-8"), p.length > 1 ? URLDecoder.decode(p[1], "UTF-8") : "");
+		}
+	}
+
+	/** Parts of a multipart/form-data body (read as ISO-8859-1, so bytes stay as they are). */
+	private static void multipart(String body, String boundary, Req r) {
+		for (String part : body.split(Pattern.quote("--" + boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+			if (head < 0 || !name.find() || name.start() > head)
+				continue;
+			byte[] data = part.substring(head + 4, Math.max(head + 4, part.length() - 2)).getBytes(StandardCharsets.ISO_8859_1);
+			if (part.substring(0, head).contains("filename="))
+				r.files.put(name.group(1), data);
+			else
+				r.params.put(name.group(1), new String(data, StandardCharsets.UTF_8));
 		}
 	}
 

@@ -37,6 +37,26 @@ final class Svc {
 		return s;
 	}
 
+	String get(String key) {
+		String[] v = values.get(key);
+		return v == null ? null : v[1];
+	}
+
+	int num(String key) {
+		String v = get(key);
+		return v == null || v.isEmpty() ? 0 : (int) Double.parseDouble(v);
+	}
+
+	boolean is(String key) {
+		return Boolean.parseBoolean(get(key));
+	}
+
+	/** Sets a value, typed boolean, int or string by its class. */
+	Svc put(String key, Object value) {
+		values.put(key, new String[] {value instanceof Boolean ? "boolean" : value instanceof Integer ? "int" : "string", String.valueOf(value)});
+		return this;
+	}
+
 	/** Values overwrite by key; an item replaces the one with the same key, or is removed when it says so. */
 	void apply(Svc in) {
 		if (in.ver != null)

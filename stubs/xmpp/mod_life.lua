@@ -231,3 +231,12 @@ module:hook("stanza/iq/urn:xmpp:account:reset:query", function(event)
 	module:log("info", "password of %s reset", user);
 	return reply(event);
 end);
+
+-- A user who never saved a vCard gets an empty one (the app edits its profile from what it loads).
+local vcards = module:open_store("vcard");
+module:hook("iq/bare/vcard-temp:vCard", function(event)
+	local stanza = event.stanza;
+	if stanza.attr.type == "get" and not vcards:get(jid.split(stanza.attr.to or stanza.attr.from)) then
+		return reply(event, st.reply(stanza):tag("vCard", { xmlns = "vcard-temp" }));
+	end
+end, 1);

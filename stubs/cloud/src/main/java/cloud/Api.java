@@ -1,5 +1,5 @@
 // Stand-in for the maker's HTTP endpoints: the route table (the start chain here, the other areas in
-// ApiDevices, ApiDoorlock, ApiScenes, ApiAfterService). Each endpoint stores what the client sends
+// ApiDevices, ApiDoorlock, ApiScenes, ApiAfterService, ApiParkinglock, ApiLinkbell). Each endpoint stores what the client sends
 // (Cloud.store, Cloud.rows) or reads the simulated devices, and answers from that.
 package cloud;
 
@@ -15,6 +15,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.jxmpp.util.XmppStringUtils;
 
 final class Api {
 	private static final SecureRandom RANDOM = new SecureRandom();
@@ -53,6 +55,8 @@ final class Api {
 		ApiDoorlock.routes(h, c);
 		ApiScenes.routes(h, c);
 		ApiAfterService.routes(h, c);
+		ApiLinkbell.routes(h, c);
+		ApiParkinglock.routes(h, c);
 		// SMS verification code: the "SMS" goes to the log; the reply is a JSON array.
 		h.add("/core/verify/jdsmart", r -> {
 			String phone = r.arg(0), code = String.format("%06d", RANDOM.nextInt(1000000));
@@ -70,6 +74,20 @@ final class Api {
 			c.put("user." + user, r.p("type") == null ? "normal" : r.p("type"));
 			return code(200, "registered");
 		});
+		// E-mail accounts: the XMPP user is the address as an escaped local part, as the app logs in with it.
+		h.add("/jdsmart/user/email/register", r -> {
+			String user = r.p("username"), password = r.p("password");
+			if (user == null || password == null || user.isEmpty() || password.isEmpty())
+				return code(201, "username and password required");
+			if (!password.equals(r.p("repassword")))
+				return code(203, "passwords differ");
+			if (!c.account(XmppStringUtils.escapeLocalpart(user), password, true))
+				return code(202, "account exists");
+			c.put("user." + user, "normal");
+			return code(200, "registered");
+		});
+		h.add("/jdsmart/user/email/reset", r ->
+			c.get("user." + r.p("username")) == null ? code(205, "no such account") : code(200, "reset mail sent"));
 		h.add("/jdsmart/user/type", r -> {
 			String type = c.get("user." + r.p("username"));
 			return type == null ? code(404, "no such user") : obj("code", 200, "type", type);

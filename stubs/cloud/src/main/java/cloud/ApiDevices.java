@@ -1,7 +1,8 @@
 // Stand-in for the maker's device endpoints: SSID reports, RF children (gateway/child: an RF child's udid is
 // its MAC), guest access, curtain speed, light groups, plug electricity (kWh from the P the plug announced)
 // and sensor histories (from what the devices announced); and the test-only POST /stub/device/<udid>
-// (service=<name>&<key>=<type>:<value>...) with which a device changes state by itself.
+// (service=<name>&<key>=<type>:<value>...) with which a device changes state by itself; GET /stub/device/<udid> reads its state;
+// POST /stub/firmware/<udid> and /stub/presence/<udid> (see below).
 package cloud;
 
 import java.time.LocalDate;
@@ -160,6 +161,19 @@ final class ApiDevices {
 				&& (r.p("type") == null || r.p("type").equals(e.get("type"))) ? Api.obj("timestamp", e.get("@t"), "open", bool(e, "open"), "low", bool(e, "low")) : null));
 		h.add("/stub/device", r -> {
 			Device d = c.device(r.arg(0));
+			if (d != null && r.method.equals("GET")) {
+				// the device's state (what it was told), for tests: {service: {key: value..., items: [...]}}
+				Map<String, Object> out = new java.util.LinkedHashMap<>();
+				synchronized (d) {
+					d.state.forEach((k, s) -> {
+						Map<String, Object> v = new java.util.LinkedHashMap<>();
+						s.values.forEach((n, x) -> v.put(n, x[1]));
+						v.put("items", new ArrayList<>(s.items));
+						out.put(k, v);
+					});
+				}
+				return out;
+			}
 			if (d == null || r.p("service") == null)
 				return Api.code(404, "no such device or no service");
 			Svc in = new Svc(r.p("service"));
@@ -170,6 +184,23 @@ final class ApiDevices {
 					in.values.put(e.getKey(), e.getValue().split(":", 2));
 			d.change(in);
 			return Api.code(200, "changed");
+		});
+		// test-only: the device runs firmware <version> again (POST /stub/firmware/<udid> version=), or shows itself
+		// unavailable / available while staying logged in (POST /stub/presence/<udid> available=false|true)
+		h.add("/stub/firmware", r -> {
+			Device d = c.device(r.arg(0));
+			if (d == null || r.p("version") == null)
+				return Api.code(404, "no such device or no version");
+			d.version = r.p("version");
+			d.firmware();
+			return Api.code(200, "set");
+		});
+		h.add("/stub/presence", r -> {
+			Device d = c.device(r.arg(0));
+			if (d == null)
+				return Api.code(404, "no such device");
+			d.presence(!"false".equals(r.p("available")));
+			return Api.code(200, "sent");
 		});
 	}
 

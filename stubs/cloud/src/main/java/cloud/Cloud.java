@@ -43,6 +43,8 @@ public final class Cloud {
 	/** stubs/cloud (data files) and the run dir (state, keystore). */
 	final Path data, run;
 	final List<Device> devices;
+	/** Trusts prosody's certificate: for devices made while running (ApiLinkbell). */
+	SSLContext client;
 	/** Owners whose password was set in this run (setting it again would reset their sessions). */
 	private final Set<String> owners = new HashSet<>();
 	private final Properties store = new Properties();
@@ -142,6 +144,7 @@ public final class Cloud {
 		tmf.init(trust);
 		SSLContext client = SSLContext.getInstance("TLS");
 		client.init(null, tmf.getTrustManagers(), null);
+		cloud.client = client;
 
 		Http http = new Http();
 		Api.routes(http, cloud);

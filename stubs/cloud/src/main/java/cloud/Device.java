@@ -81,7 +81,7 @@ final class Device {
 	private volatile XMPPTCPConnection conn;
 
 	/** One line of devices.txt: udid model type version owner[:password] ssid bssid [ap=|lan=address] service.key=type:value... ("-" = none). */
-	private Device(String[] f) {
+	Device(String[] f) {
 		udid = f[0];
 		model = f[1];
 		type = f[2];
@@ -226,11 +226,14 @@ final class Device {
 
 	/** Reports model, type and version to the server (stubs/xmpp/mod_life.lua keeps it for firmware checks). */
 	void firmware() {
+		Svc info = get("info"); // what else it reports (a camera: manufacturer, sn), see ApiLinkbell
 		IQ firmware = new IQ("query", "urn:xmpp:iot:firmware") {
 			@Override
 			protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
 				xml.rightAngleBracket().halfOpenElement("item").attribute("jid", jid()).rightAngleBracket();
 				xml.element("model", model).element("type", type).element("curVersion", version).element("os", "IoT");
+				if (info != null)
+					info.values.forEach((k, v) -> xml.element(k, v[1]));
 				xml.closeElement("item");
 				return xml;
 			}
@@ -241,6 +244,11 @@ final class Device {
 		} catch (SmackException.NotConnectedException e) {
 			System.err.println(udid + ": " + e);
 		}
+	}
+
+	/** Test hook: an available or unavailable presence, the device staying logged in. */
+	void presence(boolean available) throws SmackException.NotConnectedException {
+		conn.sendStanza(new Presence(available ? Presence.Type.available : Presence.Type.unavailable));
 	}
 
 	/** Runs r holding this device after ms; a task under the same key is cancelled first. */

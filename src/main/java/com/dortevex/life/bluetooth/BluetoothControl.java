@@ -32,7 +32,7 @@ public class BluetoothControl {
      * bind completes.
      */
     public void initBluetoothControl(Context context){
-        mContext = context;
+        mContext = context = context.getApplicationContext();
         mServiceIntent = new Intent(context, BluetoothService.class);
         context.startService(mServiceIntent);
         context.bindService(mServiceIntent, mServiceConn, Context.BIND_AUTO_CREATE);

@@ -109,9 +109,9 @@ public class BluetoothDeviceFriendActivity extends BluetoothDeviceActivity imple
     }
 
     /**
-     * rel_user holds JSON text with a "users" array. Each element is stored as its JSON string
-     * form. A null column or the literal "null" leaves mPhoneList untouched. A missing array is
-     * caught and leaves the list empty, since it was cleared first.
+     * rel_user holds JSON text with a "users" array of user names, as the connection stores them.
+     * A null column or the literal "null" leaves mPhoneList untouched. A missing array is caught
+     * and leaves the list empty, since it was cleared first.
      */
     private void getRelUser(){
 
@@ -128,7 +128,7 @@ public class BluetoothDeviceFriendActivity extends BluetoothDeviceActivity imple
                 JSONObject obj = new JSONObject(rel);
                 JSONArray array = obj.optJSONArray("users");
                 for (int i = 0;i<array.length();i++){
-                    mPhoneList.add(array.optJSONObject(i).toString());
+                    mPhoneList.add(array.optString(i));
                 }
             }catch (Exception e){
                 e.printStackTrace();

@@ -83,6 +83,7 @@ public class DeviceActivity extends NavigationBarActivity {
             // Observes only this row's URI, not its descendants, and only when the row exists.
             getContentResolver().registerContentObserver(mUri, false, mContentObserver);
             if (mDevice.getUpgradeStatus() == 1) {
+                startUpgradeActivity();
             }
         }
     }

@@ -739,11 +739,12 @@ public class DeviceListActivity extends NavigationBarActivity implements Adapter
                             }
                         });
                         // The dialog is already dismissed at this point. A code other than 200
-                        // only adds the server's message.
+                        // only adds the server's message; 200 drops the row, which no roster push will.
                         if (response.optInt("code") != 200) {
                             Toast.makeText(getApplication(), response.optString("message"), Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        getContentResolver().delete(DeviceMetaData.CONTENT_URI, "jid=?", new String[]{jid});
                     }
 
                     @Override

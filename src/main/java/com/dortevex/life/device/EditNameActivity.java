@@ -1,5 +1,6 @@
 package com.dortevex.life.device;
 
+import android.content.ContentValues;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -57,6 +58,10 @@ public class EditNameActivity extends DeviceActivity
 				public void onSuccess()
 				{
 					dismissProgressDialog();
+					// RosterEntry.setName keeps the new name itself, so the roster reports no change to mirror
+					ContentValues values = new ContentValues();
+					values.put("name", name);
+					getContentResolver().update(DeviceMetaData.CONTENT_URI, values, "jid=?", new String[] {mDevice.getJid()});
 
 					// The SDK's camera list is renamed only after the server accepts the new name,
 					// and it is given the list's own spelling of the UID.

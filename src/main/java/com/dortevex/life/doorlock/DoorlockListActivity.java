@@ -1222,7 +1222,7 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
                                 Toast.makeText(getApplication(), R.string.bluetooth_has_add, Toast.LENGTH_SHORT).show();
                             } else {
                                 Intent it = new Intent(DoorlockListActivity.this, AddDeviceActivity.class);
-                                it.putExtra("com.dortevex.EXTRA_NAME", R.string.device_doorlock);
+                                it.putExtra("com.dortevex.EXTRA_NAME", getString(R.string.device_doorlock));
                                 it.putExtra("com.dortevex.EXTRA_MODEL", "jd-dlrj45");
                                 it.putExtra("com.dortevex.EXTRA_ACCESSPOINT_SSID", WiFiUtil.getWifiSSID(mWifiInfo));
                                 it.putExtra("com.dortevex.EXTRA_JID", response.optString("udid") + "@" + getString(R.string.xmpp_service));

@@ -115,11 +115,12 @@ public class DoorSensorActivity extends MainDeviceActivity {
     }
 
     /**
-     * Scenes whose if_jid is this device, oldest first by createTime.
+     * Scenes whose if_jid (a column of their if_service rows) is this device, oldest first by
+     * createTime.
      */
     private Cursor getCursor(){
         return getContentResolver().query(SceneMetaData.CONTENT_URI,null,
-                "if_jid=?",
+                "_id IN (SELECT scene_id FROM if_service WHERE if_jid=?)",
                 new String[]{mDevice.getJid()},
                 "createTime");
     }
@@ -130,7 +131,9 @@ public class DoorSensorActivity extends MainDeviceActivity {
      */
     public void onAddSceneMode(View v){
         Intent intent = new Intent(this,SceneActivity.class);
-        startActivity(intent);
+        // Not startActivity: DeviceActivity's would add this device's id as EXTRA_ID, which
+        // SceneActivity reads as the scene to edit.
+        startActivities(new Intent[]{intent});
     }
 
 
@@ -164,8 +167,7 @@ public class DoorSensorActivity extends MainDeviceActivity {
         actionSheet.addMenuItem(R.string.door_add_scene_mode, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(DoorSensorActivity.this, SceneActivity.class);
-                startActivity(intent);
+                onAddSceneMode(v);
             }
         });
 

@@ -35,6 +35,7 @@ public class LinkBellSdk {
     private DoorUnlockListener doorUnlockListener;
     private RFWakeupListener rfWakeupListener;
     private RegisterToServerStatusListener registerToServerStatusListener;
+    private LinkBellService.LinkServiceBinder binder;
 
     public interface DoorUnlockListener {
         /**
@@ -83,7 +84,7 @@ public class LinkBellSdk {
         context.bindService(intent, new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                LinkBellService.LinkServiceBinder binder = (LinkBellService.LinkServiceBinder) service;
+                binder = (LinkBellService.LinkServiceBinder) service;
                 binder.setStatusListener(new LinkBellService.LinkStatusListener() {
                     @Override
                     public void onLinkStatusChanged(int linkStatus) {
@@ -170,6 +171,7 @@ public class LinkBellSdk {
             return db.insert(values) != -1;
         } finally {
             db.close();
+            refresh();
         }
     }
 
@@ -195,6 +197,7 @@ public class LinkBellSdk {
             return true;
         } finally {
             db.close();
+            refresh();
         }
     }
 
@@ -206,6 +209,16 @@ public class LinkBellSdk {
             return db.update(values, uid) > 0;
         } finally {
             db.close();
+            refresh();
+        }
+    }
+
+    /**
+     * The service reloads the list (alerts are matched against it) and subscribes new devices.
+     */
+    private void refresh() {
+        if (binder != null) {
+            binder.refresh();
         }
     }
 

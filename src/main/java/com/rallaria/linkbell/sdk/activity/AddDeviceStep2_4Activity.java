@@ -413,7 +413,6 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
                 Intent it = new Intent(AddDeviceStep2_4Activity.this, LinkBellSdk.getInstance().getDevAddCompleteActivityCls());
                 it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(it);
-            } else if (terminateResult == 2) {
             } else if (terminateResult == 3) { // Retry connect
                 lineId = connectManager.connect(peer);
             } else if (terminateResult == 2) {
@@ -1102,7 +1101,7 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
             IniFile inifile = new IniFile(ini);
             // Entries in this file are separated by newlines.
             inifile.setSeparator("\n");
-            uid = (String) inifile.getValue("RegisterAccount", "uid", "");
+            uid = (String) inifile.getValue("RegisterAccount", "uid_" + GlobalConfig.currentDomain, "");
         } catch (Exception e) {
             Log.e("LinkBell", "Get uid or password from ini fail:" + e.getMessage());
             uid = null;

@@ -759,6 +759,20 @@ public class C2CManager implements C2CHandle.MediaStreamCallback,
         final int REGISTER_FAIL = 0x29;
         final int REGISTER_OK = 0x28;
 
+        // The reply of upgradeFirmware, which waits for it.
+        PendingCommand pending = pendingCommand;
+        if (pending != null && (COMMAND_SUCCESS == messageType || COMMAND_ERROR == messageType)) {
+            synchronized (pending) {
+                pending.lineId = lineId;
+                pending.event = messageType;
+                pending.subCode = messageSubType;
+                pending.peerId = irp.getString("peerId");
+                pending.message = irp.getString("msg");
+                pending.ready = true;
+                pending.notifyAll();
+            }
+            return null;
+        }
         if (protocolCallback != null && (COMMAND_SUCCESS == messageType
                 || COMMAND_ERROR == messageType
                 || DISCOVER_SERVER == messageType

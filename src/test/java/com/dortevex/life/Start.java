@@ -73,6 +73,16 @@ public final class Start {
 		LifeKit.disconnect();
 		field(User.class, "mUser").set(null, null);
 		field(LifeKit.class, "isInit").set(null, false);
+		// earlier tests' processes left their providers' receivers in the support library's static manager
+		android.support.v4.content.LocalBroadcastManager local = android.support.v4.content.LocalBroadcastManager.getInstance(app());
+		for (android.content.BroadcastReceiver r : new ArrayList<android.content.BroadcastReceiver>(((Map<android.content.BroadcastReceiver, ?>) field(android.support.v4.content.LocalBroadcastManager.class, "mReceivers").get(local)).keySet())) {
+			for (Field f : r.getClass().getDeclaredFields()) {
+				f.setAccessible(true);
+				if (f.get(r) instanceof android.content.ContentProvider && ((android.content.ContentProvider) f.get(r)).getContext() != app()) {
+					local.unregisterReceiver(r);
+				}
+			}
+		}
 		NavigationBarActivity.stopApp();
 		shadowOf(app()).checkActivities(true);
 		bindable(BluetoothService.class);

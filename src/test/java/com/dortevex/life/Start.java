@@ -83,6 +83,10 @@ public final class Start {
 				}
 			}
 		}
+		// a process creates all its content providers before anything else runs; Robolectric only on first use
+		for (android.content.pm.ProviderInfo info : app().getPackageManager().getPackageInfo(app().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+			app().getContentResolver().acquireContentProviderClient(info.authority).release();
+		}
 		NavigationBarActivity.stopApp();
 		shadowOf(app()).checkActivities(true);
 		bindable(BluetoothService.class);

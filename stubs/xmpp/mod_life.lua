@@ -159,7 +159,8 @@ module:hook("roster-item-removed", function(event)
 	if record and record.owner == event.username.."@"..host then owners:set(node, nil); end
 end);
 
--- May this user add the device (get); the owner lets others add it (set)
+-- May users add the device (get): it has no owner, or its owner lets others add it (set); the owner's
+-- device screen shows that switch
 local ALLOW = "urn:xmpp:device:allow";
 
 local function device_of(event) -- the device node and its ownership record
@@ -170,7 +171,7 @@ end
 hook("get", ALLOW, function(event)
 	local node, record = device_of(event);
 	if not node then return fail(event, "modify", "bad-request"); end
-	local allow = not record.owner or record.allow or record.owner == jid.bare(event.stanza.attr.from);
+	local allow = not record.owner or record.allow;
 	return reply(event, st.reply(event.stanza):tag("query", { xmlns = ALLOW, jid = node.."@"..host, allow = tostring(allow) }));
 end);
 
@@ -232,11 +233,36 @@ module:hook("stanza/iq/urn:xmpp:account:reset:query", function(event)
 	return reply(event);
 end);
 
--- A user who never saved a vCard gets an empty one (the app edits its profile from what it loads).
+-- A user who never saved a vCard gets an empty one (the app edits its profile from what it loads); a device's
+-- says what it reported: MAN, SN, MODEL (the app learns EZVIZ cameras from these, videogo/VideogoProvider).
 local vcards = module:open_store("vcard");
 module:hook("iq/bare/vcard-temp:vCard", function(event)
 	local stanza = event.stanza;
-	if stanza.attr.type == "get" and not vcards:get(jid.split(stanza.attr.to or stanza.attr.from)) then
-		return reply(event, st.reply(stanza):tag("vCard", { xmlns = "vcard-temp" }));
+	local node = jid.split(stanza.attr.to or stanza.attr.from);
+	if stanza.attr.type == "get" and not vcards:get(node) then
+		local card, info = st.reply(stanza):tag("vCard", { xmlns = "vcard-temp" }), infos:get(node) or {};
+		if info.sn then card:text_tag("MAN", info.manufacturer):text_tag("SN", info.sn):text_tag("MODEL", info.model); end
+		return reply(event, card);
 	end
 end, 1);
+
+-- EZVIZ (videogo) cameras, element shapes as in the app's videogo/VideogoToken and VideogoRegister: the access token
+-- of the EZVIZ cloud account (the SDK stand-in takes any), and a camera bound by serial and the verify code on its
+-- label; its XMPP identity is <model>-<serial> in lower case (videogo/Videogo.getUDID), password = udid.
+local VIDEOGO = "urn:xmpp:iot:videogo";
+local videogo_codes = { C10000001 = "QWERTY", C10000002 = "ASDFGH" };
+for _, to in ipairs({ "self", "host" }) do
+	module:hook("iq-get/"..to.."/"..VIDEOGO..":token", function(event)
+		return reply(event, st.reply(event.stanza):text_tag("token", "at."..uuid(), { xmlns = VIDEOGO }));
+	end);
+	module:hook("iq-set/"..to.."/"..VIDEOGO..":register", function(event)
+		local f = {};
+		for s in event.stanza.tags[1]:childtags("str") do f[s.attr.name] = s.attr.value; end
+		if not f.MODEL or not videogo_codes[f.SN or ""] or videogo_codes[f.SN] ~= f.KEY then
+			return fail(event, "auth", "not-authorized", "wrong verify code");
+		end
+		local udid = (f.MODEL.."-"..f.SN):lower();
+		if not um.user_exists(udid, host) then um.create_user(udid, udid, host); end
+		return reply(event);
+	end);
+end

@@ -73,16 +73,22 @@ public final class Start {
 		LifeKit.disconnect();
 		field(User.class, "mUser").set(null, null);
 		field(LifeKit.class, "isInit").set(null, false);
-		// earlier tests' processes left their providers' receivers in the support library's static manager
+		field(com.dortevex.life.activity.MyApplication.class, "mUser").set(app(), User.get(app()));
+		field(com.rallaria.linkbell.sdk.LinkBellSdk.class, "binder").set(com.rallaria.linkbell.sdk.LinkBellSdk.getInstance(), null);
+		com.rallaria.linkbell.sdk.LinkBellApplication.isInCallPage = com.rallaria.linkbell.sdk.LinkBellApplication.isInVideoPage = false;
+		com.rallaria.linkbell.sdk.GlobalConfig.currentDomain = com.rallaria.linkbell.sdk.GlobalConfig.DOMAIN_DEFAULT;
+		// the phone lists the app's process, in front
+		android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(app().getApplicationInfo().processName, 1, null);
+		process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		shadowOf((android.app.ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(process));
+		// earlier tests' processes left their providers' receivers and listeners in static registries
 		android.support.v4.content.LocalBroadcastManager local = android.support.v4.content.LocalBroadcastManager.getInstance(app());
 		for (android.content.BroadcastReceiver r : new ArrayList<android.content.BroadcastReceiver>(((Map<android.content.BroadcastReceiver, ?>) field(android.support.v4.content.LocalBroadcastManager.class, "mReceivers").get(local)).keySet())) {
-			for (Field f : r.getClass().getDeclaredFields()) {
-				f.setAccessible(true);
-				if (f.get(r) instanceof android.content.ContentProvider && ((android.content.ContentProvider) f.get(r)).getContext() != app()) {
-					local.unregisterReceiver(r);
-				}
+			if (stale(r)) {
+				local.unregisterReceiver(r);
 			}
 		}
+		((java.util.Set<?>) field(org.jivesoftware.smack.XMPPConnectionRegistry.class, "connectionEstablishedListeners").get(null)).removeIf(Start::stale);
 		// a process creates all its content providers before anything else runs; Robolectric only on first use
 		for (android.content.pm.ProviderInfo info : app().getPackageManager().getPackageInfo(app().getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers) {
 			app().getContentResolver().acquireContentProviderClient(info.authority).release();
@@ -223,6 +229,21 @@ public final class Start {
 		return field;
 	}
 
+	/** Whether a listener belongs to a provider of an earlier test's process. */
+	private static boolean stale(Object listener) {
+		try {
+			for (Field f : listener.getClass().getDeclaredFields()) {
+				f.setAccessible(true);
+				if (f.get(listener) instanceof android.content.ContentProvider && ((android.content.ContentProvider) f.get(listener)).getContext() != app()) {
+					return true;
+				}
+			}
+			return false;
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private static String component(Intent intent, boolean service) {
 		if (intent.getComponent() != null) {
 			return intent.getComponent().getClassName();
@@ -297,7 +318,8 @@ public final class Start {
 		Screen screen = new Screen();
 		screen.caller = caller;
 		screen.intent = intent;
-		screen.controller = Robolectric.buildActivity(Class.forName(component(intent, false)).asSubclass(Activity.class), intent).setup();
+		// the screen gets a copy: building it sets the component, and the caller's result must match the intent it sent
+		screen.controller = Robolectric.buildActivity(Class.forName(component(intent, false)).asSubclass(Activity.class), new Intent(intent)).setup();
 		screen.resumed = true;
 		stack.add(screen);
 	}

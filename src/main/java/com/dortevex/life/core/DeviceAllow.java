@@ -12,8 +12,8 @@ import org.xmlpull.v1.XmlPullParser;
 
 // <iq type='get|set'><query xmlns='urn:xmpp:device:allow' jid='udid@localhost' [allow='true|false' on set]/></iq> -> result <query jid='…' allow='true|false'/>
 /**
- * get: may this user add the device now (true when it has no owner, the owner allows others, or the
- * user owns it). set, by the owner: allow others to add the device.
+ * get: may users add the device now (true when it has no owner or the owner allows others; the
+ * owner's info screen shows it as a switch). set, by the owner: allow others to add the device.
  */
 public class DeviceAllow extends IQ {
 	private final String mJid;

@@ -96,6 +96,8 @@ public class LinkBellSdk {
                 if (registerToServerStatusListener != null) {
                     registerToServerStatusListener.onStatusChanged(binder.getLinkStatus());
                 }
+                // devices added before the binding
+                binder.refresh();
             }
 
             @Override

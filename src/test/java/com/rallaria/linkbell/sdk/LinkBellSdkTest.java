@@ -15,8 +15,9 @@ import java.util.List;
 public class LinkBellSdkTest {
 
     @Test
-    public void keepsTheHostsCamerasInTheDeviceTable() {
+    public void keepsTheHostsCamerasInTheDeviceTable() throws Exception {
         LinkBellSdk sdk = LinkBellSdk.getInstance();
+        com.dortevex.life.Start.field(LinkBellSdk.class, "binder").set(sdk, null); // no service in this process
         sdk.addDeviceToDevList("AB12CD34@x", "Front", "pw1", "lock7");
         sdk.addDeviceToDevList("BC23DE45@x", "Back", "pw2", null);
         sdk.changeDevNameInDevList("AB12CD34@x", "Gate");

@@ -381,7 +381,7 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
 
     /**
      * Tears down a peer line off the UI thread, then acts on the status passed to execute().
-     * Status 0 opens the add-complete page, 3 reconnects, 4 does nothing more because success is
+     * Status 0 opens the add-complete page, 2 shows the connect-fail dialog, 3 reconnects, 4 does nothing more because success is
      * posted separately, and 5 reports an authorization failure and closes.
      */
     private class TerminateConnectTask extends AsyncTask<Integer, Void, Void> {

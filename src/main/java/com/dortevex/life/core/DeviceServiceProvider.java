@@ -73,6 +73,10 @@ public abstract class DeviceServiceProvider extends BaseContentProvider {
 	protected void onDisconnectedServer(XMPPConnection connection) {
 	}
 
+	/** Roster items added, those of the roster's first load included. */
+	protected void onEntriesAdded(XMPPConnection connection, Collection<String> addresses) {
+	}
+
 	protected void onDeviceOnline(XMPPConnection connection, String bareJid, String model, String version) {
 	}
 
@@ -115,6 +119,10 @@ public abstract class DeviceServiceProvider extends BaseContentProvider {
 		if (info == null) {
 			if (presence.isAvailable()) {
 				mPending.put(bareJid, connection);
+				// the row may have got its model before the put, when the observer found nothing pending
+				if (info(bareJid) != null && mPending.remove(bareJid) != null) {
+					onPresence(connection, presence);
+				}
 			}
 			return;
 		}
@@ -176,6 +184,7 @@ public abstract class DeviceServiceProvider extends BaseContentProvider {
 			Roster.getInstanceFor(connection).addRosterListener(new RosterListener() {
 				@Override
 				public void entriesAdded(Collection<String> addresses) {
+					onEntriesAdded(connection, addresses);
 				}
 
 				@Override

@@ -55,9 +55,11 @@ public class LightGroudControlActivity extends NavigationBarActivity implements
 	private static final boolean DEBUG = true;
     private String mGroupName;
     
-    private boolean mIsOn = false;
-    private boolean mIsSound = false;
-    private ColorLightView mLightStatusView;
+    // Shared with the pages, which the support library takes only as public static classes; reset
+    // with each screen.
+    private static boolean mIsOn = false;
+    private static boolean mIsSound = false;
+    private static ColorLightView mLightStatusView;
     
     private SwitchLightFragment mSwitchLightFragment;
     
@@ -141,6 +143,7 @@ public class LightGroudControlActivity extends NavigationBarActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mIsOn = mIsSound = false;
 		
 		mUser = User.get(this);
 		
@@ -369,8 +372,12 @@ public class LightGroudControlActivity extends NavigationBarActivity implements
 
 
 	@SuppressLint("ValidFragment")
-	public class PaletteFragment extends PlaceholderFragment {
+	public static class PaletteFragment extends PlaceholderFragment {
 		private Bitmap mPallet;
+
+		private void controlDevice(String status) {
+			((LightGroudControlActivity) getActivity()).controlDevice(status);
+		}
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -437,10 +444,14 @@ public class LightGroudControlActivity extends NavigationBarActivity implements
 	 *
 	 */
 	@SuppressLint("ValidFragment")
-	public class SwitchLightFragment extends PlaceholderFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener{
+	public static class SwitchLightFragment extends PlaceholderFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener{
 		private SeekBar mSeekbar;
 		private TextView mProgressText;
 		private TextView mMessageText;
+
+		private void controlDevice(String status) {
+			((LightGroudControlActivity) getActivity()).controlDevice(status);
+		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -71,8 +71,8 @@ final class Device {
 	final String udid, model, owner, ownerPassword, type, bssid;
 	/** Firmware version (changed by an upgrade) and the Wi-Fi it is on (changed by SoftAP set-up). */
 	volatile String version, ssid;
-	/** LAN addresses (devices.txt ap=, lan=): SoftAP set-up port and raw control port, see Lan. */
-	private String ap, lan;
+	/** LAN addresses (devices.txt ap=, lan=, station=): SoftAP set-up port and raw control port, see Lan; SoftAP XMPP port, see SoftAp. */
+	private String ap, lan, station;
 	Cloud cloud;
 	/** Service state by key: the service name, or name#n for one of several (gateway accessories). */
 	final Map<String, Svc> state = new LinkedHashMap<>();
@@ -96,6 +96,8 @@ final class Device {
 			if (sk.length < 2) {
 				if (sk[0].equals("ap"))
 					ap = kv[1];
+				else if (sk[0].equals("station"))
+					station = kv[1];
 				else
 					lan = kv[1];
 			} else {
@@ -200,6 +202,8 @@ final class Device {
 			Lan.listen(this, ap, true);
 		if (lan != null)
 			Lan.listen(this, lan, false);
+		if (station != null)
+			SoftAp.listen(this, station);
 		new Thread(() -> {
 			String failure = null;
 			while (!c.isAuthenticated()) {

@@ -58,7 +58,7 @@ public class ConfigWiFiActivity extends NavigationBarActivity {
 	        		})
 	        		.show();
 		} else {
-			mWiFiText.setText(WiFiUtil.getWifiSSID(mWifiInfo));
+			mWiFiText.setText(ssid());
 			mPasswordText.setText(mUser.getString("com.dortevex.EXTRA_PASSWORD"));
 		}
 	}
@@ -69,21 +69,26 @@ public class ConfigWiFiActivity extends NavigationBarActivity {
 			Toast.makeText(getApplication(), R.string.wifi_password_hint, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (WiFiUtil.getWifiSSID(mWifiInfo) == null) {
+		if (ssid() == null) {
 			Toast.makeText(getApplication(), R.string.config_wifi_name_error, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
 		mUser.setString("com.dortevex.EXTRA_PASSWORD", password);
 		Intent i = getIntent();
-		i.setClass(this, DeviceSearchActivity.class);
-		i.putExtra("com.dortevex.EXTRA_SSID", WiFiUtil.getWifiSSID(mWifiInfo));
+		i.setClass(this, i.hasExtra("com.dortevex.EXTRA_ACCESSPOINT_SSID") ? ConfigDeviceActivity.class : DeviceSearchActivity.class);
+		i.putExtra("com.dortevex.EXTRA_SSID", ssid());
 		i.putExtra("com.dortevex.EXTRA_BSSID", mWifiInfo.getBSSID());
 		i.putExtra("com.dortevex.EXTRA_PASSWORD", password);
 		startActivity(i);
 		finish();
 	}
 	
+	// On the device's access point (from ConfigConnectDeviceActivity) the Wi-Fi to give it is the one it saved
+	private String ssid() {
+		return getIntent().hasExtra("com.dortevex.EXTRA_ACCESSPOINT_SSID") ? mUser.getString("com.dortevex.EXTRA_SSID") : WiFiUtil.getWifiSSID(mWifiInfo);
+	}
+
 	private void showTip() {
 		View tipView = LayoutInflater.from(this).inflate(R.layout.layout_add_tip, null);
 		WebView tipWebView = (WebView) tipView.findViewById(R.id.webview);

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -28,6 +30,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.dortevex.life.R;
 import com.dortevex.life.activity.MyApplication;
 import com.dortevex.life.api.WebService;
+import com.dortevex.life.config.ConfigConnectDeviceActivity;
 import com.dortevex.life.config.ConfigWiFiActivity;
 import com.dortevex.life.core.DeviceServiceProvider;
 import com.dortevex.life.core.LifeKit;
@@ -312,6 +315,14 @@ public class DeviceListActivity extends NavigationBarActivity implements Adapter
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(DeviceListActivity.this, ConfigWiFiActivity.class);
+                    // A device's own access point in range: it is set up through it (SoftAP XMPP)
+                    List<ScanResult> scan = ((WifiManager) getSystemService(WIFI_SERVICE)).getScanResults();
+                    for (int i = 0; scan != null && i < scan.size(); i++) {
+                        if (DeviceUtil.isNewDevice(scan.get(i).SSID)) {
+                            intent.setClass(DeviceListActivity.this, ConfigConnectDeviceActivity.class).putExtra("com.dortevex.EXTRA_ACCESSPOINT_SSID", scan.get(i).SSID)
+                                    .putExtra("com.dortevex.EXTRA_NAME", DeviceUtil.getDeviceName(mModel));
+                        }
+                    }
                     // With a model set, the config screen always opens. With only a type, it opens
                     // only if DeviceUtil knows at least one device info for that type.
                     if (mModel != null) {

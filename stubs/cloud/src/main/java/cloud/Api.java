@@ -1,5 +1,5 @@
 // Stand-in for the maker's HTTP endpoints: the route table (the start chain here, the other areas in
-// ApiDevices, ApiDoorlock, ApiScenes, ApiAfterService, ApiParkinglock, ApiLinkbell). Each endpoint stores what the client sends
+// ApiDevices, ApiDoorlock, ApiScenes, ApiAfterService, ApiParkinglock, ApiLinkbell, ApiCameras). Each endpoint stores what the client sends
 // (Cloud.store, Cloud.rows) or reads the simulated devices, and answers from that.
 package cloud;
 
@@ -57,6 +57,7 @@ final class Api {
 		ApiAfterService.routes(h, c);
 		ApiLinkbell.routes(h, c);
 		ApiParkinglock.routes(h, c);
+		ApiCameras.routes(h, c);
 		// SMS verification code: the "SMS" goes to the log; the reply is a JSON array.
 		h.add("/core/verify/jdsmart", r -> {
 			String phone = r.arg(0), code = String.format("%06d", RANDOM.nextInt(1000000));

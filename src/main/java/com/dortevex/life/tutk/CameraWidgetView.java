@@ -2,7 +2,6 @@ package com.dortevex.life.tutk;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -70,7 +69,7 @@ public class CameraWidgetView extends DeviceWidgetView {
             // An empty folder leaves the image view as it was.
             if (files.length > 0) {
                 // 读取快照图
-                snapshotImageView.setImageURI(Uri.fromFile(files[0]));
+                snapshotImageView.setImageBitmap(TUTKCameraSnapshotActivity.decodeSampledBitmapFromResource(files[0].getPath(), 140));
             }
         }
     }

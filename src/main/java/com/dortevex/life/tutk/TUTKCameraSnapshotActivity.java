@@ -3,7 +3,6 @@ package com.dortevex.life.tutk;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +74,7 @@ public class TUTKCameraSnapshotActivity extends NavigationBarActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		ImageView imageView = new ImageView(this);
-		imageView.setImageURI(Uri.fromFile(mFiles[position]));
+		imageView.setImageBitmap(BitmapFactory.decodeFile(mFiles[position].getPath()));
 		new AlertDialog.Builder(this).setView(imageView).show();
 	}
 

@@ -34,6 +34,7 @@ import com.videogo.openapi.bean.resp.DeviceInfo;
 import com.videogo.smack.Connection;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Random;
 
@@ -291,6 +292,20 @@ public class VideogoProvider extends DeviceServiceProvider {
         // once.
         connection.removeAsyncStanzaListener(mVCardListener);
         connection.addAsyncStanzaListener(mVCardListener, VCARD_PACKET_FILTER);
+    }
+
+    /** Asks each roster item for its vCard: cameras answer with MAN, SN and MODEL (mVCardListener). */
+    @Override
+    protected void onEntriesAdded(XMPPConnection connection, Collection<String> addresses) {
+        for (String address : addresses) {
+            VCard vCard = new VCard();
+            vCard.setTo(address);
+            try {
+                connection.sendStanza(vCard);
+            } catch (SmackException.NotConnectedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override

@@ -176,9 +176,9 @@ public class CurtainTest {
 		Family.shows("0%");
 	}
 
-	/** Job 8: at login the state is loaded (speed learning: CurtainServerProviderTest). */
+	/** Job 8: at login the state is loaded; each report while moving gives a speed sample, and the row keeps their mean. */
 	@Test
-	public void storeLoadsAtLogin() throws Exception {
+	public void storeLoadsAtLoginAndLearnsSpeed() throws Exception {
 		Family.report("fjct81", "Curtain", "cSta", "int:0", "cPro", "int:37", "cdPro", "int:37");
 		Family.launch();
 		Start.until(new Callable<Boolean>() {
@@ -189,5 +189,19 @@ public class CurtainTest {
 				return got;
 			}
 		});
+		for (final int pro : new int[] {40, 44, 50}) {
+			Family.report("fjct81", "Curtain", "cSta", "int:2", "cPro", "int:" + pro);
+			Start.until(new Callable<Boolean>() {
+				public Boolean call() {
+					Cursor c = row("fjct81");
+					boolean got = c.getInt(c.getColumnIndex("cPro")) == pro;
+					c.close();
+					return got;
+				}
+			});
+		}
+		Cursor c = row("fjct81");
+		assertEquals(5f, c.getFloat(c.getColumnIndex("cSpeed")), 0);
+		c.close();
 	}
 }

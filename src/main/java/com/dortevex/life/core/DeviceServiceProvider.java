@@ -43,6 +43,8 @@ public abstract class DeviceServiceProvider extends BaseContentProvider {
 	private final Set<String> mOnline = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	/** Available devices whose row had no model yet; looked at again when the devices table changes. */
 	private final Map<String, XMPPConnection> mPending = new ConcurrentHashMap<String, XMPPConnection>();
+	/** Presences are handled one at a time, so a device's latest presence is the one handled last. */
+	private static final Object PRESENCE_LOCK = new Object();
 
 	/** Model of an RF child, which never announces one. */
 	public static void setModel(String jid, String model) {
@@ -114,15 +116,17 @@ public abstract class DeviceServiceProvider extends BaseContentProvider {
 	}
 
 	private void onPresence(XMPPConnection connection, Presence presence) {
+		synchronized (PRESENCE_LOCK) {
+			handlePresence(connection, presence);
+		}
+	}
+
+	private void handlePresence(XMPPConnection connection, Presence presence) {
 		String bareJid = XmppStringUtils.parseBareJid(presence.getFrom());
 		String[] info = info(bareJid);
 		if (info == null) {
 			if (presence.isAvailable()) {
 				mPending.put(bareJid, connection);
-				// the row may have got its model before the put, when the observer found nothing pending
-				if (info(bareJid) != null && mPending.remove(bareJid) != null) {
-					onPresence(connection, presence);
-				}
 			}
 			return;
 		}
@@ -147,10 +151,12 @@ public abstract class DeviceServiceProvider extends BaseContentProvider {
 	private final ContentObserver mDevicesObserver = new ContentObserver(null) {
 		@Override
 		public void onChange(boolean selfChange) {
-			for (String bareJid : mPending.keySet()) {
-				XMPPConnection connection = info(bareJid) == null ? null : mPending.remove(bareJid);
-				if (connection != null) {
-					onPresence(connection, Roster.getInstanceFor(connection).getPresence(bareJid));
+			synchronized (PRESENCE_LOCK) {
+				for (String bareJid : mPending.keySet()) {
+					XMPPConnection connection = info(bareJid) == null ? null : mPending.remove(bareJid);
+					if (connection != null) {
+						handlePresence(connection, Roster.getInstanceFor(connection).getPresence(bareJid));
+					}
 				}
 			}
 		}

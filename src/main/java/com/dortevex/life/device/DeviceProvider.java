@@ -228,6 +228,7 @@ public class DeviceProvider extends BaseContentProvider {
             }
         }
 
+        /** Synchronized with presenceChanged: a presence arriving while a row is inserted is not lost. */
         private synchronized void upsert(String bareJid, ContentValues values) {
             RosterEntry entry = mRoster.getEntry(bareJid);
             if (entry == null) {
@@ -264,7 +265,7 @@ public class DeviceProvider extends BaseContentProvider {
         }
 
         @Override
-        public void presenceChanged(final Presence presence) {
+        public synchronized void presenceChanged(final Presence presence) {
             final String jid = XmppStringUtils.parseBareJid(presence.getFrom());
             IoTService serviceExtension = (IoTService) presence.getExtension("set", "urn:xmpp:iot:control");
             if (serviceExtension != null && "upgrade".equals(serviceExtension.getServiceName())) {

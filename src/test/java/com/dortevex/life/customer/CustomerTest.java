@@ -119,15 +119,19 @@ public class CustomerTest {
 	/** In a list of orders: taps the one with that question. */
 	static void open(Activity screen, String question) throws Exception {
 		AdapterView<?> list = (AdapterView<?>) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-		Start.until(() -> {
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				if (((JSONObject) list.getAdapter().getItem(i)).getString("question").equals(question)) {
-					list.performItemClick(null, i, i);
-					return true;
-				}
+		Start.until(() -> position(screen, question) >= 0);
+		list.performItemClick(null, position(screen, question), 0);
+	}
+
+	/** Row of the order with that question in a list screen (shown or scrolled away), or -1. */
+	static int position(Activity screen, String question) throws Exception {
+		AdapterView<?> list = (AdapterView<?>) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((JSONObject) list.getAdapter().getItem(i)).getString("question").equals(question)) {
+				return i;
 			}
-			return false;
-		});
+		}
+		return -1;
 	}
 
 	static void done() {
@@ -376,7 +380,7 @@ public class CustomerTest {
 		tap("Claim");
 		untilToast(R.string.customer_acceptance_successful);
 		CustomerAcceptedActivity list = Start.await(CustomerAcceptedActivity.class);
-		Start.until(() -> !Start.texts().contains(question));
+		Start.until(() -> position(list, question) < 0);
 		open(list, other);
 		Start.await(CustomerAcceptedDetailsActivity.class);
 		tap("Claim");

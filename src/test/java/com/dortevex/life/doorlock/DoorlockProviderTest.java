@@ -64,8 +64,13 @@ public class DoorlockProviderTest {
 		}
 		provider.onDeviceStatusChange(null, JID, service, "jd-dlplus", "1.0.0");
 		shadowOf(Looper.getMainLooper()).idle();
-		List<Notification> all = shadowOf(notifications).getAllNotifications();
-		return all.isEmpty() ? null : all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+		for (Notification n : shadowOf(notifications).getAllNotifications()) {
+			// the lock's, titled with its name (not a doorbell link notice)
+			if ("Front door".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+				return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+			}
+		}
+		return null;
 	}
 
 	private DataSource sound(int raw) {

@@ -154,6 +154,8 @@ public class PhoneholderTest {
 		String contact = sos.getString(R.string.phoneholder_help_number) + "13812345678";
 		Ble.shows(contact);
 		assertEquals("Li", Ble.cloud("sos/list/" + holderMac).getJSONArray("records").getJSONObject(0).getString("contactname"));
+		// the row holds the server's sosid once the list is queried again
+		Start.until(() -> !"-1".equals(((org.json.JSONObject) list.getAdapter().getItem(0)).optString("sosid")));
 		Ble.press(contact, true);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Start.until(new Callable<Boolean>() {

@@ -173,9 +173,8 @@ public class SceneTest {
 		AdapterView<?> rows = (AdapterView<?>) page.findViewById(R.id.listView);
 		Start.until(() -> rows.getCount() == 1);
 		longPressAndConfirm(rows, 0);
-		Start.until(() -> scenes() == 0);
+		Start.until(() -> scenes() == 0 && page.findViewById(R.id.emptyView).isShown());
 		assertTrue(list().isEmpty());
-		assertTrue(page.findViewById(R.id.emptyView).isShown());
 	}
 
 	@Test

@@ -189,6 +189,8 @@ public class CurtainTest {
 				return got;
 			}
 		});
+		// the state each device was asked for when it came online lands too, before the device changes
+		Start.run(1000);
 		for (final int pro : new int[] {40, 44, 50}) {
 			Family.report("fjct81", "Curtain", "cSta", "int:2", "cPro", "int:" + pro);
 			Start.until(new Callable<Boolean>() {

@@ -49,6 +49,8 @@ public class DoorSensorActivityTest {
 		Sensors.device(DOOR, "doorsensor", "fire=boolean:false", "alarm=boolean:false");
 		Sensors.launch();
 		Start.until(() -> "Doorsensor off".equals(Sensors.status(DOOR)));
+		// the state each device was asked for when it came online lands too, before the device changes
+		Start.run(1000);
 		Sensors.device(DOOR, "doorsensor", "alarm=boolean:true");
 		Start.until(() -> "Doorsensor on".equals(Sensors.status(DOOR)));
 		Sensors.notified("DOORSENSOR01: Doorsensor on");

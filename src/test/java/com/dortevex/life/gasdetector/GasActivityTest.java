@@ -36,6 +36,8 @@ public class GasActivityTest {
 		Sensors.launch();
 		final ContentProvider gas = Sensors.provider(GasMedaData.CONTENT_URI);
 		Start.until(() -> "Alarm cleared".equals(Sensors.status(GAS)));
+		// the state each device was asked for when it came online lands too, before the device changes
+		Start.run(1000);
 		Sensors.device(GAS, "gasdetector", "alarm=boolean:true");
 		Sensors.sounding(gas);
 		assertEquals("Alarm", Sensors.status(GAS));

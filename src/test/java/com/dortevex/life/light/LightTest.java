@@ -280,6 +280,8 @@ public class LightTest {
 				return loaded;
 			}
 		});
+		// the state each device was asked for when it came online lands too, before the device changes
+		Start.run(1000);
 		String[][] cases = {{"effect", "int:2", "Effect: Chameleon"}, {"effect", "int:0", "Light off"},
 				{"on", "boolean:true", "Light hue"}, {"mode", "int:2", "Rgb light lighting"}, {"mode", "int:3", "Light mix"}};
 		for (final String[] c : cases) {

@@ -80,7 +80,10 @@ public class LinkBellManagerTest {
 
 		Bell.tap(uid, true);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Start.await(DeviceInfoActivity.class).onEditNameClick(null);
+		DeviceInfoActivity info = Start.await(DeviceInfoActivity.class);
+		// opening the list dropped the camera, which had no device row yet; a later screen's account sync brings it back, named as the account has it
+		Start.until(() -> uids().equals(uid + " IPCamera"));
+		info.onEditNameClick(null);
 		EditNameActivity edit = Start.await(EditNameActivity.class);
 		((EditText) edit.findViewById(R.id.name)).setText("Gate");
 		edit.getRightButton().performClick();

@@ -27,8 +27,7 @@ public class HomeActivityTest {
 		home.findViewById(R.id.communityTab).performClick();
 		home.findViewById(R.id.circleRadioButton).performClick();
 		home.findViewById(R.id.propertyTab).performClick();
-		Start.run(200);
-		assertTrue(Start.texts().contains("Renovation"));
+		Start.until(() -> Start.texts().contains("Renovation"));
 		assertEquals("Property", home.getTitle().toString());
 
 		home.getSupportActionBar().getCustomView().findViewById(R.id.rightImageButton).performClick();

@@ -73,11 +73,9 @@ public class HomeFragmentTest {
 	public void typeTileOpensItsDevicesAndOfflineLabelFollowsTheConnection() throws Exception {
 		HomeActivity home = (HomeActivity) Start.launch(Start.account("secret1"), "secret1");
 		home.sendBroadcast(new Intent("com.dortevex.jdsmart.ACTION_NETWORK_RECONNECTION"));
-		Start.run(100);
-		assertTrue(Start.texts().contains("(" + home.getString(R.string.account_offline) + ")"));
+		Start.until(() -> Start.texts().contains("(" + home.getString(R.string.account_offline) + ")"));
 		home.sendBroadcast(new Intent("com.dortevex.jdsmart.ACTION_NETWORK_CONNECTION_SUCCESSFUL"));
-		Start.run(100);
-		assertTrue(!Start.texts().contains(home.getString(R.string.account_offline)));
+		Start.until(() -> !Start.texts().contains(home.getString(R.string.account_offline)));
 		GridView grid = (GridView) home.findViewById(R.id.homeGridView);
 		grid.performItemClick(null, 2, 2);
 		Start.run(300);

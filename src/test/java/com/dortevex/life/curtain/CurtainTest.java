@@ -106,8 +106,7 @@ public class CurtainTest {
 		Family.until(udid, "Curtain", "sPro", 10);
 		click(a, R.id.twoScreeningPauseRadioButton);
 		Family.until(udid, "Curtain", "sSta", 0);
-		Start.run(300);
-		assertEquals("10%", ((android.widget.TextView) a.findViewById(R.id.CurtainProgressTextView)).getText().toString());
+		Start.until(() -> "10%".equals(((android.widget.TextView) a.findViewById(R.id.CurtainProgressTextView)).getText().toString()));
 		assertTrue(((android.widget.TextView) a.findViewById(R.id.ScreeningProgressTextView)).getText().toString().matches("[1-9]\\d*%"));
 		calibrate(a, R.string.calibrate_screening);
 		Family.until(udid, "Curtain", "sSta", 3);
@@ -159,8 +158,7 @@ public class CurtainTest {
 		Family.until("fjct84", "Curtain", "hPro", 10);
 		click(a, R.id.fourCurtainPauseRadioButton);
 		Family.until("fjct84", "Curtain", "cSta", 0);
-		Start.run(300);
-		assertEquals("10%", ((android.widget.TextView) a.findViewById(R.id.fourCurtainUpAndDowmProgressTextView)).getText().toString());
+		Start.until(() -> "10%".equals(((android.widget.TextView) a.findViewById(R.id.fourCurtainUpAndDowmProgressTextView)).getText().toString()));
 	}
 
 	@Test

@@ -59,8 +59,7 @@ public class DeviceInfoActivityTest {
 		Dj.right();
 		Start.await(DeviceInfoActivity.class);
 		Dj.until("djinfo", "name='" + name + "'");
-		Start.run(100);
-		assertEquals(name, ((TextView) info.findViewById(R.id.nameTextView)).getText().toString());
+		Start.until(() -> name.equals(((TextView) info.findViewById(R.id.nameTextView)).getText().toString()));
 
 		info.onChangeGroupClick(null);
 		final ChangeDeviceGroupActivity group = Start.await(ChangeDeviceGroupActivity.class);
@@ -96,9 +95,8 @@ public class DeviceInfoActivityTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		DeviceUpgradeActivity progress = Start.await(DeviceUpgradeActivity.class);
 		Dj.until("djinfo", "upgrade=2 and version='1.1.0'");
-		Start.run(100);
-		assertEquals(progress.getString(R.string.device_info_upgarde_success),
-				((TextView) progress.findViewById(R.id.upgradeTextView)).getText().toString());
+		Start.until(() -> progress.getString(R.string.device_info_upgarde_success).equals(
+				((TextView) progress.findViewById(R.id.upgradeTextView)).getText().toString()));
 	}
 
 	@Test

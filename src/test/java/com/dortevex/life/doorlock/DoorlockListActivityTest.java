@@ -116,8 +116,7 @@ public class DoorlockListActivityTest {
 		scan = Start.await(ScanQRActivity.class);
 		scan.setResult(Activity.RESULT_OK, new Intent().putExtra("result", "sudid:dllj0062"));
 		scan.finish();
-		Start.run(1000);
-		assertEquals(screen.getString(R.string.bluetooth_has_add), ShadowToast.getTextOfLatestToast());
+		Start.until(() -> screen.getString(R.string.bluetooth_has_add).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(Start.top() instanceof DoorlockListActivity);
 	}
 

@@ -139,8 +139,7 @@ public class DoorlockSettingActivityTest {
 		type(R.id.mLockPassUserNameEditText, "Alice");
 		Dl.right();
 		Start.await(DoorlockUserPasswordActivity.class);
-		Start.run(300);
-		assertTrue(Start.texts().contains("Alice\n" + users.getString(R.string.door_serial_number) + DoorlockProvider.parseUserId(Integer.parseInt(uid))));
+		Start.until(() -> Start.texts().contains("Alice\n" + users.getString(R.string.door_serial_number) + DoorlockProvider.parseUserId(Integer.parseInt(uid))));
 		assertTrue(users().contains("Alice"));
 
 		ListView list = (ListView) users.findViewById(android.R.id.list);

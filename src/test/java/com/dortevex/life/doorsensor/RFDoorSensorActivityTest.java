@@ -49,7 +49,8 @@ public class RFDoorSensorActivityTest {
 		}
 		Sensors.device(DOOR, "doorsensor", "alarm=boolean:true");
 		Sensors.device(DOOR, "doorsensor", "alarm=boolean:true");
-		Start.run(2500);
+		Start.until(() -> Sensors.rows(history) == 21);
+		Start.run(1500);
 		assertEquals(21, Sensors.rows(history));
 	}
 }

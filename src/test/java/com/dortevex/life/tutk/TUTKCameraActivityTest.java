@@ -54,8 +54,7 @@ public class TUTKCameraActivityTest {
 		Start.until(() -> "Min".equals(((TextView) live.findViewById(R.id.videoQualityTextView)).getText().toString()));
 		assertEquals(5, Cam.ask(Cam.UID, 802, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0))[4]);
 		live.findViewById(R.id.flipTextView).performClick();
-		Start.run(300);
-		assertEquals(1, Cam.ask(Cam.UID, 882, AVIOCTRLDEFs.SMsgAVIoctrlGetVideoModeReq.parseContent(0))[4]);
+		Start.until(() -> Cam.ask(Cam.UID, 882, AVIOCTRLDEFs.SMsgAVIoctrlGetVideoModeReq.parseContent(0))[4] == 1);
 
 		// listening is on at first; talking stops it, listening stops talking
 		assertTrue(live.findViewById(R.id.listenImageView).isSelected());

@@ -59,10 +59,9 @@ public class TUTKCameraSettingActivityTest {
 		// back on the settings, what the camera now says
 		Start.await(TUTKCameraSettingActivity.class);
 		Start.until(() -> "Asia/Shanghai".equals(text(set, R.id.timezoneTextView)));
-		Start.run(300);
-		assertEquals("High Mirror Night Max Full time 1.0.0.2", text(set, R.id.videoQualityTextView) + " " + text(set, R.id.videoFlipTextView) + " "
+		Start.until(() -> "High Mirror Night Max Full time 1.0.0.2".equals(text(set, R.id.videoQualityTextView) + " " + text(set, R.id.videoFlipTextView) + " "
 				+ text(set, R.id.videoEviromentTextView) + " " + text(set, R.id.motionDetectionTextView) + " "
-				+ text(set, R.id.recordModeTextView) + " " + text(set, R.id.versionTextView));
+				+ text(set, R.id.recordModeTextView) + " " + text(set, R.id.versionTextView)));
 		assertTrue(!set.findViewById(R.id.systemUpgradeButton).isClickable());
 	}
 

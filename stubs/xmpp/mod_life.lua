@@ -9,7 +9,8 @@
 -- A device's owner is the first user who puts it in his roster; he loses it when he removes it.
 -- HTTP admin API on 127.0.0.1:5280 through which the cloud stand-in manages accounts:
 --   POST /life/user/<name>  body = password: creates the account (201), 409 if it exists;
---   PUT  /life/user/<name>  body = password: creates it or sets its password (200).
+--   PUT  /life/user/<name>  body = password: creates it or sets its password (200);
+--   GET  /life/roster/<name>: the contacts the user is subscribed to, a line each: jid, tab, the user's name for it.
 local st = require "util.stanza";
 local jid = require "util.jid";
 local um = require "core.usermanager";
@@ -54,6 +55,17 @@ end
 module:provides("http", { route = {
 	["POST /user/*"] = function(event, name) return put_user(event, name, true); end;
 	["PUT /user/*"] = function(event, name) return put_user(event, name, false); end;
+	["GET /roster/*"] = function(event, name)
+		local user = nodeprep(urldecode(name));
+		if not user or not um.user_exists(user, host) then return 404; end
+		local lines = {};
+		for contact, item in pairs(rm.load_roster(user, host)) do
+			if contact and (item.subscription == "to" or item.subscription == "both") then
+				lines[#lines + 1] = contact.."\t"..(item.name or "");
+			end
+		end
+		return table.concat(lines, "\n");
+	end;
 } });
 
 -- Scenes: stored per user, every change pushed to all the user's resources

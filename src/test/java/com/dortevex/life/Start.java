@@ -132,6 +132,11 @@ public final class Start {
 		return controller == null ? null : controller.get();
 	}
 
+	/** The app's text of a string resource, formatted with args. */
+	public static String text(int id, Object... args) {
+		return RuntimeEnvironment.getApplication().getString(id, args);
+	}
+
 	public static Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
 	}

@@ -108,7 +108,8 @@ final class Api {
 			String sn = c.get("voice." + r.arg(0));
 			return obj("code", 200, "message", "", "record", sn == null ? null : obj("voicesn", sn));
 		});
-		// The user's devices (those whose presence the user sees), pageSize per page, page from 1; total = pages.
+		// The user's devices (those whose presence the user sees), pageSize per page, page from 1; total = the number of
+		// devices (the app asks for the next page while page < total).
 		h.add("/core/loadvuserdevicedetail", r -> {
 			String user = r.p("username");
 			int page = r.p("page") == null ? 1 : Integer.parseInt(r.p("page"));
@@ -118,7 +119,7 @@ final class Api {
 				if (d.users().contains(user))
 					all.add(obj("udid", d.udid, "dvsstatus", d.isOnline() ? 1 : 0));
 			int from = Math.min(all.size(), Math.max(0, (page - 1) * size));
-			return obj("code", 200, "total", (all.size() + size - 1) / size,
+			return obj("code", 200, "total", all.size(),
 					"vuserdevicedetails", all.subList(from, Math.min(all.size(), from + size)));
 		});
 		// Devices online on the caller's network: POST {username,bssid}, GET {username,wifi}.

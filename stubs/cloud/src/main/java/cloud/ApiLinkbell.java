@@ -1,8 +1,8 @@
 // Stand-in for the maker's camera and door-bell endpoints: cameras registered by maker and serial number (each
 // becomes a device <udid>@localhost that reports its maker and serial number as "info", see Device.firmware;
 // devices.txt may hold such cameras too), the camera password a user reports (vercode), the door lock paired
-// with a door bell, a user's door bells (those whose password he reported) and the door bell's OTA version
-// server (firmware per device type in stubs/cloud/ota.txt).
+// with a door bell, a user's door bells (those he holds and reported a password for, by his name for them) and
+// the door bell's OTA version server (firmware per device type in stubs/cloud/ota.txt).
 package cloud;
 
 import java.util.ArrayList;
@@ -53,14 +53,16 @@ final class ApiLinkbell {
 			c.put("doorbell." + r.arg(1).replace("$40", "@").replace("$2E", "."), r.arg(0));
 			return Api.code(200, "reported");
 		});
+		// the user's bells: those he holds (in his roster) and reported a password for, named as he named them
 		h.add("/core/vuserdevice/load", r -> {
 			List<Object> list = new ArrayList<>();
+			Map<String, String> held = c.roster(r.arg(0));
 			for (Device d : c.devices) {
 				Svc info = d.get("info");
-				String password = c.get("vercode." + r.arg(0) + "." + d.udid);
-				if (info != null && password != null && d.users().contains(r.arg(0)))
-					list.add(Api.obj("sn", info.get("sn"), "nick", Objects.toString(info.get("name"), d.model), "vercode", password,
-							"lockid", Objects.toString(c.get("doorbell." + info.get("sn")), "")));
+				String password = c.get("vercode." + r.arg(0) + "." + d.udid), nick = held.get(d.jid());
+				if (info != null && password != null && nick != null)
+					list.add(Api.obj("sn", info.get("sn"), "nick", nick.isEmpty() ? Objects.toString(info.get("name"), d.model) : nick,
+							"vercode", password, "lockid", Objects.toString(c.get("doorbell." + info.get("sn")), "")));
 			}
 			return Api.obj("code", 200, "vuserdeviceList", list);
 		});

@@ -153,6 +153,7 @@ public final class Cloud {
 		http.listen(443, server);
 		for (Device d : cloud.devices)
 			d.start(cloud, client);
+		SmartConfig.listen(cloud);
 		System.out.println("cloud: HTTP 80 8080 9090, HTTPS 443, " + cloud.devices.size() + " devices");
 	}
 
@@ -176,6 +177,20 @@ public final class Cloud {
 			if (d.udid.equalsIgnoreCase(udid))
 				return d;
 		return null;
+	}
+
+	/** What the user holds: his roster's contacts he is subscribed to (bare jid -> his name for it), from prosody. */
+	Map<String, String> roster(String user) throws IOException {
+		Map<String, String> out = new HashMap<>();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:5280/life/roster/" + URLEncoder.encode(user, "UTF-8")).openConnection();
+		if (c.getResponseCode() == 200)
+			try (InputStream in = c.getInputStream()) {
+				for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n"))
+					if (!line.isEmpty())
+						out.put(line.split("\t", 2)[0], line.split("\t", 2)[1]);
+			}
+		c.disconnect();
+		return out;
 	}
 
 	/** Creates the XMPP account (or sets its password unless createOnly); false when createOnly and it exists. */
@@ -209,7 +224,9 @@ public final class Cloud {
 		try {
 			c.connect().login();
 			Roster roster = Roster.getInstanceFor(c);
-			roster.createEntry(d.jid(), d.model, null);
+			// named as the device calls itself (a camera's info name), else by its model
+			Svc info = d.get("info");
+			roster.createEntry(d.jid(), info != null && info.get("name") != null ? info.get("name") : d.model, null);
 			for (int i = 0; i < 100; i++) {
 				RosterEntry e = roster.getEntry(d.jid());
 				if (e != null && e.getType() == ItemType.both)

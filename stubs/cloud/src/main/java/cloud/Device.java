@@ -68,11 +68,13 @@ final class Device {
 		ReconnectionManager.setEnabledPerDefault(true);
 	}
 
-	final String udid, model, owner, ownerPassword, type, bssid;
-	/** Firmware version (changed by an upgrade) and the Wi-Fi it is on (changed by SoftAP set-up). */
-	volatile String version, ssid;
+	final String udid, model, owner, ownerPassword, type;
+	/** Firmware version (changed by an upgrade) and the Wi-Fi it is on (changed by SoftAP set-up or smart config). */
+	volatile String version, ssid, bssid;
 	/** LAN addresses (devices.txt ap=, lan=, station=): SoftAP set-up port and raw control port, see Lan; SoftAP XMPP port, see SoftAp. */
 	private String ap, lan, station;
+	/** The module's MAC when it waits for smart config (devices.txt esptouch=), see SmartConfig. */
+	String esptouch;
 	Cloud cloud;
 	/** Service state by key: the service name, or name#n for one of several (gateway accessories). */
 	final Map<String, Svc> state = new LinkedHashMap<>();
@@ -98,6 +100,8 @@ final class Device {
 					ap = kv[1];
 				else if (sk[0].equals("station"))
 					station = kv[1];
+				else if (sk[0].equals("esptouch"))
+					esptouch = kv[1];
 				else
 					lan = kv[1];
 			} else {

@@ -313,6 +313,8 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
             }
             c.close();
             onDoorlockDeviceChange();
+            getContentResolver().unregisterContentObserver(mDoorlockContentObserver);
+            getContentResolver().registerContentObserver(mCurrentUri, false, mDoorlockContentObserver);
         }
 
         if(currentDeviceId != null && !currentDeviceId.equalsIgnoreCase("")) {

@@ -267,7 +267,10 @@ public class LightGroudControlActivity extends NavigationBarActivity implements
 		float medumValue = 16;
 		if ((Math.abs(x) > medumValue || Math.abs(y) > medumValue || Math.abs(z) > medumValue) && mShake) {
 			if (mUser.getBoolean("shake_switch")) {
-				String status = "on;;" + !mIsOn + ";;boolean";
+				mIsOn = !mIsOn;
+				mLightStatusView.setOn(mIsOn);
+				mSwitchLightFragment.mMessageText.setText(mIsOn ? R.string.light_group_light_open : R.string.light_group_light_close);
+				String status = "on;;" + mIsOn + ";;boolean";
 				controlDevice(status);
 			} else if (mUser.getBoolean("shake_chameleon")) {
 				String status = "hue;;" + (float) Math.random() + ";;float";

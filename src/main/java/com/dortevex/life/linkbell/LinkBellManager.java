@@ -21,7 +21,9 @@ import com.dortevex.life.widget.MyProgressDialog;
 import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
@@ -47,6 +49,8 @@ public class LinkBellManager {
     private static MyProgressDialog mDialog;
 
     private static List<String> mPositions = new ArrayList<>();
+    // Cameras whose binding to the account is under way: they have no device row yet, and the sync leaves them alone
+    private static Set<String> mBinding = new HashSet<>();
 
     public static Runnable mConnectRunnable = new Runnable() {
         @Override
@@ -91,6 +95,7 @@ public class LinkBellManager {
         mUserName = userName;
         mLookid = lookid;
         mDialog = dialog;
+        mBinding.add(sn);
         mHandler.postDelayed(mConnectRunnable, 500);
     }
 
@@ -231,6 +236,7 @@ public class LinkBellManager {
                         int i = 0;
                         while (i < 40) {
                             if (hasDeviceByJid(context, jid)) {
+                                mBinding.remove(mSn);
                                 if(mDialog != null && mDialog.isShowing()) mDialog.dismiss();
                                 updataCameraPassword(context, mUserName, udid, password);
                                 updataLookId(context, mSn, lookid);
@@ -263,7 +269,8 @@ public class LinkBellManager {
     }
 
     public static void addLinkBellCamera(Context context, final String uid, String name, final String password, final String lookid) {
-        if (!isCurrentCamera(uid)) {
+        // only a camera that has its device row: an answer sent before a removal may still list the camera
+        if (!isCurrentCamera(uid) && isExisCamera(context, uid)) {
             LinkBellSdk.getInstance().addDeviceToDevList(uid, name, password, lookid);
         }
     }
@@ -274,7 +281,7 @@ public class LinkBellManager {
             mPositions.clear();
             for (int i = 0; i < mDeviceList.size(); i++) {
                 boolean isExsis = isExisCamera(context, mDeviceList.get(i).mUid);
-                if (!isExsis) {
+                if (!isExsis && !mBinding.contains(mDeviceList.get(i).mUid)) {
                     mPositions.add(mDeviceList.get(i).mUid);
                 }
             }

@@ -249,12 +249,6 @@ public class PlugActivity extends MainDeviceActivity implements AdapterView.OnIt
                 }
             });
         }
-        actionSheet.addMenuItem(R.string.shake_activity_title, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(PlugActivity.this, PlugShakeSetting.class));
-            }
-        });
         actionSheet.show();
     }
 

@@ -2,6 +2,7 @@ package com.dortevex.life.scene;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -90,7 +91,7 @@ public class SceneClientApi {
 				}
 
 				if (mSceneListener != null) {
-					mSceneListener.onAddScene(response.optInt("code"), msg);
+					mSceneListener.onUpdataScene(response.optInt("code"), msg);
 				}
 			}
 
@@ -115,7 +116,7 @@ public class SceneClientApi {
 					mPdialog.dismiss();
 				}
 				if (mSceneListener != null) {
-					mSceneListener.onUpdataScene(response.optInt("code"), msg);
+					mSceneListener.onAddScene(response.optInt("code"), msg);
 				}
 
 			}
@@ -136,16 +137,16 @@ public class SceneClientApi {
 		String url = "http://" + mContext.getString(R.string.xmpp_host) + "/jdsmart/leaveorbackhomescene/modify/";
 		StringBuilder sb = new StringBuilder();
 		sb.append(url).append(mSceneId).append("/").append(User.get(mContext).getUsername()).append("/").append(mDoorLockUdid).append("/")
-				.append(mDoorLockName).append("/").append(Boolean.valueOf(mDoorlockStatus) ? "0" : "1").append("/");
+				.append(Uri.encode(mDoorLockName)).append("/").append(Boolean.valueOf(mDoorlockStatus) ? "0" : "1").append("/");
 
 		for (int i = 0; i < mLightList.size(); i++) {
-			sb.append(mLightList.get(i).optString("udid")).append("==").append(mLightList.get(i).optString("nickname")).append("==")
+			sb.append(mLightList.get(i).optString("udid")).append("==").append(Uri.encode(mLightList.get(i).optString("nickname"))).append("==")
 					.append(mLightList.get(i).optString("status")).append("==").append(mLightList.get(i).opt("delaytime"));
 			if (i < mLightList.size() - 1) {
 				sb.append("%7C%7C");
 			}
 		}
-		sb.append("/").append(isChecked).append("/" + type + "/").append(desc);
+		sb.append("/").append(isChecked).append("/" + type + "/").append(Uri.encode(desc));
 		return sb.toString();
 	}
 
@@ -154,17 +155,17 @@ public class SceneClientApi {
 		String url = "http://" + mContext.getString(R.string.xmpp_host) + "/jdsmart/leaveorbackhomescene/add/";
 		StringBuilder sb = new StringBuilder();
 		sb.append(url).append(User.get(mContext).getUsername()).append("/").append(mDoorLockUdid).append("/")
-				.append(mDoorLockName).append("/").append(Boolean.valueOf(mDoorlockStatus) ? "0" : "1")
+				.append(Uri.encode(mDoorLockName)).append("/").append(Boolean.valueOf(mDoorlockStatus) ? "0" : "1")
 				.append("/");
 
 		for (int i = 0; i < mLightList.size(); i++) {
-			sb.append(mLightList.get(i).optString("udid")).append("==").append(mLightList.get(i).optString("nickname")).append("==")
+			sb.append(mLightList.get(i).optString("udid")).append("==").append(Uri.encode(mLightList.get(i).optString("nickname"))).append("==")
 					.append(mLightList.get(i).optString("status")).append("==").append(mLightList.get(i).opt("delaytime"));
 			if (i < mLightList.size() - 1) {
 				sb.append("%7C%7C");
 			}
 		}
-		sb.append("/").append(isChecked).append("/" + type + "/").append(desc);
+		sb.append("/").append(isChecked).append("/" + type + "/").append(Uri.encode(desc));
 		return sb.toString();
 	}
 

@@ -31,7 +31,7 @@ public class SceneDeviceSettingActivity extends NavigationBarActivity {
 	 * Filled in onCreate from string resources, because getString needs the created activity.
 	 */
 	private final String[] doorArr = new String[2];
-	private final String[] lightArr = new String[2];
+	private final String[] lightArr = new String[1];
 	/**
 	 * These labels run parallel to the millisecond values in the timer listener. Position i here
 	 * must map to the same duration there.
@@ -45,8 +45,7 @@ public class SceneDeviceSettingActivity extends NavigationBarActivity {
 		setContentView(R.layout.activity_scene_device_setting);
 		doorArr[0] = this.getString(R.string.door_unlocking);
 		doorArr[1] = this.getString(R.string.door_lock);
-		lightArr[0] = this.getString(R.string.timer_light_on);
-		lightArr[1] = this.getString(R.string.timer_light_off);
+		lightArr[0] = this.getString(R.string.timer_light_off);
 		
 		mUdid = getIntent().getStringExtra("jid");
 		mName = getIntent().getStringExtra("name");
@@ -84,13 +83,12 @@ public class SceneDeviceSettingActivity extends NavigationBarActivity {
 			// Selecting index 1 makes the initial delay 10 seconds. The second argument animates
 			// the change.
 			mTimerSpinner.setSelection(1, true);
-			mLightSpinner.setSelection("true".equals(mStatus) ? 0 : 1);
 			
 			mLightSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
-					mStatus = Boolean.toString(position == 0);
+					mStatus = "false";
 				}
 
 				@Override
@@ -182,7 +180,7 @@ public class SceneDeviceSettingActivity extends NavigationBarActivity {
 		Intent it = new Intent();
 		it.putExtra("name", mName);
 		it.putExtra("jid", mUdid);
-		it.putExtra("status", mStatus);
+		it.putExtra("status", "false");
 		if (mModel.equalsIgnoreCase("jd-l5c")) {
 			it.putExtra("version", mTime);
 		}

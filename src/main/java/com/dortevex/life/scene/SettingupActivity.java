@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -457,8 +458,8 @@ public class SettingupActivity extends NavigationBarActivity implements
 					"http://" + getString(R.string.xmpp_host)
 							+ "/jdsmart/doorlockalertscene/add/"
 							+ mUser.getUsername() + "/" + mDoorLockUdid + "/"
-							+ mDoorLockName + "/" + mPirUdid + "/" + mPirName
-							+ "/" + mSirenUdid + "/" + mSirenName + "/"
+							+ Uri.encode(mDoorLockName) + "/" + mPirUdid + "/" + Uri.encode(mPirName)
+							+ "/" + mSirenUdid + "/" + Uri.encode(mSirenName) + "/"
 							+ mEnablevalue, null, new JsonHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
@@ -501,8 +502,8 @@ public class SettingupActivity extends NavigationBarActivity implements
 				"http://" + getString(R.string.xmpp_host)
 						+ "/jdsmart/doorlockalertscene/modify/" + mSceneId
 						+ "/" + mUser.getUsername() + "/" + mDoorLockUdid
-						+ "/" + mDoorLockName + "/" + mPirUdid + "/"
-						+ mPirName + "/" + mSirenUdid + "/" + mSirenName + "/"
+						+ "/" + Uri.encode(mDoorLockName) + "/" + mPirUdid + "/"
+						+ Uri.encode(mPirName) + "/" + mSirenUdid + "/" + Uri.encode(mSirenName) + "/"
 						+ mEnablevalue, null, new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

@@ -1,5 +1,6 @@
 package com.dortevex.life.user;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -56,8 +57,8 @@ public class FeedBackActivity extends NavigationBarActivity {
 
             mProgressDialog = MyProgressDialog.show(this);
 
-            // The feedback text and username travel in the URL path; the request has no body.
-            client.post(this, "http://" + getString(R.string.xmpp_host) + "/core/email/send/feedback@mail.example/" + mUser.getUsername() + "/" + feedBackContent, null, new JsonHttpResponseHandler(){
+            // The feedback text and username travel in the URL path, encoded; the request has no body.
+            client.post(this, "http://" + getString(R.string.xmpp_host) + "/core/email/send/feedback@mail.example/" + Uri.encode(mUser.getUsername()) + "/" + Uri.encode(feedBackContent), null, new JsonHttpResponseHandler(){
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);

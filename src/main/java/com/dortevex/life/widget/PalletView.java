@@ -4,25 +4,16 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ComposeShader;
-import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.RadialGradient;
-import android.graphics.Shader;
-import android.graphics.SweepGradient;
 import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A colour wheel: hue goes round the circle and colours fade to white at the centre. The circle
- * has radius width/2 about the view's centre, the area PalletTouchView lets its knob move in, so a
- * knob position read as a pixel of getDrawingCache() is the colour under the knob.
+ * A colour wheel: hue goes round the circle (0 at the right, growing clockwise) and colours fade to
+ * white at the centre. The circle has radius width/2 about the view's centre, the area
+ * PalletTouchView lets its knob move in, so a knob position read as a pixel of getDrawingCache() is
+ * the colour under the knob.
  */
 public class PalletView extends View {
-	private static final int[] HUES = { Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN,
-			Color.BLUE, Color.MAGENTA, Color.RED };
-
-	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private Bitmap mCache;
 
 	public PalletView(Context context, AttributeSet attrs) {
@@ -32,28 +23,43 @@ public class PalletView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		float cx = w / 2f;
-		float cy = h / 2f;
-		mPaint.setShader(new ComposeShader(new SweepGradient(cx, cy, HUES, null),
-				new RadialGradient(cx, cy, Math.max(cx, 1), Color.WHITE, 0x00FFFFFF, Shader.TileMode.CLAMP),
-				PorterDuff.Mode.SRC_OVER));
 		mCache = null;
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, getWidth() / 2f, mPaint);
+		Bitmap wheel = getDrawingCache();
+		if (wheel != null) {
+			canvas.drawBitmap(wheel, 0, 0, null);
+		}
 	}
 
-	/** The wheel as drawn, the size of the view; null until the view has a size. */
+	/** The wheel, the size of the view, each pixel set from its angle and distance to the centre; null until the view has a size. */
 	@Override
 	public Bitmap getDrawingCache() {
-		if (getWidth() <= 0 || getHeight() <= 0) {
+		int w = getWidth();
+		int h = getHeight();
+		if (w <= 0 || h <= 0) {
 			return null;
 		}
 		if (mCache == null) {
-			mCache = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-			draw(new Canvas(mCache));
+			float cx = w / 2f;
+			float cy = h / 2f;
+			float radius = w / 2f;
+			int[] pixels = new int[w * h];
+			float[] hsv = { 0, 0, 1 };
+			for (int y = 0; y < h; y++) {
+				for (int x = 0; x < w; x++) {
+					double distance = Math.hypot(x - cx, y - cy);
+					if (distance <= radius) {
+						hsv[0] = (float) ((Math.toDegrees(Math.atan2(y - cy, x - cx)) + 360) % 360);
+						hsv[1] = (float) (distance / radius);
+						pixels[y * w + x] = Color.HSVToColor(hsv);
+					}
+				}
+			}
+			mCache = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			mCache.setPixels(pixels, 0, w, 0, 0, w, h);
 		}
 		return mCache;
 	}

@@ -68,6 +68,6 @@ public class AddBluetoothDeviceTest {
 		assertEquals(Arrays.asList(me), holder.users);
 		JSONObject rel = Ble.cloud("relationship/load/" + Ble.column(mac, "rsid")).getJSONObject("record");
 		assertEquals(me + " master", rel.getString("username") + " " + rel.getString("role"));
-		Ble.shows("Car\nMy online");
+		Ble.shows("Car\n" + Start.text(R.string.my_online));
 	}
 }

@@ -54,7 +54,7 @@ public class ParkinglockListTest {
 		Ble.until(mac, "status", "1");
 		assertEquals("mac:A4C138000001", lock.written.get(0));
 		assertTrue(lock.written.contains("pwd:135792"));
-		Ble.shows("Gate\nMy online\n-60dbm");
+		Ble.shows("Gate\n" + Start.text(R.string.my_online) + "\n-60dbm");
 	}
 
 	/** Lock protocol: a lock that refuses the stored password (code:201) is let go and stays offline. */

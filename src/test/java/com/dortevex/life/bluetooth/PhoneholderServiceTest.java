@@ -66,7 +66,7 @@ public class PhoneholderServiceTest {
 		Ble.until(HOLDER, "online", "1");
 		assertEquals("40", Ble.column(HOLDER, "rssi"));
 		Ble.tile("phoneholder");
-		Ble.shows("Car\nMy online\n40dbm");
+		Ble.shows("Car\n" + Start.text(R.string.my_online) + "\n40dbm");
 	}
 
 	/** Holder protocol: a wrong MAC gets code:401, a wrong password code:201, and commands before authentication are ignored. */

@@ -62,7 +62,7 @@ public class CurtainTest {
 		Family.until("fjct81", "Curtain", "cSta", 3);
 		Start.until(new Callable<Boolean>() {
 			public Boolean call() {
-				return "Calibrating curtain".equals(ShadowToast.getTextOfLatestToast());
+				return Start.text(R.string.calibrating_curtain).equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 		Family.shows("0%\n");
@@ -92,7 +92,7 @@ public class CurtainTest {
 		calibrate(a, R.string.calibrate_curtain);
 		Family.until("fjctn91", "Curtain", "cSta", 3);
 		// back at 0 after calibrating: the calibration dialog
-		Family.shows("Calibrating page");
+		Family.shows(Start.text(R.string.calibrating_page));
 	}
 
 	/** CT82 and CTN92 share the curtain + screen layout; CTN92 also reads both speeds. */

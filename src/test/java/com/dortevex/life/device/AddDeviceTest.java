@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,7 +11,6 @@ import com.dortevex.life.R;
 import com.dortevex.life.Start;
 import com.dortevex.life.config.ConfigWiFiActivity;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -43,8 +41,7 @@ public class AddDeviceTest {
 		((TextView) config.findViewById(R.id.passwordEditText)).setText("wifipass");
 		Start.click("Next");
 		final DeviceSearchActivity search = Start.await(DeviceSearchActivity.class);
-		// the phone polls the cloud for the devices on its Wi-Fi from 10 s on
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		// the waiting module takes the Wi-Fi typed, joins it and answers; the phone then asks the cloud for the devices on it
 		final ListView list = (ListView) search.findViewById(R.id.listView);
 		Callable<Integer> row = new Callable<Integer>() {
 			public Integer call() {

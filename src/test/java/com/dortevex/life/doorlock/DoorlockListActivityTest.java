@@ -227,5 +227,8 @@ public class DoorlockListActivityTest {
 		DoorlockListActivity screen = Start.await(DoorlockListActivity.class);
 		Dl.until(Dl.shows(screen, R.id.batteryTextView, "80%"));
 		assertEquals("jd-dlplus", screen.getTitle().toString());
+		// opened by its link, the screen follows what the lock reports
+		Dl.device("battery=int:44");
+		Dl.until(Dl.shows(screen, R.id.batteryTextView, "44%"));
 	}
 }

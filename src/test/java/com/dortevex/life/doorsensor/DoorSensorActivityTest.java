@@ -48,14 +48,14 @@ public class DoorSensorActivityTest {
 	public void statusTextFollowsTheAlarmNotTheDoorAndEachChangeIsNotified() throws Exception {
 		Sensors.device(DOOR, "doorsensor", "fire=boolean:false", "alarm=boolean:false");
 		Sensors.launch();
-		Start.until(() -> "Doorsensor off".equals(Sensors.status(DOOR)));
+		Start.until(() -> Start.text(R.string.doorsensor_off).equals(Sensors.status(DOOR)));
 		// the state each device was asked for when it came online lands too, before the device changes
 		Start.run(1000);
 		Sensors.device(DOOR, "doorsensor", "alarm=boolean:true");
-		Start.until(() -> "Doorsensor on".equals(Sensors.status(DOOR)));
-		Sensors.notified("DOORSENSOR01: Doorsensor on");
+		Start.until(() -> Start.text(R.string.doorsensor_on).equals(Sensors.status(DOOR)));
+		Sensors.notified("DOORSENSOR01: " + Start.text(R.string.doorsensor_on));
 		Sensors.device(DOOR, "doorsensor", "fire=boolean:true", "alarm=boolean:false");
-		Start.until(() -> "Doorsensor off".equals(Sensors.status(DOOR)));
+		Start.until(() -> Start.text(R.string.doorsensor_off).equals(Sensors.status(DOOR)));
 		Sensors.device(DOOR, "doorsensor", "fire=boolean:false");
 	}
 }

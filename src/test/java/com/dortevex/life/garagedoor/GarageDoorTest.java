@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.database.Cursor;
 
 import com.dortevex.life.R;
+import com.dortevex.life.Start;
 import com.dortevex.life.curtain.Family;
 
 import org.junit.Test;
@@ -22,15 +23,15 @@ public class GarageDoorTest {
 		Family.report("fjgrd", "garagedoor", "on", "boolean:false");
 		Activity a = Family.open(Family.GARAGEDOOR, "fjgrd");
 		assertTrue(a instanceof GarageDoorActivity);
-		Family.shows("[ ] Garagedoor off");
+		Family.shows("[ ] " + Start.text(R.string.garagedoor_off));
 		a.findViewById(R.id.gatagesoorStatusText).performClick();
 		Family.until("fjgrd", "garagedoor", "on", true);
-		Family.shows("[x] Garagedoor open");
+		Family.shows("[x] " + Start.text(R.string.garagedoor_open));
 		Cursor c = Family.online("fjgrd");
-		assertEquals("Garagedoor open", c.getString(c.getColumnIndex("status_desc")));
+		assertEquals(Start.text(R.string.garagedoor_open), c.getString(c.getColumnIndex("status_desc")));
 		c.close();
 		a.findViewById(R.id.gatagesoorStatusText).performClick();
 		Family.until("fjgrd", "garagedoor", "on", false);
-		Family.shows("[ ] Garagedoor off");
+		Family.shows("[ ] " + Start.text(R.string.garagedoor_off));
 	}
 }

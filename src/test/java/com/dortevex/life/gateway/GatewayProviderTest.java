@@ -22,9 +22,9 @@ public class GatewayProviderTest {
 		Sensors.shows(name);
 		Sensors.device(GW, "Accessory", "id=int:1", "open=boolean:true");
 		Sensors.shows(name + "\n" + gateway.getString(R.string.doorsensor_on));
-		Sensors.notified(name + ": Doorsensor on");
+		Sensors.notified(name + ": " + Start.text(R.string.doorsensor_on));
 		Sensors.device(GW, "Accessory", "id=int:1", "low=boolean:true");
-		Sensors.notified(name + ": Doorsensor low");
+		Sensors.notified(name + ": " + Start.text(R.string.doorsensor_low));
 		// a new process (no names cached) takes them from private data at login
 		GatewayProvider.setAccessorys(null);
 		Sensors.launch();

@@ -47,10 +47,10 @@ public class HumidifierTest {
 		Family.report(udid, "Humidifier", "on", "boolean:false", "mode", "int:0", "lack", "boolean:false", "heatUV", "int:0",
 				"anion", "boolean:false", "heat", "boolean:false", "hyg", "boolean:true", "time", "int:0", "level", "int:0", "light", "int:0", "humSet", "int:50", "setting", "int:50");
 		Activity a = Family.open(Family.HUMIDIFIER, udid);
-		Family.shows("Humidifier power off");
+		Family.shows(Start.text(R.string.humidifier_power_off));
 		a.findViewById(R.id.imgv_fragment_mian_on_off).performClick();
 		Family.until(udid, "Humidifier", "on", true);
-		Family.shows("Humidifier working");
+		Family.shows(Start.text(R.string.humidifier_working));
 		return a;
 	}
 
@@ -90,13 +90,13 @@ public class HumidifierTest {
 		Family.until("fjsps912", "Humidifier", "mode", 3);
 		// out of water: shown, and it cannot be switched on again
 		Family.report("fjsps912", "Humidifier", "lack", "boolean:true");
-		Family.shows("Toast water depletion");
+		Family.shows(Start.text(R.string.toast_water_depletion));
 		View power = a.findViewById(R.id.imgv_fragment_mian_on_off);
 		power.performClick();
 		Family.until("fjsps912", "Humidifier", "on", false);
-		Family.shows("Humidifier power off");
+		Family.shows(Start.text(R.string.humidifier_power_off));
 		power.performClick();
-		assertEquals("Toast water depletion", ShadowToast.getTextOfLatestToast());
+		assertEquals(Start.text(R.string.toast_water_depletion), ShadowToast.getTextOfLatestToast());
 		Start.run(500);
 		assertEquals("false", Family.state("fjsps912", "Humidifier").getString("on"));
 	}

@@ -127,11 +127,11 @@ public class LightGroupTest {
 		Family.menu(members);
 		Start.click(a.getString(R.string.title_activity_choose_device));
 		LightDeviceListActivity lights = Start.await(LightDeviceListActivity.class);
-		Family.shows("jd-l5c\nMy online");
+		Family.shows("jd-l5c\n" + Start.text(R.string.my_online));
 		((ListView) lights.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
 		Start.await(LightCreateGroupActivity.class);
 		until(name, "[\"fjl5c\"]");
-		Family.shows("jd-l5c\nMy online");
+		Family.shows("jd-l5c\n" + Start.text(R.string.my_online));
 		// remove it
 		((ListView) members.findViewById(R.id.listView)).performItemClick(null, 0, 0);
 		Family.ok();
@@ -165,7 +165,7 @@ public class LightGroupTest {
 		Start.run(300);
 		control.findViewById(R.id.lightStatusView).performClick();
 		Family.until("fjl5c", "light", "on", true);
-		Family.shows("Light group light open");
+		Family.shows(Start.text(R.string.light_group_light_open));
 		control.findViewById(R.id.greenLightButton).performClick();
 		Family.until("fjl5c", "light", "hue", 120);
 		Family.seek((SeekBar) control.findViewById(R.id.seekBar), 30);
@@ -175,10 +175,21 @@ public class LightGroupTest {
 		Start.click(a.getString(R.string.effect_title));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		Family.until("fjl5c", "light", "effect", 3);
-		// a shake switches the group the other way
+		// a shake switches the group the other way, and a tap back again
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
 				.setValues(new float[] {0, 0, 30}).build());
 		Family.until("fjl5c", "light", "on", false);
+		Family.shows(a.getString(R.string.light_group_light_close));
+		control.findViewById(R.id.lightStatusView).performClick();
+		Family.until("fjl5c", "light", "on", true);
+		// the palette page: a touch sends the colour its angle stands for
+		control.findViewById(R.id.tabPalette).performClick();
+		Start.run(200);
+		android.view.View palette = control.findViewById(R.id.palletTouchView);
+		LightTest.touchAt(palette, 60, palette.getWidth() / 3);
+		LightTest.hue("fjl5c", 60);
+		LightTest.touchAt(palette, 150, palette.getWidth() / 3);
+		LightTest.hue("fjl5c", 150);
 		cloud("remove?groupid=" + group(name).getString("groupid"));
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.audiofx.Visualizer;
@@ -60,28 +58,46 @@ public class LightTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/** A touch at an angle (degrees, clockwise from the right) and a distance from the view's centre, once the view has been
+	 * drawn as a device's screen draws it (the host draws no frames; the palette's knob learns its circle when drawn). */
+	static void touchAt(View v, double angle, double distance) {
+		v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+		double a = Math.toRadians(angle);
+		touch(v, (int) Math.round(v.getWidth() / 2 + distance * Math.cos(a)), (int) Math.round(v.getHeight() / 2 + distance * Math.sin(a)));
+	}
+
+	/** Waits until the light's hue is the angle's, within two degrees. */
+	static void hue(final String udid, final double angle) throws Exception {
+		Start.until(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				double d = Math.abs(Family.state(udid, "light").optDouble("hue", -99) - angle) % 360;
+				return Math.min(d, 360 - d) <= 2;
+			}
+		});
+	}
+
 	@Test
 	public void hueLight() throws Exception {
 		off(HUE);
 		Activity a = Family.open(Family.LIGHT, HUE);
 		assertTrue(a instanceof LightHueActivity);
-		Family.shows("Light off");
+		Family.shows(Start.text(R.string.light_off));
 		a.findViewById(R.id.onOffSwitch).performClick();
 		Family.until(HUE, "light", "on", true);
 		Family.shows("[x] On");
-		Start.click("Rgb light yellow");
+		Start.click(Start.text(R.string.rgb_light_yellow));
 		Family.until(HUE, "light", "mode", 1);
 		Family.seek((SeekBar) a.findViewById(R.id.saturationSeekBar), 50);
 		Family.until(HUE, "light", "saturation", 50);
 		Family.until(HUE, "light", "mode", 0);
-		Family.shows("Light hue");
+		Family.shows(Start.text(R.string.light_hue));
 		Family.seek((SeekBar) a.findViewById(R.id.brightnessSeekBar), 30);
 		Family.until(HUE, "light", "brightness", 30);
-		// a touch on the colour ring sends the hue of the pixel under it
-		float[] hsv = new float[3];
-		Color.colorToHSV(BitmapFactory.decodeResource(a.getResources(), R.drawable.ic_rgb_light_mid_ring).getPixel(48, 2), hsv);
-		touch(a.findViewById(R.id.rgbMidRingImageView), 48, 2);
-		Family.until(HUE, "light", "hue", (int) hsv[0]);
+		// a touch on the colour ring sends the hue its angle stands for
+		touchAt(a.findViewById(R.id.rgbMidRingImageView), 60, 40);
+		hue(HUE, 60);
+		touchAt(a.findViewById(R.id.rgbMidRingImageView), 150, 40);
+		hue(HUE, 150);
 		menu(a, a.getString(R.string.effect_title));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Family.until(HUE, "light", "effect", 2);
@@ -108,7 +124,7 @@ public class LightTest {
 		Start.await(LightHueActivity.class);
 		menu(a, a.getString(R.string.delay_title));
 		d = Start.await(DelayActivity.class);
-		Family.shows("[2]\n[Timer light off]");
+		Family.shows("[2]\n[" + Start.text(R.string.timer_light_off) + "]");
 		Start.click(a.getString(android.R.string.cancel));
 		Family.until(HUE, "delay", "time", 0);
 	}
@@ -118,27 +134,28 @@ public class LightTest {
 		off(LCW);
 		Activity a = Family.open(Family.LIGHT, LCW);
 		assertTrue(a instanceof LightActivity);
-		Family.shows("Light off");
+		Family.shows(Start.text(R.string.light_off));
 		a.findViewById(R.id.lightStatusView).performClick();
 		Family.until(LCW, "light", "on", true);
-		Family.shows("Light hue");
+		Family.shows(Start.text(R.string.light_hue));
 		a.findViewById(R.id.warmLightButton).performClick();
 		Family.until(LCW, "light", "mode", 1);
-		Family.shows("Light warm");
+		Family.shows(Start.text(R.string.light_warm));
 		a.findViewById(R.id.blueLightButton).performClick();
 		Family.until(LCW, "light", "hue", 240);
-		Family.shows("Light hue");
+		Family.shows(Start.text(R.string.light_hue));
 		Family.seek((SeekBar) a.findViewById(R.id.seekBar), 40);
 		Family.until(LCW, "light", "brightness", 40);
 		a.findViewById(R.id.muteCheck).performClick();
 		assertTrue(User.get(a).getBoolean("mute"));
-		// the palette page: a touch sends the colour under it
+		// the palette page: a touch sends the colour its angle stands for
 		a.findViewById(R.id.tabPalette).performClick();
 		Start.run(200);
 		View palette = a.findViewById(R.id.palletTouchView);
-		touch(palette, palette.getWidth() / 2, palette.getHeight() / 2 - palette.getWidth() / 4);
-		Family.until(LCW, "light", "mode", 0);
-		assertTrue(Family.state(LCW, "light").has("color"));
+		touchAt(palette, 60, palette.getWidth() / 3);
+		hue(LCW, 60);
+		touchAt(palette, 150, palette.getWidth() / 3);
+		hue(LCW, 150);
 		menu(a, a.getString(R.string.effect_title));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Family.until(LCW, "light", "effect", 1);
@@ -282,8 +299,8 @@ public class LightTest {
 		});
 		// the state each device was asked for when it came online lands too, before the device changes
 		Start.run(1000);
-		String[][] cases = {{"effect", "int:2", "Effect: Chameleon"}, {"effect", "int:0", "Light off"},
-				{"on", "boolean:true", "Light hue"}, {"mode", "int:2", "Rgb light lighting"}, {"mode", "int:3", "Light mix"}};
+		String[][] cases = {{"effect", "int:2", "Effect: Chameleon"}, {"effect", "int:0", Start.text(R.string.light_off)},
+				{"on", "boolean:true", Start.text(R.string.light_hue)}, {"mode", "int:2", Start.text(R.string.rgb_light_lighting)}, {"mode", "int:3", Start.text(R.string.light_mix)}};
 		for (final String[] c : cases) {
 			Family.report(HUE, "light", c[0], c[1]);
 			Start.until(new java.util.concurrent.Callable<Boolean>() {

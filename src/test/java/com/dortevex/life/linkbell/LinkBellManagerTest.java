@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +20,7 @@ import android.widget.TextView;
 import com.dortevex.life.R;
 import com.dortevex.life.Start;
 import com.dortevex.life.activity.HomeActivity;
+import com.dortevex.life.core.IntentConstant;
 import com.dortevex.life.device.DeviceInfoActivity;
 import com.dortevex.life.device.DeviceListActivity;
 import com.dortevex.life.device.EditNameActivity;
@@ -76,13 +81,14 @@ public class LinkBellManagerTest {
 		}
 		Start.until(() -> Bell.row(uid) >= 0);
 		Start.until(() -> Bell.post("http://localhost/core/vuserdevice/load/" + user, "").contains(
-				"{\"sn\":\"" + uid + "\",\"nick\":\"IPCamera\",\"vercode\":\"12345678\",\"lockid\":\"" + Bell.LOCK + "\"}"));
+				"{\"sn\":\"" + uid + "\",\"nick\":\"Porch\",\"vercode\":\"12345678\",\"lockid\":\"" + Bell.LOCK + "\"}"));
 
 		Bell.tap(uid, true);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		DeviceInfoActivity info = Start.await(DeviceInfoActivity.class);
-		// opening the list dropped the camera, which had no device row yet; a later screen's account sync brings it back, named as the account has it
-		Start.until(() -> uids().equals(uid + " IPCamera"));
+		// opening the list dropped the camera, which had no device row yet and was not being bound; a later screen's account
+		// sync brings it back, named as it was bound
+		Start.until(() -> uids().equals(uid + " Porch"));
 		info.onEditNameClick(null);
 		EditNameActivity edit = Start.await(EditNameActivity.class);
 		((EditText) edit.findViewById(R.id.name)).setText("Gate");
@@ -92,10 +98,21 @@ public class LinkBellManagerTest {
 		Start.top().finish();
 		Start.await(DeviceListActivity.class);
 		Start.run(1000); // its account sync
+		// the user asks to delete the bell; meanwhile a screen's return syncs the account (its broadcast), and OK is
+		// pressed before the answer, which lists the bell still, is handled
 		Bell.tap(uid, true);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		Object alert = Start.field(AlertDialog.class, "mAlert").get(confirm);
+		cameras.sendBroadcast(new Intent(IntentConstant.ACTION_REMOVE_LUNCHERNO));
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1000);
+		// the button's listener called at once (the button itself posts it behind the answer)
+		((DialogInterface.OnClickListener) ((Message) Start.field(alert.getClass(), "mButtonPositiveMessage").get(alert)).obj).onClick(confirm,
+				AlertDialog.BUTTON_POSITIVE);
 		Start.until(() -> Bell.row(uid) < 0);
+		// the late answer does not bring it back
+		Start.run(2000);
 		assertEquals("", uids());
 	}
 

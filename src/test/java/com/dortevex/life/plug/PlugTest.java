@@ -11,7 +11,6 @@ import com.dortevex.life.R;
 import com.dortevex.life.Start;
 import com.dortevex.life.curtain.Family;
 import com.dortevex.life.timer.TimerActivity;
-import com.dortevex.life.user.User;
 
 import java.util.Calendar;
 import java.util.List;
@@ -76,11 +75,6 @@ public class PlugTest {
 				return Family.timer(METER, time) == null;
 			}
 		});
-		// the shake setting, from the menu
-		Family.menu(a);
-		Start.click(a.getString(R.string.shake_activity_title));
-		Start.await(PlugShakeSetting.class).findViewById(R.id.switchShake).performClick();
-		assertTrue(User.get(a).getBoolean("shake_open"));
 	}
 
 	/** The chart's points, once the answer for a range has come. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,12 +19,15 @@ import com.dortevex.life.R;
 import com.dortevex.life.Start;
 import com.dortevex.life.activity.HomeActivity;
 import com.dortevex.life.activity.SceneListActivity;
+import com.dortevex.life.core.LifeKit;
+import com.dortevex.life.device.DeviceMetaData;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
+import org.jivesoftware.smack.roster.Roster;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -101,9 +105,26 @@ public class PresetTest {
 		Start.until(() -> !Start.texts().contains(screen.getString(R.string.parkinglock_change)));
 	}
 
-	/** Jobs 7 and 8: lock and a delayed light picked, added; tapped, disabled, changed; long-pressed, removed. */
+	/** Names the account's device, as its rename screen does: in the roster and in its row. */
+	static void name(String udid, String name) throws Exception {
+		Roster.getInstanceFor(LifeKit.getConnection()).getEntry(udid + "@localhost").setName(name);
+		ContentValues values = new ContentValues();
+		values.put("name", name);
+		Start.top().getContentResolver().update(DeviceMetaData.CONTENT_URI, values, "jid=?", new String[] { udid + "@localhost" });
+	}
+
+	/** Jobs 7 and 8: lock and a delayed light (its name with a space) picked, added; tapped, disabled, changed; long-pressed, removed. */
 	static JSONObject addChangeRemove(int entry, Class<? extends Activity> type, String mode, String description) throws Exception {
 		Activity screen = open(entry, type);
+		name("l5c0021", "Porch lamp");
+		try {
+			return addChangeRemove(screen, type, mode, description);
+		} finally {
+			name("l5c0021", "jd-l5c");
+		}
+	}
+
+	private static JSONObject addChangeRemove(Activity screen, Class<? extends Activity> type, String mode, String description) throws Exception {
 		screen.findViewById(R.id.doorlockLinearLayout).performClick();
 		pick("dlpl0021");
 		AdapterView<?> lights = (AdapterView<?>) screen.findViewById(R.id.lightGridView);
@@ -140,17 +161,18 @@ public class PresetTest {
 
 	@Test
 	public void getHomePresetUnlocksAndLightsOn() throws Exception {
-		JSONObject added = addChangeRemove(R.id.gethome, GetHomeActivity.class, "回家模式", "当jd-dlplus开锁,jd-l5c延时1分开灯");
+		JSONObject added = addChangeRemove(R.id.gethome, GetHomeActivity.class, "回家模式", "当jd-dlplus开锁,Porch lamp延时1分关灯");
 		assertEquals(0, added.getInt("doorlockstatus"));
 		JSONObject light = added.getJSONArray("lightservicelist").getJSONObject(0);
 		assertEquals("l5c0021", light.getString("udid"));
-		assertEquals("true", light.getString("status"));
+		assertEquals("Porch lamp", light.getString("nickname"));
+		assertEquals("false", light.getString("status"));
 		assertEquals(60000, light.getInt("delaytime"));
 	}
 
 	@Test
 	public void leaveHomePresetLocks() throws Exception {
-		assertEquals(1, addChangeRemove(R.id.leavehome, LeaveHomeActivity.class, "离家模式", "当jd-dlplus上锁,jd-l5c延时1分开灯").getInt("doorlockstatus"));
+		assertEquals(1, addChangeRemove(R.id.leavehome, LeaveHomeActivity.class, "离家模式", "当jd-dlplus上锁,Porch lamp延时1分关灯").getInt("doorlockstatus"));
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class HelpScreensTest {
 		HomeActivity home = (HomeActivity) Start.launch(Start.account("secret1"), "secret1");
 		UserInfoActivityTest.menu(home, "Feedback");
 		FeedBackActivity feedback = Start.await(FeedBackActivity.class);
-		String text = "Nice" + System.nanoTime();
+		String text = "Chime too quiet at night " + System.nanoTime();
 		((TextView) feedback.findViewById(com.dortevex.life.R.id.feedBackEditText)).setText(text);
 		feedback.getRightButton().performClick();
 		Start.await(HomeActivity.class);

@@ -22,7 +22,7 @@ public class WatertapTest {
 		Start.until(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				Cursor c = Family.online("fjtap");
-				boolean text = (on ? "Watertap on" : "Watertap off").equals(c.getString(c.getColumnIndex("status_desc")));
+				boolean text = Start.text(on ? R.string.watertap_on : R.string.watertap_off).equals(c.getString(c.getColumnIndex("status_desc")));
 				c.close();
 				return text && Family.card("fjtap").findViewById(R.id.statusCheckBox).isSelected() == on;
 			}

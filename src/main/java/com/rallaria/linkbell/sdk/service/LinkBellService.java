@@ -555,7 +555,7 @@ public class LinkBellService extends Service {
         Notification notification = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.ic_battery_low)
                 .setTicker(String.format(getString(R.string.battery_low_alert_ticker),BrandConfig.displayName))
-                .setContentTitle(getString(R.string.battery_low_alert_title))
+                .setContentTitle(String.format(getString(R.string.battery_low_alert_title),BrandConfig.displayName))
                 .setContentText(getString(R.string.battery_low_alert_message)).build();
         notification.defaults = Notification.DEFAULT_SOUND;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -1,9 +1,11 @@
 package com.rallaria.linkbell.sdk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.Camera;
@@ -18,6 +20,7 @@ import android.widget.GridView;
 import com.dortevex.life.Start;
 import com.dortevex.life.activity.HomeActivity;
 import com.dortevex.life.device.DeviceListActivity;
+import com.dortevex.life.user.User;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -114,6 +118,22 @@ public class AddDeviceTest {
 		Start.until(() -> Start.texts().contains(String.format(setup.getString(R.string.add_device_step2_2_prompt1_2), "LinkBell")));
 		wifi("HomeWiFi");
 		assertEquals("A5E6F7A8@usdoorbell.linkbl.net Hall 24681357", name("Hall"));
+		// bound to the account, it keeps the name typed for it, here and on the cloud
+		String uid = "A5E6F7A8@usdoorbell.linkbl.net";
+		Start.until(() -> Bell.row(uid) >= 0);
+		Start.until(() -> Bell.post("http://localhost/core/vuserdevice/load/" + User.get(Start.top()).getUsername(), "").contains("\"nick\":\"Hall\""));
+		Start.run(1000);
+		assertEquals(uid + " Hall", LinkBellSdk.getInstance().getDeviceList().get(0).mUid + " " + LinkBellSdk.getInstance().getDeviceList().get(0).mDevName);
+		// deleted from the camera list, it stays deleted through the syncs of the screens the user goes back through
+		Bell.tap(uid, true);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		while (!(Start.top() instanceof HomeActivity)) {
+			Start.top().finish();
+			Start.run(100);
+		}
+		Start.run(2000);
+		assertTrue(LinkBellSdk.getInstance().getDeviceList().isEmpty());
 	}
 
 	@Test

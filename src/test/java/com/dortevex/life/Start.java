@@ -71,6 +71,9 @@ public final class Start {
 		stack.clear();
 		services.clear();
 		LifeKit.disconnect();
+		// the main-thread work the closing connection left (the device rows' delayed offline check, 300 ms) ends with that
+		// process, before the new one logs in
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		field(User.class, "mUser").set(null, null);
 		field(LifeKit.class, "isInit").set(null, false);
 		field(com.dortevex.life.activity.MyApplication.class, "mUser").set(app(), User.get(app()));

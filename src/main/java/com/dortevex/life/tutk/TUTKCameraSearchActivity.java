@@ -53,8 +53,8 @@ public class TUTKCameraSearchActivity extends NavigationBarActivity implements
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     /**
-     * Cleared and refilled on background threads. The UI only redraws it through
-     * notifyDataSetChanged.
+     * Refilled on the UI thread, with notifyDataSetChanged, from what a background search found: a list
+     * changed behind the adapter's back makes the ListView throw when it lays out.
      */
     private List<Device> mCameras = new ArrayList<Device>();
 
@@ -241,7 +241,7 @@ public class TUTKCameraSearchActivity extends NavigationBarActivity implements
 
             @Override
             public void run() {
-                mCameras.clear();
+                final List<Device> found = new ArrayList<Device>();
                 String SSID = WiFiUtil.getCurrentWiFiSSID(TUTKCameraSearchActivity.this);
                 // The WiFi scan is consulted only when the phone is not already on a camera AP. On
                 // one, only the LAN search runs.
@@ -260,7 +260,7 @@ public class TUTKCameraSearchActivity extends NavigationBarActivity implements
                             device.setAccessPointBSSID(result.BSSID);
                             device.setPassword("123456");
                             device.setManufacturer("TUTK");
-                            mCameras.add(device);
+                            found.add(device);
                         }
                     }
                 }
@@ -287,11 +287,11 @@ public class TUTKCameraSearchActivity extends NavigationBarActivity implements
                             // 当前不是摄像头AP，检查摄像头是否已经绑定过
                             if (!hasDeviceByTypeAndSerialNo(device.getManufacturer(),
                                     device.getType(), device.getModel(), device.getSerialNumber())) {
-                                mCameras.add(device); // 如果没有绑定过加入到列表
+                                found.add(device); // 如果没有绑定过加入到列表
                             }
                         } else {
                             // 当前是摄像头AP，将搜索到的所有设备加入列表
-                            mCameras.add(device);
+                            found.add(device);
                         }
                     }
                 }
@@ -301,6 +301,8 @@ public class TUTKCameraSearchActivity extends NavigationBarActivity implements
                         if (mListView.isRefreshing()) {
                             mListView.onRefreshComplete();
                         }
+                        mCameras.clear();
+                        mCameras.addAll(found);
                         mAapter.notifyDataSetChanged();
                     }
                 });
@@ -355,7 +357,7 @@ public class TUTKCameraSearchActivity extends NavigationBarActivity implements
                         if (arrResp != null && arrResp.length > 0) {
                             // The list is replaced by the cameras behind the AP, so the
                             // access-point row disappears.
-                            mCameras.clear();
+                            final List<Device> found = new ArrayList<Device>();
                             for (st_LanSearchInfo info : arrResp) {
                                 final Device d = new Device();
                                 d.setName(DeviceUtil.getDeviceName("IPCAM"));
@@ -367,11 +369,13 @@ public class TUTKCameraSearchActivity extends NavigationBarActivity implements
                                 d.setPassword("123456");
                                 d.setManufacturer("TUTK");
                                 d.setAccessPointSSID(device.getAccessPointSSID());
-                                mCameras.add(d);
+                                found.add(d);
                             }
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    mCameras.clear();
+                                    mCameras.addAll(found);
                                     mAapter.notifyDataSetChanged();
                                     progress.dismiss();
                                     // 只找到一个摄像头时直接进入联网配置

@@ -22,9 +22,9 @@ public class EspTouch_V_2_0 implements ISmartConfig {
     private String bssid;
     private String password;
     private boolean hidden;
-    private boolean flag;
+    private volatile boolean flag;
     private OnSmartConfig onSmartConfig;
-	private DatagramSocket udpServerSocket;
+	private volatile DatagramSocket udpServerSocket;
     
 	public EspTouch_V_2_0(String ssid,String bssid,String password,boolean hidden,OnSmartConfig onSmartConfig){
 		this.ssid = ssid;
@@ -56,6 +56,9 @@ public class EspTouch_V_2_0 implements ISmartConfig {
 		}
         
         if(!flag){
+        	if(mSocket != null){
+        		mSocket.close();
+        	}
         	return;
         }
 
@@ -93,6 +96,8 @@ public class EspTouch_V_2_0 implements ISmartConfig {
             }
         }
         
+        mSocket.close();
+        stop();
         onSmartConfig.onStop();
         
 	}

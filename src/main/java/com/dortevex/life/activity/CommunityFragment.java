@@ -186,8 +186,8 @@ public class CommunityFragment extends HomeActivity.HomePagerFragment implements
 				holder.mOneNewsImageView = (ImageView) convertView.findViewById(R.id.oneNewsImageView);
 				holder.mTwoNewsTextView = (TextView) convertView.findViewById(R.id.twoNewsTextView);
 				holder.mTwoNewsImageView = (ImageView) convertView.findViewById(R.id.twoNewsImageView);
-				holder.mThreeTextView = (TextView) findViewById(R.id.threeNewsTextView);
-				holder.mThreeImageView = (ImageView) findViewById(R.id.threeNewsImageView);
+				holder.mThreeTextView = (TextView) convertView.findViewById(R.id.threeNewsTextView);
+				holder.mThreeImageView = (ImageView) convertView.findViewById(R.id.threeNewsImageView);
 
 				convertView.setTag(holder);
 			} else {

@@ -358,7 +358,8 @@ public class CustomerServiceActivity extends NavigationBarActivity{
 				super.onSuccess(statusCode, headers, response);
 				// Shows the number of "dealed" entries, formatted with customer_the_month.
 				JSONArray array = response.optJSONArray("dealed");
-				mHistoryNoTextView.setText(getString(R.string.customer_the_month,array.length()));
+				if(array!=null)
+					mHistoryNoTextView.setText(getString(R.string.customer_the_month,array.length()));
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

@@ -273,7 +273,6 @@ public class GroupFragment extends HomeActivity.HomePagerFragment implements
 				} else {
 					holder.numView.setVisibility(View.GONE);
 				}
-				holder.numView.setVisibility(View.GONE);
 				// Collect at most five device icons for the group image
 				while (cursor.moveToNext()) {
 					String model = cursor.getString(cursor

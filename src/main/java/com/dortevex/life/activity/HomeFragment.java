@@ -565,9 +565,10 @@ public class HomeFragment extends HomeActivity.HomePagerFragment implements View
 					if (response.optInt("code") == 200) {
 						// A null or absent record leaves the stored serial unchanged.
 						if(!response.isNull("record")){
-							// When "voicesn" is missing, optString stores an empty string, which
-							// the null checks here count as bound.
+							// When "voicesn" is missing or empty, null is stored, so the device
+							// counts as unbound.
 							String sn = response.optJSONObject("record").optString("voicesn");
+							sn = TextUtils.isEmpty(sn) ? null : sn;
 							User.get(context).setVoicesn(User.get(context).getUsername(), sn);
 						}
 					}

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.multidex.MultiDex;
@@ -49,11 +50,45 @@ public class MyApplication extends LinkBellApplication{
     private ConnectionChangeReceiver mReceiver ;
     private String mPage="1";
     private int mPagesize=0;
+    private Activity mTopActivity;
     @Override
     public void onCreate() {
         super.onCreate();
         mUser = User.get(this);
         mContext=this;
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+                mTopActivity = activity;
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                if (mTopActivity == activity) {
+                    mTopActivity = null;
+                }
+            }
+        });
         InitializeService.start(this);
         LifeKit.setDebug(false);//正式版本此值应为false
         if (!LifeKit.isDebug()) {
@@ -81,7 +116,8 @@ public class MyApplication extends LinkBellApplication{
     }
 
    public  void showConflictDialog(){
-        new AlertDialog.Builder(this)
+        if (mTopActivity == null) return;
+        new AlertDialog.Builder(mTopActivity)
                 .setCancelable(true)
                 .setTitle(R.string.home_user_logoff)
                 .setMessage(R.string.home_logoff_msg)
@@ -93,7 +129,7 @@ public class MyApplication extends LinkBellApplication{
                         /**用户冲突清除数据**/
                         stopService(new Intent("com.dortevex.life.intent.KEEP_ALIVE").setPackage(getPackageName()));
                         NavigationBarActivity.stopApp();
-                        startActivity(new Intent(MyApplication.this, LoginActivity.class));
+                        startActivity(new Intent(MyApplication.this, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }
                 })
                 .setPositiveButton(R.string.home_sign_in, new DialogInterface.OnClickListener() {
@@ -201,7 +237,7 @@ public class MyApplication extends LinkBellApplication{
                         updateDeviceOnline(jid,online);
                     }
                 }
-                mHandler.sendEmptyMessage(1);
+                mHandler.sendMessage(mHandler.obtainMessage(1, deviceArray != null ? deviceArray.length() : 0, 0));
             }
 
             @Override
@@ -220,7 +256,7 @@ public class MyApplication extends LinkBellApplication{
                     int  page = Integer.valueOf(mPage);
                     page++;
                     mPage=String.valueOf(page);
-                    if(page<mPagesize){
+                    if(page<=mPagesize && msg.arg1>=10){
                         getUserDeviceDetails();
                     }
                     break;

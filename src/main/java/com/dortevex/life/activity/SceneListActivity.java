@@ -273,6 +273,7 @@ public class SceneListActivity extends NavigationBarActivity
                     }
                 });
             } catch (SmackException.NotConnectedException e) {
+                myProgressDialog.dismiss();
                 e.printStackTrace();
             }
         }

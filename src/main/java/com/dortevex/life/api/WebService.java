@@ -19,6 +19,8 @@ import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -125,6 +127,14 @@ public class WebService {
 			e.printStackTrace();
 		}
 		return null;
+	}
+
+	private static String encodeSegment(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 	
 
@@ -433,6 +443,7 @@ public class WebService {
 			httpClient.post(mContext, url, params, handler);
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendFailureMessage(0, null, new byte[0], e);
 		}
 		
 		
@@ -547,7 +558,7 @@ public class WebService {
 			JsonHttpResponseHandler handler) {
 		AsyncHttpClient httpClient = getHttpClient();
 		String url = BASE_HOST+"/jdsmart/parkinglock/bind/" + sid + "/" + username + "/" 
-				+ lockname + "/" + longitude + "/" + latitude + "/"+ address;
+				+ encodeSegment(lockname) + "/" + longitude + "/" + latitude + "/"+ encodeSegment(address);
 		httpClient.post(mContext, url, null, handler);
 	}
 	
@@ -613,7 +624,7 @@ public class WebService {
 	public static void addSOS(String pudid, String sosname, String sosnumber, String cellphone, String useName,
 			String address,JsonHttpResponseHandler handler) {
 		AsyncHttpClient httpClient = getHttpClient();
-		String url = BASE_HOST+"/jdsmart/parkinglock/sos/add/" + pudid + "/" + cellphone + "/" + address + "/" + sosname + "/" + sosnumber + "/" + useName;
+		String url = BASE_HOST+"/jdsmart/parkinglock/sos/add/" + pudid + "/" + cellphone + "/" + encodeSegment(address) + "/" + encodeSegment(sosname) + "/" + encodeSegment(sosnumber) + "/" + encodeSegment(useName);
 		httpClient.post(mContext, url, null, handler);
 	}
 	

@@ -187,6 +187,8 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
             Toast.makeText(this, R.string.input_bluetooth_mac, Toast.LENGTH_SHORT).show();
         } else if(TextUtils.isEmpty(password)) {
             Toast.makeText(this, R.string.input_bluetooth_pairing_password, Toast.LENGTH_SHORT).show();
+        } else if(mac.length() < 12) {
+            Toast.makeText(this, R.string.bluetooth_add_mac_error, Toast.LENGTH_SHORT).show();
         } else {
             mMAC = BluetoothLocationUtil.addMacColon(mac.substring(mac.length() - 12, mac.length()));
             if(!hasBind(mMAC.toUpperCase())) {
@@ -233,6 +235,7 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
         if(adapter != null && adapter.isEnabled()) {
             boolean isConnect = LeProxy.getInstance().isConnected(mac);
             mIsParkinglockFirst = false;
+            mSend = false;
             if(!isConnect) {
                 boolean success = LeProxy.getInstance().connect(mac, false);
                 if(success) {

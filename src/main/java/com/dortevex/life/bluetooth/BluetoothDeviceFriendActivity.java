@@ -151,13 +151,13 @@ public class BluetoothDeviceFriendActivity extends BluetoothDeviceActivity imple
     }
 
     /**
-     * For each stored entry absent from the server list, sends "clear:" plus the entry to the
-     * device. For example, entry "abc" gives "clear:abc".
+     * For each stored entry absent from the server list, other than the current user's own name,
+     * sends "clear:" plus the entry to the device. For example, entry "abc" gives "clear:abc".
      */
     private void upDataPhoneholderRelUser(){
         if (mPhoneList.size()>0){
             for (int i = 0;i<mPhoneList.size();i++){
-                if (!hasUserExit(mPhoneList.get(i))){
+                if (!hasUserExit(mPhoneList.get(i)) && !mPhoneList.get(i).equalsIgnoreCase(User.get(BluetoothDeviceFriendActivity.this).getUsername())){
                     String username = mPhoneList.get(i);
                     String notify = "clear:"+username;
                     BluetoothControl.getInstance().getApplicationService().sendNotify(mDevice.getJid(), notify);
@@ -221,6 +221,11 @@ public class BluetoothDeviceFriendActivity extends BluetoothDeviceActivity imple
                         dismissProgressDialog();
                     }
                 });
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }

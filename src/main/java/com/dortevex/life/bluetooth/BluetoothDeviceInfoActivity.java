@@ -79,8 +79,8 @@ public class BluetoothDeviceInfoActivity extends BluetoothDeviceActivity {
     }
 
     /**
-     * Called by the base class on row changes. Unlike updataView, it shows the raw rgroup value
-     * rather than the looked-up name, and it toggles the map rows instead of the allow layout.
+     * Called by the base class on row changes. Unlike updataView, it toggles the map rows
+     * instead of the allow layout.
      */
     @Override
     public void onDeviceInfoChange(Device device) {
@@ -102,7 +102,7 @@ public class BluetoothDeviceInfoActivity extends BluetoothDeviceActivity {
                 mShowMapLayout.setVisibility(View.GONE);
                 String rgroup = device.getGroup();
                 // null, the text "null" or an empty group all show the "no group" string.
-                mGroupTextView.setText(rgroup==null || rgroup.equalsIgnoreCase("null") || rgroup.equalsIgnoreCase("") ? getString(R.string.customer_no) : rgroup);
+                mGroupTextView.setText(rgroup==null || rgroup.equalsIgnoreCase("null") || rgroup.equalsIgnoreCase("") ? getString(R.string.customer_no) : getGroupName(rgroup));
             } else {
                 mGroupLayout.setVisibility(View.GONE);
                 mGroupView.setVisibility(View.GONE);

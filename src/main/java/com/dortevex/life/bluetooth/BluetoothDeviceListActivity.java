@@ -116,6 +116,7 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
                         }
                     }
                 }
+                c.close();
             }
             mHandler.postDelayed(this,5500);
         }
@@ -687,6 +688,11 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
                     progressDialog.dismiss();
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
+            }
         });
     }
 
@@ -722,6 +728,9 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
                         }
                     });
                 }else{
+                    if (progressDialog!=null){
+                        progressDialog.dismiss();
+                    }
                     Toast.makeText(BluetoothDeviceListActivity.this.getApplication(),R.string.bluetooth_delete_device_fail,Toast.LENGTH_SHORT).show();
                 }
             }
@@ -729,7 +738,15 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                if (progressDialog!=null){
+                    progressDialog.dismiss();
+                }
                 Toast.makeText(BluetoothDeviceListActivity.this.getApplication(),R.string.bluetooth_delete_device_fail,Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }
@@ -908,6 +925,11 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
                     Toast.makeText(getApplication(), R.string.bluetooth_open_fail, Toast.LENGTH_SHORT).show();
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
+            }
         });
     }
 
@@ -955,6 +977,11 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
                     myProgressDialog.dismiss();
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
+            }
         });
     }
 
@@ -978,6 +1005,11 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     mIsUpdata = true;
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
             });
         }

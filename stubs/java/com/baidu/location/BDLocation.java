@@ -3,12 +3,23 @@
 package com.baidu.location;
 
 public class BDLocation {
+	public static final int TypeGpsLocation = 61;
+	public static final int TypeCacheLocation = 65;
+	public static final int TypeOffLineLocation = 66;
+	public static final int TypeNetWorkLocation = 161;
+
 	private final double mLatitude;
 	private final double mLongitude;
+	private final int mLocType;
 
-	BDLocation(double latitude, double longitude) {
+	BDLocation(double latitude, double longitude, int locType) {
 		mLatitude = latitude;
 		mLongitude = longitude;
+		mLocType = locType;
+	}
+
+	public int getLocType() {
+		return mLocType;
 	}
 
 	public double getLatitude() {

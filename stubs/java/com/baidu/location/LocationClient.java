@@ -51,6 +51,10 @@ public class LocationClient {
 		mListeners.add(listener);
 	}
 
+	public void unRegisterLocationListener(BDLocationListener listener) {
+		mListeners.remove(listener);
+	}
+
 	public void setLocOption(LocationClientOption option) {
 		mOption = option;
 	}
@@ -95,8 +99,9 @@ public class LocationClient {
 		if ("bd09ll".equals(mOption.coorType)) {
 			p = new CoordinateConverter().from(CoordinateConverter.CoordType.GPS).coord(p).convert();
 		}
+		int type = LocationManager.GPS_PROVIDER.equals(location.getProvider()) ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation;
 		for (BDLocationListener listener : new ArrayList<BDLocationListener>(mListeners)) {
-			listener.onReceiveLocation(new BDLocation(p.latitude, p.longitude));
+			listener.onReceiveLocation(new BDLocation(p.latitude, p.longitude, type));
 		}
 	}
 }

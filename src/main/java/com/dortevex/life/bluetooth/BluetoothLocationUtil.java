@@ -104,6 +104,11 @@ public class BluetoothLocationUtil {
         locate(context, new BDLocationListener() {
             @Override
             public void onReceiveLocation(BDLocation location) {
+                int type = location == null ? 0 : location.getLocType();
+                if (type != BDLocation.TypeGpsLocation && type != BDLocation.TypeNetWorkLocation
+                        && type != BDLocation.TypeOffLineLocation && type != BDLocation.TypeCacheLocation) {
+                    return;
+                }
                 ContentValues values = new ContentValues();
                 values.put(DeviceMetaData.LONGITUDE, location.getLongitude());
                 values.put(DeviceMetaData.LATITUDE, location.getLatitude());
@@ -127,13 +132,20 @@ public class BluetoothLocationUtil {
         });
     }
 
-    private static void locate(Context context, BDLocationListener listener) {
-        LocationClient client = new LocationClient(context.getApplicationContext());
+    private static void locate(Context context, final BDLocationListener listener) {
+        final LocationClient client = new LocationClient(context.getApplicationContext());
         LocationClientOption option = new LocationClientOption();
         option.setCoorType("bd09ll");
         option.setOpenGps(true);
         client.setLocOption(option);
-        client.registerLocationListener(listener);
+        client.registerLocationListener(new BDLocationListener() {
+            @Override
+            public void onReceiveLocation(BDLocation location) {
+                client.unRegisterLocationListener(this);
+                client.stop();
+                listener.onReceiveLocation(location);
+            }
+        });
         client.start();
     }
 }

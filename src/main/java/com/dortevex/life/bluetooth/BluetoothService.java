@@ -71,6 +71,12 @@ public class BluetoothService extends Service {
         upDataPhoneholderOffline();
     }
 
+    @Override
+    public void onDestroy() {
+        stopPhoneholderBroadcast();
+        super.onDestroy();
+    }
+
     private final IBinder mBinder = new LocalBinder();
 
     public class LocalBinder extends Binder {
@@ -338,10 +344,11 @@ public class BluetoothService extends Service {
                                 isRun = false;
                                 // Bluetooth is off or absent: retry in 1000 ms instead of the
                                 // regular 8000 ms cycle.
+                                mHandler.removeCallbacks(this);
                                 mHandler.postDelayed(this, 1000);
                             }
                         } else if(!isOnline && !isConnection(mac)) {
-                            clearAllBroadcast();
+                            disConnection(mac);
                             BluetoothManager bluetoothManager =
                                     (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                             BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
@@ -352,6 +359,7 @@ public class BluetoothService extends Service {
                                 sendBroadcast(mac, bluetoothManager);
                             } else {
                                 isRun = false;
+                                mHandler.removeCallbacks(this);
                                 mHandler.postDelayed(this, 1000);
                             }
                         }

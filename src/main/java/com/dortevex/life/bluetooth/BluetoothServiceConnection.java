@@ -128,6 +128,7 @@ public  class BluetoothServiceConnection implements BluetoothLocationUtil.Locati
                     mBluetoothAdvertiser.startAdvertising(createAdvSettings(true, 0), createFMPAdvertiseData(), mAdvCallback);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    hasConnection = false;
                     mHandler.postDelayed(this, 100);
                 }
             }
@@ -305,7 +306,7 @@ public  class BluetoothServiceConnection implements BluetoothLocationUtil.Locati
             mBluetoothGattServer.sendResponse(device, requestId,
                     BluetoothGatt.GATT_SUCCESS,
                     offset,
-                    characteristic.getValue());
+                    characteristic == char2 && !isAuthenticated(device) ? new byte[0] : characteristic.getValue());
         }
 
 
@@ -491,7 +492,7 @@ public  class BluetoothServiceConnection implements BluetoothLocationUtil.Locati
                     mIsRssiTimeOutRunnable = true;
                     mPhoneList.clear();
                     boolean ower = Boolean.valueOf(strs[1]);
-                    if (ower) {
+                    if (ower && isAuthenticated(device)) {
                         char2.setValue(getlockMAC().getBytes());
                         mBluetoothGattServer.notifyCharacteristicChanged(device, char2, false);
                     }
@@ -527,6 +528,9 @@ public  class BluetoothServiceConnection implements BluetoothLocationUtil.Locati
                     broadcastUpdate("com.dortevex.life.ACTION_GATT_CONNECTED");
                     break;
                 case "rssi":
+                    if (!isAuthenticated(device)) {
+                        break;
+                    }
                     mIsConnection = true;
                     mTimeOut = 0;
                     if (!mIsRssiTimeOutRunnable) {
@@ -540,6 +544,9 @@ public  class BluetoothServiceConnection implements BluetoothLocationUtil.Locati
                     broadcastUpdate("com.dortevex.life.ACTION_GATT_CONNECTED");
                     break;
                 case "sos":
+                    if (!isAuthenticated(device)) {
+                        break;
+                    }
                     mIsConnection = true;
                     mTimeOut = 0;
                     if (!mIsRssiTimeOutRunnable) {
@@ -551,6 +558,9 @@ public  class BluetoothServiceConnection implements BluetoothLocationUtil.Locati
                     broadcastUpdate("com.dortevex.life.ACTION_GATT_CONNECTED");
                     break;
                 case "rel":
+                    if (!isAuthenticated(device)) {
+                        break;
+                    }
                     mPhoneList.add(strs[1]);
                     mHandler.postDelayed(new Runnable() {
                         @Override

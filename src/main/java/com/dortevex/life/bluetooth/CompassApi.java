@@ -32,6 +32,9 @@ public class CompassApi {
 
     private static SensorListener mSensorListener = new SensorListener() {
         public void onSensorChanged(int sensor, final float[] values) {
+            if(sensor != SensorManager.SENSOR_ORIENTATION) {
+                return;
+            }
             if(mListener != null) {
                 // Forwards values[0] on every callback, before any save logic.
                 mListener.onRadiusChange(values[0]);
@@ -50,6 +53,7 @@ public class CompassApi {
                                     "jid=?",
                                     new String[] { mMac });
                             sensorManager.unregisterListener(mSensorListener);
+                            isFirst = false;
                         } catch(Exception e) {
                             e.printStackTrace();
                         }

@@ -274,14 +274,17 @@ public class LeProxy {
     private class ServicesDiscoveredTask extends TimerTask {
         int step;
         String address;
+        Timer timer;
 
-        ServicesDiscoveredTask(String address) {
+        ServicesDiscoveredTask(String address, Timer timer) {
             this.address = address;
+            this.timer = timer;
         }
 
         void cancelTask() {
             updateBroadcast(address, ACTION_GATT_SERVICES_DISCOVERED);
             cancel();
+            timer.cancel();
         }
 
         @Override
@@ -342,7 +345,8 @@ public class LeProxy {
         public void onServicesDiscovered(String address) {
             // ACTION_GATT_SERVICES_DISCOVERED is sent by the task, not here. Each discovery gets
             // its own Timer.
-            new Timer().schedule(new ServicesDiscoveredTask(address),
+            Timer timer = new Timer();
+            timer.schedule(new ServicesDiscoveredTask(address, timer),
                     50,
                     20);
         }

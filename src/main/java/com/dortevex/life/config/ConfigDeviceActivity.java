@@ -71,6 +71,7 @@ public class ConfigDeviceActivity extends NavigationBarActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mWiFiLock.release();
+		mHandler.removeCallbacks(mRunnable);
 		if(! mConfigTask.isCancelled()) {
 			mConfigTask.cancel(true);
 		}
@@ -120,7 +121,7 @@ public class ConfigDeviceActivity extends NavigationBarActivity {
 	        mConnection = new XMPPTCPConnection(builder.build());
 			mConnection.setPacketReplyTimeout(1000);
 			long startTime = System.currentTimeMillis();
-			while(System.currentTimeMillis() - startTime < 10 * 1000
+			while(! isCancelled() && System.currentTimeMillis() - startTime < 10 * 1000
 					&& WiFiUtil.isCurrentConnectWiFi(mContext, deviceApName)) {
 				/* Connect Device */
 				Station station;
@@ -151,18 +152,22 @@ public class ConfigDeviceActivity extends NavigationBarActivity {
 							publishProgress(R.string.config_get_device_status);
 						}
 					} catch (Exception e) {
+						e.printStackTrace();
+						mConnection.disconnect();
+						continue;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					continue;
 				}
 				startTime = System.currentTimeMillis();
-				while(WiFiUtil.hasWiFi(mContext, deviceApName)
+				while(! isCancelled() && WiFiUtil.hasWiFi(mContext, deviceApName)
 						&& System.currentTimeMillis() - startTime < 60 * 1000) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						return CODE_FAIL;
 					}
 					try {
 						if(! mConnection.isConnected()) {

@@ -38,7 +38,8 @@ public class LANServiceManager {
 
     private WifiManager mWiFiManager;
     private Handler mHandler = new Handler(Looper.getMainLooper());
-    private boolean mSearching;
+    private volatile boolean mSearching;
+    private int mScanId;
     /**
      * Copy-on-write lets listeners be added or removed from any thread while the main thread
      * iterates.
@@ -104,8 +105,8 @@ public class LANServiceManager {
     }
 
     public void discoveryLanServices() {
-        if(!mSearching){
-            mSearching = true;
+        final int scanId = beginScan();
+        if(scanId != 0){
             // Scans only once Wi-Fi association is complete. Otherwise every cached service is
             // reported lost and the cache is cleared.
             if (mWiFiManager.isWifiEnabled() && mWiFiManager.getConnectionInfo() != null && mWiFiManager.getConnectionInfo().getSupplicantState() == SupplicantState.COMPLETED){
@@ -125,7 +126,7 @@ public class LANServiceManager {
                     udpSockect.setSoTimeout(1500);
                     udpSockect.send(packet);
                     // collect replies until the receive timeout ends the loop
-                    while (mSearching){
+                    while (isActiveScan(scanId)){
                         // Replies longer than 1024 bytes are truncated to fit the buffer.
                         byte[] reciveBuffer=new byte[1024];
                         DatagramPacket packet1=new DatagramPacket(reciveBuffer,reciveBuffer.length);
@@ -169,7 +170,7 @@ public class LANServiceManager {
                 // Only unreachable ones are removed and reported lost.
                 Set<String> results = mCache.keySet();
                 for(final String host:results){
-                    if(!hosts.contains(host) && mSearching){
+                    if(!hosts.contains(host) && isActiveScan(scanId)){
                         Async.run(new Runnable() {
                             @Override
                             public void run() {
@@ -202,15 +203,41 @@ public class LANServiceManager {
                     public void run() {
                         Set<String> results = mCache.keySet();
                         for(String host:results){
+                            Map<String,String> item = mCache.get(host);
+                            if(item == null){
+                                continue;
+                            }
                             for(LanDiscoveryListener listener : listeners) {
-                                listener.onLanInfoLost(mCache.get(host));
+                                listener.onLanInfoLost(item);
                             }
                         }
                         mCache.clear();
                     }
                 });
             }
-            // This is reset on every path, including socket errors, so later scans can start.
+            // This is reset on every path, including socket errors, so later scans can start,
+            // unless a newer scan has already taken over.
+            endScan(scanId);
+        }
+    }
+
+    private synchronized int beginScan(){
+        if(mSearching){
+            return 0;
+        }
+        mSearching = true;
+        if(++mScanId == 0){
+            mScanId = 1;
+        }
+        return mScanId;
+    }
+
+    private synchronized boolean isActiveScan(int scanId){
+        return mSearching && mScanId == scanId;
+    }
+
+    private synchronized void endScan(int scanId){
+        if(mScanId == scanId){
             mSearching = false;
         }
     }
@@ -223,8 +250,12 @@ public class LANServiceManager {
             public void run() {
                 Set<String> results = mCache.keySet();
                 for(String host:results){
+                    Map<String,String> item = mCache.get(host);
+                    if(item == null){
+                        continue;
+                    }
                     for(LanDiscoveryListener listener : listeners) {
-                        listener.onLanInfoLost(mCache.get(host));
+                        listener.onLanInfoLost(item);
                     }
                 }
                 mCache.clear();

@@ -489,6 +489,7 @@ public final class LifeKit {
 						}
 					});
 				} catch (final Exception e) {
+					connection.disconnect();
 					mHandler.post(new Runnable() {
 						public void run() {
 							listener.registedFail(e);
@@ -553,6 +554,7 @@ public final class LifeKit {
 						}
 					});
 				} catch (final Exception e) {
+					connection.disconnect();
 					mHandler.post(new Runnable() {
 						public void run() {
 							listener.resetedFail(e);
@@ -620,8 +622,8 @@ public final class LifeKit {
 	public static void changeGroup(final String jid, final String group, final Callback callback) {
 		Async.run(new Runnable() {
 			public void run() {
-				Roster roster = Roster.getInstanceFor(sConnection);
 				try {
+					Roster roster = Roster.getInstanceFor(sConnection);
 					// getEntry returns null for an unknown jid. The resulting NullPointerException
 					// is caught and reported as failure.
 					RosterEntry entry = roster.getEntry(jid);
@@ -645,8 +647,8 @@ public final class LifeKit {
 	public static void changeDeviceName(final String jid, final String name, final Callback callback) {
 		Async.run(new Runnable() {
 			public void run() {
-				Roster roster = Roster.getInstanceFor(sConnection);
 				try {
+					Roster roster = Roster.getInstanceFor(sConnection);
 					// An unknown jid yields null here; the exception is caught and reported
 					// through failure.
 					roster.getEntry(jid).setName(name);

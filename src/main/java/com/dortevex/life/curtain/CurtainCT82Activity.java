@@ -534,7 +534,8 @@ public class CurtainCT82Activity extends DeviceActivity {
 	}
 
 	/**
-	 * Hands out the two fragments built in initData. Position 0 is the curtain page and 1 the
+	 * Hands out the two fragments built in initData, or the ones the pager restores after the
+	 * activity is recreated. Position 0 is the curtain page and 1 the
 	 * screening page, matching windowCurtainOnClick and windowScreeningOnClick.
 	 */
 	class MyFrageStatePagerAdapter extends FragmentStatePagerAdapter{
@@ -546,6 +547,17 @@ public class CurtainCT82Activity extends DeviceActivity {
 		public Fragment getItem(int position) {
 			
 			return mListFragment.get(position);
+		}
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			mListFragment.set(position, fragment);
+			if (position == 0) {
+				mCurtainFramgemnt = (CurtainFragment) fragment;
+			} else {
+				mScreeningFragment = (ScreeningFragment) fragment;
+			}
+			return fragment;
 		}
 		@Override
 		public int getCount() {

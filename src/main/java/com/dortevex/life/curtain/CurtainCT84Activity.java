@@ -234,6 +234,19 @@ public class CurtainCT84Activity extends DeviceActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After recreation the pager hands back its restored fragments, so keep the fields on them.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mListFragment.set(position, fragment);
+            if (fragment instanceof FourCurtainFragment) {
+                mCurtainFragment = (FourCurtainFragment) fragment;
+            } else if (fragment instanceof FourHaylardFragment) {
+                mHaylardFramgemnt = (FourHaylardFragment) fragment;
+            }
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return mListFragment.size();
         }
@@ -309,7 +322,7 @@ public class CurtainCT84Activity extends DeviceActivity {
             mRightProgressY = mRightView.getHeight() - (mRightView.getHeight() * mHalyardProgress) / 100;
             mLeftX = (mLeftView.getWidth() * mCurtainService.getCurtainProgress()) / 100;
             mLeftProgressX = (mLeftView.getWidth() * mCurtainProgress) / 100;
-            mRightX = (mLeftView.getWidth() * mCurtainService.getCurtainProgress()) / 100;
+            mRightX = (mRightView.getWidth() * mCurtainService.getCurtainProgress()) / 100;
             mRightProgressX = (mRightView.getWidth() * mCurtainProgress) / 100;
             if (mCurtainService.getHalyardProgress() != mHalyardProgress) {
                 TranslateAnimation mLeftAnimation = new TranslateAnimation(0, 0, mLeftY, mLeftProgressY);

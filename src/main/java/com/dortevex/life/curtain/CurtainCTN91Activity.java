@@ -254,6 +254,7 @@ public class CurtainCTN91Activity extends DeviceActivity {
             mProgressDoalog.dismiss();
         }
         getContentResolver().unregisterContentObserver(observer);
+        mHandler.removeCallbacks(runnable);
     }
 
     private ContentObserver observer = new ContentObserver(new Handler()) {
@@ -528,13 +529,13 @@ public class CurtainCTN91Activity extends DeviceActivity {
                 if(endIndex>=finalIndex){
                     endIndex = finalIndex;
                 }else{
-                    endIndex = mCurrentIndex+speedIndex;
+                    endIndex = Math.min(mCurrentIndex+speedIndex, finalIndex);
                 }
             }else if(mType==1){
                 if(endIndex<=0){
                     endIndex = 0;
                 }else{
-                    endIndex = mCurrentIndex-speedIndex;
+                    endIndex = Math.max(mCurrentIndex-speedIndex, 0);
                 }
             }
             TranslateAnimation mLeftAnimation = new TranslateAnimation(-mCurrentIndex, -endIndex, 0, 0);

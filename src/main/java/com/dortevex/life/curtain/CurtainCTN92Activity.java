@@ -336,6 +336,8 @@ public class CurtainCTN92Activity extends DeviceActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 		getContentResolver().unregisterContentObserver(observer);
+		mHandler.removeCallbacks(mCurtainRunnable);
+		mHandler.removeCallbacks(mScreenRunnable);
 	}
 	private void upDateView()
 	{
@@ -784,6 +786,18 @@ public class CurtainCTN92Activity extends DeviceActivity{
 		@Override
 		public int getCount() {
 			return mListFragment.size();
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			mListFragment.set(position, fragment);
+			if (position == 0) {
+				mCurtainFramgemnt = (CurtainFragment) fragment;
+			} else {
+				mScreeningFragment = (ScreeningFragment) fragment;
+			}
+			return fragment;
 		}
 		
 	}

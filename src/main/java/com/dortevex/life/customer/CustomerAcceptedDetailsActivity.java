@@ -158,6 +158,16 @@ public class CustomerAcceptedDetailsActivity extends NavigationBarActivity{
 										}
 										Toast.makeText(getApplication(), R.string.customer_acceptance_failure, Toast.LENGTH_SHORT).show();
 									}
+
+									@Override
+									public void onFailure(int statusCode, Header[] headers, Throwable throwable,
+											JSONObject errorResponse) {
+										super.onFailure(statusCode, headers, throwable, errorResponse);
+										if(mMyProgressDialog!=null){
+											mMyProgressDialog.dismiss();
+										}
+										Toast.makeText(getApplication(), R.string.customer_acceptance_failure, Toast.LENGTH_SHORT).show();
+									}
 								});
 							}
 						});
@@ -169,6 +179,16 @@ public class CustomerAcceptedDetailsActivity extends NavigationBarActivity{
 					}
 					Toast.makeText(getApplication(), R.string.customer_acceptance_failure_again, Toast.LENGTH_SHORT).show();
 				}
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers,
+					Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
+				if(mMyProgressDialog!=null){
+					mMyProgressDialog.dismiss();
+				}
+				Toast.makeText(getApplication(), R.string.customer_acceptance_failure_again, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

@@ -223,8 +223,8 @@ public class CustomerAddressDialog extends Dialog implements
 		String code;
 		String name;
 		try {
-			// 指针移动在最后一条的时候停止
-			while (!cursor.isLast()) {
+			// 指针移动到最后一条之后停止
+			while (!cursor.isAfterLast()) {
 				code = cursor.getString(cursor.getColumnIndex("region_id"));
 				byte[] in = cursor.getBlob(2);		
 				name = new String(in, "UTF-8");
@@ -237,6 +237,7 @@ public class CustomerAddressDialog extends Dialog implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		cursor.close();
 
 		mDBManager.closeDatabase();
 		mSQLiteDb.close();
@@ -281,10 +282,11 @@ public class CustomerAddressDialog extends Dialog implements
 		mCityList = new ArrayList<CustomerSpinnerItem>();
 		String code;
 		String name;
+		Cursor cursor = null;
 		try {
 			// 查询上级为pcode的市
 			String sql = "select * from address where parent_id=?";
-			Cursor cursor = mSQLiteDb.rawQuery(sql, new String[]{pcode});
+			cursor = mSQLiteDb.rawQuery(sql, new String[]{pcode});
 			cursor.moveToFirst();
 			// 指针移动在最后一条的时候停止
 			while (!cursor.isLast()) {
@@ -310,6 +312,9 @@ public class CustomerAddressDialog extends Dialog implements
 			myListItem.setPcode(code);
 			mCityList.add(myListItem);
 		} catch (Exception e) {
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		mDBManager.closeDatabase();
 		mSQLiteDb.close();
@@ -348,6 +353,7 @@ public class CustomerAddressDialog extends Dialog implements
 			mCityNumberPicker.setValue(selection);
 		}else{
 			mFinalCity = mCityList.get(0).getName().trim();
+			mCityNumberPicker.setValue(0);
 		}
 		
 		// This reloads districts for the matched city only on the first load. It also requires
@@ -369,10 +375,11 @@ public class CustomerAddressDialog extends Dialog implements
 		mDistrictList = new ArrayList<CustomerSpinnerItem>();
 		String code;
 		String name;
+		Cursor cursor = null;
 		try {
 			// 查询上级为pcode的区
 			String sql = "select * from address where parent_id=?";
-			Cursor cursor = mSQLiteDb.rawQuery(sql, new String[]{pcode});
+			cursor = mSQLiteDb.rawQuery(sql, new String[]{pcode});
 			cursor.moveToFirst();
 			// 指针移动在最后一条的时候停止
 			while (!cursor.isLast()) {
@@ -396,6 +403,9 @@ public class CustomerAddressDialog extends Dialog implements
 			myListItem.setPcode(code);
 			mDistrictList.add(myListItem);
 		} catch (Exception e) {
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		mDBManager.closeDatabase();
 		mSQLiteDb.close();
@@ -432,6 +442,7 @@ public class CustomerAddressDialog extends Dialog implements
 			mDistrictNumberPicker.setValue(selection);
 		}else if(mDistrictList.size()>0){
 			mFinalDistrict = mDistrictList.get(0).getName().trim();
+			mDistrictNumberPicker.setValue(0);
 		}
 		// During the first city load this runs before mFinalCity is set. The raw preset city name,
 		// possibly null, is shown instead.

@@ -121,6 +121,14 @@ implements View.OnClickListener
 					Toast.makeText(getApplication(), R.string.customer_comment_fail, Toast.LENGTH_SHORT).show();
 				}
 
+				@Override
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+				{
+					super.onFailure(statusCode, headers, throwable, errorResponse);
+					mMyProgressDialog.dismiss();
+					Toast.makeText(getApplication(), R.string.customer_comment_fail, Toast.LENGTH_SHORT).show();
+				}
+
 			});
 		}
 	}

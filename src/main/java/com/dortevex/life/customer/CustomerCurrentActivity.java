@@ -129,6 +129,11 @@ public class CustomerCurrentActivity extends NavigationBarActivity {
 			mProgressDialog.dismiss();
 			Toast.makeText(CustomerCurrentActivity.this, R.string.customer_unpaid, Toast.LENGTH_SHORT).show();
 		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+			onFailure(statusCode, headers, (String) null, throwable);
+		}
 	};
 
 	/**
@@ -150,6 +155,11 @@ public class CustomerCurrentActivity extends NavigationBarActivity {
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				mProgressDialog.dismiss();
 				Toast.makeText(CustomerCurrentActivity.this, R.string.customer_submission_failure, Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, (String) null, throwable);
 			}
 		};
 	}

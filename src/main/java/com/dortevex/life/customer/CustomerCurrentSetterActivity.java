@@ -333,7 +333,16 @@ public class CustomerCurrentSetterActivity extends NavigationBarActivity
         {
             if (!TextUtils.isEmpty(cost))
             {
-                if (Double.valueOf(cost) > 0)
+                double value;
+                try
+                {
+                    value = Double.valueOf(cost);
+                }
+                catch (NumberFormatException e)
+                {
+                    value = 0;
+                }
+                if (value > 0)
                 {
                     submitTask(dealprocess, cost);
                 }
@@ -388,6 +397,14 @@ public class CustomerCurrentSetterActivity extends NavigationBarActivity
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
             {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                Toast.makeText(getApplication(), R.string.network_error, Toast.LENGTH_SHORT).show();
+                finish();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+            {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }
@@ -463,6 +480,12 @@ public class CustomerCurrentSetterActivity extends NavigationBarActivity
                 super.onFailure(statusCode, headers, responseString, throwable);
                 mMyProgressDialog.dismiss();
                 Toast.makeText(getApplication(), R.string.customer_submission_failure, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+            {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }

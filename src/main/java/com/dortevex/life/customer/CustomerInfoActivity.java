@@ -62,7 +62,7 @@ public class CustomerInfoActivity extends NavigationBarActivity implements View.
     private String mIdCard;
     private MyProgressDialog mProgressDialog;
 
-    private boolean isAuthIdCard = true;//身份证是否已认证，为 false 时提交前先认证
+    private boolean isAuthIdCard = false;//身份证是否已认证，为 false 时提交前先认证
 
     private TextWatcher IDChangedListener = new TextWatcher() {
         @Override
@@ -77,6 +77,7 @@ public class CustomerInfoActivity extends NavigationBarActivity implements View.
 
         @Override
         public void afterTextChanged(Editable s) {
+            isAuthIdCard = false;
             if(s.length() > 0){
                 mIdCard = s.toString();
                 try{
@@ -117,13 +118,13 @@ public class CustomerInfoActivity extends NavigationBarActivity implements View.
         ImageLoaderUtil.getInstance().disPlayCustomIcon(this,mIdCardPositiveUrl,mIdCardPositiveImageView);
         ImageLoaderUtil.getInstance().disPlayCustomIcon(this,mIdCardNegativeUrl,mIdCardNegativeImageView);
 
+        getUserInfo();
 	}
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        getUserInfo();
     }
 
     private void initview(){
@@ -232,6 +233,11 @@ public class CustomerInfoActivity extends NavigationBarActivity implements View.
                                 }
                                 Toast.makeText(CustomerInfoActivity.this,R.string.customer_id_authentication_failed,Toast.LENGTH_SHORT).show();
                             }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                onFailure(statusCode, headers, (String) null, throwable);
+                            }
                         });
                     }else{
                         if (mProgressDialog != null){
@@ -291,6 +297,11 @@ public class CustomerInfoActivity extends NavigationBarActivity implements View.
                         if (mProgressDialog != null)
                             mProgressDialog.dismiss();
                         Toast.makeText(getApplication(),R.string.customer_submission_failure,Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
                 });
     }
@@ -354,6 +365,7 @@ public class CustomerInfoActivity extends NavigationBarActivity implements View.
                                 isAuthIdCard = false;
                             }else{
                                 mIDCardEditText.setText(object.optString("idcard"));
+                                isAuthIdCard = true;
                             }
 
                             mProvince = object.optString("province");

@@ -51,9 +51,10 @@ public class CustomerSetterInfoActivity extends NavigationBarActivity implements
     private String mMechanicUrl, mBusinessUrl, mStorefrontUrl;
 
     /**
-     * Starts true and is cleared only by getUserInfo, when the server has no base info, no
-     * province or no ID number. While true, submitting validates the ID number locally and skips
-     * remote authentication. This includes the case where the server response has not arrived yet.
+     * Starts true and is cleared by getUserInfo, when the server has no base info, no
+     * province or no ID number, or when the request fails, and by any edit of the ID number.
+     * While true, submitting validates the ID number locally and skips remote authentication.
+     * This includes the case where the server response has not arrived yet.
      */
     private boolean isAuthIdCard = true;
 
@@ -81,14 +82,14 @@ public class CustomerSetterInfoActivity extends NavigationBarActivity implements
         ImageLoaderUtil.getInstance().disPlayCustomIcon(this, mBusinessUrl, mBusinessImageView);
         ImageLoaderUtil.getInstance().disPlayCustomIcon(this, mMechanicUrl, mMechanicImageView);
         ImageLoaderUtil.getInstance().disPlayCustomIcon(this, mStorefrontUrl, mStorefrontImageView);
+        getUserInfo();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, including the return from the photo screen. When the server holds
-        // a province, the text fields are overwritten with server values.
-        getUserInfo();
+        // The stored profile is fetched once, in onCreate, so returning from the photo screen
+        // keeps the values on screen.
     }
 
     private void initview() {
@@ -297,6 +298,11 @@ public class CustomerSetterInfoActivity extends NavigationBarActivity implements
                                                 }
                                                 Toast.makeText(CustomerSetterInfoActivity.this, R.string.customer_id_authentication_failed, Toast.LENGTH_SHORT).show();
                                             }
+
+                                            @Override
+                                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                                onFailure(statusCode, headers, (String) null, throwable);
+                                            }
                                         });
                                     } else {
                                         if (mProgressDialog != null) {
@@ -378,6 +384,11 @@ public class CustomerSetterInfoActivity extends NavigationBarActivity implements
                         }
                         Toast.makeText(getApplication(), R.string.customer_submission_failure, Toast.LENGTH_SHORT).show();
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
+                    }
                 });
     }
 
@@ -400,6 +411,7 @@ public class CustomerSetterInfoActivity extends NavigationBarActivity implements
                                 // Setting the text fires IDChangedListener, which also updates
                                 // mIdCard and the error icon.
                                 mIDCardEditText.setText(object.optString("idcard"));
+                                isAuthIdCard = true;
                             }
                             if (!object.isNull("address")) {
                                 mAddressEditText.setText(object.optString("address"));
@@ -432,7 +444,13 @@ public class CustomerSetterInfoActivity extends NavigationBarActivity implements
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                isAuthIdCard = false;
+            }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                isAuthIdCard = false;
             }
         });
     }
@@ -454,6 +472,7 @@ public class CustomerSetterInfoActivity extends NavigationBarActivity implements
 
         @Override
         public void afterTextChanged(Editable s) {
+            isAuthIdCard = false;
             if (s.length() > 0) {
                 mIdCard = s.toString();
                 try {

@@ -48,7 +48,7 @@ public class CustomerTimeUtil {
 				}
 			}else {
 				if(days>0){
-					time =Long.toString(minutes)+"2131231374";
+					time =Long.toString(days*24)+"2131231360"+Long.toString(minutes)+"2131231374";
 				}else {
 					time ="1"+"2131231374";
 

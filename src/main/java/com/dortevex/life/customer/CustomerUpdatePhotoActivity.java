@@ -113,8 +113,9 @@ public class CustomerUpdatePhotoActivity extends NavigationBarActivity implement
                 showPhoto( Uri.parse(mTempFile.getAbsolutePath()));
                 break;
             case REQUEST_CODE_SELECT_PICTURE:
-                if(data != null){
-                    showPhoto(Uri.parse(getRealPathFromURI(data.getData())));
+                String selectedPath = data != null ? getRealPathFromURI(data.getData()) : null;
+                if(selectedPath != null){
+                    showPhoto(Uri.parse(selectedPath));
                 }else{
                     mTempFile = null ;
                 }
@@ -206,6 +207,11 @@ public class CustomerUpdatePhotoActivity extends NavigationBarActivity implement
                                     }
                                     Toast.makeText(CustomerUpdatePhotoActivity.this.getApplication(), R.string.customer_upload_failure, Toast.LENGTH_SHORT).show();
                                 }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                    onFailure(statusCode, headers, (String) null, throwable);
+                                }
                             });
                 }
                 break;
@@ -245,16 +251,29 @@ public class CustomerUpdatePhotoActivity extends NavigationBarActivity implement
         File file = new File(appDir, mImageName);
         mTempFile =  file ;
 
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             byte[] bytes = PhotoSmallUtil.compressSize(imagePath, 700, 1280, 80);
+            if (bytes == null) {
+                throw new IOException("compress failed");
+            }
             fos.write(bytes);
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
+            mTempFile = null ;
             e.printStackTrace();
         } catch (IOException e) {
+            mTempFile = null ;
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }  // 进行压缩后在保存
     }
 
@@ -314,11 +333,18 @@ public class CustomerUpdatePhotoActivity extends NavigationBarActivity implement
 
         CursorLoader loader = new CursorLoader(this, contentUri, proj, null, null, null);
         Cursor cursor = loader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
-        cursor.close();
-        return path;
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index < 0 || !cursor.moveToFirst()) {
+                return null;
+            }
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 
 }

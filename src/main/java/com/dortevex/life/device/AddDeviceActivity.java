@@ -118,6 +118,11 @@ public class AddDeviceActivity extends NavigationBarActivity {
                                 }
                             });
                         }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            onFailure(statusCode, headers, (String) null, throwable);
+                        }
                     });
 
                 }else{
@@ -164,9 +169,11 @@ public class AddDeviceActivity extends NavigationBarActivity {
                             }
                             if (deviceAllow.isAllow()) {
                                 Roster roster = Roster.getInstanceFor(connection);
+                                boolean created = false;
                                 try {
                                     roster.createEntry(bareJid, name,
                                             new String[]{group});
+                                    created = true;
                                 } catch (SmackException.NotLoggedInException e) {
                                     e.printStackTrace();
                                 } catch (SmackException.NoResponseException e) {
@@ -175,6 +182,18 @@ public class AddDeviceActivity extends NavigationBarActivity {
                                     e.printStackTrace();
                                 } catch (SmackException.NotConnectedException e) {
                                     e.printStackTrace();
+                                }
+                                if (!created) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            progressDialog.dismiss();
+                                            Toast.makeText(AddDeviceActivity.this,
+                                                    R.string.add_device_fail,
+                                                    Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
+                                    return;
                                 }
                                 for (int i = 0; i < 40; i++) {
                                     if (hasDeviceByJid(bareJid)) {

@@ -108,6 +108,11 @@ public class AddDeviceStep01Activity extends NavigationBarActivity implements Vi
                 // filled in.
                 User.get(this).setString("com.dortevex.EXTRA_PASSWORD", password);
 
+                if (mWifiInfo == null) {
+                    Toast.makeText(getApplication(), R.string.config_wifi_name_error, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 // Reuses the launching intent, so every extra the caller passed also reaches step
                 // 02, along with the ones added below.
                 Intent intent = getIntent();

@@ -117,16 +117,30 @@ public class BindDeviceActivity extends NavigationBarActivity {
                 public void run() {
                     String bareJid = XmppStringUtils.completeJidFrom(mUDID, getString(R.string.xmpp_service));
                     DeviceAllow deviceAllow = new DeviceAllow(bareJid, connection);
-                    // Load errors are logged and not rethrown, so isAllow always decides the next
-                    // step.
+                    // Load errors are logged and not rethrown; a failed load is reported as a
+                    // network error, otherwise isAllow decides the next step.
+                    boolean loaded = false;
                     try {
                         deviceAllow.load();
+                        loaded = true;
                     } catch (SmackException.NotConnectedException e) {
                         e.printStackTrace();
                     } catch (XMPPException.XMPPErrorException e) {
                         e.printStackTrace();
                     } catch (SmackException.NoResponseException e) {
                         e.printStackTrace();
+                    }
+
+                    if (!loaded) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressDialog.dismiss();
+                                Toast.makeText(BindDeviceActivity.this, R.string.network_error,
+                                        Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                        return;
                     }
 
                     if (deviceAllow.isAllow()) {

@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.dortevex.life.R;
 import com.dortevex.life.core.Callback;
@@ -119,11 +120,12 @@ public class ChangeDeviceGroupActivity extends DeviceActivity implements Adapter
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Set and redrawn before the server call, so the check moves at once.
+        final String previousGroup = mGroup;
         mGroup = (String) parent.getAdapter().getItem(position);
         mAdapter.notifyDataSetChanged();
 
         showProgressDialog();
-        // Success and failure both close the dialog and leave the screen; a failure is not shown.
+        // Success closes the dialog and leaves the screen; a failure restores the check and is shown.
         LifeKit.changeGroup(mDevice.getJid(), mGroup, new Callback() {
             @Override
             public void onSuccess() {
@@ -134,7 +136,9 @@ public class ChangeDeviceGroupActivity extends DeviceActivity implements Adapter
             @Override
             public void onFailure(Exception e) {
                 dismissProgressDialog();
-                onBackPressed();
+                mGroup = previousGroup;
+                mAdapter.notifyDataSetChanged();
+                Toast.makeText(ChangeDeviceGroupActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -9,6 +9,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dortevex.life.R;
 import com.dortevex.life.core.Callback;
@@ -162,7 +163,7 @@ public class ChooseDeviceActivity extends NavigationBarActivity implements Expan
 
     /**
      * Shows a dialog while the group changes. Success and failure both dismiss it and leave the
-     * screen, and a failure is not shown to the user.
+     * screen, and a failure is reported to the user with a short message.
      */
     private void changeDeviceGroup(String jid, String group) {
         final MyProgressDialog progressDialog = MyProgressDialog.show(this);
@@ -176,6 +177,7 @@ public class ChooseDeviceActivity extends NavigationBarActivity implements Expan
             @Override
             public void onFailure(Exception e) {
                 progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "Could not move the device to the group", Toast.LENGTH_SHORT).show();
                 onBackPressed();
             }
         });

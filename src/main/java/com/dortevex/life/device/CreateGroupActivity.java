@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dortevex.life.R;
 import com.dortevex.life.core.LifeKit;
@@ -168,10 +169,12 @@ public class CreateGroupActivity extends NavigationBarActivity implements Adapte
             @Override
             public void run() {
                 Roster roster = Roster.getInstanceFor(LifeKit.getConnection());
+                boolean removed = false;
                 try {
                     // Passing null groups keeps the entry's name but drops its groups. Errors are
-                    // only logged, and the dialog is dismissed either way.
+                    // logged and shown to the user, and the dialog is dismissed either way.
                     roster.createEntry(jid, roster.getEntry(jid).getName(), null);
+                    removed = true;
                 } catch (SmackException.NotLoggedInException e) {
                     e.printStackTrace();
                 } catch (SmackException.NoResponseException e) {
@@ -181,11 +184,15 @@ public class CreateGroupActivity extends NavigationBarActivity implements Adapte
                 } catch (SmackException.NotConnectedException e) {
                     e.printStackTrace();
                 }
+                final boolean success = removed;
                 // The dialog must be dismissed on the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
+                        if (!success) {
+                            Toast.makeText(CreateGroupActivity.this, "Could not remove the device from the group", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             }

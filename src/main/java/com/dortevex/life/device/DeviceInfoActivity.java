@@ -146,7 +146,7 @@ public class DeviceInfoActivity extends DeviceActivity {
             }
             c1.close();
 
-            if (doorlockid != null) {
+            if (doorlockid != null && doorlockid.length() >= 4) {
                 mDoorlockidTextView.setText(getDoorLockid(doorlockid));
 
                 if (doorlockid.substring(2, 4).equalsIgnoreCase("01")) {
@@ -245,6 +245,12 @@ public class DeviceInfoActivity extends DeviceActivity {
     public void onAllowClick(View v) {
         showProgressDialog();
         if (mDevice.getType().equalsIgnoreCase("camera")) {
+            if (mAllowguest == null) {
+                mAllowCheckBox.setChecked(!mAllowCheckBox.isChecked());
+                dismissProgressDialog();
+                queryCameraAllow(XmppStringUtils.parseLocalpart(mDevice.getJid()));
+                return;
+            }
             if (mAllowguest.equalsIgnoreCase("0")) {
                 mAllowguest = "1";
             } else if (mAllowguest.equalsIgnoreCase("1")) {
@@ -532,10 +538,10 @@ public class DeviceInfoActivity extends DeviceActivity {
                     String lockId = response.optString("lockid");
                     mDoorlockidTextView.setText(getDoorLockid(lockId));
 
-                    if (lockId.substring(2, 4).equalsIgnoreCase("01")) {
+                    if (lockId.length() >= 4 && lockId.substring(2, 4).equalsIgnoreCase("01")) {
                         mModelTextView.setText("JDSMART-T");
                         mDoorLockTypeTextView.setText("T" + lockId.substring(2, 4));
-                    } else {
+                    } else if (lockId.length() >= 4) {
                         mModelTextView.setText("JDSMART-T");
                         mDoorLockTypeTextView.setText("T" + lockId.substring(2, 4));
                     }
@@ -627,6 +633,11 @@ public class DeviceInfoActivity extends DeviceActivity {
                             }
                         });
 
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
                     }
 
                 });

@@ -257,7 +257,7 @@ public class DeviceListActivity extends NavigationBarActivity implements Adapter
         // matching sn, and each one gets its own progress dialog passed to isConnection.
         if (mType != null && mType.equalsIgnoreCase("camera") && mIsCamera) {
             setTitle(R.string.device_camera);
-            for (int i = 0; i < mDeviceList.size(); i++) {
+            for (int i = 0; mDeviceList != null && i < mDeviceList.size(); i++) {
                 if (!isCameraExit(mDeviceList.get(i).mUid)) {
                     MyProgressDialog dialog = MyProgressDialog.show(this);
                     LinkBellManager.isConnection(this, mHandler, mDeviceList.get(i).mDevName, mDeviceList.get(i).mUid, mDeviceList.get(i).mPassword, User.get(this).getUsername(),
@@ -457,6 +457,7 @@ public class DeviceListActivity extends NavigationBarActivity implements Adapter
             String jid = c.getString(c.getColumnIndex("jid"));
             mDeviceGroupList.add(jid);
         }
+        c.close();
     }
 
     /**
@@ -540,6 +541,7 @@ public class DeviceListActivity extends NavigationBarActivity implements Adapter
                 }
                 c1.close();
             } else {
+                c1.close();
                 Uri uri = Uri.parse("iot://" + getString(R.string.xmpp_service) + "/" + model + "?jid=" + jid);
                 Intent intent = new Intent();
                 intent.setData(uri);
@@ -584,6 +586,7 @@ public class DeviceListActivity extends NavigationBarActivity implements Adapter
             } else {
                 normalDevice(id, jid, model);
             }
+            c1.close();
         } else {
             normalDevice(id, jid, model);
         }
@@ -688,7 +691,7 @@ public class DeviceListActivity extends NavigationBarActivity implements Adapter
                             mDeviceList = LinkBellManager.getLinkBellCameraList();
                             if (mDeviceList != null && mDeviceList.size() > 0) {
                                 for (int i = 0; i < mDeviceList.size(); i++) {
-                                    if (uid.equalsIgnoreCase(mDeviceList.get(i).mUid)) {
+                                    if (uid != null && uid.equalsIgnoreCase(mDeviceList.get(i).mUid)) {
                                         boolean delete = LinkBellSdk.getInstance().deleteDevice(mDeviceList.get(i).mUid);
                                         mDeviceList = LinkBellManager.getLinkBellCameraList();
                                         if (delete) {
@@ -706,6 +709,7 @@ public class DeviceListActivity extends NavigationBarActivity implements Adapter
                                         } else {
                                             Toast.makeText(DeviceListActivity.this, R.string.delete_failed, Toast.LENGTH_SHORT).show();
                                             progressDialog.dismiss();
+                                            return;
                                         }
                                         break;
                                     }
@@ -770,6 +774,11 @@ public class DeviceListActivity extends NavigationBarActivity implements Adapter
                             }
                         });
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
+                    }
                 });
                 break;
             default:
@@ -798,6 +807,7 @@ public class DeviceListActivity extends NavigationBarActivity implements Adapter
         Cursor c = getCursor();
         while (c.moveToNext()) {
             if (c.getString(c.getColumnIndex("sn")) != null && c.getString(c.getColumnIndex("sn")).equalsIgnoreCase(sn)) {
+                c.close();
                 return true;
             }
         }
@@ -914,6 +924,11 @@ public class DeviceListActivity extends NavigationBarActivity implements Adapter
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }

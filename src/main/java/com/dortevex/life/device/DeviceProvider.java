@@ -24,6 +24,8 @@ import com.dortevex.life.util.Async;
 import com.dortevex.life.util.Util;
 
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.ConnectionListener;
@@ -41,6 +43,7 @@ public class DeviceProvider extends BaseContentProvider {
     private static final String TAG = "DeviceProvider";
     private static final boolean DEBUG = false;
     private Handler mHandler = new Handler();
+    private final Map<String, Runnable> mMacResends = new HashMap<String, Runnable>();
 
     @Override
     public boolean onCreate() {
@@ -275,10 +278,10 @@ public class DeviceProvider extends BaseContentProvider {
                 values.put(DeviceMetaData.LAST_VER, upgradeService.getLastVersion());
                 switch (upgradeService.getUpgradeStatus()) {
                     case 1:
-                        values.put(DeviceMetaData.STATUS_DESC, R.string.device_upgarding);
+                        values.put(DeviceMetaData.STATUS_DESC, getContext().getString(R.string.device_upgarding));
                         break;
                     case 2:
-                        values.put(DeviceMetaData.STATUS_DESC, R.string.device_upgard_to + upgradeService.getLastVersion());
+                        values.put(DeviceMetaData.STATUS_DESC, getContext().getString(R.string.device_upgard_to) + upgradeService.getLastVersion());
                         values.put(DeviceMetaData.VERSION, upgradeService.getLastVersion());
                         break;
                 }
@@ -545,17 +548,25 @@ public class DeviceProvider extends BaseContentProvider {
         }
         final String address = "mac"+ ":" + sb.toString();
         LeProxy.getInstance().send(mac,address.getBytes(),false);
-        // resend every second until the device acknowledges the MAC
-        mHandler.postDelayed(new Runnable() {
+        // resend every second while connected until the device acknowledges the MAC
+        Runnable resend = new Runnable() {
             @Override
             public void run() {
-                if(!LeProxy.getInstance().isSend(mac)) {
+                if(!LeProxy.getInstance().isSend(mac) && LeProxy.getInstance().isConnected(mac)) {
                     LeProxy.getInstance().send(mac,address.getBytes(),false);
                     mHandler.postDelayed(this,1000);
                 } else {
                     mHandler.removeCallbacks(this);
+                    if (mMacResends.get(mac) == this) {
+                        mMacResends.remove(mac);
+                    }
                 }
             }
-        },500);
+        };
+        Runnable previous = mMacResends.put(mac, resend);
+        if (previous != null) {
+            mHandler.removeCallbacks(previous);
+        }
+        mHandler.postDelayed(resend,500);
     }
 }

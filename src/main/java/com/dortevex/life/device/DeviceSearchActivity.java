@@ -165,13 +165,14 @@ public class DeviceSearchActivity extends NavigationBarActivity implements Adapt
 
 	public void stopSmartConfig() {
 		mHandler.removeMessages(MSG_LOAD_LOCAL_DEVICE);
+		mHandler.removeMessages(MSG_DELAY_LOAD__DEVICE);
 		if (mSearchMode == MODE_SEARCHING_ANIMATION) {
 			if (mDevices.size() == 0) {
 				updateSearchMode(MODE_SEARCH_FINISH);
 			} else {
 				updateSearchMode(MODE_SEARCH_LIST_FINISH);
 			}
-		} else if (mSearchMode == MODE_SEARCHING_LIST) {
+		} else if (mSearchMode == MODE_SEARCHING_LIST || mSearchMode == MODE_SEARCH_LIST_FINISH) {
 			updateSearchMode(MODE_SEARCH_LIST_FINISH);
 		}
 		runOnBackgroundThread(new Runnable() {

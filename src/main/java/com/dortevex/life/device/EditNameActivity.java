@@ -74,9 +74,10 @@ public class EditNameActivity extends DeviceActivity
 				@Override
 				public void onFailure(Exception e)
 				{
-					// A failed rename closes the screen without a message and leaves the camera
+					// A failed rename tells the user, closes the screen and leaves the camera
 					// list unchanged.
 					dismissProgressDialog();
+					Toast.makeText(EditNameActivity.this, "The device name could not be changed.", Toast.LENGTH_LONG).show();
 					onBackPressed();
 				}
 			});

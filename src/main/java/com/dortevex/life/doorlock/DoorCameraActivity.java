@@ -144,7 +144,10 @@ public class DoorCameraActivity extends NavigationBarActivity {
 
         // The add flow starts automatically only while the list is empty and mFirst is false.
         // mFirst is set here, so it does not start again on later resumes.
-        if (getCursor().getCount() <= 0 && !mFirst) {
+        Cursor countCursor = getCursor();
+        int count = countCursor.getCount();
+        countCursor.close();
+        if (count <= 0 && !mFirst) {
             mIsFirst = 2;
             mFirst = true;
             LinkBellSdk.getInstance().startAddDevice(this, DoorCameraActivity.class);
@@ -218,9 +221,11 @@ public class DoorCameraActivity extends NavigationBarActivity {
         Cursor c = getCursor();
         while (c.moveToNext()) {
             if (c.getString(c.getColumnIndex("sn")) != null && c.getString(c.getColumnIndex("sn")).equalsIgnoreCase(sn)) {
+                c.close();
                 return true;
             }
         }
+        c.close();
         return false;
     }
 

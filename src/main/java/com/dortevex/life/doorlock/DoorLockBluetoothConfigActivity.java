@@ -117,6 +117,7 @@ public class DoorLockBluetoothConfigActivity extends NavigationBarActivity {
         mBluetoothCharacteristic = null;
         mBluetoothGattService = null;
         mBluetoothGatt.disconnect();
+        mBluetoothGatt.close();
         mBluetoothGatt= null;
         mHandler.removeCallbacks(mRunnable);
         mHandler.removeCallbacks(mPointRunnable);
@@ -386,8 +387,10 @@ public class DoorLockBluetoothConfigActivity extends NavigationBarActivity {
             }
 
             if (mBluetoothCharacteristic != null) {
-                mBluetoothGatt.readCharacteristic(mBluetoothCharacteristic);
+                // Notifications are enabled first: GATT runs one operation at a time, and the read
+                // value is not used.
                 setCharacteristicNotification(mBluetoothCharacteristic,true);
+                mBluetoothGatt.readCharacteristic(mBluetoothCharacteristic);
             }
         }
 

@@ -37,7 +37,7 @@ public class DoorLockCameraRelation implements PrivateData {
      */
     public void addDoorLockCameraReletion(String doorlock, String camera) {
         for (Item item : maps) {
-            if (item.doorlock.equalsIgnoreCase(doorlock)) {
+            if (item.doorlock != null && item.doorlock.equalsIgnoreCase(doorlock)) {
                 item.camera = camera;
                 return;
             }
@@ -54,7 +54,7 @@ public class DoorLockCameraRelation implements PrivateData {
      */
     public void removeDoorLockCameraRelation(String doorlock, String camera) {
         for (Item item : maps) {
-            if (item.doorlock.equals(doorlock)) {
+            if (item.doorlock != null && item.doorlock.equals(doorlock)) {
                 maps.remove(item);
                 break;
             }
@@ -67,7 +67,7 @@ public class DoorLockCameraRelation implements PrivateData {
      */
     public String getDoorLockRelationCamera(String doorklock) {
         for (Item item : maps) {
-            if (item.doorlock.equals(doorklock)) {
+            if (item.doorlock != null && item.doorlock.equals(doorklock)) {
                 return item.camera;
             }
         }

@@ -216,7 +216,7 @@ public class DoorLockSearchActivity extends NavigationBarActivity implements Ada
             } else {
                 updateSearchMode(MODE_SEARCH_LIST_FINISH);
             }
-        } else if (mSearchMode == MODE_SEARCHING_LIST) {
+        } else if (mSearchMode == MODE_SEARCHING_LIST || mSearchMode == MODE_SEARCH_LIST_FINISH) {
             updateSearchMode(MODE_SEARCH_LIST_FINISH);
         }
     }

@@ -81,6 +81,7 @@ public class DoorlockEditCardActivity extends DeviceActivity {
 			public void run() {
 
 				PrivateDataManager manager = PrivateDataManager.getInstanceFor(LifeKit.getConnection());
+				Exception error = null;
 				try {
 					DoorlockUser users = (DoorlockUser) manager.getPrivateData("user", "user:doorlock");
 					users.addUserItem(mDevice.getUDID(), type, uid, name);
@@ -88,17 +89,25 @@ public class DoorlockEditCardActivity extends DeviceActivity {
 					DoorlockProvider.setDoorLockUser(users);
 				} catch (SmackException.NoResponseException e) {
 					e.printStackTrace();
+					error = e;
 				} catch (XMPPException.XMPPErrorException e) {
 					e.printStackTrace();
+					error = e;
 				} catch (SmackException.NotConnectedException e) {
 					e.printStackTrace();
+					error = e;
 				}
+				final Exception failure = error;
 
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 						dismissProgressDialog();
+						if (failure != null) {
+							Toast.makeText(DoorlockEditCardActivity.this, String.valueOf(failure), Toast.LENGTH_SHORT).show();
+							return;
+						}
 						onBackPressed();
 					}
 				});

@@ -85,12 +85,14 @@ public class DoorlockEditPasswordActivity extends DeviceActivity {
 			public void run() {
 				PrivateDataManager manager = PrivateDataManager
 						.getInstanceFor(LifeKit.getConnection());
+				boolean saved = false;
 				try {
 					DoorlockUser users = (DoorlockUser) manager
 							.getPrivateData("user", "user:doorlock");
 					users.addUserItem(mDevice.getUDID(), type, uid, name);
 					manager.setPrivateData(users);
 					DoorlockProvider.setDoorLockUser(users);
+					saved = true;
 				} catch (SmackException.NoResponseException e) {
 					e.printStackTrace();
 				} catch (XMPPException.XMPPErrorException e) {
@@ -99,12 +101,18 @@ public class DoorlockEditPasswordActivity extends DeviceActivity {
 					e.printStackTrace();
 				}
 
+				final boolean success = saved;
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 						dismissProgressDialog();
-						onBackPressed();
+						if (success) {
+							onBackPressed();
+						} else {
+							Toast.makeText(DoorlockEditPasswordActivity.this,
+									"Save failed", Toast.LENGTH_SHORT).show();
+						}
 					}
 				});
 			}

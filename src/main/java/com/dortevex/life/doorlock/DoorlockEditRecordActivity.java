@@ -84,6 +84,7 @@ public class DoorlockEditRecordActivity extends DeviceActivity {
 			public void run() {
 				PrivateDataManager manager = PrivateDataManager
 						.getInstanceFor(LifeKit.getConnection());
+				Exception failure = null;
 				try {
 					DoorlockUser users = (DoorlockUser) manager
 							.getPrivateData("user", "user:doorlock");
@@ -92,17 +93,27 @@ public class DoorlockEditRecordActivity extends DeviceActivity {
 					DoorlockProvider.setDoorLockUser(users);
 				} catch (SmackException.NoResponseException e) {
 					e.printStackTrace();
+					failure = e;
 				} catch (XMPPException.XMPPErrorException e) {
 					e.printStackTrace();
+					failure = e;
 				} catch (SmackException.NotConnectedException e) {
 					e.printStackTrace();
+					failure = e;
 				}
+				final Exception error = failure;
 
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 						dismissProgressDialog();
+						if (error != null) {
+							Toast.makeText(DoorlockEditRecordActivity.this,
+									String.valueOf(error), Toast.LENGTH_LONG)
+									.show();
+							return;
+						}
 						onBackPressed();
 					}
 				});

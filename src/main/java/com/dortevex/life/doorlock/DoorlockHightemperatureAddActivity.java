@@ -1,5 +1,6 @@
 package com.dortevex.life.doorlock;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -51,9 +52,9 @@ public class DoorlockHightemperatureAddActivity extends DeviceActivity {
         showProgressDialog();
         String url;
         if (TextUtils.isEmpty(doorpwd)) {
-            url = "http://" + getString(R.string.xmpp_host) + "/jdsmart/doorlock/notice/hightempman/add/" + mDevice.getUDID() + "/" + name + "/" + phone;
+            url = "http://" + getString(R.string.xmpp_host) + "/jdsmart/doorlock/notice/hightempman/add/" + mDevice.getUDID() + "/" + Uri.encode(name) + "/" + phone;
         } else {
-            url = "http://" + getString(R.string.xmpp_host) + "/jdsmart/doorlock/notice/hightempman/add/" + mDevice.getUDID() + "/" + name + "/" + phone + "/" + doorpwd;
+            url = "http://" + getString(R.string.xmpp_host) + "/jdsmart/doorlock/notice/hightempman/add/" + mDevice.getUDID() + "/" + Uri.encode(name) + "/" + phone + "/" + doorpwd;
         }
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(this, url, null, new JsonHttpResponseHandler() {
@@ -73,6 +74,11 @@ public class DoorlockHightemperatureAddActivity extends DeviceActivity {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 dismissProgressDialog();
                 Toast.makeText(getApplication(), R.string.door_add_fail, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }

@@ -312,9 +312,9 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
                 mCurrentUri = getContentResolver().insert(DoorlockMetaData.CONTENT_URI, values);
             }
             c.close();
-            onDoorlockDeviceChange();
+            if(mCurrentDevice != null) onDoorlockDeviceChange();
             getContentResolver().unregisterContentObserver(mDoorlockContentObserver);
-            getContentResolver().registerContentObserver(mCurrentUri, false, mDoorlockContentObserver);
+            if(mCurrentDevice != null) getContentResolver().registerContentObserver(mCurrentUri, false, mDoorlockContentObserver);
         }
 
         if(currentDeviceId != null && !currentDeviceId.equalsIgnoreCase("")) {
@@ -627,7 +627,7 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            queryDoorLockInfo(mJid, XmppStringUtils.parseLocalpart(mJid));
+                                            if(mJid != null) queryDoorLockInfo(mJid, XmppStringUtils.parseLocalpart(mJid));
                                         }
                                     });
                                 } catch(Exception e) {
@@ -659,7 +659,7 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                queryDoorLockInfo(mJid, XmppStringUtils.parseLocalpart(mJid));
+                                if(mJid != null) queryDoorLockInfo(mJid, XmppStringUtils.parseLocalpart(mJid));
                             }
                         });
                     } catch(Exception e) {
@@ -683,7 +683,7 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            queryDoorLockInfo(mJid, XmppStringUtils.parseLocalpart(mJid));
+                            if(mJid != null) queryDoorLockInfo(mJid, XmppStringUtils.parseLocalpart(mJid));
                         }
                     });
                 } catch(Exception e) {
@@ -724,7 +724,7 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            queryDoorLockInfo(mJid, XmppStringUtils.parseLocalpart(mJid));
+                            if(mJid != null) queryDoorLockInfo(mJid, XmppStringUtils.parseLocalpart(mJid));
                         }
                     });
                 } catch(Exception e) {
@@ -770,7 +770,7 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            queryDoorLockInfo(mJid, XmppStringUtils.parseLocalpart(mJid));
+                            if(mJid != null) queryDoorLockInfo(mJid, XmppStringUtils.parseLocalpart(mJid));
                         }
                     });
                 } catch(Exception e) {
@@ -1026,6 +1026,7 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
         // 设置摄像头
         if ((resultCode == RESULT_OK) && (requestCode == REQUEST_CODE_CAMERA)) {
             mCameraJid = data.getStringExtra("com.dortevex.EXTRA_JID");
+            final CharSequence previousStatus = mStatusTextView.getText();
             mStatusTextView.setText(R.string.door_has_add_camera);
             runOnBackgroundThread(new Runnable() {
 
@@ -1038,10 +1039,13 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
                         pdm.setPrivateData(relation);
                     } catch (SmackException.NoResponseException e) {
                         e.printStackTrace();
+                        onCameraRelationSaveFailed(previousStatus, e);
                     } catch (XMPPException.XMPPErrorException e) {
                         e.printStackTrace();
+                        onCameraRelationSaveFailed(previousStatus, e);
                     } catch (SmackException.NotConnectedException e) {
                         e.printStackTrace();
+                        onCameraRelationSaveFailed(previousStatus, e);
                     }
                 }
             });
@@ -1069,7 +1073,19 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
         if(c.moveToFirst()) {
             isAdd = true;
         }
+        c.close();
         return isAdd;
+    }
+
+    private void onCameraRelationSaveFailed(final CharSequence previousStatus, final Exception e) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mCameraJid = null;
+                mStatusTextView.setText(previousStatus);
+                Toast.makeText(getApplication(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     private int getPosition(String looid) {
@@ -1091,7 +1107,7 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
         }
         c.close();
 
-        if(mLookId != null) {
+        if(mLookId != null && mLookId.length() >= 4) {
             if(mLookId.substring(2, 4).equalsIgnoreCase("50")) {
                 mIconImageView.setClickable(false);
                 mCameraImageView.setVisibility(View.GONE);

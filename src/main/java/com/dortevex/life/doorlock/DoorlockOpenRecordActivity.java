@@ -52,6 +52,7 @@ public class DoorlockOpenRecordActivity extends DeviceActivity {
                 switch (refreshView.getCurrentMode()) {
                     case PULL_FROM_START:
                         mItem.clear();
+                        mListAdapter.notifyDataSetChanged();
                         mLastPage = 0;
                         mLastPage = 1;
                         loadUserOpenRecord(1);
@@ -59,6 +60,8 @@ public class DoorlockOpenRecordActivity extends DeviceActivity {
                     case PULL_FROM_END:
                         if (mLastPage < mToltal)
                             loadUserOpenRecord(mLastPage + 1);
+                        else
+                            mListView.onRefreshComplete();
                         break;
                 }
             }
@@ -299,6 +302,16 @@ public class DoorlockOpenRecordActivity extends DeviceActivity {
                         mListView.onRefreshComplete();
                     dismissProgressDialog();
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }

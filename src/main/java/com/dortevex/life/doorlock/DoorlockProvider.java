@@ -337,8 +337,9 @@ public class DoorlockProvider extends DeviceServiceProvider {
             // busy report for row 7 clears busy on row 7 after 12005 ms.
             Message msg = Message.obtain();
             msg.what = (int) id;
+            mBusyHandler.removeMessages((int) id);
             mBusyHandler.sendMessageDelayed(msg, BUSY_TIMEOUT);
-        } else {
+        } else if (keys.contains("busy")) {
             if (mBusyHandler.hasMessages((int) id)) {
                 mBusyHandler.removeMessages((int) id);
             }
@@ -597,6 +598,7 @@ public class DoorlockProvider extends DeviceServiceProvider {
      */
     private void sendLockWarningNotification(String bareJid, int police, boolean bell) {
         if (player != null) {
+            player.release();
             player = null;
         }
         if (police == 1) {
@@ -641,15 +643,16 @@ public class DoorlockProvider extends DeviceServiceProvider {
             }
         }
 
-        // Whatever player is current after 5 s is stopped and released.
+        // The player started by this call is stopped and released after 5 s.
+        final MediaPlayer alarmPlayer = player;
         Async.run(new Runnable() {
             @Override
             public void run() {
                 try {
                     Thread.sleep(5000);
-                    if (player != null) {
-                        player.stop();
-                        player.release();
+                    if (alarmPlayer != null) {
+                        alarmPlayer.stop();
+                        alarmPlayer.release();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

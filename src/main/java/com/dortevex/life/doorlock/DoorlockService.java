@@ -130,7 +130,7 @@ public class DoorlockService extends IoTService {
 
     public void setDisc(boolean disc) {
         this.disc = disc;
-        put("isDisc", disc);
+        put("disc", disc);
     }
 
     public boolean isBusy() {

@@ -92,6 +92,7 @@ public class DoorlockSettingActivity extends DeviceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         getContentResolver().unregisterContentObserver(mDoorLockObserver);
     }
 
@@ -275,7 +276,7 @@ public class DoorlockSettingActivity extends DeviceActivity {
         @Override
         public void run() {
             mAntiProgressDialog.dismiss();
-            mAntiCheck.setChecked(!isDeployment);
+            mAntiCheck.setChecked(isDeployment);
             Toast.makeText(DoorlockSettingActivity.this, R.string.door_operation_failed, Toast.LENGTH_SHORT).show();
         }
     };
@@ -375,6 +376,13 @@ public class DoorlockSettingActivity extends DeviceActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
+                dismissProgressDialog();
+                mAlarmCheckBox.setChecked(!enable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers,
+                                  Throwable throwable, JSONObject errorResponse) {
                 dismissProgressDialog();
                 mAlarmCheckBox.setChecked(!enable);
             }

@@ -89,6 +89,7 @@ public class DoorlockUnlockModeSettingActivity extends DeviceActivity {
     protected void onDestroy() {
         super.onDestroy();
         
+        mHandler.removeCallbacks(mUpdateUnlockModeTimeout);
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }
@@ -146,6 +147,7 @@ public class DoorlockUnlockModeSettingActivity extends DeviceActivity {
     private void updateDoorLockView() {
         mHandler.removeCallbacks(mUpdateUnlockModeTimeout);
         
+        boolean waiting = mProgressDialog != null && mProgressDialog.isShowing();
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
         }
@@ -158,7 +160,7 @@ public class DoorlockUnlockModeSettingActivity extends DeviceActivity {
             }
             int unlockMode = c.getInt(c.getColumnIndex("unmode"));
             
-            if(mProgressDialog != null && mProgressDialog.isShowing()) {
+            if(waiting) {
                 if(unlockMode == mUnlockMode) {
                     mHandler.removeCallbacks(mUpdateUnlockModeTimeout);
                     mProgressDialog.dismiss();

@@ -71,7 +71,7 @@ public class DoorlockUser implements PrivateData {
         
         for(Item item : maps) {
   
-            if(item.type==type && item.uid==id) {
+            if(item.udid.equalsIgnoreCase(udid) && item.type==type && item.uid==id) {
                 name = item.name;
                 break;
             }

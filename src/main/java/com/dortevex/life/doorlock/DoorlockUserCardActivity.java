@@ -176,6 +176,13 @@ public class DoorlockUserCardActivity extends DeviceActivity implements AdapterV
 							DoorlockProvider.setDoorLockUser(users);
 						} catch (Exception e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									dismissProgressDialog();
+								}
+							});
+							return;
 						}
 						
 						final List<Item> items = users.getItems();

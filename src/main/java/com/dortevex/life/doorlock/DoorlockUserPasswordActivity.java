@@ -179,6 +179,13 @@ public class DoorlockUserPasswordActivity extends DeviceActivity implements Adap
                             DoorlockProvider.setDoorLockUser(users);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            DoorlockUserPasswordActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dismissProgressDialog();
+                                }
+                            });
+                            return;
                         }
                         final List<DoorlockUser.Item> items = users.getItems();
                         DoorlockUserPasswordActivity.this.runOnUiThread(new Runnable() {

@@ -263,6 +263,13 @@ public class DoorlockUserRecordActivity extends DeviceActivity implements Adapte
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    DoorlockUserRecordActivity.this.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            dismissProgressDialog();
+                                        }
+                                    });
+                                    return;
                                 }
 
                                 final List<DoorlockUser.Item> items = users.getItems();

@@ -56,6 +56,7 @@ public class RFDoorSensorActivity extends MainDeviceActivity implements PullToRe
     private PullToRefreshListView mListView;
     private Uri mSirenUri;
     private List<JSONObject> mEvents= new ArrayList<>();
+    private int mLastPage = 0;
     private SimpleDateFormat todayFormat = new SimpleDateFormat("HH:mm:ss");
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private SimpleDateFormat todayFormat12 = new SimpleDateFormat("a h:mm:ss");
@@ -149,6 +150,7 @@ public class RFDoorSensorActivity extends MainDeviceActivity implements PullToRe
                 super.onSuccess(statusCode, headers, response);
                 int code = response.optInt("code");
                 if(code != 200){
+                    view.setSelected(!bool);
                     Toast.makeText(getApplication(),response.optString("message"),Toast.LENGTH_SHORT).show();
                 }
             }
@@ -156,7 +158,14 @@ public class RFDoorSensorActivity extends MainDeviceActivity implements PullToRe
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                view.setSelected(!bool);
+                Toast.makeText(getApplication(), R.string.door_operation_failed, Toast.LENGTH_SHORT).show();
+            }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                view.setSelected(!bool);
                 Toast.makeText(getApplication(), R.string.door_operation_failed, Toast.LENGTH_SHORT).show();
             }
         });
@@ -265,10 +274,9 @@ public class RFDoorSensorActivity extends MainDeviceActivity implements PullToRe
 
         switch (refreshView.getCurrentMode()) {
             case PULL_FROM_END:
-                int index = mEvents.size();
-                // Pages are 1-based with 10 items, e.g. 25 loaded events give 25 / 10 + 1 = page
-                // 3.
-                int page = index / 10 + 1;
+                // Pages are 1-based with 10 items; the page after the last one that returned
+                // events is requested.
+                int page = mLastPage + 1;
                 loadEvents(mDevice.getUDID(), page);
                 break;
             case PULL_FROM_START:
@@ -309,6 +317,7 @@ public class RFDoorSensorActivity extends MainDeviceActivity implements PullToRe
                 try {
                     JSONArray events = response.getJSONArray("events");
                     if(events != null && events.length() > 0){
+                        mLastPage = Math.max(mLastPage, page);
                         List<JSONObject> newEvents = new ArrayList<>();
                         for(int i = 0 ;i < events.length() ;i++){
                             JSONObject item = events.getJSONObject(i);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import com.dortevex.life.R;
 import com.dortevex.life.core.DeviceServiceProvider;
@@ -35,8 +36,11 @@ public class GarageDoorServiceProvider extends DeviceServiceProvider {
 
     @Override
     public void onDisconnectedServer(XMPPConnection connection) {
-        // Wipes all rows on disconnect. The activity recreates its row by jid when opened.
-        delete(GarageDoorMedaData.CONTENT_URI,null,null);
+        // Marks every door closed on disconnect. Rows are kept so their ids stay valid.
+        ContentValues values = new ContentValues();
+        values.put(GarageDoorMedaData.ON,false);
+        values.put(GarageDoorMedaData.TIMESTAMP,System.currentTimeMillis());
+        update(GarageDoorMedaData.CONTENT_URI,values,null,null);
     }
 
     @Override
@@ -51,7 +55,7 @@ public class GarageDoorServiceProvider extends DeviceServiceProvider {
 
             @Override
             public void exception(Exception e) {
-
+                Log.w(TAG, "Initial status load failed for " + bareJid, e);
             }
         });
     }

@@ -38,7 +38,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,6 +60,8 @@ public class GasActivity extends MainDeviceActivity implements PullToRefreshBase
     private Uri mSirenUri;
 
     private List<JSONObject> mEvents = new ArrayList<>();
+
+    private Set<Long> mSkippedTimestamps = new HashSet<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,10 +140,10 @@ public class GasActivity extends MainDeviceActivity implements PullToRefreshBase
         startActivity(intent);
     }
 
-    public void onSirenAlarmClick(View view) {
-        // The selection flips before the request is sent, and neither callback below changes it
-        // back.
-        boolean alarm = view.isSelected() ? false : true;
+    public void onSirenAlarmClick(final View view) {
+        // The selection flips before the request is sent, and the callbacks below change it back
+        // when the request fails or the server reports an error.
+        final boolean alarm = view.isSelected() ? false : true;
         view.setSelected(alarm);
 
         // The jid's local part is the controlled device id, e.g. "abc@host/res" gives "abc".
@@ -157,6 +161,7 @@ public class GasActivity extends MainDeviceActivity implements PullToRefreshBase
                 if (response.optInt("code") != 200) {
                     String message = response.optString("message");
                     Toast.makeText(getApplication(), message, Toast.LENGTH_SHORT).show();
+                    view.setSelected(!alarm);
                 }
             }
 
@@ -165,6 +170,15 @@ public class GasActivity extends MainDeviceActivity implements PullToRefreshBase
                 super.onFailure(statusCode, headers, responseString, throwable);
 
                 Toast.makeText(getApplication(), R.string.door_operation_failed, Toast.LENGTH_SHORT).show();
+                view.setSelected(!alarm);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+
+                Toast.makeText(getApplication(), R.string.door_operation_failed, Toast.LENGTH_SHORT).show();
+                view.setSelected(!alarm);
             }
         });
     }
@@ -208,10 +222,10 @@ public class GasActivity extends MainDeviceActivity implements PullToRefreshBase
     public void onRefresh(final PullToRefreshBase refreshView) {
         switch (refreshView.getCurrentMode()) {
             case PULL_FROM_END:
-                // Next page from the count already loaded, 10 per page to match "size" in
+                // Next page from the count already loaded or skipped as repeats, 10 per page to match "size" in
                 // loadEvents. For example, 20 events gives page 3 and 25 gives page 3. A partly
                 // filled page is asked for again, and its known timestamps are dropped on merge.
-                int page = mEvents.size() / 10 + 1;
+                int page = (mEvents.size() + mSkippedTimestamps.size()) / 10 + 1;
                 loadEvents(mDevice.getUDID(), page);
                 break;
             case PULL_FROM_START:
@@ -354,11 +368,15 @@ public class GasActivity extends MainDeviceActivity implements PullToRefreshBase
                                 // Example: timestamps 5400 and 5900 both give second 5. With equal
                                 // alarm values, the earlier-listed entry is dropped and the next
                                 // one is kept.
+                                if (!has) {
+                                    mSkippedTimestamps.add(item.getLong("timestamp"));
+                                }
                                 has = true;
                             }
 
                             if (!has) {
                                 data.add(item);
+                                mSkippedTimestamps.remove(item.getLong("timestamp"));
                             }
                         }
 

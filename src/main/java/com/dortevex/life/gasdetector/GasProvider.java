@@ -179,6 +179,8 @@ public class GasProvider extends DeviceServiceProvider {
         values.put(GasMedaData.ALARM, false);
         values.put(GasMedaData.TIMESTAMP, 0);
         update(GasMedaData.CONTENT_URI, values, null, null);
+
+        checkGasdetectorPlayOrStop();
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dortevex.life.R;
 import com.dortevex.life.core.LifeKit;
@@ -111,6 +112,7 @@ public class AccessoryInfoActivity extends DeviceActivity {
             public void run() {
                 XMPPConnection connection = LifeKit.getConnection();
                 PrivateDataManager manager = PrivateDataManager.getInstanceFor(connection);
+                boolean success = false;
                 try {
                     // Read-modify-write of the whole list. The stored list is fetched, merged and
                     // written back, so entries for other accessories are kept.
@@ -128,6 +130,7 @@ public class AccessoryInfoActivity extends DeviceActivity {
                     Presence presencePacket = new Presence(Presence.Type.available, "update accessory name", 1, Presence.Mode.xa);
                     presencePacket.addExtension(accessoryData);
                     connection.sendStanza(presencePacket);
+                    success = true;
                 } catch (SmackException.NoResponseException e) {
                     e.printStackTrace();
                 } catch (XMPPException.XMPPErrorException e) {
@@ -137,10 +140,13 @@ public class AccessoryInfoActivity extends DeviceActivity {
                 }
                 // Runs after success and after each caught exception, so the progress dialog is
                 // dismissed in those cases.
+                final boolean succeeded = success;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissProgressDialog();
+                        if(!succeeded)
+                            Toast.makeText(AccessoryInfoActivity.this, "Could not rename the accessory", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

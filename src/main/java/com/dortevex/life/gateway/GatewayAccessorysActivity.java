@@ -95,10 +95,12 @@ public class GatewayAccessorysActivity extends NavigationBarActivity implements 
 				case R.id.icon:
 					ImageView icon = (ImageView) view;
 					switch (cursor.getInt(columnIndex)) {
-					// Only type 26 sets an image; for any other type the ImageView is left
-					// unchanged.
+					// Only type 26 sets an image; for any other type the ImageView is cleared.
 					case 26:
 						icon.setImageResource(R.drawable.ic_device_doorsensor_online);
+						break;
+					default:
+						icon.setImageDrawable(null);
 						break;
 					}
 					return true;

@@ -79,9 +79,12 @@ public class GatewayActivity extends MainDeviceActivity implements
 				case R.id.icon:
 					ImageView icon = (ImageView) view;
 					switch (cursor.getInt(columnIndex)) {
-					// Only type 26 sets an image; other types leave the ImageView unchanged.
+					// Only type 26 sets an image; other types clear the ImageView.
 					case 26:
 						icon.setImageResource(R.drawable.ic_device_doorsensor_online);
+						break;
+					default:
+						icon.setImageDrawable(null);
 						break;
 					}
 					return true;

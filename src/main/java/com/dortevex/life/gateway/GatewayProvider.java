@@ -338,7 +338,7 @@ public class GatewayProvider extends DeviceServiceProvider {
 
                             break;
                         case 33:
-                            values.put("name", getString(R.string.device_motion_sensor));
+                            values.put("name", name);
                             if (status.getBoolean("fire")) {
                                 values.put("detail",
                                         getString(R.string.device_siren_alarmed));

@@ -40,8 +40,8 @@ public class GatewayService extends IoTService {
 	 */
 	public void delete(Item item){
 		Bundle accessory = new Bundle();
-		accessory.putInt("id", item.id);
-		accessory.putInt("type", item.type);
+		accessory.putString("id", String.valueOf(item.id));
+		accessory.putString("type", String.valueOf(item.type));
 		accessory.putString("crud", "delete");
 		put("item", accessory);
 		update();

@@ -90,6 +90,9 @@ public class Humidifier911Activity extends MainDeviceActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 		mMediaPlayer = null;
 		// Unregistering stops redraws on views of a destroyed activity.
 		getContentResolver().unregisterContentObserver(mContentObserver);
@@ -180,7 +183,7 @@ public class Humidifier911Activity extends MainDeviceActivity {
 
 	// 加湿器的开关按钮的点击方法
 	public void onHumidifierSwitchClick(View view) {
-		// While offline, the click has already toggled the CheckBox, so it is reset to unchecked.
+		// While offline, the click has already toggled the CheckBox, so it is reset to the drawn state.
 		if (mDevice != null && mDevice.isOnline()) {
 			// isChecked is the state after the click. Turning on is refused while the last drawn
 			// row reports lack of water.
@@ -199,7 +202,7 @@ public class Humidifier911Activity extends MainDeviceActivity {
 			humidifier.setOn(mHuidifierSwitch.isChecked());
 			humidifier.update();
 		} else {
-			mHuidifierSwitch.setChecked(false);
+			mHuidifierSwitch.setChecked(mHumidifier.isOn());
 			Toast.makeText(getApplication(), R.string.device_offline, Toast.LENGTH_SHORT).show();
 		}
 	}

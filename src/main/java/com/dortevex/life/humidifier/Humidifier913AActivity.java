@@ -96,6 +96,9 @@ public class Humidifier913AActivity extends MainDeviceActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = null;
         // Stops provider changes from reaching this activity's views after it is destroyed.
         getContentResolver().unregisterContentObserver(mContentObserver);
@@ -140,10 +143,10 @@ public class Humidifier913AActivity extends MainDeviceActivity {
     }
 
     public void onHumidifierSwitchClick(View view) {
-        // This offline check is repeated in every handler. The CheckBox is reset because the click
-        // has already checked it.
+        // This offline check is repeated in every handler. The CheckBox is reset to the drawn state
+        // because the click has already toggled it.
         if (mDevice == null || !mDevice.isOnline()) {
-            mHuidifierSwitch.setChecked(false);
+            mHuidifierSwitch.setChecked(mHumidifier.isOn());
             Toast.makeText(getApplication(), R.string.device_offline, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -175,7 +175,7 @@ public class HumidifierActivity extends MainDeviceActivity {
 	 */
 	public void onHumidifierSwitchClick(View view) {
 		if (mDevice == null || !mDevice.isOnline()) {
-			mHuidifierSwitch.setChecked(false);
+			mHuidifierSwitch.setChecked(mHumidifier.isOn());
 			Toast.makeText(getApplication(), R.string.device_offline,
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -188,7 +188,7 @@ public class HumidifierActivity extends MainDeviceActivity {
 					Toast.LENGTH_SHORT).show();
 			mHuidifierSwitch.setChecked(false);
 		} else {
-			MediaPlayer.create(this, R.raw.ding).start();
+			playDing();
 
 			HumidifierService humidifier = new HumidifierService(
 					mDevice.getJid(), LifeKit.getConnection());
@@ -241,8 +241,7 @@ public class HumidifierActivity extends MainDeviceActivity {
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MediaPlayer.create(HumidifierActivity.this, R.raw.ding)
-								.start();
+						playDing();
 
 						HumidifierService humidifier = new HumidifierService(
 								mDevice.getJid(), LifeKit.getConnection());
@@ -269,7 +268,7 @@ public class HumidifierActivity extends MainDeviceActivity {
 			return;
 		}
 
-		MediaPlayer.create(HumidifierActivity.this, R.raw.ding).start();
+		playDing();
 		mBabyButton.setChecked(true);
 		HumidifierService humidifier = new HumidifierService(mDevice.getJid(),
 				LifeKit.getConnection());
@@ -328,8 +327,7 @@ public class HumidifierActivity extends MainDeviceActivity {
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MediaPlayer.create(HumidifierActivity.this, R.raw.ding)
-								.start();
+						playDing();
 
 						HumidifierService humidifier = new HumidifierService(
 								mDevice.getJid(), LifeKit.getConnection());
@@ -380,8 +378,7 @@ public class HumidifierActivity extends MainDeviceActivity {
 				android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MediaPlayer.create(HumidifierActivity.this, R.raw.ding)
-								.start();
+						playDing();
 
 						// If no button matched the checked id, the light stays 0 (off).
 						int light = 0;
@@ -449,9 +446,7 @@ public class HumidifierActivity extends MainDeviceActivity {
 										@Override
 										public void onClick(DialogInterface dialog,
 												int which) {
-											MediaPlayer.create(
-													HumidifierActivity.this,
-													R.raw.ding).start();
+											playDing();
 
 											HumidifierService humidifier = new HumidifierService(
 													mDevice.getJid(),
@@ -496,7 +491,7 @@ public class HumidifierActivity extends MainDeviceActivity {
 			// refresh the checkbox status..
 			mAnionButton.setChecked(!mAnionButton.isChecked());
 		} else {
-			MediaPlayer.create(HumidifierActivity.this, R.raw.ding).start();
+			playDing();
 
 			HumidifierService humidifier = new HumidifierService(
 					mDevice.getJid(), LifeKit.getConnection());
@@ -527,8 +522,7 @@ public class HumidifierActivity extends MainDeviceActivity {
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MediaPlayer.create(HumidifierActivity.this, R.raw.ding)
-								.start();
+						playDing();
 
 						HumidifierService humidifier = new HumidifierService(
 								mDevice.getJid(), LifeKit.getConnection());
@@ -559,8 +553,7 @@ public class HumidifierActivity extends MainDeviceActivity {
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						MediaPlayer.create(HumidifierActivity.this, R.raw.ding)
-								.start();
+						playDing();
 
 						HumidifierService humidifier = new HumidifierService(
 								mDevice.getJid(), LifeKit.getConnection());
@@ -811,6 +804,19 @@ public class HumidifierActivity extends MainDeviceActivity {
 
 	private void stopWorkingView() {
 		mWorkingImageView.clearAnimation();
+	}
+
+	private void playDing() {
+		MediaPlayer player = MediaPlayer.create(this, R.raw.ding);
+		if (player == null)
+			return;
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
+		player.start();
 	}
 
 	private void startWorkingView() {

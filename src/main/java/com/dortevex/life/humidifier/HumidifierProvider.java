@@ -45,6 +45,7 @@ public class HumidifierProvider extends DeviceServiceProvider {
 
             @Override
             public void exception(Exception e) {
+                Log.e(TAG, "Failed to load device state for " + bareJid, e);
             }
 
             @Override

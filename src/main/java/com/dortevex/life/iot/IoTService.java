@@ -65,14 +65,15 @@ public class IoTService implements ExtensionElement, Cloneable, StanzaListener {
     }
 
     /**
-     * Copies the name, the jid and a shallow copy of the field map. Version, timestamp, delaytime
-     * and listeners are not copied, and the connection comes from LifeKit.getConnection() through
-     * the field initializer.
+     * Copies the name, the jid, the delaytime and a shallow copy of the field map. Version,
+     * timestamp and listeners are not copied, and the connection comes from
+     * LifeKit.getConnection() through the field initializer.
      */
     public IoTService(IoTService service) {
         this.serviceName = service.serviceName;
         this.fileds = new HashMap<>(service.fileds);
         this.jid = service.jid;
+        this.delaytime = service.delaytime;
     }
 
     public IoTService(String service) {
@@ -547,7 +548,7 @@ public class IoTService implements ExtensionElement, Cloneable, StanzaListener {
                 e.printStackTrace();
             }
         } else {
-            // When not connected, the exception is swallowed and neither callback method runs.
+            // When not connected, the exception is passed to callback.exception.
             try {
                 connection.sendIqWithResponseCallback(iq, new PacketListener() {
                     @Override
@@ -572,7 +573,13 @@ public class IoTService implements ExtensionElement, Cloneable, StanzaListener {
                         });
                     }
                 });
-            } catch (SmackException.NotConnectedException e) {
+            } catch (final SmackException.NotConnectedException e) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.exception(e);
+                    }
+                });
             }
         }
     }

@@ -49,8 +49,8 @@ public class PingService extends SimpleIQ {
             }
         }catch (Exception e){
             e.printStackTrace();
+            throw e;
         }
-        return null;
     }
     public static class Provider extends IQProvider<SimpleIQ> {
 

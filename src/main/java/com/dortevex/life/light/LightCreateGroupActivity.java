@@ -149,8 +149,7 @@ public class LightCreateGroupActivity  extends NavigationBarActivity implements 
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-		// The udid is read now; the position is kept for removing the row after the server
-		// confirms.
+		// The udid is read now and is used to remove the row after the server confirms.
 		final String udids = mDeviceList.get(position);
 
 		new AlertDialog.Builder(this)
@@ -213,6 +212,10 @@ public class LightCreateGroupActivity  extends NavigationBarActivity implements 
 
 					// The icon always uses the model "jd-l5c"; only the online state changes it.
 					viewHolder.icon.setImageResource(DeviceUtil.getDeviceIcon("jd-l5c",online));
+				} else {
+					viewHolder.name.setText(mDeviceList.get(position));
+					viewHolder.message.setText(R.string.my_offline);
+					viewHolder.icon.setImageResource(DeviceUtil.getDeviceIcon("jd-l5c", false));
 				}
 				c.close();
 			} catch (Exception e) {
@@ -255,9 +258,7 @@ public class LightCreateGroupActivity  extends NavigationBarActivity implements 
 							mDeviceList.add(array.get(i).toString());
 						}
 					}
-					if (mDeviceList.size() > 0) {
-						mGroupListAdapter.notifyDataSetChanged();
-					}
+					mGroupListAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -275,7 +276,7 @@ public class LightCreateGroupActivity  extends NavigationBarActivity implements 
 	/**
 	 * 删除群成员
 	 */
-	private void deleteDevice(String groupid, String[] udids, final int position) {
+	private void deleteDevice(String groupid, final String[] udids, final int position) {
 		final User mUser = User.get(this);
 		String url = "http://" + mUser.getServerHost() + ":9090/plugins/life/user/group/devices/remove";
 		RequestParams params = new RequestParams();
@@ -300,7 +301,9 @@ public class LightCreateGroupActivity  extends NavigationBarActivity implements 
 				super.onSuccess(statusCode, headers, response);
 				// The local row is dropped only after the server succeeds; on failure the list is
 				// left unchanged.
-				mDeviceList.remove(position);
+				for (String udid : udids) {
+					mDeviceList.remove(udid);
+				}
 				mGroupListAdapter.notifyDataSetChanged();
 			}
 
@@ -352,6 +355,18 @@ public class LightCreateGroupActivity  extends NavigationBarActivity implements 
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
 				throwable.printStackTrace();
+				progressDialog.dismiss();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
+				progressDialog.dismiss();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
 				progressDialog.dismiss();
 			}
 		});

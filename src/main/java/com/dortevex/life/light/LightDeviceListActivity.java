@@ -212,6 +212,13 @@ public class LightDeviceListActivity extends NavigationBarActivity implements Ad
 				dialog.dismiss();
 				onBackPressed();
 			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
+				dialog.dismiss();
+				onBackPressed();
+			}
 		});
 	}
 

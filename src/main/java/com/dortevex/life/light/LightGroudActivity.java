@@ -288,6 +288,8 @@ public class LightGroudActivity extends NavigationBarActivity implements Adapter
                     intent.putExtra("com.dortevex.EXTRA_GROUP", groupname);
                     intent.putExtra("com.dortevex.EXTRA_GROUP_ID", groupId);
                     startActivity(intent);
+                } else {
+                    Toast.makeText(getApplication(), R.string.create_group_faile, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -332,6 +334,8 @@ public class LightGroudActivity extends NavigationBarActivity implements Adapter
                             mAdapter.notifyDataSetChanged();
                         }
                     });
+                } else {
+                    mAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -355,8 +359,15 @@ public class LightGroudActivity extends NavigationBarActivity implements Adapter
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
 
-                mGroups.remove(position);
-                mAdapter.notifyDataSetChanged();
+                if (response.optInt("code") == 200) {
+                    for (int i = 0; i < mGroups.size(); i++) {
+                        if (groupid.equals(mGroups.get(i).optString("groupid"))) {
+                            mGroups.remove(i);
+                            break;
+                        }
+                    }
+                    mAdapter.notifyDataSetChanged();
+                }
             }
 
             @Override

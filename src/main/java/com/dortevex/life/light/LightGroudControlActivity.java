@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -330,6 +331,14 @@ public class LightGroudControlActivity extends NavigationBarActivity implements
 		public PlaceholderFragment getItem(int position) {
 			return mFragments.get(position);
 		}
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (item instanceof SwitchLightFragment) {
+				mSwitchLightFragment = (SwitchLightFragment) item;
+			}
+			return item;
+		}
 
 		@Override
 		public int getCount() {
@@ -355,7 +364,7 @@ public class LightGroudControlActivity extends NavigationBarActivity implements
 		}
 		@Override
 		public void startActivity(Intent intent){
-			LightActivity lightActivity = (LightActivity) getActivity();
+			FragmentActivity lightActivity = getActivity();
 			lightActivity.setTitle(mTitle);
 			lightActivity.startActivity(intent);
 		}

@@ -38,10 +38,11 @@ public class LightShakeSetting extends DeviceActivity {
 		switchLight.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// Unchecking chameleon fires its own listener, which stores false for it only
-				// while the device is online.
+				// Unchecking chameleon fires its own listener, which stores nothing while the device
+				// is offline, so false is stored for it here as well.
 				if (isChecked) {
 					chameleon.setChecked(false);
+					mUser.setBoolean(SHAKE_CHAMELEON, false);
 				}
 
 				mUser.setBoolean(SHAKE_SWITH, isChecked);

@@ -273,9 +273,9 @@ public class MusicActivity extends DeviceActivity implements MediaPlayer.OnCompl
 		// The null connection means this instance only supplies the extension for the control
 		// message.
 		LightService light = new LightService(mDevice.getJid(), null);
-		light.setBrightness((int) (Math.random() * 100));
-		light.setHue((int) (Math.random() * 360));
-		light.setSaturation((int) (Math.random() * 100));
+		light.setBrightness(brightness);
+		light.setHue(hue);
+		light.setSaturation(saturation);
 		light.setMusic(true);
 
 		IoTService.IoTControlMessage message = new IoTService.IoTControlMessage();

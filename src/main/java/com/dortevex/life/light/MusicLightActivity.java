@@ -166,6 +166,12 @@ public class MusicLightActivity extends DeviceActivity implements
     protected void onDestroy() {
         super.onDestroy();
         getContentResolver().unregisterContentObserver(mContentObserver);
+        mHandler.removeCallbacks(mDeviceResolverTimeoutRunable);
+        try {
+            mNsdManager.stopServiceDiscovery(mDiscoveryListenr);
+        } catch (IllegalArgumentException e) {
+            // Discovery was not running.
+        }
     }
 
     /**
@@ -332,6 +338,7 @@ public class MusicLightActivity extends DeviceActivity implements
                 viewHolder = (ViewHolder) convertView.getTag();
             }
             final Bundle bundle = getItem(position);
+            viewHolder.albumImageView.setTag(bundle);
             viewHolder.titleView.setText(bundle.getString(Media.TITLE));
             viewHolder.artistView.setText(bundle.getString(Media.ARTIST));
             viewHolder.durationView.setText(convertToDuration(bundle
@@ -362,7 +369,8 @@ public class MusicLightActivity extends DeviceActivity implements
                                     .getDrawable(R.drawable.ic_media_mp3)).getBitmap();
                         }
                         bundle.putParcelable("thumb", bitmap);
-                        imageView.setImageBitmap(bitmap);
+                        if (imageView.getTag() == bundle)
+                            imageView.setImageBitmap(bitmap);
                     }
                 }.execute(bundle);
             }
@@ -387,8 +395,12 @@ public class MusicLightActivity extends DeviceActivity implements
                     .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (mDiscoveryListenr != null) {
-                                mNsdManager.stopServiceDiscovery(mDiscoveryListenr);
+                            try {
+                                if (mDiscoveryListenr != null) {
+                                    mNsdManager.stopServiceDiscovery(mDiscoveryListenr);
+                                }
+                            } catch (IllegalArgumentException e) {
+                                // Discovery never started.
                             }
                             onBackPressed();
                         }

@@ -166,11 +166,8 @@ public class SwitchLightFragment extends PlaceholderFragment implements View.OnC
             mProgressText.setText(brightness + "%");
             mLightStatusView.setBrightness(brightness / 100f);
             mLightStatusView.setMode(mode);
-            // Only the off state is pushed to the view here. Nothing in this method switches it
-            // on.
-            if (!on) {
-                mLightStatusView.setOn(false);
-            }
+            // The stored on or off state is pushed to the view here.
+            mLightStatusView.setOn(on);
         }
         c.close();
     }

@@ -213,6 +213,7 @@ public class LightSwitch3Fragment extends LightSwitchBaseFragment implements Ada
 
             // The checked state is set before the new listener is attached. The listener holds
             // this position's item.
+            vh.mCheckBox.setOnCheckedChangeListener(null);
             vh.mCheckBox.setChecked(item.isEnable());
             vh.mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

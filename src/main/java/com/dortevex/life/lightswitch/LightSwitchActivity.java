@@ -62,7 +62,7 @@ public class LightSwitchActivity extends MainDeviceActivity {
 		mViewPager = (ViewPager) findViewById(R.id.pager);
 
 		mIndicator = (PagerTabStrip) findViewById(R.id.indicator);
-		mIndicator.setTabIndicatorColor(0x4CD864);
+		mIndicator.setTabIndicatorColor(0xFF4CD864);
 		mIndicator.setBackgroundColor(Color.WHITE); // 白色
 		mIndicator.setTextColor(getResources().getColor(R.color.light_switch_black_orange_selector));
 		mIndicator.setDrawFullUnderline(false);
@@ -108,10 +108,27 @@ public class LightSwitchActivity extends MainDeviceActivity {
 		// This is registered only after the row URI is known, and it is unregistered in onDestroy.
 		getContentResolver().registerContentObserver(mLightSwitchUri, false, mLightSwitchContentObserver);
 
+		// Pages restored after a recreate skip getItem, so they are taken up here and given the
+		// device before their views are made and before a restored page is selected again.
+		for (Fragment f : getSupportFragmentManager().getFragments()) {
+			if (f instanceof LightSwitch1Fragment) {
+				mLightSwitch1Fragment = (LightSwitch1Fragment) f;
+			} else if (f instanceof LightSwitch2Fragment) {
+				mLightSwitch2Fragment = (LightSwitch2Fragment) f;
+			} else if (f instanceof LightSwitch3Fragment) {
+				mLightSwitch3Fragment = (LightSwitch3Fragment) f;
+			}
+			if (f instanceof LightSwitchBaseFragment) {
+				((LightSwitchBaseFragment) f).setDevice(mDevice);
+			}
+		}
+
 		// onPageSelected is not called for the first page, so the index and current fragment are
 		// seeded here. getItem later reuses this instance because the field is already set.
 		mSwitch = 0;
-		mLightSwitch1Fragment = new LightSwitch1Fragment();
+		if (mLightSwitch1Fragment == null) {
+			mLightSwitch1Fragment = new LightSwitch1Fragment();
+		}
 		mLightSwitch1Fragment.setDevice(mDevice);
 		mLightSwitchCurrentFragment = mLightSwitch1Fragment;
 

@@ -21,6 +21,7 @@ import com.dortevex.life.widget.MyProgressDialog;
 import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -50,7 +51,7 @@ public class LinkBellManager {
 
     private static List<String> mPositions = new ArrayList<>();
     // Cameras whose binding to the account is under way: they have no device row yet, and the sync leaves them alone
-    private static Set<String> mBinding = new HashSet<>();
+    private static Set<String> mBinding = Collections.synchronizedSet(new HashSet<String>());
 
     public static Runnable mConnectRunnable = new Runnable() {
         @Override
@@ -119,12 +120,18 @@ public class LinkBellManager {
                         Cursor cursor = context.getContentResolver().query(DeviceMetaData.CONTENT_URI, null, "sn=?", new String[]{sn}, null);
                         if (!cursor.moveToFirst()) {
                             addCamera(context, nick, udid, password, lookid);
+                        } else {
+                            mBinding.remove(sn);
+                            if(mDialog != null && mDialog.isShowing()) mDialog.dismiss();
                         }
+                        cursor.close();
                     } else {
                         registerCamera(context, nick, sn, password, lookid);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(mDialog != null && mDialog.isShowing()) mDialog.dismiss();
+                    Toast.makeText(context, R.string.linkbell_service_exception, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -179,6 +186,8 @@ public class LinkBellManager {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(mDialog != null && mDialog.isShowing()) mDialog.dismiss();
+                    Toast.makeText(context, R.string.linkbell_config_service_fail, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -218,6 +227,7 @@ public class LinkBellManager {
                     } catch (SmackException.NoResponseException e) {
                         e.printStackTrace();
                     }
+                    boolean bound = false;
                     if (deviceAllow.isAllow()) {
                         Roster roster = Roster.getInstanceFor(connection);
                         try {
@@ -236,6 +246,7 @@ public class LinkBellManager {
                         int i = 0;
                         while (i < 40) {
                             if (hasDeviceByJid(context, jid)) {
+                                bound = true;
                                 mBinding.remove(mSn);
                                 if(mDialog != null && mDialog.isShowing()) mDialog.dismiss();
                                 updataCameraPassword(context, mUserName, udid, password);
@@ -252,6 +263,16 @@ public class LinkBellManager {
                             }
                         }
 
+                    }
+                    if (!bound) {
+                        mBinding.remove(mSn);
+                        if(mDialog != null && mDialog.isShowing()) mDialog.dismiss();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, R.string.linkbell_config_service_fail, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             }).start();
@@ -322,6 +343,7 @@ public class LinkBellManager {
                 break;
             }
         }
+        cursor.close();
 
         return result;
     }
@@ -404,7 +426,7 @@ public class LinkBellManager {
                 int code = response.optInt("code");
                 if (code == 200) {
                     JSONArray jsonArray = response.optJSONArray("vuserdeviceList");
-                    if (jsonArray.length() > 0) {
+                    if (jsonArray != null && jsonArray.length() > 0) {
                         mDeviceList = getLinkBellCameraList();
 
                         for (int i = 0; i < jsonArray.length(); i++) {

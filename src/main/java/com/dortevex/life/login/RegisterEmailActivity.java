@@ -152,6 +152,12 @@ public class RegisterEmailActivity extends NavigationBarActivity {
                 progressDialog.dismiss();
                 Toast.makeText(RegisterEmailActivity.this, R.string.register_network_error, Toast.LENGTH_SHORT).show();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                progressDialog.dismiss();
+                Toast.makeText(RegisterEmailActivity.this, R.string.register_network_error, Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -219,6 +225,12 @@ public class RegisterEmailActivity extends NavigationBarActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                progressDialog.dismiss();
+                Toast.makeText(RegisterEmailActivity.this, R.string.register_network_error, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 progressDialog.dismiss();
                 Toast.makeText(RegisterEmailActivity.this, R.string.register_network_error, Toast.LENGTH_SHORT).show();
             }

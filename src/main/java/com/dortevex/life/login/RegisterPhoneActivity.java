@@ -89,6 +89,12 @@ public class RegisterPhoneActivity extends NavigationBarActivity {
                 }
             }
         });
+        int checkedId = mUserTypeRadioGroup.getCheckedRadioButtonId();
+        if (checkedId == R.id.normalUserButton) {
+            mUserType = "normal";
+        } else if (checkedId == R.id.setterUserButton) {
+            mUserType = "setter";
+        }
     }
 
     @Override

@@ -159,7 +159,9 @@ public class ParkinglockActivity extends BluetoothDeviceActivity {
 					getContentResolver().update(DeviceMetaData.CONTENT_BLUETOOTH_URI, contentValues, "jid=?", new String[] { mMac });
 					updataParkinglock(BluetoothLocationUtil.getLocationNumber(longitude), BluetoothLocationUtil.getLocationNumber(latitude), mAddress);
 				}
-				if (resultCode == RESULT_FIRST_USER) {
+			}
+			if (requestCode == REQUEST_ENABLE_BT) {
+				if (resultCode == RESULT_CANCELED) {
 					Toast.makeText(this, R.string.bluetooth_no_open, Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(this, R.string.bluetooth_has_open, Toast.LENGTH_SHORT).show();

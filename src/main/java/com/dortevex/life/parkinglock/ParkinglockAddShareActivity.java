@@ -150,6 +150,8 @@ public class ParkinglockAddShareActivity extends NavigationBarActivity {
 				// With status 1 the box is checked; any other value, including the default 0,
 				// leaves it unchecked.
 				mAllowCheckBox.setChecked(status == 1);
+				mShareTextView.setText(status == 1 ? R.string.parkinglock_share : R.string.parkinglock_no_share);
+				mStatus = status == 1 ? "1" : "0";
 				mAddButton.setText(R.string.parkinglock_change);
 			}
 			
@@ -188,8 +190,15 @@ public class ParkinglockAddShareActivity extends NavigationBarActivity {
 				} else {
 					
 					// The count must parse as an int greater than zero; Integer.parseInt throws on
-					// non-digit text or values beyond int range, and nothing here catches that.
-					if(Integer.parseInt(number) <= 0) {
+					// non-digit text or values beyond int range, which is caught and prompted here.
+					int count;
+					try {
+						count = Integer.parseInt(number);
+					} catch (NumberFormatException e) {
+						Toast.makeText(getApplication(), R.string.parkinglock_input_share_number, Toast.LENGTH_SHORT).show();
+						return;
+					}
+					if(count <= 0) {
 						Toast.makeText(getApplication(), R.string.parkinglock_has_greater_0, Toast.LENGTH_SHORT).show();
 						return;
 					}
@@ -231,6 +240,15 @@ public class ParkinglockAddShareActivity extends NavigationBarActivity {
 									mDialog.dismiss();
 								}
 							}
+
+							@Override
+							public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+								super.onFailure(statusCode, headers, throwable, errorResponse);
+								Toast.makeText(getApplication(), R.string.door_add_fail, Toast.LENGTH_SHORT).show();
+								if (mDialog != null && mDialog.isShowing()) {
+									mDialog.dismiss();
+								}
+							}
 						});
 						
 					} else {
@@ -255,6 +273,15 @@ public class ParkinglockAddShareActivity extends NavigationBarActivity {
 							@Override
 							public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 								super.onFailure(statusCode, headers, responseString, throwable);
+								Toast.makeText(getApplication(), R.string.parkinglock_change_fail, Toast.LENGTH_SHORT).show();
+								if (mDialog != null && mDialog.isShowing()) {
+									mDialog.dismiss();
+								}
+							}
+
+							@Override
+							public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+								super.onFailure(statusCode, headers, throwable, errorResponse);
 								Toast.makeText(getApplication(), R.string.parkinglock_change_fail, Toast.LENGTH_SHORT).show();
 								if (mDialog != null && mDialog.isShowing()) {
 									mDialog.dismiss();

@@ -123,6 +123,7 @@ public class ParkinglockFromShareFragment extends Fragment implements AdapterVie
                 holder.allowCheckBox.setVisibility(View.VISIBLE);
                 // A status of 1 means sharing is on. Any other value, or a missing one, shows as
                 // off.
+                holder.allowCheckBox.setOnCheckedChangeListener(null);
                 holder.allowCheckBox.setChecked(item.optInt("status") == 1 ? true : false);
 
                 holder.share.setText(item.optInt("status") == 1 ? "分享" : "不分享");
@@ -158,6 +159,7 @@ public class ParkinglockFromShareFragment extends Fragment implements AdapterVie
 
                             // The reload is posted to the UI thread because getShare ends in
                             // notifyDataSetChanged.
+                            if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -299,6 +301,7 @@ public class ParkinglockFromShareFragment extends Fragment implements AdapterVie
                     myProgressDialog.dismiss();
 
                 if(response.optInt("code") == 200){
+                    if (getActivity() == null) return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -313,6 +316,11 @@ public class ParkinglockFromShareFragment extends Fragment implements AdapterVie
                 super.onFailure(statusCode, headers, responseString, throwable);
                 if(myProgressDialog != null && myProgressDialog.isShowing())
                     myProgressDialog.dismiss();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }
@@ -371,7 +379,7 @@ public class ParkinglockFromShareFragment extends Fragment implements AdapterVie
                         // closes and nothing is sent.
                         if (TextUtils.isEmpty(numval)) {
                             Toast.makeText(getActivity(), "没有输入次数", Toast.LENGTH_SHORT).show();
-                        } else if (Integer.parseInt(numval) <= 0) {
+                        } else if (!isPositiveInt(numval)) {
                             Toast.makeText(getActivity(), "次数至少要大于0次", Toast.LENGTH_SHORT).show();
                         } else {
                             // The value is re-formatted through int, so leading zeros are dropped:
@@ -385,6 +393,7 @@ public class ParkinglockFromShareFragment extends Fragment implements AdapterVie
                                             // The list is reloaded only when the server answers
                                             // with a "code" of 200.
                                             if (response.optInt("code") == 200) {
+                                                if (getActivity() == null) return;
                                                 getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -404,6 +413,14 @@ public class ParkinglockFromShareFragment extends Fragment implements AdapterVie
 
                     }
                 }).setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    private static boolean isPositiveInt(String s) {
+        try {
+            return Integer.parseInt(s) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     class ViewHolder {

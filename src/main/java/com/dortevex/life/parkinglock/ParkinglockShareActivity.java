@@ -59,6 +59,14 @@ public class ParkinglockShareActivity extends NavigationBarActivity implements V
             // found, a new one is added.
             Fragment fragment = null;
 
+            for (String tag : new String[] {"from_fg", "to_fg"}) {
+                Fragment restored = mFragmentManager.findFragmentByTag(tag);
+
+                if (restored != null) {
+                    mFragments.add(restored);
+                }
+            }
+
             for (int i = 0; i < mFragments.size(); i++) {
                 Fragment frag = mFragments.get(i);
 

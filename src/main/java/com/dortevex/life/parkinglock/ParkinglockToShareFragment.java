@@ -224,6 +224,7 @@ public class ParkinglockToShareFragment extends Fragment implements AdapterView.
     public void onResume() {
         super.onResume();
         getShare();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mLocalReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mLocalReceiver,
                 makeFilter());
     }
@@ -234,6 +235,7 @@ public class ParkinglockToShareFragment extends Fragment implements AdapterView.
         if (!hidden) {
             getShare();
 
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mLocalReceiver);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mLocalReceiver,
                     makeFilter());
         } else {
@@ -294,15 +296,29 @@ public class ParkinglockToShareFragment extends Fragment implements AdapterView.
                     public void onClick(DialogInterface dialog, int which) {
                         String s = edit.getText().toString().trim();
                         if (TextUtils.isEmpty(s)) {
+                            if (myProgressDialog != null && myProgressDialog.isShowing()) {
+                                myProgressDialog.dismiss();
+                            }
                             Toast.makeText(getActivity(), "请输入手机号", Toast.LENGTH_SHORT).show();
                         } else if (!Util.validationPhoneNumber(s)) {
+                            if (myProgressDialog != null && myProgressDialog.isShowing()) {
+                                myProgressDialog.dismiss();
+                            }
                             Toast.makeText(getActivity(), "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
                         } else {
                             getCode(mac, s, myProgressDialog);
                         }
                     }
                 })
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        if (myProgressDialog != null && myProgressDialog.isShowing()) {
+                            myProgressDialog.dismiss();
+                        }
+                    }
+                })
                 .show();
     }
 
@@ -321,6 +337,9 @@ public class ParkinglockToShareFragment extends Fragment implements AdapterView.
                     public void onClick(DialogInterface dialog, int which) {
                         String code = edit.getText().toString().trim();
                         if (TextUtils.isEmpty(code)) {
+                            if (myProgressDialog != null && myProgressDialog.isShowing()) {
+                                myProgressDialog.dismiss();
+                            }
                             Toast.makeText(getActivity(), "未有输入验证码", Toast.LENGTH_SHORT).show();
                         } else {
                             getPassword(mac, code, myProgressDialog);
@@ -361,6 +380,11 @@ public class ParkinglockToShareFragment extends Fragment implements AdapterView.
                 }
                 Toast.makeText(getActivity(), "获取验证码失败,请重试", Toast.LENGTH_SHORT).show();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
+            }
         });
     }
 
@@ -372,6 +396,9 @@ public class ParkinglockToShareFragment extends Fragment implements AdapterView.
             @Override
             public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
+                if (getActivity() == null) {
+                    return;
+                }
                 if (response.optInt("code") == 200) {
                     String s = response.optString("password").substring(3, 9);
                     mPassword = getSurePassword(s);
@@ -410,6 +437,11 @@ public class ParkinglockToShareFragment extends Fragment implements AdapterView.
                     Toast.makeText(getActivity(), "开始失败，请重试", Toast.LENGTH_SHORT).show();
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
+            }
         });
     }
 
@@ -438,6 +470,10 @@ public class ParkinglockToShareFragment extends Fragment implements AdapterView.
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
+                    if (getActivity() == null) {
+                        mIsUpdata = true;
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -451,6 +487,11 @@ public class ParkinglockToShareFragment extends Fragment implements AdapterView.
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     mIsUpdata = true;
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, throwable);
                 }
             });
         }

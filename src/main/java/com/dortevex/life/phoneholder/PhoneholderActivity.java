@@ -127,6 +127,10 @@ public class PhoneholderActivity extends BluetoothDeviceActivity implements Adap
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(mNavRunnable);
+		if(mDialog != null&& mDialog.isShowing()){
+			mDialog.dismiss();
+		}
 		if(mLocationClient!=null){
 			mLocationClient.stop();
 		}
@@ -346,6 +350,10 @@ public class PhoneholderActivity extends BluetoothDeviceActivity implements Adap
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							if(mDialog != null&& mDialog.isShowing()){
+								mDialog.dismiss();
+							}
+							Toast.makeText(getApplication(), navType == 1 ? R.string.install_badu_map : R.string.install_high_moral_map, Toast.LENGTH_SHORT).show();
 						}
 						// This is set even when startActivity throws, so a failed launch is not
 						// retried until location() runs again.
@@ -431,6 +439,8 @@ public class PhoneholderActivity extends BluetoothDeviceActivity implements Adap
      */
     private void location(){
     	isNavigation = false;
+    	mLongitude = -1;
+    	mLatitude = -1;
 		if(mLocationClient != null){
 			mLocationClient.stop();
 			mLocationClient = null;

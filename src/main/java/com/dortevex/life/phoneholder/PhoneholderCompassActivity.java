@@ -91,8 +91,7 @@ public class PhoneholderCompassActivity extends NavigationBarActivity implements
                 // With GPS off, a broadcast goes to the settings widget provider, and getLocation
                 // is retried 2000 ms later so the provider has time to come up.
                 toggleGPS();
-                new Handler() {
-                }.postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     public void run() {
                         getLocation();
                     }
@@ -122,8 +121,16 @@ public class PhoneholderCompassActivity extends NavigationBarActivity implements
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        sensorManager.registerListener(this, SensorManager.SENSOR_ORIENTATION
+                | SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_NORMAL);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         mLocationManager.removeUpdates(locationListener);
         mLocationManager.removeGpsStatusListener(listener);
         getContentResolver().unregisterContentObserver(mDevicesObserver);
@@ -182,6 +189,7 @@ public class PhoneholderCompassActivity extends NavigationBarActivity implements
             if (online) {
                 if (mIsLocation) {
                     mIsLocation = false;
+                    mHandler.removeCallbacksAndMessages(null);
                     mLocationManager.removeUpdates(locationListener);
                     mLocationManager.removeGpsStatusListener(listener);
                 }
@@ -199,8 +207,7 @@ public class PhoneholderCompassActivity extends NavigationBarActivity implements
                         getLocation();
                     } else {
                         toggleGPS();
-                        new Handler() {
-                        }.postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             public void run() {
                                 getLocation();
                             }

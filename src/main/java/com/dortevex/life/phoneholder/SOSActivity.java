@@ -98,8 +98,8 @@ public class SOSActivity extends NavigationBarActivity implements AdapterView.On
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // position is captured when the dialog opens, and deleteSOS removes
-                            // that index only after the server confirms.
+                            // deleteSOS removes the entry with this sosid only after the server
+                            // confirms.
                             deleteSOS(position, mPhoneList.get(position).optString("sosid"));
                         }
                     })
@@ -390,6 +390,11 @@ public class SOSActivity extends NavigationBarActivity implements AdapterView.On
                             }
                         });
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
+                    }
                 });
     }
 
@@ -397,7 +402,7 @@ public class SOSActivity extends NavigationBarActivity implements AdapterView.On
      * The local list changes only when the server answers with code 200; any other outcome leaves
      * it as it was and shows no message.
      */
-    private void deleteSOS(final int position,String sosid) {
+    private void deleteSOS(final int position,final String sosid) {
         WebService.deleteSOS(sosid, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -406,7 +411,12 @@ public class SOSActivity extends NavigationBarActivity implements AdapterView.On
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mPhoneList.remove(position);
+                            for (int i = 0; i < mPhoneList.size(); i++) {
+                                if (sosid.equals(mPhoneList.get(i).optString("sosid"))) {
+                                    mPhoneList.remove(i);
+                                    break;
+                                }
+                            }
                             upDataSOSUser();
                             querySOS();
                         }

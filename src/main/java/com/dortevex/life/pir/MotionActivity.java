@@ -45,6 +45,7 @@ public class MotionActivity extends MainDeviceActivity implements PullToRefreshB
 	
 	private Uri mMotionUri;
 	private List<JSONObject> mEvents = new ArrayList<JSONObject>();
+	private int mLoadedPage = 0;
 	
 	private ImageView mMotionImageView;
 	private TextView mMessageTextView;
@@ -207,7 +208,7 @@ public class MotionActivity extends MainDeviceActivity implements PullToRefreshB
 			loadEvents(mDevice.getUDID() , 1);
 			break;
 		case PULL_FROM_END:
-			int page = mEvents.size() / 10 + 1;
+			int page = mLoadedPage + 1;
 			loadEvents(mDevice.getUDID() , page);
 			break;
 		}
@@ -223,7 +224,7 @@ public class MotionActivity extends MainDeviceActivity implements PullToRefreshB
         return DateFormat.is24HourFormat(this);
     }
 	
-	public void loadEvents(String udid , int page){
+	public void loadEvents(String udid , final int page){
 		String url = "http://" + getString(R.string.xmpp_host) + ":9090/plugins/thirdparty/service/motion/events";
 		
 		RequestParams params = new RequestParams();
@@ -240,6 +241,9 @@ public class MotionActivity extends MainDeviceActivity implements PullToRefreshB
 					JSONArray events = response.getJSONArray("events");
 					
 					if (events != null && events.length() > 0) {
+						if (page > mLoadedPage) {
+							mLoadedPage = page;
+						}
 						List<JSONObject> newEvents = new ArrayList<JSONObject>();
 						for (int i = 0; i < events.length(); i++) {
 							JSONObject item = events.getJSONObject(i);

@@ -43,6 +43,7 @@ public class ElectricityMeteringAcitivity extends DeviceActivity {
 
     private LineChartView mLineChartView;
     private LineChartData mLineChartData;
+    private int mRequestId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,10 +123,10 @@ public class ElectricityMeteringAcitivity extends DeviceActivity {
                 if (is24Hour()) {
                     hour = i+":00";
                 } else {
-                    // Hour 12 goes to the am string with 12. Hours 13 to 23 go to the pm string
+                    // Hour 12 goes to the pm string with 12. Hours 13 to 23 go to the pm string
                     // with 1 to 11.
-                    if (i > 12) {
-                        hour = getString(R.string.timer_pm_12_hour, i - 12)+":00";
+                    if (i >= 12) {
+                        hour = getString(R.string.timer_pm_12_hour, i == 12 ? 12 : i - 12)+":00";
                     } else {
                         hour = getString(R.string.timer_am_12_hour, i)+":00";
                     }
@@ -203,6 +204,7 @@ public class ElectricityMeteringAcitivity extends DeviceActivity {
         params.put("udid", udid);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
         params.put("date",dateFormat.format(date));
+        final int requestId = ++mRequestId;
         // Whole hours only: the raw offset is in milliseconds and integer division truncates, so
         // +5:30 (19800000 ms) is sent as 5. The raw offset leaves out daylight saving.
         params.put("timezone",TimeZone.getDefault().getRawOffset() / (60*60*1000));
@@ -218,6 +220,7 @@ public class ElectricityMeteringAcitivity extends DeviceActivity {
                 Log.e("tag",response.toString());
                 try {
                     JSONArray datas = response.getJSONArray("electrics");
+                    if (requestId != mRequestId) return;
                     updateDayDataView(date,datas);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -296,6 +299,7 @@ public class ElectricityMeteringAcitivity extends DeviceActivity {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
         params.put("startDate",dateFormat.format(startDate));
         params.put("endDate",dateFormat.format(endDate));
+        final int requestId = ++mRequestId;
         params.put("timezone",TimeZone.getDefault().getRawOffset() / (60*60*1000));
         Log.e("electicity", url+"?"+params.toString());
         AsyncHttpClient client = new AsyncHttpClient(Util.getDefaultSchemeRegistry(this));
@@ -306,6 +310,7 @@ public class ElectricityMeteringAcitivity extends DeviceActivity {
                 Log.e("tag",response.toString());
                 try {
                     JSONArray datas = response.getJSONArray("electrics");
+                    if (requestId != mRequestId) return;
                     updateWeekDataView(startDate,endDate,datas);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -380,6 +385,7 @@ public class ElectricityMeteringAcitivity extends DeviceActivity {
         params.put("udid", udid);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM");
         params.put("month",dateFormat.format(month));
+        final int requestId = ++mRequestId;
         params.put("timezone",TimeZone.getDefault().getRawOffset() / (60*60*1000));
         AsyncHttpClient client = new AsyncHttpClient(Util.getDefaultSchemeRegistry(this));
         client.post(this,url,params,new JsonHttpResponseHandler() {
@@ -388,6 +394,7 @@ public class ElectricityMeteringAcitivity extends DeviceActivity {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     JSONArray datas = response.getJSONArray("electrics");
+                    if (requestId != mRequestId) return;
                     updateMonthDataView(datas);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -461,6 +468,7 @@ public class ElectricityMeteringAcitivity extends DeviceActivity {
         params.put("udid", udid);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy");
         params.put("year",dateFormat.format(year));
+        final int requestId = ++mRequestId;
         params.put("timezone",TimeZone.getDefault().getRawOffset() / (60*60*1000));
         AsyncHttpClient client = new AsyncHttpClient(Util.getDefaultSchemeRegistry(this));
         client.post(this,url,params,new JsonHttpResponseHandler() {
@@ -469,6 +477,7 @@ public class ElectricityMeteringAcitivity extends DeviceActivity {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     JSONArray datas = response.getJSONArray("electrics");
+                    if (requestId != mRequestId) return;
                     updateYearDataView(datas);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -236,8 +236,7 @@ public class PlugActivity extends MainDeviceActivity implements AdapterView.OnIt
         actionSheet.addMenuItem(R.string.timer_add, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(PlugActivity.this, TimerActivity.class);
-                startActivity(intent);
+                onAddTimingTaskClick(v);
             }
         });
         if (mDevice.getModel().equalsIgnoreCase("jd-pmet01")) {

@@ -137,7 +137,7 @@ public class GetHomeActivity extends NavigationBarActivity implements SceneClien
 						}
 					}).setNegativeButton(android.R.string.cancel, null).show();
 				}
-				return false;
+				return mDoorLockUdid != null;
 			}
 			
 		});
@@ -185,7 +185,7 @@ public class GetHomeActivity extends NavigationBarActivity implements SceneClien
 					}).setNegativeButton(android.R.string.cancel, null).show();
 				}
 				
-				return false;
+				return position < mLightList.size();
 			}
 		});
 		
@@ -241,7 +241,7 @@ public class GetHomeActivity extends NavigationBarActivity implements SceneClien
 						SceneClientApi.deleteScene(GetHomeActivity.this, mPdialog, sceneId);
 					}
 				}).setNegativeButton(android.R.string.cancel, null).show();
-				return false;
+				return true;
 			}
 		});
 		
@@ -343,6 +343,10 @@ public class GetHomeActivity extends NavigationBarActivity implements SceneClien
 		// Dismissing the reused dialog here keeps it from outliving the activity's window.
 		if(mDialog != null && mDialog.isShowing()) {
 			mDialog.dismiss();
+		}
+		
+		if(SceneClientApi.mSceneListener == this) {
+			SceneClientApi.mSceneListener = null;
 		}
 	}
 	
@@ -473,7 +477,7 @@ public class GetHomeActivity extends NavigationBarActivity implements SceneClien
 		mDescTextView.setText(R.string.door_selector_doorlock);
 		mDoorlockIconImageView.setImageResource(R.drawable.ic_scene_add);
 		mDoorlockActionTextView.setText(R.string.scene_selector_doorlock);
-		mDoorlockNameTextView.setText(R.string.door_locked);
+		mDoorlockNameTextView.setText(R.string.add);
 	}
 
 	// 显示设备列表

@@ -134,8 +134,8 @@ public class LeaveHomeActivity extends NavigationBarActivity implements
 							.setNegativeButton(android.R.string.cancel, null)
 							.show();
 				}
-				// Returning false reports the long press as not consumed.
-				return false;
+				// The long press is consumed only when the delete prompt was shown.
+				return mDoorLockUdid != null;
 			}
 		});
 
@@ -196,7 +196,7 @@ public class LeaveHomeActivity extends NavigationBarActivity implements
 									.setNegativeButton(android.R.string.cancel,
 											null).show();
 						}
-						return false;
+						return position < mLightList.size();
 					}
 				});
 
@@ -269,7 +269,7 @@ public class LeaveHomeActivity extends NavigationBarActivity implements
 										})
 								.setNegativeButton(android.R.string.cancel, null)
 								.show();
-						return false;
+						return true;
 					}
 				});
 
@@ -365,6 +365,9 @@ public class LeaveHomeActivity extends NavigationBarActivity implements
 		if (mDialog != null && mDialog.isShowing()) {
 			mDialog.dismiss();
 		}
+		if (SceneClientApi.mSceneListener == this) {
+			SceneClientApi.mSceneListener = null;
+		}
 	}
 
 	private void addScene() {
@@ -415,7 +418,7 @@ public class LeaveHomeActivity extends NavigationBarActivity implements
 		mDescTextView.setText(R.string.door_selector_doorlock);
 		mDoorlockIconImageView.setImageResource(R.drawable.ic_scene_add);
 		mDoorlockActionTextView.setText(R.string.scene_selector_doorlock);
-		mDoorlockNameTextView.setText(R.string.door_locked);
+		mDoorlockNameTextView.setText(R.string.add);
 	}
 
 	private BaseAdapter mLightAdapter = new BaseAdapter() {
@@ -643,11 +646,11 @@ public class LeaveHomeActivity extends NavigationBarActivity implements
 	}
 
 	@Override
-	public void onSceneList(List<JSONObject> mSceneList) {
-		this.mSceneList = mSceneList;
+	public void onSceneList(final List<JSONObject> mSceneList) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				LeaveHomeActivity.this.mSceneList = mSceneList;
 				mSceneApapter.notifyDataSetChanged();
 			}
 		});

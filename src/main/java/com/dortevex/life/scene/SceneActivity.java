@@ -183,6 +183,9 @@ public class SceneActivity extends NavigationBarActivity {
                     TextView whenTextView = (TextView) convertView.findViewById(R.id.thenTextView);
 
                     Device device = queryDeviceByJid(service.getJid());
+                    if (device == null) {
+                        return convertView;
+                    }
                     // A gateway condition is shown with the door sensor icon, matching the gateway
                     // branch in parseServiceDescription, which describes an accessory's
                     // open/closed state.
@@ -274,6 +277,9 @@ public class SceneActivity extends NavigationBarActivity {
 
                     IoTService service = getItem(position);
                     Device device = queryDeviceByJid(service.getJid());
+                    if (device == null) {
+                        return convertView;
+                    }
                     thenImageView.setImageResource(DeviceUtil.getDeviceIcon(device.getModel()));
                     thenTextView.setText(parseServiceDescription(device, service));
                 }
@@ -402,8 +408,8 @@ public class SceneActivity extends NavigationBarActivity {
         mScene.setName(name);
         mScene.setDescription(description);
         mScene.setTiggerType(DeviceTigger.TiggerType.event);
+        final MyProgressDialog progressDialog = MyProgressDialog.show(this);
         try {
-            final MyProgressDialog progressDialog = MyProgressDialog.show(this);
             // Callbacks may arrive off the main thread, so dialog, navigation and toast work is
             // posted with runOnUiThread.
             LifeKit.getConnection().sendIqWithResponseCallback(tigger, new StanzaListener() {
@@ -432,6 +438,8 @@ public class SceneActivity extends NavigationBarActivity {
             });
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
+            progressDialog.dismiss();
+            Toast.makeText(SceneActivity.this, R.string.scene_add_fail, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -458,6 +466,9 @@ public class SceneActivity extends NavigationBarActivity {
 
     private String parseServiceDescription(Device device, IoTService service) {
         String description = null;
+        if (device == null) {
+            return "";
+        }
         if (device.getModel().equalsIgnoreCase("SMARTGATEWAY01")) { // 网关特殊处理
             // The service's "id" is the accessory id. It is looked up together with the gateway
             // jid, and the door sensor's default name is used when no accessory row matches.

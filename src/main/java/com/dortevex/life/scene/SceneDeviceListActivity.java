@@ -231,7 +231,7 @@ public class SceneDeviceListActivity extends NavigationBarActivity implements Ad
     private boolean hasSceneAccessoryDevice(String jid, int aid, int type) {
     	long sid = getIntent().getLongExtra("com.dortevex.EXTRA_ID", -1);
     	Cursor c = mResolver.query(SceneMetaData.IF_SERVICE_CONTENT_URI, null, "scene_id!=" + sid + " and if_jid=?", new String[] {jid}, null);
-        if (c.moveToNext()) {
+        while (c.moveToNext()) {
         	String service = c.getString(c.getColumnIndex("service"));
             try {
 				IoTService ifService = IoTService.parseXMLString(service);

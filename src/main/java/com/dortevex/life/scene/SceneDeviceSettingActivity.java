@@ -180,7 +180,7 @@ public class SceneDeviceSettingActivity extends NavigationBarActivity {
 		Intent it = new Intent();
 		it.putExtra("name", mName);
 		it.putExtra("jid", mUdid);
-		it.putExtra("status", "false");
+		it.putExtra("status", mStatus);
 		if (mModel.equalsIgnoreCase("jd-l5c")) {
 			it.putExtra("version", mTime);
 		}

@@ -175,7 +175,7 @@ public class SettingupActivity extends NavigationBarActivity implements
 										dialog.dismiss();
 									}
 								}).show();
-				return false;
+				return true;
 			}
 		});
 	}
@@ -489,6 +489,12 @@ public class SettingupActivity extends NavigationBarActivity implements
 								mMyDialog.dismiss();
 							}
 						}
+
+						@Override
+						public void onFailure(int statusCode, Header[] headers,
+								Throwable throwable, JSONObject errorResponse) {
+							onFailure(statusCode, headers, (String) null, throwable);
+						}
 					});
 		}
 	}
@@ -534,6 +540,12 @@ public class SettingupActivity extends NavigationBarActivity implements
 							mMyDialog.dismiss();
 						}
 					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, (String) null, throwable);
+					}
 				});
 	}
 
@@ -571,6 +583,12 @@ public class SettingupActivity extends NavigationBarActivity implements
 						if (mMyDialog != null && mMyDialog.isShowing()) {
 							mMyDialog.dismiss();
 						}
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONObject errorResponse) {
+						onFailure(statusCode, headers, (String) null, throwable);
 					}
 				});
 	}

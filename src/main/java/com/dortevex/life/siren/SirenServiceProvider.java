@@ -176,6 +176,7 @@ public class SirenServiceProvider extends DeviceServiceProvider {
         values.put("alarm", false);
         values.put("timestamp", 0);
         update(SirenMedaData.CONTENT_URI, values, null, null);
+        checkSirenPlayOrStop();
     }
 
     class SirenSQLiteOpenHelper extends SQLiteOpenHelper {

@@ -57,6 +57,7 @@ public class SmokesensorActivity extends MainDeviceActivity implements PullToRef
     private ImageView mSirenImageView;
     private TextView mMessageTextView;
     private List<JSONObject> mEvents = new ArrayList<JSONObject>();
+    private int mLoadedPages = 0;
 
     /**
      * HH patterns are used when the system is set to 24-hour time, "a h" patterns otherwise.
@@ -152,8 +153,8 @@ public class SmokesensorActivity extends MainDeviceActivity implements PullToRef
         startActivity(intent);
     }
 
-    public void onSirenAlarmClick(View view) {
-        // The view is flipped before the request is sent and is left flipped when the request
+    public void onSirenAlarmClick(final View view) {
+        // The view is flipped before the request is sent and is flipped back when the request
         // fails or returns a non-200 code.
         final boolean selected = !view.isSelected();
 
@@ -167,6 +168,7 @@ public class SmokesensorActivity extends MainDeviceActivity implements PullToRef
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 if (response.optInt("code") != 200) {
+                    view.setSelected(!selected);
                     Toast.makeText(getApplication(), response.optString("message"), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -174,7 +176,13 @@ public class SmokesensorActivity extends MainDeviceActivity implements PullToRef
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                view.setSelected(!selected);
                 Toast.makeText(getApplication(), R.string.door_operation_failed, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }
@@ -214,9 +222,8 @@ public class SmokesensorActivity extends MainDeviceActivity implements PullToRef
             case BOTH:
                 break;
             case PULL_FROM_END:
-                // With 10 events per page, 20 loaded events give page 20/10+1 = 3. If skipped
-                // duplicates leave 25, this gives 3 again and reloads part of that page.
-                page = mEvents.size() / 10 + 1;
+                // The next page after the highest page that has returned events.
+                page = mLoadedPages + 1;
                 loadEvents(mDevice.getUDID(), page);
                 break;
             case PULL_FROM_START:
@@ -301,10 +308,10 @@ public class SmokesensorActivity extends MainDeviceActivity implements PullToRef
 
 
     /**
-     * The page is 1-based and the size is fixed at 10, which the page arithmetic in onRefresh
-     * relies on.
+     * The page is 1-based and the size is fixed at 10.
      */
     public void loadEvents(String udid, int page) {
+        final int requestedPage = page;
         String url = "http://" + getString(R.string.xmpp_host) + ":9090/plugins/thirdparty/service/siren/events";
         RequestParams params = new RequestParams();
         params.put("udid", udid);
@@ -319,6 +326,7 @@ public class SmokesensorActivity extends MainDeviceActivity implements PullToRef
                     JSONArray events = response.getJSONArray("events");
                     // An empty array leaves the list and adapter untouched.
                     if (events != null && events.length() > 0) {
+                        mLoadedPages = Math.max(mLoadedPages, requestedPage);
 
                         List<JSONObject> newEvents = new ArrayList<JSONObject>();
 

@@ -314,6 +314,7 @@ public class TimerLightSwitchActivity extends DeviceActivity {
         }
 
         mTimerItem.setRepeat(repeat);
+        mTimerItem.setEnable(mSwitchTagCheckBox.isChecked());
 
         // The switch box picks between the channel's even (on) and odd (off) action.
         switch (which) {

@@ -125,7 +125,7 @@ public class TimerService extends IoTService {
 
 		public boolean isPM() {
 			int h = time / 60 / 60;
-			return h == 0 || h > 12;
+			return h >= 12;
 		}
 
 		/**

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.dortevex.life.core.DeviceServiceProvider;
 import com.dortevex.life.iot.IoTService;
@@ -45,19 +46,19 @@ public class TimerServiceProvider extends DeviceServiceProvider {
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// Rows for this device are cleared first so the table is rebuilt from what the
-				// device reports.
-				delete(TimerMetaData.CONTENT_URI, "jid=?", new String[] { bareJid });
 				TimerService service = new TimerService(bareJid, connection);
 				service.load(new IoTService.Callback() {
 					@Override
 					public void complete(IoTService service) {
+						// Rows for this device are cleared once the load succeeds so the table is
+						// rebuilt from what the device reports.
+						delete(TimerMetaData.CONTENT_URI, "jid=?", new String[] { bareJid });
 						TimerServiceProvider.this.onDeviceStatusChange(connection, bareJid, service, model, version);
 					}
 
 					@Override
 					public void exception(Exception exception) {
-						// NOOP
+						Log.w(TAG, "timer service load failed for " + bareJid, exception);
 					}
 				});
 			}

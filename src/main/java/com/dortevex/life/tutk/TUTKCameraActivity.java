@@ -97,6 +97,7 @@ public class TUTKCameraActivity extends MainDeviceActivity implements IRegisterI
 	private int mIncompleteFrameCount;	// 不完整幀數统计
 
 	private static TUTKCamera mCamera;
+	private TUTKCamera mOwnCamera;
 	private CustomMonitor monitor;
 	private TextView mNetworkQualityTextView;
 	private ImageView mListenImageView;
@@ -505,6 +506,7 @@ public class TUTKCameraActivity extends MainDeviceActivity implements IRegisterI
 		}
 		
 		mCamera = new TUTKCamera();
+		mOwnCamera = mCamera;
 		mCamera.registerIOTCListener(this);
 		
 		// The views are built before connecting, because status messages call
@@ -632,17 +634,17 @@ public class TUTKCameraActivity extends MainDeviceActivity implements IRegisterI
 		handler.removeCallbacks(mVideoRecordRunnable);
 		handler.removeCallbacks(mLandscapeViewGoneRunnable);
 		handler.removeCallbacks(mVideoSnapshotRunnable);
-		mCamera.unregisterIOTCListener(this);
+		mOwnCamera.unregisterIOTCListener(this);
 		if (mRecording) {
-			mCamera.StopRecordvideo();
+			mOwnCamera.StopRecordvideo();
 		}
-		// The disconnect is done on a background thread. mCamera is static, so the lambda still
-		// reaches it after the activity is gone.
+		// The disconnect is done on a background thread. mOwnCamera is the camera this instance
+		// created, so a newer instance's camera is left alone.
 		runOnBackgroundThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				mCamera.disconnect();
+				mOwnCamera.disconnect();
 			}
 		});
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -693,8 +695,7 @@ public class TUTKCameraActivity extends MainDeviceActivity implements IRegisterI
 				file.getParentFile().mkdirs();
 			}
 			Bitmap bmp = mCamera.Snapshot(mSelectedChannel);
-			if (bmp != null) {
-				saveImage(file.getAbsolutePath(), bmp);
+			if (bmp != null && saveImage(file.getAbsolutePath(), bmp)) {
 				mVideoSnapshotImageView.setVisibility(View.VISIBLE);
 				mVideoSnapshotImageView.removeCallbacks(mVideoSnapshotRunnable);
 				mVideoSnapshotImageView.postDelayed(mVideoSnapshotRunnable, 3000);
@@ -1039,7 +1040,7 @@ public class TUTKCameraActivity extends MainDeviceActivity implements IRegisterI
 					mLandscapeViewVisibility = View.GONE;
 				} else {
 					mLandscapeViewVisibility = View.VISIBLE;
-					monitor.postDelayed(mLandscapeViewGoneRunnable, 5000);
+					handler.postDelayed(mLandscapeViewGoneRunnable, 5000);
 				}
 				setLandscapeViewVisibility(mLandscapeViewVisibility);
 			}

@@ -319,10 +319,10 @@ public class TUTKCameraSearchActivity extends NavigationBarActivity implements
                 device.getAccessPointSSID(), null);
         WifiManager wifimanager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiinfo = wifimanager.getConnectionInfo();
-        // The saved entry of the network the phone is on now is removed before joining, and it is
-        // not restored here.
+        // The saved entry of the network the phone is on now is disabled before joining, and it is
+        // kept, not removed.
         if (wifiinfo != null) {
-            wifimanager.removeNetwork(wifiinfo.getNetworkId());
+            wifimanager.disableNetwork(wifiinfo.getNetworkId());
         }
         // 进行连接wifi操作
         int nId = wifimanager.addNetwork(wifiConfiguration);
@@ -387,8 +387,8 @@ public class TUTKCameraSearchActivity extends NavigationBarActivity implements
                                                 device.getAccessPointSSID());
                                         intent.putExtra("com.dortevex.EXTRA_NAME", device.getName());
                                         intent.putExtra("com.dortevex.EXTRA_SERIAL_NO", serialNo);
-                                        intent.putExtra("com.dortevex.EXTRA_HOST", device.getHost());
-                                        intent.putExtra("com.dortevex.EXTRA_PORT", device.getPort());
+                                        intent.putExtra("com.dortevex.EXTRA_HOST", mCameras.get(0).getHost());
+                                        intent.putExtra("com.dortevex.EXTRA_PORT", mCameras.get(0).getPort());
                                         startActivity(intent);
                                         finish();
                                     }

@@ -210,7 +210,7 @@ public class TUTKCameraSettingActivity extends NavigationBarActivity implements 
 				// value disables both buttons and hides both markers.
 				int found = Packet.byteArrayToInt_Little(data, 4);
 
-				if (data.length >= 10) {
+				if (data.length >= 40) {
 					// UI version is in bytes 8–23, system version in 24–39.
 					System.arraycopy(data, 8, bytUiVersion, 0, 16);
 					System.arraycopy(data, 24, bytSysVersion, 0, 16);

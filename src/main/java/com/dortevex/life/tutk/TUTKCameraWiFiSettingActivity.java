@@ -21,6 +21,9 @@ public class TUTKCameraWiFiSettingActivity extends NavigationBarActivity {
 	private User mUser;
 	private TextView mWiFiText;
 	private TextView mPasswordText;
+	private boolean mFieldsLoaded;
+	private String mLoadedSsid;
+	private String mLoadedPassword;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,16 +39,26 @@ public class TUTKCameraWiFiSettingActivity extends NavigationBarActivity {
 	protected void onResume() {
 		super.onResume();
 		String ssid = mUser.getString("com.dortevex.EXTRA_SSID");
-		// A saved SSID wins. Otherwise the phone's current SSID is used, unless it is the camera's
-		// access point, in which case the field is left empty.
-		if(ssid == null) {
-			ssid = WiFiUtil.getCurrentWiFiSSID(this);
-			if(ssid != null && ssid.equalsIgnoreCase(getIntent().getStringExtra("com.dortevex.EXTRA_ACCESSPOINT_SSID"))) {
-				ssid = null;
+		// Fields are filled on the first resume and again only when the stored value has changed,
+		// so text typed in the meantime is kept.
+		if(!mFieldsLoaded || !TextUtils.equals(ssid, mLoadedSsid)) {
+			mLoadedSsid = ssid;
+			// A saved SSID wins. Otherwise the phone's current SSID is used, unless it is the camera's
+			// access point, in which case the field is left empty.
+			if(ssid == null) {
+				ssid = WiFiUtil.getCurrentWiFiSSID(this);
+				if(ssid != null && ssid.equalsIgnoreCase(getIntent().getStringExtra("com.dortevex.EXTRA_ACCESSPOINT_SSID"))) {
+					ssid = null;
+				}
 			}
+			mWiFiText.setText(ssid);
 		}
-		mWiFiText.setText(ssid);
-		mPasswordText.setText(mUser.getString("com.dortevex.EXTRA_PASSWORD"));
+		String password = mUser.getString("com.dortevex.EXTRA_PASSWORD");
+		if(!mFieldsLoaded || !TextUtils.equals(password, mLoadedPassword)) {
+			mLoadedPassword = password;
+			mPasswordText.setText(password);
+		}
+		mFieldsLoaded = true;
 	}
 
 	public void onNextStepClick(View view) {
@@ -76,6 +89,8 @@ public class TUTKCameraWiFiSettingActivity extends NavigationBarActivity {
 	}
 	
 	public void wifiSelectedOnClick(View view) {
+		// The network picked in the list is shown on return, even when it equals the stored one.
+		mLoadedSsid = null;
 		Intent intent = new Intent(this, WiFiListActivity.class);
 		startActivity(intent);
 	}

@@ -334,7 +334,7 @@ public class TUTKConfigDeviceActivity extends NavigationBarActivity {
 	 * then re-added from the extras before polling starts. The SSID is matched with and without
 	 * the surrounding quotes Android adds.
 	 */
-	private void checkConnectServer() {
+	private synchronized void checkConnectServer() {
 		if(!mCheckedServer) {
 			mCheckedServer = true;
 			WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
@@ -397,7 +397,7 @@ public class TUTKConfigDeviceActivity extends NavigationBarActivity {
 
 	/**
 	 * Looks the camera up by serial number. Code 200 goes on to binding and any other code
-	 * registers the camera. Request failures retry at once with no limit.
+	 * registers the camera. Request failures retry after a second while the screen is open.
 	 */
 	private void getCamera() {
 		User mUser = User.get(this);
@@ -427,20 +427,30 @@ public class TUTKConfigDeviceActivity extends NavigationBarActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString,
 								  Throwable throwable) {
-				getCamera();
+				retryLater(new Runnable() {
+					@Override
+					public void run() {
+						getCamera();
+					}
+				});
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 								  JSONObject errorResponse) {
-				getCamera();
+				retryLater(new Runnable() {
+					@Override
+					public void run() {
+						getCamera();
+					}
+				});
 			}
 		});
 	}
 
 	/**
 	 * Registers the camera under the current user. Code 200 goes on to binding and other codes
-	 * close the screen. Request failures retry at once with no limit.
+	 * close the screen. Request failures retry after a second while the screen is open.
 	 */
 	private void registerCamera() {
 		User mUser = User.get(this);
@@ -479,17 +489,38 @@ public class TUTKConfigDeviceActivity extends NavigationBarActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString,
 								  Throwable throwable) {
-				registerCamera();
+				retryLater(new Runnable() {
+					@Override
+					public void run() {
+						registerCamera();
+					}
+				});
 				throwable.printStackTrace();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 								  JSONObject errorResponse) {
-				registerCamera();
+				retryLater(new Runnable() {
+					@Override
+					public void run() {
+						registerCamera();
+					}
+				});
 				throwable.printStackTrace();
 			}
 		});
+	}
+
+	private void retryLater(final Runnable request) {
+		mHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (!isFinishing()) {
+					request.run();
+				}
+			}
+		}, 1000);
 	}
 
 	/**

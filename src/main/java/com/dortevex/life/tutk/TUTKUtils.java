@@ -6,6 +6,7 @@ import android.os.Environment;
 import com.dortevex.life.R;
 
 import java.io.File;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
 public class TUTKUtils {
@@ -42,6 +43,7 @@ public class TUTKUtils {
 			long l2 = size / 1024 % 1024;
 			long l1 = size / (1024 * 1024);
 			DecimalFormat decimalFormat = new DecimalFormat(".00");
+			decimalFormat.setRoundingMode(RoundingMode.DOWN);
 			temp = l1 + decimalFormat.format(l2 / 1024f) + "M";
 		}
 		return temp;

@@ -65,6 +65,7 @@ public class EditNickNameActivity extends NavigationBarActivity {
                     @Override
                     public void run() {
                         VCardManager manager = VCardManager.getInstanceFor(connection);
+                        boolean saved = false;
                         try {
                             // The current vCard is loaded from the server and only the nickname is
                             // changed, so other vCard fields are kept.
@@ -78,6 +79,7 @@ public class EditNickNameActivity extends NavigationBarActivity {
                             ContentValues values = new ContentValues();
                             values.put("nickname", nickName);
                             getContentResolver().update(mMyUri, values, null, null);
+                            saved = true;
 
                         } catch (SmackException.NoResponseException e) {
                             e.printStackTrace();
@@ -87,12 +89,17 @@ public class EditNickNameActivity extends NavigationBarActivity {
                             e.printStackTrace();
                         }
                         // Runs whether or not the save succeeded. The dialog must be dismissed on
-                        // the UI thread before the screen closes.
+                        // the UI thread; the screen closes only when the save succeeded.
+                        final boolean success = saved;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 progressDialog.dismiss();
-                                onBackPressed();
+                                if (success) {
+                                    onBackPressed();
+                                } else {
+                                    Toast.makeText(EditNickNameActivity.this, R.string.network_error, Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
                     }

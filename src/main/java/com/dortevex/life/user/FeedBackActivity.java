@@ -81,6 +81,13 @@ public class FeedBackActivity extends NavigationBarActivity {
                     mProgressDialog.dismiss();
                     Toast.makeText(getApplication(), "意见发送失败", Toast.LENGTH_SHORT).show();
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
+                    mProgressDialog.dismiss();
+                    Toast.makeText(getApplication(), "意见发送失败", Toast.LENGTH_SHORT).show();
+                }
             });
 
     }

@@ -80,6 +80,9 @@ public class InstructionActivity extends NavigationBarActivity implements Adapte
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         JSONObject item = mUrls.get(position);
+        if (item == null) {
+            return;
+        }
         Intent it = new Intent(this ,InstructionWebviewActivity.class);
 
         it.putExtra("title",item.optString("title"));

@@ -162,12 +162,12 @@ public class User {
 
 
     /**
-     * A username starting with "+" is cut to its last 11 characters, so "+4412345678901" becomes
+     * A username starting with "+" and longer than 11 characters is cut to its last 11, so "+4412345678901" becomes
      * "12345678901". Any other username is returned as stored.
      */
     public String getAccount() {
         String username = getUsername();
-        if(username.startsWith("+")) {
+        if(username != null && username.startsWith("+") && username.length() > 11) {
             username = username.substring(username.length()-11);
         }
         return username;

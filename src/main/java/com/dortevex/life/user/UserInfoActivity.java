@@ -173,11 +173,13 @@ public class UserInfoActivity extends NavigationBarActivity {
 	}
 	
 	/**
-	 * Every launch from here carries the row id, including the login screen at logout, so mMyUri
-	 * must already be set before any startActivity call.
+	 * Every launch from here carries the row id when mMyUri is set, including the login screen at
+	 * logout.
 	 */
 	public void startActivity(Intent intent) {
-		intent.putExtra("com.dortevex.EXTRA_ID", ContentUris.parseId(mMyUri));
+		if (mMyUri != null) {
+			intent.putExtra("com.dortevex.EXTRA_ID", ContentUris.parseId(mMyUri));
+		}
 		super.startActivity(intent);
 	}
 	
@@ -221,13 +223,14 @@ public class UserInfoActivity extends NavigationBarActivity {
 			return;
 		}
 		final XMPPConnection connection = LifeKit.getConnection();
-		if (connection.isConnected() && connection.isAuthenticated()) {
+		if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
 			final MyProgressDialog progressDialog = MyProgressDialog.show(this);
 			runOnBackgroundThread(new Runnable() {
 				
 				@Override
 				public void run() {
 					VCardManager manager = VCardManager.getInstanceFor(connection);
+					boolean saved = false;
 					try {
 						// Loads the full card and changes one field, so saving does not drop the
 						// other fields.
@@ -240,6 +243,7 @@ public class UserInfoActivity extends NavigationBarActivity {
 						// The local row changes only after the server save succeeds; on any caught
 						// failure it keeps the old value.
 						getContentResolver().update(mMyUri, values, null, null);
+						saved = true;
 					} catch (SmackException.NoResponseException e) {
 						e.printStackTrace();
 					} catch (XMPPException.XMPPErrorException e) {
@@ -247,12 +251,16 @@ public class UserInfoActivity extends NavigationBarActivity {
 					} catch (SmackException.NotConnectedException e) {
 						e.printStackTrace();
 					}
+					final boolean failed = !saved;
 					// Runs on both success and failure, so the dialog is always dismissed.
 					runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
 							progressDialog.dismiss();
+							if (failed) {
+								Toast.makeText(UserInfoActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
+							}
 						}
 					});
 				}
@@ -342,6 +350,9 @@ public class UserInfoActivity extends NavigationBarActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (mTempFile == null) {
+			mTempFile = new File(Util.getSDPath(), "userIcon.jpg");
+		}
 		switch (requestCode) {
 		case REQUEST_CODE_TAKING_PICTURE:
 			if (resultCode == RESULT_OK) {
@@ -369,6 +380,11 @@ public class UserInfoActivity extends NavigationBarActivity {
 	}
 	
 	private void uploadPhotoImage(Bitmap bitmap) {
+		final XMPPConnection connection = LifeKit.getConnection();
+		if (connection == null || !connection.isConnected() || !connection.isAuthenticated()) {
+			Toast.makeText(this, "网络未连接", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality value of 100 has no effect.
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -378,7 +394,7 @@ public class UserInfoActivity extends NavigationBarActivity {
 			
 			@Override
 			public void run() {
-				VCardManager manager = VCardManager.getInstanceFor(LifeKit.getConnection());
+				VCardManager manager = VCardManager.getInstanceFor(connection);
 				try {
 					VCard card = manager.loadVCard();
 					card.setAvatar(iconData);

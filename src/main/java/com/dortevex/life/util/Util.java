@@ -36,11 +36,14 @@ public class Util {
 		try {
 			InputStream ins = context.getAssets().open("kingsun.cer");
 			KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-			keyStore.load(null, null);
-			keyStore.setCertificateEntry("trust", CertificateFactory.getInstance("X.509").generateCertificate(ins));
-			ins.close();
+			try {
+				keyStore.load(null, null);
+				keyStore.setCertificateEntry("trust", CertificateFactory.getInstance("X.509").generateCertificate(ins));
+			} finally {
+				ins.close();
+			}
 			socketFactory = new SSLSocketFactory(keyStore);
-			socketFactory.setHostnameVerifier(new AllowAllHostnameVerifier());
+			socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 		} catch (Exception e) {
 			e.printStackTrace();
 			socketFactory = SSLSocketFactory.getSocketFactory();

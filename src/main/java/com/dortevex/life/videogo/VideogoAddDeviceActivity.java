@@ -93,7 +93,7 @@ public class VideogoAddDeviceActivity extends NavigationBarActivity {
             return;
         }
         String group = mGroupTextView.getText().toString();
-        if (!LifeKit.getConnection().isConnected() || !LifeKit.getConnection().isAuthenticated()) {
+        if (LifeKit.getConnection() == null || !LifeKit.getConnection().isConnected() || !LifeKit.getConnection().isAuthenticated()) {
             Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -133,6 +133,16 @@ public class VideogoAddDeviceActivity extends NavigationBarActivity {
     }
 
 
+
+    private void showAddFailed(final MyProgressDialog progressDialog) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.dismiss();
+                Toast.makeText(VideogoAddDeviceActivity.this, "添加设备失败,请重试", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
 
     private boolean hasDeviceByJid(String jid) {
         Cursor c = getContentResolver().query(
@@ -221,12 +231,20 @@ public class VideogoAddDeviceActivity extends NavigationBarActivity {
                                                                             roster.createEntry(jid, name, new String[] { group });
                                                                         } catch (SmackException.NotLoggedInException e) {
                                                                             e.printStackTrace();
+                                                                            showAddFailed(progressDialog);
+                                                                            return;
                                                                         } catch (SmackException.NoResponseException e) {
                                                                             e.printStackTrace();
+                                                                            showAddFailed(progressDialog);
+                                                                            return;
                                                                         } catch (XMPPException.XMPPErrorException e) {
                                                                             e.printStackTrace();
+                                                                            showAddFailed(progressDialog);
+                                                                            return;
                                                                         } catch (SmackException.NotConnectedException e) {
                                                                             e.printStackTrace();
+                                                                            showAddFailed(progressDialog);
+                                                                            return;
                                                                         }
 
                                                                         // Wait up to 40 seconds for the device to show up in the local device table
@@ -285,6 +303,7 @@ public class VideogoAddDeviceActivity extends NavigationBarActivity {
                                             });
                                         } catch (SmackException.NotConnectedException e) {
                                             e.printStackTrace();
+                                            showAddFailed(progressDialog);
                                         }
                                     }
                                 });
@@ -337,12 +356,20 @@ public class VideogoAddDeviceActivity extends NavigationBarActivity {
                                                                 roster.createEntry(jid, name, new String[] { group });
                                                             } catch (SmackException.NotLoggedInException e) {
                                                                 e.printStackTrace();
+                                                                showAddFailed(progressDialog);
+                                                                return;
                                                             } catch (SmackException.NoResponseException e) {
                                                                 e.printStackTrace();
+                                                                showAddFailed(progressDialog);
+                                                                return;
                                                             } catch (XMPPException.XMPPErrorException e) {
                                                                 e.printStackTrace();
+                                                                showAddFailed(progressDialog);
+                                                                return;
                                                             } catch (SmackException.NotConnectedException e) {
                                                                 e.printStackTrace();
+                                                                showAddFailed(progressDialog);
+                                                                return;
                                                             }
                                                             // Wait up to 40 seconds for the device to show up in the local device table
                                                             for (int i = 0; i < 40; i++) {
@@ -399,6 +426,7 @@ public class VideogoAddDeviceActivity extends NavigationBarActivity {
                                         });
                                     } catch (SmackException.NotConnectedException e) {
                                         e.printStackTrace();
+                                        showAddFailed(progressDialog);
                                     }
                                 }
                             });
@@ -417,6 +445,12 @@ public class VideogoAddDeviceActivity extends NavigationBarActivity {
                                 Toast.makeText(VideogoAddDeviceActivity.this, "添加设备失败,请重试", Toast.LENGTH_SHORT).show();
                             }
                         });
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
+                        showAddFailed(progressDialog);
                     }
                 });
     }

@@ -64,8 +64,8 @@ public class VideogoAlarmListActivity extends DeviceActivity implements AdapterV
 	
 	private int mDataType = 1;
 	/**
-	 * Appended to on the background thread in onRefreshAlarmList, and read by the adapter on the
-	 * UI thread. notifyDataSetChanged is posted after each append.
+	 * Appended to on the UI thread in onRefreshAlarmList, and read by the adapter on the
+	 * UI thread. notifyDataSetChanged is called after each append.
 	 */
 	private List<EZAlarmInfo> mMessageList = new ArrayList<EZAlarmInfo>();
 	private BaseAdapter mAlarmAdaper = new BaseAdapter() {
@@ -140,6 +140,7 @@ public class VideogoAlarmListActivity extends DeviceActivity implements AdapterV
 					// Cleared before fetching so the reloaded page replaces the rows instead of
 					// being appended after them.
 					mMessageList.clear();
+					mAlarmAdaper.notifyDataSetChanged();
 					onRefreshAlarmList(mLastPage);
 					break;
 				default:
@@ -229,15 +230,16 @@ public class VideogoAlarmListActivity extends DeviceActivity implements AdapterV
 						}
 					});
 				} else{
-					if (mList != null) {
-						for (EZAlarmInfo item : mList) {
-							mMessageList.add(item);
-						}
-					}
+					final List<EZAlarmInfo> fList = mList;
 
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (fList != null) {
+								for (EZAlarmInfo item : fList) {
+									mMessageList.add(item);
+								}
+							}
 							// The spinner stays visible until onRefreshComplete is called, so both
 							// branches call it.
 							if (mAlarmListView.isRefreshing()) {
@@ -344,7 +346,7 @@ public class VideogoAlarmListActivity extends DeviceActivity implements AdapterV
 			List<String> alarmIds = new ArrayList<String>();
 			if(params[0] instanceof EZAlarmInfo){
 				EZAlarmInfo info = (EZAlarmInfo)params[0];
-				// An alarm with an empty id adds nothing, so deleteAlarm receives an empty list.
+				// An alarm with an empty id adds nothing, so there is nothing to delete.
 				if(!TextUtils.isEmpty(info.getAlarmId())){
 					alarmIds.add(info.getAlarmId());
 				}
@@ -354,15 +356,19 @@ public class VideogoAlarmListActivity extends DeviceActivity implements AdapterV
 					alarmIds.addAll(ids);
 				}
 			}
+			if (alarmIds.isEmpty()) {
+				return null;
+			}
 			try {
 				EZOpenSDK.getInstance().deleteAlarm(alarmIds);
 			} catch (BaseException e) {
 				e.printStackTrace();
 				ErrorInfo errorInfo = (ErrorInfo) e.getObject();
 				mErrorCode = errorInfo.errorCode;
+				return null;
 			}
-	        // The argument is returned even when deleteAlarm threw. The row is then removed
-	        // locally either way, and the error is reported separately through mErrorCode.
+	        // The argument is returned only when deleteAlarm succeeded. On failure the row stays,
+	        // and the error is reported separately through mErrorCode.
 	        return params[0];
 		}
 

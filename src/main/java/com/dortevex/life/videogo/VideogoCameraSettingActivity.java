@@ -68,6 +68,9 @@ public class VideogoCameraSettingActivity extends DeviceActivity{
             @Override
             public void run() {
                 try {
+                    if (null == mCameraInfo) {
+                        return;
+                    }
                     final DeviceInfo info = EzvizAPI.getInstance().getDeviceInfo(mCameraInfo.getDeviceSerial());
                     runOnUiThread(new Runnable() {
                         @Override

@@ -38,24 +38,21 @@ public class VideogoSmartConfig extends OneStepWifiConfigurationManager {
 
     private ServiceListener mServiceListener = new ServiceListener() {
         public void serviceResolved(ServiceEvent ev) {
-            jmDNS.getServiceInfo(ev.getType(), ev.getName());
+            ev.getDNS().getServiceInfo(ev.getType(), ev.getName());
             DeviceInfo devInfo = parseServiceEvent(ev);
             if (discoveryListener != null)
                 discoveryListener.onDeviceFound(devInfo);
         }
 
         public void serviceRemoved(ServiceEvent ev) {
-            jmDNS.getServiceInfo(ev.getType(), ev.getName());
+            ev.getDNS().getServiceInfo(ev.getType(), ev.getName());
             DeviceInfo devInfo = parseServiceEvent(ev);
             if (discoveryListener != null)
                 discoveryListener.onDeviceLost(devInfo);
         }
 
         public void serviceAdded(ServiceEvent event) {
-            jmDNS.getServiceInfo(event.getType(), event.getName());
-            DeviceInfo devInfo = parseServiceEvent(event);
-            if (discoveryListener != null)
-                discoveryListener.onDeviceFound(devInfo);
+            event.getDNS().requestServiceInfo(event.getType(), event.getName());
         }
     };
 

@@ -394,7 +394,7 @@ public class RealPlayActivity extends DeviceActivity implements Handler.Callback
 
             // startRealPlay returns early when already starting or playing. updateOrientationView
             // then copies the record, talk and listen state onto the freshly inflated views.
-            if(mMobNetInfo.isConnected() || mWifiNetInfo.isConnected()) {
+            if((mMobNetInfo != null && mMobNetInfo.isConnected()) || (mWifiNetInfo != null && mWifiNetInfo.isConnected())) {
 				startRealPlay();
 				updateOrientationView();
 			} else {
@@ -407,7 +407,7 @@ public class RealPlayActivity extends DeviceActivity implements Handler.Callback
             mOrientation = Configuration.ORIENTATION_PORTRAIT;
             setupViewInPortraitLayout();
 
-            if(mMobNetInfo.isConnected() || mWifiNetInfo.isConnected()) {
+            if((mMobNetInfo != null && mMobNetInfo.isConnected()) || (mWifiNetInfo != null && mWifiNetInfo.isConnected())) {
 				startRealPlay();
 				updateOrientationView();
 			} else {
@@ -1747,7 +1747,7 @@ public class RealPlayActivity extends DeviceActivity implements Handler.Callback
             mMobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             mWifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-            if(!mMobNetInfo.isConnected() && !mWifiNetInfo.isConnected()) {
+            if((mMobNetInfo == null || !mMobNetInfo.isConnected()) && (mWifiNetInfo == null || !mWifiNetInfo.isConnected())) {
                 if(mPlayErrorTextView != null) {
                     stopRealPlay();
                     if(mVideoProgressBar != null){

@@ -52,6 +52,7 @@ public class WatersensorActivity extends MainDeviceActivity  implements PullToRe
 	private TextView mMessageTextView;
 	private PullToRefreshListView mListView;
 	private List<JSONObject> mEvents = new ArrayList<>();
+	private int mLoadedPages = 0;
 	private SimpleDateFormat todayFormat = new SimpleDateFormat("HH:mm:ss");
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private SimpleDateFormat todayFormat12 = new SimpleDateFormat("a h:mm:ss");
@@ -127,8 +128,8 @@ public class WatersensorActivity extends MainDeviceActivity  implements PullToRe
  	     startActivity(intent);
     }
 
-    public void onSirenAlarmClick(View view) {
-    	boolean value = !view.isSelected();
+    public void onSirenAlarmClick(final View view) {
+    	final boolean value = !view.isSelected();
     	view.setSelected(value);
     	
     	//Send message to contoller the value , alarm
@@ -140,6 +141,7 @@ public class WatersensorActivity extends MainDeviceActivity  implements PullToRe
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				if(response.optInt("code") != 200){
+					view.setSelected(!value);
 	    			Toast.makeText(getApplication(), response.optString("message"), Toast.LENGTH_SHORT).show();
 	    		}
 				
@@ -148,6 +150,14 @@ public class WatersensorActivity extends MainDeviceActivity  implements PullToRe
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
+				view.setSelected(!value);
+				Toast.makeText(getApplication(), R.string.door_operation_failed, Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
+				view.setSelected(!value);
 				Toast.makeText(getApplication(), R.string.door_operation_failed, Toast.LENGTH_SHORT).show();
 			}
     	});
@@ -237,8 +247,8 @@ public class WatersensorActivity extends MainDeviceActivity  implements PullToRe
 	public void onRefresh(PullToRefreshBase refreshView) {
 		 switch (refreshView.getCurrentMode()) {
 		 case PULL_FROM_END:
-			 // 目前所获取到的数据集合/10+1为要请求加载更多的页数
-			 int page = this.mEvents.size() / 10 + 1;
+			 // 已返回事件的最大页数+1为要请求加载更多的页数
+			 int page = mLoadedPages + 1;
 			 loadEvents(mDevice.getUDID(), page);
 			 break;
 		 case PULL_FROM_START:
@@ -260,7 +270,7 @@ public class WatersensorActivity extends MainDeviceActivity  implements PullToRe
 		return DateFormat.is24HourFormat(this);
 	}
 	
-	public void loadEvents(String udid , int page) {
+	public void loadEvents(String udid , final int page) {
 		 String url = "http://" + getString(R.string.xmpp_host) + ":9090/plugins/thirdparty/service/siren/events";
         RequestParams params = new RequestParams();
         params.put("udid", udid);
@@ -274,6 +284,7 @@ public class WatersensorActivity extends MainDeviceActivity  implements PullToRe
      				try {
 						JSONArray events = response.getJSONArray("events");
 						if (events != null && events.length() > 0) {
+							mLoadedPages = Math.max(mLoadedPages, page);
 							List<JSONObject> newEvents = new ArrayList<JSONObject>();
 							
 							for(int i = 0; i < events.length(); i++) {

@@ -103,7 +103,7 @@ public class DateSelectView extends Dialog{
 		// Calendar.MONTH is 0-based and the wheel starts at 1, so the index equals MONTH, e.g.
 		// March is MONTH 2 and shows "3".
 		mMonthWheelView.setCurrentItem(mCalendar.get(Calendar.MONTH));//日历类中月份显示会比实际小1
-		mDayWheelView.setCurrentItem(mCalendar.get(Calendar.DAY_OF_MONTH)-1);
+		initWheel(mDayWheelView, "日", mCalendar.get(Calendar.DAY_OF_MONTH)-1, 1, mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 	}
 	
 	
@@ -148,6 +148,7 @@ public class DateSelectView extends Dialog{
 			public void onScrollingFinished(WheelView wheel) {
 				// Subtract 1 to turn the displayed month back into Calendar's 0-based month. The
 				// day wheel is then rebuilt at index 0, which is day 1.
+				mCalendar.set(Calendar.DAY_OF_MONTH, 1);
 				mCalendar.set(Calendar.MONTH, Integer.parseInt(mMonthWheelView.getAdapter().getItem(mMonthWheelView.getCurrentItem()))-1);
 				//再次刷新天数
                 initWheel(mDayWheelView, "日", 0, 1, mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));

@@ -58,6 +58,9 @@ public class WheelView extends View {
 
 	public void setAdapter(WheelAdapter adapter) {
 		mAdapter = adapter;
+		if (mCurrentItem >= itemsCount()) {
+			mCurrentItem = Math.max(0, itemsCount() - 1);
+		}
 		mOffset = 0;
 		requestLayout();
 		invalidate();

@@ -180,6 +180,11 @@ public class AudioStreamCapture extends AudioRecord {
 			instance = new AudioStreamCapture(audioSource, 
 					sampleRateInHz, channelConfig, audioFormat, 
 					minBufferSize, frameSizeInByte);
+			if (instance.getState() != AudioRecord.STATE_INITIALIZED) {
+				Log.e(TAG, "create audio record failed, not initialized");
+				instance.release();
+				return null;
+			}
 			mInitialize = true;
 			
 			Log.i(TAG, "create new instance 'AudioStreamCapture'");
@@ -269,6 +274,10 @@ public class AudioStreamCapture extends AudioRecord {
 	public void startRecording() {
 		// The queue and pool are rebuilt on every start, after the base recording has begun.
 		super.startRecording();
+		if (getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+			Log.e(TAG, "start recording failed, state = " + getRecordingState());
+			return;
+		}
 		mAudioFrameQueue = new ArrayBlockingQueue<SparseArray<Object>>(MAX_QUEUE_SIZE);
 		// The pool needs exactly two threads, one per task. The dispatcher loops in take() until
 		// shutdown, so with one thread the reader would never run.

@@ -167,6 +167,12 @@ public class AudioStreamPlay extends AudioTrack {
 					sampleRateInHz, channelConfig, 
 					audioFormat, minBufferSize, mode);
 			
+			if (instance.getState() != AudioTrack.STATE_INITIALIZED) {
+				Log.e(TAG, "create audio track failed, state uninitialized");
+				instance.mExecutorService.shutdownNow();
+				return null;
+			}
+			
 			int sessionId = instance.getAudioSessionId();
 			
 			Log.i(TAG, "create new instance 'AudioStreamPlay'"

@@ -83,6 +83,11 @@ public class DoorlockIntimidationAlarmActivity extends DeviceActivity implements
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     dismissProgressDialog();
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, (String) null, throwable);
+                }
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -167,6 +172,11 @@ public class DoorlockIntimidationAlarmActivity extends DeviceActivity implements
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 dismissProgressDialog();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, throwable);
             }
         });
     }

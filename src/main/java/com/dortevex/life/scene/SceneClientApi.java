@@ -76,6 +76,10 @@ public class SceneClientApi {
 				}
 			}
 
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, (String) null, throwable);
+			}
+
 		});
 	}
 
@@ -100,6 +104,10 @@ public class SceneClientApi {
 				if (mPdialog != null && mPdialog.isShowing()) {
 					mPdialog.dismiss();
 				}
+			}
+
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, (String) null, throwable);
 			}
 
 		});
@@ -127,6 +135,10 @@ public class SceneClientApi {
 				if (mPdialog != null && mPdialog.isShowing()) {
 					mPdialog.dismiss();
 				}
+			}
+
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				onFailure(statusCode, headers, (String) null, throwable);
 			}
 
 		});

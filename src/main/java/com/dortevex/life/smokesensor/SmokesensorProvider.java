@@ -218,6 +218,7 @@ public class SmokesensorProvider extends DeviceServiceProvider {
 		values.put("alarm", false);
 		values.put("timestamp", 0);
 		update(SmokesensorMedaData.CONTENT_URI, values, null, null);
+		checkSmokesensorPlayOrStop();
 	}
 
 	@Override

@@ -178,6 +178,7 @@ public class WatersensorProvider extends DeviceServiceProvider {
 		values.put(WatersensorMedaData.ALARM, false);
 		values.put(WatersensorMedaData.TIMESTAMP, 0);
 		update(WatersensorMedaData.CONTENT_URI, values, null, null);
+		checkGasdetectorPlayOrStop();
 	}
 
 }

@@ -37,12 +37,16 @@ public class LightSwitchServiceProvider extends DeviceServiceProvider {
 	}
 
 	/**
-	 * Every cached row is removed on disconnect. The activity reinserts an empty row for its
-	 * device when opened.
+	 * Every cached row is reset to all off on disconnect. Rows are kept so their ids stay valid.
 	 */
 	@Override
 	public void onDisconnectedServer(XMPPConnection connection) {
-		delete(LightSwitchMedaData.CONTENT_URI, null, null);
+		ContentValues values = new ContentValues();
+		values.put(LightSwitchMedaData.SWITCH_1, false);
+		values.put(LightSwitchMedaData.SWITCH_2, false);
+		values.put(LightSwitchMedaData.SWITCH_3, false);
+		values.put(LightSwitchMedaData.TIMESTAMP, System.currentTimeMillis());
+		update(LightSwitchMedaData.CONTENT_URI, values, null, null);
 	}
 	
 	@Override

@@ -38,9 +38,15 @@ public class PlugServiceProvider extends DeviceServiceProvider {
 
     @Override
     public void onDisconnectedServer(final XMPPConnection connection) {
-        // On disconnect all plug rows are deleted. PlugActivity inserts a jid-only row again when
-        // it is opened.
-        delete(PlugMetaData.CONTENT_URI, null, null);
+        // On disconnect every plug row is reset to off with zero readings. Rows are kept so
+        // their ids stay valid.
+        ContentValues values = new ContentValues();
+        values.put(PlugMetaData.ON, false);
+        values.put(PlugMetaData.P, 0);
+        values.put(PlugMetaData.V, 0);
+        values.put(PlugMetaData.I, 0);
+        values.put(PlugMetaData.TIMESTAMP, System.currentTimeMillis());
+        update(PlugMetaData.CONTENT_URI, values, null, null);
     }
 
     @Override

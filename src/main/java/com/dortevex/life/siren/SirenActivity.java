@@ -49,6 +49,7 @@ public class SirenActivity extends MainDeviceActivity implements PullToRefreshBa
 	private ImageView mSirenImageView;
 	private TextView mMessageTextView;
 	private List<JSONObject> mEvents = new ArrayList<JSONObject>();
+	private int mLoadedPages = 0;
 	
 	private SimpleDateFormat todayFormat = new SimpleDateFormat("HH:mm:ss");
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -214,7 +215,7 @@ public class SirenActivity extends MainDeviceActivity implements PullToRefreshBa
 		int page = 1;
 		switch(refreshView.getCurrentMode()) {
 		case PULL_FROM_END:
-			page = mEvents.size() / 10 + 1;
+			page = mLoadedPages + 1;
 		case PULL_FROM_START:
 			loadEvents(mDevice.getUDID(), page);
 			break;
@@ -235,7 +236,7 @@ public class SirenActivity extends MainDeviceActivity implements PullToRefreshBa
 		return DateFormat.is24HourFormat(this);
 	}
 	
-	public void loadEvents(String udid, int page) {
+	public void loadEvents(String udid, final int page) {
 		String url = "http://" + getString(R.string.xmpp_host) + ":9090/plugins/thirdparty/service/siren/events";
 		RequestParams params = new RequestParams();
 		params.put("udid", udid);
@@ -251,6 +252,7 @@ public class SirenActivity extends MainDeviceActivity implements PullToRefreshBa
 				try {
 					JSONArray events = response.getJSONArray("events");
 					if (events != null && events.length() > 0) {
+						mLoadedPages = Math.max(mLoadedPages, page);
 						List<JSONObject> newEvents = new ArrayList<JSONObject>(); 
 						for (int i = 0; i < events.length(); i++) {
 							JSONObject event = events.getJSONObject(i);

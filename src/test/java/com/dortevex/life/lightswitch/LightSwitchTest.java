@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /** Jobs 19-20: the three-gang switch, its per-gang timers, its store and its card. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +96,61 @@ public class LightSwitchTest {
 		Start.until(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return Family.timer(UDID, time) == null && !Start.texts().contains("Switch 2 on");
+			}
+		});
+	}
+
+	/** The screen turned (recreated) on page 2 comes back there, and adding a timer still opens gang 2's editor. */
+	@Test
+	public void recreatedOnPage2() throws Exception {
+		off();
+		Activity a = Family.open(Family.LIGHTSWITCH, UDID);
+		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+		Start.run(200);
+		// Robolectric's recreate asks for the new window's focus at once, which needs a frame drawn at once
+		ShadowChoreographer.setPaused(false);
+		a.recreate();
+		Start.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return Start.top() != a;
+			}
+		});
+		ShadowChoreographer.setPaused(true);
+		Activity b = Start.await(LightSwitchActivity.class);
+		assertEquals(1, ((ViewPager) b.findViewById(R.id.pager)).getCurrentItem());
+		Start.click(b.getString(R.string.timer_add));
+		Start.await(TimerLightSwitchActivity.class);
+		Family.shows(b.getString(R.string.lightswitch_device_tow));
+	}
+
+	/** Unchecking "Enabled" on an existing timer and pressing done disables it on the device. */
+	@Test
+	public void editedTimerDisabled() throws Exception {
+		off();
+		Activity a = Family.open(Family.LIGHTSWITCH, UDID);
+		Start.click(a.getString(R.string.timer_add));
+		int time = Family.time(Start.await(TimerLightSwitchActivity.class));
+		Family.menu(Start.top());
+		Start.await(LightSwitchActivity.class);
+		ListView list = (ListView) ((Fragment) Start.field(LightSwitchActivity.class, "mLightSwitch1Fragment").get(a)).getView().findViewById(android.R.id.list);
+		int at = row(list, time);
+		list.performItemClick(list.getChildAt(at), at, list.getAdapter().getItemId(at));
+		TimerLightSwitchActivity editor = Start.await(TimerLightSwitchActivity.class);
+		((CheckBox) editor.findViewById(R.id.cbSwitchTag)).performClick();
+		Family.menu(editor);
+		Start.await(LightSwitchActivity.class);
+		Start.until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "false".equals(Family.timer(UDID, time).getString("enable"));
+			}
+		});
+		// it is removed again (gangsAndTimers uses the same time of day)
+		at = row(list, time);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(at), at, list.getAdapter().getItemId(at));
+		Family.find(shadowOf(a.getApplication()).getLatestPopupWindow().getContentView(), ListView.class).performItemClick(null, 0, 0);
+		Start.until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Family.timer(UDID, time) == null;
 			}
 		});
 	}

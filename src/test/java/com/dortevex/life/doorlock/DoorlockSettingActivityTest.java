@@ -111,8 +111,9 @@ public class DoorlockSettingActivityTest {
 		Dl.right();
 		Dl.password("123456");
 		Dl.until(lock("unmode", "2"));
-		mode.finish();
+		// the screen closes by itself once the lock confirms the mode
 		Start.await(DoorlockSettingActivity.class);
+		assertTrue(mode.isFinishing());
 		Dl.until(Dl.shows(settings, R.id.unlockModeText, settings.getResources().getStringArray(R.array.unlock_mode)[1]));
 	}
 
@@ -242,5 +243,21 @@ public class DoorlockSettingActivityTest {
 		Start.await(DoorlockHightemperatureActivity.class);
 		assertTrue(new String(Files.readAllBytes(Paths.get("stubs/run/cloud.log")), "UTF-8")
 				.contains("/jdsmart/doorlock/notice/hightempman/add/" + Dl.LOCK + "/" + name + "/13900000002 -> 200"));
+	}
+
+	/** Job 27: a contact name with a space reaches the cloud encoded in the path (it crashed the screen). */
+	@Test
+	public void highTemperatureContactWithASpaceIsAdded() throws Exception {
+		settings().findViewById(R.id.highPoliceLinearLayout).performClick();
+		Start.await(DoorlockHightemperatureActivity.class);
+		Dl.right();
+		Start.await(DoorlockHightemperatureAddActivity.class);
+		long n = System.nanoTime();
+		type(R.id.nameEditText, "Bob Smith" + n);
+		type(R.id.phoneEditText, "13900000002");
+		Dl.right();
+		Start.await(DoorlockHightemperatureActivity.class);
+		assertTrue(new String(Files.readAllBytes(Paths.get("stubs/run/cloud.log")), "UTF-8")
+				.contains("/jdsmart/doorlock/notice/hightempman/add/" + Dl.LOCK + "/Bob%20Smith" + n + "/13900000002 -> 200"));
 	}
 }

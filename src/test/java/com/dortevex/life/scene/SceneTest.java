@@ -19,6 +19,7 @@ import com.dortevex.life.activity.SceneListActivity;
 import com.dortevex.life.core.LifeKit;
 import com.dortevex.life.core.NavigationBarActivity;
 import com.dortevex.life.device.Device;
+import com.dortevex.life.device.DeviceMetaData;
 import com.dortevex.life.iot.DeviceTigger;
 import com.dortevex.life.iot.IoTService;
 
@@ -163,6 +164,21 @@ public class SceneTest {
 		assertEquals(1, scenes());
 		assertEquals("Dawn", list().get(0).getName());
 		assertEquals(uuid, list().get(0).getUUID());
+	}
+
+	/** A stored scene whose action device has left the account opens (its cell blank) instead of crashing the editor. */
+	@Test
+	public void sceneOfARemovedDeviceOpens() throws Exception {
+		View page = scenePage(home());
+		seed("Porch");
+		// the plug leaves the account: its row goes, as when the roster drops it
+		RuntimeEnvironment.getApplication().getContentResolver().delete(DeviceMetaData.CONTENT_URI, "jid=?", new String[] { "pmet0021@localhost" });
+		AdapterView<?> rows = (AdapterView<?>) page.findViewById(R.id.listView);
+		Start.until(() -> rows.getCount() == 1);
+		rows.performItemClick(null, 0, rows.getItemIdAtPosition(0));
+		Start.await(SceneActivity.class);
+		Start.run(100);
+		assertTrue(Start.texts(), Start.texts().contains("[Porch]\njd-l5c On\n[Porch text]"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.dortevex.life.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.widget.EditText;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: adding a parking lock and a phone holder from the device list. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +71,18 @@ public class AddBluetoothDeviceTest {
 		JSONObject rel = Ble.cloud("relationship/load/" + Ble.column(mac, "rsid")).getJSONObject("record");
 		assertEquals(me + " master", rel.getString("username") + " " + rel.getString("role"));
 		Ble.shows("Car\n" + Start.text(R.string.my_online));
+	}
+
+	/** A hand-typed MAC shorter than 12 characters is refused with a message; the add screen stays. */
+	@Test
+	public void shortTypedMacIsRefused() throws Exception {
+		Ble.start();
+		AddBluetoothDeviceActivity add = add("parkinglock", "Garage");
+		((EditText) add.findViewById(R.id.mac)).setText("1234AB");
+		((EditText) add.findViewById(R.id.password)).setText("314159");
+		add.onAddClick(null);
+		Start.run(100);
+		assertEquals(Start.text(R.string.bluetooth_add_mac_error), ShadowToast.getTextOfLatestToast());
+		assertSame(add, Start.top());
 	}
 }

@@ -114,6 +114,20 @@ public class ParkinglockTest {
 		});
 	}
 
+	/** An address typed with a space (a URL path segment) reaches the cloud as typed. */
+	@Test
+	public void addressWithSpaceReachesTheCloud() throws Exception {
+		String me = lock(new ParkingLockPeripheral[1], false);
+		Ble.press("Gate", false);
+		Start.await(ParkinglockActivity.class).onLocationClick(null);
+		ParkinglockBaiduMapActivity map = Start.await(ParkinglockBaiduMapActivity.class);
+		Ble.shows("31.23");
+		((EditText) map.findViewById(R.id.address)).setText("Hall B");
+		Ble.right();
+		Start.await(ParkinglockActivity.class);
+		Start.until(() -> Ble.cloud("mix/list/" + me).getJSONArray("records").getJSONObject(0).getString("address").equals("Hall B"));
+	}
+
 	/** Job 14: from the lock's screen, the lock is attached to one of the phone holders. */
 	@Test
 	public void lockIsAttachedToAPhoneHolder() throws Exception {

@@ -23,6 +23,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.dortevex.life.R;
@@ -39,6 +40,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -49,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10 jobs 18-27: after-sales service for both roles against the cloud stand-in. */
@@ -213,6 +216,16 @@ public class CustomerTest {
 		assertEquals("北京市", stored.getString("province"));
 		assertEquals("东城区", stored.getString("district"));
 		assertEquals(116.4, stored.getDouble("longitude"), 0.1);
+	}
+
+	/** The region dialog offers every province of the region table, the last one included. */
+	@Test
+	public void regionDialogListsEveryProvinceOfTheRegionTable() throws Exception {
+		service(Start.launch(Start.account("secret1"), "secret1"));
+		tap("My details");
+		Start.await(CustomerInfoActivity.class).findViewById(R.id.myAddressTextView).performClick();
+		NumberPicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.provinceNumberPicker);
+		assertEquals(Arrays.asList("北京市", "广东省", "上海市"), Arrays.asList(picker.getDisplayedValues()));
 	}
 
 	@Test

@@ -150,6 +150,28 @@ public class LightGroupTest {
 		cloud("remove?groupid=" + group(name).getString("groupid"));
 	}
 
+	/** A member removed elsewhere leaves the members' list when it reloads on return, though the group is then empty. */
+	@Test
+	public void memberRemovedElsewhereLeavesTheListOnReturn() throws Exception {
+		String name = newGroup("fjl5c");
+		LightGroudActivity a = groups();
+		int at = position(a, name);
+		((ListView) a.findViewById(android.R.id.list)).performItemClick(null, at, at);
+		Family.menu(Start.await(LightGroudControlActivity.class));
+		Start.click(a.getString(R.string.title_activity_edit_group));
+		LightCreateGroupActivity members = Start.await(LightCreateGroupActivity.class);
+		Family.shows("jd-l5c\n" + Start.text(R.string.my_online));
+		Family.menu(members);
+		Start.click(a.getString(R.string.title_activity_choose_device));
+		LightDeviceListActivity lights = Start.await(LightDeviceListActivity.class);
+		cloud("devices/remove?groupid=" + group(name).getString("groupid") + "&udids=%5Bfjl5c%5D");
+		until(name, "[]");
+		lights.onBackPressed();
+		Start.await(LightCreateGroupActivity.class);
+		Start.until(() -> ((ListView) members.findViewById(R.id.listView)).getChildCount() == 0);
+		cloud("remove?groupid=" + group(name).getString("groupid"));
+	}
+
 	@Test
 	public void control() throws Exception {
 		Family.report("fjl5c", "light", "on", "boolean:false", "effect", "int:0");

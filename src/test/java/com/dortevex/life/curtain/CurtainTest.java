@@ -10,11 +10,14 @@ import android.widget.SeekBar;
 import com.dortevex.life.R;
 import com.dortevex.life.Start;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-8: the curtain screens against the curtain stand-ins (10 % a second), and the curtain store. */
@@ -159,6 +162,23 @@ public class CurtainTest {
 		click(a, R.id.fourCurtainPauseRadioButton);
 		Family.until("fjct84", "Curtain", "cSta", 0);
 		Start.until(() -> "10%".equals(((android.widget.TextView) a.findViewById(R.id.fourCurtainUpAndDowmProgressTextView)).getText().toString()));
+	}
+
+	/** Rotating the CT84 screen: the new screen takes the pager's restored pages, and its seek bars show the stored positions. */
+	@Test
+	public void ct84Rotated() throws Exception {
+		Activity a = open("fjct84", "cSta", "int:0", "cPro", "int:40", "cdPro", "int:40", "hSta", "int:0", "hPro", "int:30", "hdPro", "int:30");
+		Start.until(() -> "30%".equals(((android.widget.TextView) a.findViewById(R.id.fourCurtainUpAndDowmProgressTextView)).getText().toString()));
+		// the user turns the phone: the screen is built anew in landscape and shown (Robolectric's rotation leaves the new window out)
+		List<?> stack = (List<?>) Start.field(Start.class, "stack").get(null);
+		Object screen = stack.get(stack.size() - 1);
+		RuntimeEnvironment.setQualifiers("+land");
+		((ActivityController<?>) Start.field(screen.getClass(), "controller").get(screen)).configurationChange().visible();
+		Start.run(300);
+		Activity b = Start.top();
+		assertTrue(b != a && b instanceof CurtainCT84Activity);
+		assertEquals(40, ((SeekBar) b.findViewById(R.id.fourCurtainOpenAndCloseSeekbar)).getProgress());
+		assertEquals(30, ((SeekBar) b.findViewById(R.id.fourUpAndDowmSeekbar)).getProgress());
 	}
 
 	@Test

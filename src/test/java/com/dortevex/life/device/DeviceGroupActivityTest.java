@@ -12,12 +12,15 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dortevex.life.R;
 import com.dortevex.life.Start;
+import com.dortevex.life.core.LifeKit;
 
 import java.util.Map;
 
+import org.jivesoftware.smack.roster.Roster;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,5 +86,36 @@ public class DeviceGroupActivityTest {
 		Dj.until("djpmet", "rgroup is null");
 		Start.until(() -> members.getCount() == 0);
 		assertEquals(edit.getString(R.string.title_activity_edit_group), edit.getTitle().toString());
+	}
+
+	/** The home group page's tile of a group with devices shows their count. */
+	@Test
+	public void groupTileShowsItsDeviceCount() throws Exception {
+		Activity home = Dj.launch(Dj.USER);
+		// the user grouped two devices earlier
+		Roster roster = Roster.getInstanceFor(LifeKit.getConnection());
+		String[] udids = {"djpl01", "djshare"};
+		for (String udid : udids) {
+			Dj.until(udid, "online=1");
+			roster.createEntry(udid + "@localhost", roster.getEntry(udid + "@localhost").getName(), new String[] {"DJ Count"});
+			Dj.until(udid, "rgroup='DJ Count'");
+		}
+		home.findViewById(R.id.groupTab).performClick();
+		GridView grid = (GridView) ((View) home.findViewById(R.id.groupManager).getParent()).findViewById(R.id.listView);
+		View[] tile = new View[1];
+		Start.until(() -> {
+			for (int i = 0; i < grid.getChildCount(); i++) {
+				if ("DJ Count".equals(((TextView) grid.getChildAt(i).findViewById(R.id.text)).getText().toString())) {
+					tile[0] = grid.getChildAt(i);
+				}
+			}
+			return tile[0] != null;
+		});
+		TextView num = (TextView) tile[0].findViewById(R.id.num);
+		assertEquals(View.VISIBLE, num.getVisibility());
+		assertEquals("2", num.getText().toString());
+		for (String udid : udids) {
+			roster.createEntry(udid + "@localhost", roster.getEntry(udid + "@localhost").getName(), null);
+		}
 	}
 }

@@ -129,7 +129,8 @@ public class DoorlockListActivityTest {
 		Dl.device("bell=boolean:true&police=int:7");
 		Dl.until(new Callable<Boolean>() {
 			public Boolean call() {
-				return screen.getString(R.string.door_diabolo).equals(ShadowToast.getTextOfLatestToast());
+				return screen.getString(R.string.door_diabolo).equals(ShadowToast.getTextOfLatestToast())
+						&& !shadowOf(manager).getAllNotifications().isEmpty();
 			}
 		});
 		assertEquals(screen.getResources().getStringArray(R.array.police_status)[7], text(manager));

@@ -51,6 +51,7 @@ public class VideogoAlarmListActivityTest {
 	private static EZAlarmInfo newest() throws Exception {
 		Calendar start = Calendar.getInstance();
 		start.set(Calendar.HOUR_OF_DAY, 0);
+		start.set(Calendar.MINUTE, 0);
 		return EzvizAPI.getInstance().getAlarmList("C10000001", 0, 1, start, Calendar.getInstance()).get(0);
 	}
 }

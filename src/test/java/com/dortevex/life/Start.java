@@ -76,6 +76,7 @@ public final class Start {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		field(User.class, "mUser").set(null, null);
 		field(LifeKit.class, "isInit").set(null, false);
+		((Map<?, ?>) field(com.dortevex.life.core.DeviceServiceProvider.class, "sModels").get(null)).clear();
 		field(com.dortevex.life.activity.MyApplication.class, "mUser").set(app(), User.get(app()));
 		field(com.rallaria.linkbell.sdk.LinkBellSdk.class, "binder").set(com.rallaria.linkbell.sdk.LinkBellSdk.getInstance(), null);
 		com.rallaria.linkbell.sdk.LinkBellApplication.isInCallPage = com.rallaria.linkbell.sdk.LinkBellApplication.isInVideoPage = false;

@@ -69,12 +69,12 @@ public class JavaAudioStream implements IAudioStream {
     private AudioRecord mAudioRecord;
     private AudioTrack mAudioTrack;
 
-    private boolean mPlaybackLooping;
+    private volatile boolean mPlaybackLooping;
     private Thread mPlaybackThread;
 
-    private short[] mPlaybackBuffer = null;
+    private volatile short[] mPlaybackBuffer = null;
 
-    private boolean mRecordLooping;
+    private volatile boolean mRecordLooping;
     private Thread mRecordThread;
 
     private short[] mRecordBuffer;
@@ -132,6 +132,10 @@ public class JavaAudioStream implements IAudioStream {
 
             while (mRecordLooping) {
                 int readSamples = mAudioRecord.read(mRecordBuffer, 0, mRecordBuffer.length);
+
+                if (readSamples < 0) {
+                    continue;
+                }
 
                 short[] samples;
 
@@ -235,12 +239,18 @@ public class JavaAudioStream implements IAudioStream {
             throw new RuntimeException("audio track start playing failed.");
         }
 
-        mAudioRecord = JavaAudioStream.AudioRecordCreate(mSampleRateInHz);
+        try {
+            mAudioRecord = JavaAudioStream.AudioRecordCreate(mSampleRateInHz);
 
-        mAudioRecord.startRecording();
+            mAudioRecord.startRecording();
 
-        if (mAudioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-            throw new RuntimeException("audio track start playing failed.");
+            if (mAudioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                throw new RuntimeException("audio track start playing failed.");
+            }
+        } catch (RuntimeException e) {
+            mAudioTrack.stop();
+            mAudioTrack.release();
+            throw e;
         }
 
         // Threads start only after both devices are running, so neither loop sees an unstarted or
@@ -279,9 +289,11 @@ public class JavaAudioStream implements IAudioStream {
 
         // A new array is handed over whole, so the playback thread never sees a partly copied
         // frame.
-        mPlaybackBuffer = new short[length];
+        short[] buffer = new short[length];
 
-        System.arraycopy(frame, 0, mPlaybackBuffer, 0, length);
+        System.arraycopy(frame, offset, buffer, 0, length);
+
+        mPlaybackBuffer = buffer;
 
         trace("write end");
     }

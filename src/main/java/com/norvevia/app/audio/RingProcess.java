@@ -18,7 +18,7 @@ public class RingProcess {
 	private Ringtone mRingtone;
 	private Vibrator mVibrator;
 	private Thread mRingThread;
-	private boolean mIsLooping = false;
+	private volatile boolean mIsLooping = false;
 	
 	private Runnable mRingLoop = new Runnable() {
 		@Override

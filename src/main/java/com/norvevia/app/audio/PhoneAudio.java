@@ -43,7 +43,7 @@ public  class PhoneAudio {
 	private RingBuffer mPlayerBuffer; // buffer for playback audio pregather
 	private Object mCloseSessionLock = new Object(); //avoid that the session is closed while audio is being enqueued
 	private Thread RingBackToneThread = null;
-	private boolean RingBackTonePlaying = false;
+	private volatile boolean RingBackTonePlaying = false;
 	private AudioTrack AudioTrackTone;
 	private short[] mRemainingPlaybackData;
     private int mRemainingPlaybackDataLength;
@@ -439,7 +439,7 @@ public  class PhoneAudio {
     private short[] whiteNoise(){
     	short[] data = new short[mFrameSizeInBytes / 2];
     	for(int i = 0; i<data.length;i++){
-    		data[i] = (short)(Math.random()%10 - 5);
+    		data[i] = (short)(Math.random()*10 - 5);
     	}
     	return data;
     }
@@ -528,8 +528,8 @@ public  class PhoneAudio {
     	startDialWaitingTips(AudioManager.MODE_IN_CALL);
     }
     public void startDialWaitingTips(int mode){
-		// A tip starts only while no tip thread has been created on this instance.
-		if(RingBackToneThread == null){
+		// A tip starts only while no tip thread is running on this instance.
+		if(RingBackToneThread == null || !RingBackToneThread.isAlive()){
 			byte[] DialWaitingTips = null;
 			RingBackTonePlaying = true;
 			try{
@@ -556,17 +556,18 @@ public  class PhoneAudio {
         			AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 
         			bufferSize, AudioTrack.MODE_STREAM);
         	enableBluetooth(true);
+            final AudioTrack track = AudioTrackTone;
             RingBackToneThread = new Thread(new Runnable()
             {
                 public void run()
                 {
                   
-                	AudioTrackTone.play();
+                	track.play();
                 	// Plays the clip once; the thread then releases the track and switches SCO
                 	// off.
-                	AudioTrackTone.write(toneData, 0, toneData.length);
+                	track.write(toneData, 0, toneData.length);
                     
-                	AudioTrackTone.release();
+                	track.release();
                 	enableBluetooth(false);
                 }
             });
@@ -578,7 +579,7 @@ public  class PhoneAudio {
     	startRemoteOfflineTips(AudioManager.MODE_IN_CALL);
     }
     public void startRemoteOfflineTips(int mode){
-		if(RingBackToneThread == null){
+		if(RingBackToneThread == null || !RingBackToneThread.isAlive()){
 			byte[] RemoteOfflineTips = null;
 			RingBackTonePlaying = true;
 			try{
@@ -601,17 +602,18 @@ public  class PhoneAudio {
         			AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 
         			bufferSize, AudioTrack.MODE_STREAM);
         	enableBluetooth(true);
+            final AudioTrack track = AudioTrackTone;
             RingBackToneThread = new Thread(new Runnable()
             {
                 public void run()
                 {
                   
-                	AudioTrackTone.play();
+                	track.play();
                 	// Rewrites the whole clip until RingBackTonePlaying is cleared. The flag is
                 	// read only between clip writes.
                 	while(RingBackTonePlaying)
-                		AudioTrackTone.write(toneData, 0, toneData.length);
-                	AudioTrackTone.release();
+                		track.write(toneData, 0, toneData.length);
+                	track.release();
                 	enableBluetooth(false);
                 }
             });
@@ -623,7 +625,7 @@ public  class PhoneAudio {
     	startRemoteBusyTips(AudioManager.MODE_IN_CALL);
     }
 	public void startRemoteBusyTips(int mode){
-		if(RingBackToneThread == null){
+		if(RingBackToneThread == null || !RingBackToneThread.isAlive()){
 			byte[] RemoteBusyTips = null;
 			RingBackTonePlaying = true;
 			try{
@@ -646,17 +648,18 @@ public  class PhoneAudio {
         			AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 
         			bufferSize, AudioTrack.MODE_STREAM);
         	enableBluetooth(true);
+            final AudioTrack track = AudioTrackTone;
             RingBackToneThread = new Thread(new Runnable()
             {
                 public void run()
                 {
                   
-                	AudioTrackTone.play();
+                	track.play();
                 	// Repeats the clip until RingBackTonePlaying is cleared, as the offline tip
                 	// does.
                 	while(RingBackTonePlaying)
-                		AudioTrackTone.write(toneData, 0, toneData.length);
-                	AudioTrackTone.release();
+                		track.write(toneData, 0, toneData.length);
+                	track.release();
                 	enableBluetooth(false);
                 }
             });

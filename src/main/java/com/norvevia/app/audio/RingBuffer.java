@@ -66,6 +66,7 @@ public class RingBuffer {
             throw new RuntimeException("buffer is Full.");
         }
         System.arraycopy(audioData, offset, mBuffer[mWriteIndex], 0, length);
+        java.util.Arrays.fill(mBuffer[mWriteIndex], length, mFrameSize, (short) 0);
         mWriteIndex = nextIndex(mWriteIndex);
     }
 }

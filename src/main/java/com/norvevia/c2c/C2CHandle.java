@@ -1644,7 +1644,7 @@ public final class C2CHandle {
         return return_value;
     }
 
-    private void ProtocolMessageNotification(int sid, String peerId, String msg) {
+    private synchronized void ProtocolMessageNotification(int sid, String peerId, String msg) {
         NotificationPacket mNotificationPacket = new NotificationPacket(sid, peerId, msg);
         C2CEvent event = C2CEvent.C2C_RECV_ALERT;
         event.setLine(sid);
@@ -1714,7 +1714,7 @@ public final class C2CHandle {
      * becomes RELEASE_DONE, and extra info always becomes REGISTER_DONE. Any other object,
      * including null, is dropped and no listener is told.
      */
-    private void callback_C2CObject(int line, Object obj, int eventCode, int subEventCode) {
+    private synchronized void callback_C2CObject(int line, Object obj, int eventCode, int subEventCode) {
         if (obj instanceof C2CCallInfo) {
             C2CCallInfo callInfo = (C2CCallInfo) obj;
             C2CEvent event = null;
@@ -1724,9 +1724,12 @@ public final class C2CHandle {
                 }
             }
             event.setLine(line);
-            // Of all sub event codes, only PROCESSING is attached to a call-info event.
+            // Of all sub event codes, only PROCESSING is attached to a call-info event; any other
+            // clears the sub event left on it.
             if (C2CSubEvent.C2C_PROCESSING.code == subEventCode) {
                 event.setSubEvent(C2CSubEvent.C2C_PROCESSING);
+            } else {
+                event.setSubEvent(null);
             }
             event.setCallInfo(callInfo);
             callbackEvent(event);
@@ -1751,7 +1754,7 @@ public final class C2CHandle {
      * Maps the raw event code to a C2CEvent by value and hands it to every listener. The lookup
      * loop does not stop early, so the last matching constant wins.
      */
-    private void onMessage(int line, int eventCode, int subEventCode) {
+    private synchronized void onMessage(int line, int eventCode, int subEventCode) {
         C2CEvent event = null;
         for (C2CEvent candidate : C2CEvent.values()) {
             if (candidate.intValue() == eventCode) {
@@ -1759,7 +1762,7 @@ public final class C2CHandle {
             }
         }
         event.setLine(line);
-        // A sub event code of 0 skips the lookup, and no sub event is set on the event here.
+        // A sub event code of 0 skips the lookup and clears any sub event left on the event.
         if (subEventCode != 0) {
             C2CSubEvent subEvent = null;
             for (C2CSubEvent candidate : C2CSubEvent.values()) {
@@ -1768,6 +1771,8 @@ public final class C2CHandle {
                 }
             }
             event.setSubEvent(subEvent);
+        } else {
+            event.setSubEvent(null);
         }
         callbackEvent(event);
     }

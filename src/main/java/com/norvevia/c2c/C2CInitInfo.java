@@ -170,7 +170,7 @@ public class C2CInitInfo implements Serializable {
 		String info = ">> C2CInitInfo <<";
 		info += ">> Server Address = " + serverAddr + "\n";
 		info += ">> Account = " + regAccount + "\n";
-		info += ">> Password = " + regPassword + "\n";
+		info += ">> Password = " + (regPassword == null ? "null" : "******") + "\n";
 		// avBufferSetup is non-null whenever it was set through the constructor or
 		// setAVBufferSetup.
 		info += avBufferSetup.toString();

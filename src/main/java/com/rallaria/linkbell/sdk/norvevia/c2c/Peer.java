@@ -152,7 +152,7 @@ public class Peer implements Parcelable, Serializable, Cloneable, Comparable {
     @Override
     public String toString() {
         String result = "\n>> Class 'Peer' toString()\n>> innerId = " + innerId;
-        result += "\n>> peerId = " + peerId + ", account = " + account + ", password = " + password;
+        result += "\n>> peerId = " + peerId + ", account = " + account + ", password = " + (password == null ? "null" : "******");
         result += "\n>> description = " + description + ", targetSsid = " + targetSsid;
         result += ", thumbnail len = " + (thumbnail == null ? 0 : thumbnail.length);
 

@@ -33,7 +33,7 @@ public class AddDeviceStep1Activity extends BaseActivity {
     private final int initialLedState = 0;
     private int ledOn = 0;
     private Thread blinkThread;
-    private boolean blinking = true;
+    private volatile boolean blinking = true;
 
     private BlinkHandler blinkHandler = new BlinkHandler(this);
 

@@ -72,9 +72,9 @@ public class AddDeviceStep2_1Activity extends BaseActivity {
                         return;
                     }
 
-                    // The password is trimmed like the SSID, so leading and trailing spaces are
-                    // dropped before saving and sending.
-                    String pwd = passwordInput.getText().toString().trim();
+                    // The password is kept exactly as typed, so leading and trailing spaces are
+                    // preserved when saving and sending.
+                    String pwd = passwordInput.getText().toString();
 
                     // Save WIFI SSID and password
 					SharedPreferences wifiSharedPerferences = AddDeviceStep2_1Activity.this
@@ -128,12 +128,12 @@ public class AddDeviceStep2_1Activity extends BaseActivity {
         hidePasswordCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Checked hides the password. Unchecked sets the visible-password variation alone,
-                // without TYPE_CLASS_TEXT.
+                // Checked hides the password. Unchecked sets the visible-password variation
+                // together with TYPE_CLASS_TEXT.
                 if (isChecked) {
                     passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
-                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
             }
         });

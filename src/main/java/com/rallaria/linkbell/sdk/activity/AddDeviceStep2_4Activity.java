@@ -92,7 +92,7 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
     private ProgressDialog scanningDialog;
     private int countdown = 180;
     private Thread timerThread;
-    private boolean timerRunning = true;
+    private volatile boolean timerRunning = true;
     private boolean cancelled = false;
     private boolean netConfig;
     private int dotFrame = 0;
@@ -237,9 +237,11 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
                     break;
 
                 case 2:// Start config network
-                    // Reached both from onCreate and when the phone joins the device AP. Each
-                    // arrival starts a new countdown thread and a new setup attempt.
+                    // Reached both from onCreate and when the phone joins the device AP. An
+                    // arrival while a countdown thread is still running starts nothing new.
                     scanningDialog.dismiss();
+                    if (timerThread != null && timerThread.isAlive())
+                        break;
                     connectingText1.setVisibility(View.VISIBLE);
                     connectingText2.setVisibility(View.VISIBLE);
                     remainTimeLayout.setVisibility(View.VISIBLE);
@@ -985,7 +987,8 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
                             // reason 0. A cancel ends the wait early.
                             for (int i = 0; !cancelled; i++) {
                                 String ssid = wifiSsidReader.getSsid();
-                                ssid = ssid.replace("\"", "");
+                                if (ssid != null)
+                                    ssid = ssid.replace("\"", "");
                                 if (ssid != null && ssid.equals(wifiSsid)) {
                                     wifiConnectSuccess = true;
                                     Log.d("LinkBell", "Connect to:" + wifiSsid + " success");

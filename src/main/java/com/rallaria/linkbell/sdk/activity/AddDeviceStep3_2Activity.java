@@ -53,12 +53,14 @@ public class AddDeviceStep3_2Activity extends BaseActivity {
                     values.put("notification", 0);
                     values.put("lockId", lockId);
 
-                    // An insert failure is only printed. The success toast and navigation still
-                    // happen.
+                    // An insert failure is printed and reported, and ends the save. The success
+                    // toast and navigation are skipped.
                     try {
                         deviceStore.insert(values);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(AddDeviceStep3_2Activity.this, getString(R.string.add_device_fail), Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     Toast.makeText(AddDeviceStep3_2Activity.this, getString(R.string.add_device_step3_add_success), Toast.LENGTH_SHORT).show();
                     // The target class comes from LinkBellSdk, so the embedding app chooses the
@@ -84,6 +86,8 @@ public class AddDeviceStep3_2Activity extends BaseActivity {
                     deviceStore.insert(values);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(AddDeviceStep3_2Activity.this, getString(R.string.add_device_fail), Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 Toast.makeText(AddDeviceStep3_2Activity.this, getString(R.string.add_device_step3_add_success), Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(AddDeviceStep3_2Activity.this, LinkBellSdk.getInstance().getDevAddCompleteActivityCls());
@@ -102,6 +106,8 @@ public class AddDeviceStep3_2Activity extends BaseActivity {
                     deviceStore.insert(values);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(AddDeviceStep3_2Activity.this, getString(R.string.add_device_fail), Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 Toast.makeText(AddDeviceStep3_2Activity.this, getString(R.string.add_device_step3_add_success), Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(AddDeviceStep3_2Activity.this, LinkBellSdk.getInstance().getDevAddCompleteActivityCls());

@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.util.DeviceDatabase;
@@ -49,6 +50,9 @@ public class DevNameSettingActivity extends BaseActivity {
                         deviceStore.update(values, uid);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (cursor != null) cursor.close();
+                        Toast.makeText(DevNameSettingActivity.this, R.string.doorbell_setting_dev_info_name_save_fail, Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     if (cursor != null) cursor.close();
                 }

@@ -162,7 +162,7 @@ public class DoorBellInfoActivity extends BaseActivity {
         }
 
         // Connect only when no attempt is in progress and no line is held. lineId goes back to -1
-        // only after TerminateLineTask finishes, so after onStop the next onResume reconnects.
+        // when terminateConnection starts TerminateLineTask, so after onStop the next onResume reconnects.
         if (!this.peerConnector.isConnecting() && this.lineId < 0) {
             this.peer.setPeerId(this.uid);
             this.peer.setAccount(deviceAccount);
@@ -441,6 +441,7 @@ public class DoorBellInfoActivity extends BaseActivity {
      */
     private class TerminateLineTask extends AsyncTask<Integer, Void, Void> {
         private int finishAction = 0;
+        private final int terminatedLineId = lineId;
 
         @Override
         protected void onPreExecute() {
@@ -449,10 +450,10 @@ public class DoorBellInfoActivity extends BaseActivity {
         @Override
         protected Void doInBackground(Integer... params) {
             this.finishAction = params[0];
-            // lineId is read here on the background thread. It is reset to -1 only in onTerminated
-            // on the main thread.
-            int ret = connectionManager.terminateConnection2(lineId);
-            Log.d("LinkBell", "terminate connection, return = " + ret + ", lineId = " + lineId);
+            // The line id is taken when the task is created on the main thread, where lineId is
+            // then reset to -1 by terminateConnection.
+            int ret = connectionManager.terminateConnection2(terminatedLineId);
+            Log.d("LinkBell", "terminate connection, return = " + ret + ", lineId = " + terminatedLineId);
             return null;
         }
 
@@ -462,8 +463,6 @@ public class DoorBellInfoActivity extends BaseActivity {
         }
 
         protected void onTerminated(Void result) {
-            // Resetting lineId lets onResume start a new connection.
-            lineId = -1;
             if (this.finishAction == 0) {
                 DoorBellInfoActivity.this.finish();
             } else if (this.finishAction == 2) {
@@ -476,6 +475,7 @@ public class DoorBellInfoActivity extends BaseActivity {
      */
     private synchronized void terminateConnection(boolean tipsUser, int finishAction) {
         new TerminateLineTask().execute(finishAction);
+        lineId = -1;
     }
 
 

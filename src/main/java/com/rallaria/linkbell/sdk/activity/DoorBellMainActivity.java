@@ -136,6 +136,19 @@ public class DoorBellMainActivity extends AppCompatActivity {
         }
     };
 
+    private LinkBellService.LinkStatusListener statusListener = new LinkBellService.LinkStatusListener() {
+        @Override
+        public void onLinkStatusChanged(int status) {
+            Message msg = new Message();
+            msg.what = 0;
+            msg.arg1 = status;
+            Log.d("LinkBell", "Link status changed:" + msg.arg1);
+            // Each change is shown 500 ms after it is reported; equal delays keep the
+            // changes in the order they were sent.
+            statusHandler.sendMessageDelayed(msg, 500);
+        }
+    };
+
     /**
      * The branches use the same 0 to 4 numbering as the ListItems built in initDrawerItems; adding
      * or reordering entries there needs matching branches here.
@@ -294,7 +307,7 @@ public class DoorBellMainActivity extends AppCompatActivity {
             if (serviceConnection == null) {
                 serviceConnection = new BindingConnection();
             }
-            bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+            serviceBound = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
         } else {
             Log.d("LinkBell", "Service is already running");
         }
@@ -742,7 +755,7 @@ public class DoorBellMainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Unbinds only after a successful connection. unbindService throws
+        // Unbinds whenever bindService succeeded. unbindService throws
         // IllegalArgumentException for a connection that is not registered, hence the catch.
         if (serviceConnection != null && serviceBound) {
             Log.d("LinkBell", "Unbind service connection");
@@ -814,7 +827,7 @@ public class DoorBellMainActivity extends AppCompatActivity {
         // Indexes 0 and 1 follow the order passed to requestPermissions: storage first, then
         // audio. The request code is not checked; this activity only issues permission requests
         // with code 0.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+        if (grantResults.length >= 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && grantResults[1] == PackageManager.PERMISSION_GRANTED) { // Permission Granted
             startLinkService();
 
@@ -879,6 +892,7 @@ public class DoorBellMainActivity extends AppCompatActivity {
             msg.arg1 = serviceBinder.getLinkStatus();
             Log.d("LinkBell", "Get link status when resume:" + msg.arg1);
             statusHandler.sendMessage(msg);
+            serviceBinder.setStatusListener(statusListener);
         }
     }
 
@@ -895,24 +909,13 @@ public class DoorBellMainActivity extends AppCompatActivity {
             Log.d("LinkBell", "Get link status when service connected:" + msg.arg1);
             statusHandler.sendMessage(msg);
 
-            serviceBinder.setStatusListener(new LinkBellService.LinkStatusListener() {
-                @Override
-                public void onLinkStatusChanged(int status) {
-                    Message msg = new Message();
-                    msg.what = 0;
-                    msg.arg1 = status;
-                    Log.d("LinkBell", "Link status changed:" + msg.arg1);
-                    // Each change is shown 500 ms after it is reported; equal delays keep the
-                    // changes in the order they were sent.
-                    statusHandler.sendMessageDelayed(msg, 500);
-                }
-            });
+            serviceBinder.setStatusListener(statusListener);
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Only the bound flag is cleared; serviceBinder keeps the old binder.
-            serviceBound = false;
+            // The binding stays registered until onDestroy unbinds it; serviceBinder keeps the old
+            // binder.
         }
     }
 

@@ -64,8 +64,6 @@ public class PIRSettingActivity extends BaseActivity {
                 progressDialog .show();
                 // 保存PIR感应灵敏度参数
                 camParam.setPirSensitivity(pirSeekBar.getProgress());
-                camParam.setWorkMode(BatteryCamParam.WORK_MODE_OFF);
-                camParam.setPirEnabled(false);
                 // Serial is taken and then bumped; which is 1 here, while the read in
                 // GetPirCommand passes 0.
                 SetPirCommand command = new SetPirCommand(
@@ -77,6 +75,7 @@ public class PIRSettingActivity extends BaseActivity {
                 // On a refused submit no callback will fire. The error dialog's OK then finishes
                 // the activity, which leaves the screen.
                 if (!CommandDispatcher.getInstance().submit(command)) {
+                    progressDialog.dismiss();
                     showSetParamError();
                 }
             }
@@ -180,10 +179,12 @@ public class PIRSettingActivity extends BaseActivity {
     private synchronized void disconnectLine(boolean finishActive, int finishActiveDelay) {
         DisconnectTask task = new DisconnectTask();
         task.execute(finishActiveDelay);
+        lineId = -1;
     }
 
     private class DisconnectTask extends AsyncTask<Integer, Void, Void> {
         private int terminateMode = 0;
+        private final int terminatedLineId = lineId;
 
         @Override
         protected void onPreExecute() {
@@ -195,18 +196,17 @@ public class PIRSettingActivity extends BaseActivity {
             // Mode 0 finishes the activity after terminating; mode 2 only releases the line.
             terminateMode = args[0].intValue();
 
-            int ret = lineManager.terminateConnection2(lineId);
+            int ret = lineManager.terminateConnection2(terminatedLineId);
             Log.d("LinkBell", "terminate connection, "
                     + "return = " + ret
-                    + ", lineId = " + lineId);
+                    + ", lineId = " + terminatedLineId);
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // Runs on the UI thread after terminateConnection2 returns. Clearing lineId here is
-            // what lets onResume connect again.
-            lineId = -1;
+            // Runs on the UI thread after terminateConnection2 returns. lineId was cleared when
+            // the task was queued, so onResume may already have connected again.
             if (terminateMode == 0) {
                 finish();
             } else if (terminateMode == 2) {
@@ -290,6 +290,7 @@ public class PIRSettingActivity extends BaseActivity {
             progressDialog.dismiss();
             // The seek bar starts at its layout default and shows the device value only after this
             // read succeeds.
+            camParam = result;
             pirSeekBar.setProgress(result.getPirSensitivity());
         }
     }
@@ -328,6 +329,7 @@ public class PIRSettingActivity extends BaseActivity {
                             camParam, 0);
                 boolean ret = CommandDispatcher.getInstance().submit(command);
                 if (!ret) {
+                    progressDialog.dismiss();
                     showGetParamError();
                 }
             } else {

@@ -124,7 +124,7 @@ public class PwrFreqActivity extends BaseActivity {
         super.onResume();
 
         // Connect only when no attempt is running and no session is held. lineId goes back to -1
-        // only after TerminateTask completes, so resuming during a teardown does not reconnect.
+        // when terminateConnection queues TerminateTask, so resuming during a teardown reconnects.
         if (!connectListener.isConnecting() && lineId < 0) {
             peer.setPeerId(uid);
             String account = null;
@@ -171,6 +171,7 @@ public class PwrFreqActivity extends BaseActivity {
          * Only 0 finishes the activity after teardown; 2 and any other value leave it open.
          */
         private int finishMode = 0;
+        private final int terminatedLineId = lineId;
 
         @Override
         protected void onPreExecute() {
@@ -183,9 +184,10 @@ public class PwrFreqActivity extends BaseActivity {
 
         protected Void runTerminate(Integer... params) {
             finishMode = params[0];
-            // lineId is read on the worker thread when the task runs, not when it was queued.
-            int ret = connectionManager.terminateConnection2(lineId);
-            Log.d("LinkBell", "terminate connection, return = " + ret + ", lineId = " + lineId);
+            // The line id is taken when the task is queued on the UI thread, where lineId is then
+            // reset to -1 by terminateConnection.
+            int ret = connectionManager.terminateConnection2(terminatedLineId);
+            Log.d("LinkBell", "terminate connection, return = " + ret + ", lineId = " + terminatedLineId);
             return null;
         }
 
@@ -195,9 +197,6 @@ public class PwrFreqActivity extends BaseActivity {
         }
 
         protected void onTerminated(Void result) {
-            // Runs on the UI thread after the terminate call returned; from here onResume may
-            // start a new connection.
-            lineId = -1;
             if(finishMode == 0) {
                 PwrFreqActivity.this.finish();
             } else if(finishMode == 2) {
@@ -210,6 +209,7 @@ public class PwrFreqActivity extends BaseActivity {
         // The finish argument is not read. Termination is asynchronous, so the session is still
         // open when this returns.
         new TerminateTask().execute(finishMode);
+        lineId = -1;
     }
 
     private void showGetParamFailDialog() {
@@ -280,6 +280,7 @@ public class PwrFreqActivity extends BaseActivity {
                 boolean ret = CommandDispatcher.getInstance().submit(cmd);
                 commandSeq++;
                 if (!ret) {
+                    progressDialog.dismiss();
                     showSetParamFailDialog();
                 }
             }
@@ -438,6 +439,7 @@ public class PwrFreqActivity extends BaseActivity {
                 boolean ret = CommandDispatcher.getInstance().submit(cmd);
                 commandSeq++;
                 if (!ret) {
+                    progressDialog.dismiss();
                     showGetParamFailDialog();
                 }
             } else {

@@ -309,7 +309,6 @@ public final class QRCodeScan extends Activity implements SurfaceHolder.Callback
 
     @Override
     protected void onPause() {
-        super.onPause();
         // The capture handler is stopped before the camera driver is closed.
         if (this.captureHandler != null) {
             this.captureHandler.quitSynchronously();

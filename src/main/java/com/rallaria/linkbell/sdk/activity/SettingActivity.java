@@ -325,11 +325,11 @@ public class SettingActivity extends BaseActivity {
         this.listView.setAdapter(this.adapter);
         this.listView.setOnItemClickListener(this.itemClickListener);
 
-        // serviceBound becomes true only in onServiceConnected, so onDestroy unbinds only after
-        // the connection has arrived.
+        // serviceBound is true once bindService succeeds, so onDestroy unbinds even if the
+        // connection never arrived or was lost.
         this.serviceConnection = new ServiceConnectionImpl();
         Intent intent = new Intent(this, LinkBellService.class);
-        this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
+        this.serviceBound = this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -375,7 +375,7 @@ public class SettingActivity extends BaseActivity {
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
+            linkBellBinder = null;
         }
     }
 }

@@ -45,6 +45,8 @@ public class UsrAccountSettingActivity extends BaseActivity {
      */
     private int lineId = -1;
 
+    private boolean stopped = false;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,6 +100,7 @@ public class UsrAccountSettingActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        stopped = false;
 
         // A new connection starts only when none is in progress and no line is held. onStop resets
         // lineId, so coming back to this screen reconnects.
@@ -144,6 +147,7 @@ public class UsrAccountSettingActivity extends BaseActivity {
         // termination completes.
         int action = 2;
 
+        stopped = true;
         terminateConnection(true, action);
 
         super.onStop();
@@ -155,11 +159,13 @@ public class UsrAccountSettingActivity extends BaseActivity {
     private synchronized void terminateConnection(boolean async, int action) {
         TerminateTask task = new TerminateTask();
         task.execute(action);
+        lineId = -1;
     }
 
     private class TerminateTask extends AsyncTask<Integer, Void, Void> {
 
         private int action = 0;
+        private final int terminatedLineId = lineId;
 
         @Override
         protected void onPreExecute() {
@@ -172,9 +178,9 @@ public class UsrAccountSettingActivity extends BaseActivity {
 
         protected Void doTerminate(Integer... params) {
             action = params[0];
-            // lineId is read when the task runs. If no line was obtained, -1 is passed.
-            int ret = c2cManager.terminateConnection2(lineId);
-            Log.d("LinkBell", "terminate connection, return = " + ret + ", lineId = " + lineId);
+            // The line id is taken when the task is queued. If no line was obtained, -1 is passed.
+            int ret = c2cManager.terminateConnection2(terminatedLineId);
+            Log.d("LinkBell", "terminate connection, return = " + ret + ", lineId = " + terminatedLineId);
             return null;
         }
 
@@ -185,8 +191,6 @@ public class UsrAccountSettingActivity extends BaseActivity {
 
         protected void onTerminated(Void v) {
             // Runs on the UI thread after the background call returns.
-            lineId = -1;
-
             if (action == 0) {
                 UsrAccountSettingActivity.this.finish();
             } else if (action == 2) {
@@ -205,6 +209,9 @@ public class UsrAccountSettingActivity extends BaseActivity {
             // A negative code is an error code, turned into a message by showConnectError.
             if(code>=0) {
                 lineId = code;
+                if (stopped) {
+                    terminateConnection(true, 2);
+                }
             }
             else {
                 showConnectError(code, peer);

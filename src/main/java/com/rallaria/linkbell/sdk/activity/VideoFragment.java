@@ -459,6 +459,8 @@ public class VideoFragment extends Fragment {
                                         } else {
                                             handler.sendEmptyMessage(4);
                                         }
+                                    } else {
+                                        handler.sendEmptyMessage(4);
                                     }
                                 }
                             }).start();
@@ -487,6 +489,9 @@ public class VideoFragment extends Fragment {
         c2cHandle = C2CManager.getInstance2();
         peer = new Peer();
         connectHandler = new PeerConnector();
+        if (protocolCallback != null) {
+            c2cHandle.removeProtocolCallback(protocolCallback);
+        }
         protocolCallback = new ProtocolMessageHandler();
         // Only protocol messages 15 and 16 are delivered to this screen.
         c2cHandle.addProtocolCallback(protocolCallback, new int[]{15, 16});
@@ -732,7 +737,12 @@ public class VideoFragment extends Fragment {
                     }
                 } catch (RecordException e) {
                     // A failed open still goes through stopRecording, which drops any partly
-                    // opened task and file.
+                    // opened task. An unopened task is released here and the file is not scanned.
+                    if (recordingTask != null && !recordingTask.isOpen()) {
+                        VideoRecordingTask.release(recordingTask);
+                        recordingTask = null;
+                    }
+                    recordFile = null;
                     stopRecording();
 
                     Log.e("LinkBell", "Start record fail:" + e.getMessage());
@@ -948,11 +958,21 @@ public class VideoFragment extends Fragment {
             doorbellReceiver = null;
         }
 
+        if (previewTimer != null) {
+            previewTimer.cancel();
+            previewTimer = null;
+        }
+
         handler.removeMessages(0);
         handler.removeMessages(2);
         handler.removeMessages(1);
         handler.removeCallbacks(hideOsdTask);
         stopRecording();
+
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
 
         // The media callback is detached first so no more frames reach this fragment while it is
         // being torn down.
@@ -999,9 +1019,11 @@ public class VideoFragment extends Fragment {
     @Override
     public void onStop() {
         Log.d("LinkBell", "VideoFragment onStop");
-        if(phoneAudio != null){
-            phoneAudio.stopSession();
-            phoneAudio = null;
+        synchronized(audioLock) {
+            if(phoneAudio != null){
+                phoneAudio.stopSession();
+                phoneAudio = null;
+            }
         }
 
         // Leaving the screen always ends the call. The activity finishes either directly or after
@@ -1047,12 +1069,14 @@ public class VideoFragment extends Fragment {
             if (lineId >= 0) {
                 // The playback session is created lazily from the first frame's sample rate. Later
                 // frames are assumed to share that rate.
-                if (phoneAudio == null) {
-                    int frameSize = frameSizeFor(sampleRate);
-                    startAudioPlayback(sampleRate, frameSize, number);
-                }
-                if (!speakerMuted) {
-                    phoneAudio.playbackEnqueue(data, 0, len);
+                synchronized (audioLock) {
+                    if (phoneAudio == null && !terminating) {
+                        int frameSize = frameSizeFor(sampleRate);
+                        startAudioPlayback(sampleRate, frameSize, number);
+                    }
+                    if (phoneAudio != null && !speakerMuted) {
+                        phoneAudio.playbackEnqueue(data, 0, len);
+                    }
                 }
             }
         }
@@ -1085,8 +1109,9 @@ public class VideoFragment extends Fragment {
 
             // Recording receives every raw audio frame, whatever its payload type or whether it
             // was played.
-            if (recordingTask != null && recordingTask.isOpen()) {
-                recordingTask.writeAudio(paramArrayOfByte, len, timestamp);
+            VideoRecordingTask task = recordingTask;
+            if (task != null && task.isOpen()) {
+                task.writeAudio(paramArrayOfByte, len, timestamp);
             }
         }
 
@@ -1178,6 +1203,8 @@ public class VideoFragment extends Fragment {
             talkPending = false;
             if (disable) {
                 notTalking = false;
+            } else {
+                notTalking = true;
             }
             if (getActivity() != null) {
                 talkButton.setSelected(disable);
@@ -1470,12 +1497,14 @@ public class VideoFragment extends Fragment {
 
         @Override
         public void onAudio(short[] data, int dataSize, int timestamp, int sampleRate, int channelCount) {
-            if(phoneAudio == null) {
-                int frameSize = frameSizeFor(sampleRate);
-                startAudioPlayback(sampleRate, frameSize, channelCount);
-            }
-            if (!speakerMuted) {
-                phoneAudio.playbackEnqueue(data, 0, dataSize);
+            synchronized (audioLock) {
+                if(phoneAudio == null && lineId >= 0 && !terminating) {
+                    int frameSize = frameSizeFor(sampleRate);
+                    startAudioPlayback(sampleRate, frameSize, channelCount);
+                }
+                if (phoneAudio != null && !speakerMuted) {
+                    phoneAudio.playbackEnqueue(data, 0, dataSize);
+                }
             }
         }
     }

@@ -152,8 +152,10 @@ public class VideoListActivity extends BaseActivity {
 				public int compareFiles(File file1, File file2) {
 					if (file1.lastModified() < file2.lastModified()) {
 						return 1;
-					} else {
+					} else if (file1.lastModified() > file2.lastModified()) {
 						return -1;
+					} else {
+						return 0;
 					}
 				}
 
@@ -378,6 +380,7 @@ public class VideoListActivity extends BaseActivity {
 			} else {
 				// Started on every cache miss, so a row rebound before its thumbnail arrives can
 				// start more tasks for the same path.
+				viewHolder.thumbnailView.setImageDrawable(null);
 				new ThumbnailTask(this, position, path).execute(new Void[0]);
 			}
 

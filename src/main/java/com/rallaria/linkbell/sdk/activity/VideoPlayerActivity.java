@@ -85,11 +85,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
 				} else {
 					imageFile.createNewFile();
 					OutputStream out = new FileOutputStream(imageFile);
-					// JPEG at quality 80.
-					img.compress(Bitmap.CompressFormat.JPEG, 80, out);
+					try {
+						// JPEG at quality 80.
+						img.compress(Bitmap.CompressFormat.JPEG, 80, out);
 
-					out.flush();
-					out.close();
+						out.flush();
+					} finally {
+						out.close();
+					}
 				}
 			} catch (FileNotFoundException e) {
 				Log.w("ImageFileCache", "FileNotFoundException");

@@ -73,6 +73,8 @@ public class DeviceListAdapter extends BaseSwipListAdapter {
 
 		if (devices.get(position).label != null) {
 			holder.name.setText(devices.get(position).label);
+		} else {
+			holder.name.setText("");
 		}
 
 		if (devices.get(position).packageName != null) {
@@ -88,6 +90,8 @@ public class DeviceListAdapter extends BaseSwipListAdapter {
 				}
 				holder.uid.setText(p2pUid);
 			}
+		} else {
+			holder.uid.setText("");
 		}
 
 		return convertView;

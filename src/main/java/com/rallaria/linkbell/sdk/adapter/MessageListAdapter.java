@@ -75,6 +75,8 @@ public class MessageListAdapter extends BaseSwipListAdapter {
 
 		if (messages.get(position).name != null) {
 			holder.devName.setText(messages.get(position).name);
+		} else {
+			holder.devName.setText("");
 		}
 		
 		// size is read as epoch milliseconds, and -1 means no time. For example, 0 formats as

@@ -141,6 +141,10 @@ public class GcmMessageService extends GcmListenerService {
         }
         // Any missing or mistyped field returns before the switch, so msgType is always assigned
         // when the switch reads it.
+        if (msgi == null) {
+            Log.e("LinkBell", "Json parse apdx fail: msg_i missing");
+            return;
+        }
         try {
             JSONObject jsonObj = new JSONObject(msgi);
             msgType = jsonObj.getInt("type");

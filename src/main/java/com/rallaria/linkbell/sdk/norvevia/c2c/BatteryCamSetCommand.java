@@ -206,7 +206,7 @@ public class BatteryCamSetCommand implements
 			} catch (NumberFormatException e) {
 				Log.e(TAG, "result: parse 'recording mode' format fail, not numbers (" + list.get(6)
 						+ ")");
-				handler.sendEmptyMessage(-8114);
+				handler.sendEmptyMessage(-8115);
 				break;
 			}
 			// Check workMode

@@ -373,6 +373,7 @@ public class C2CManager implements C2CHandle.MediaStreamCallback,
             String error = "FWUpgrade >> send protocol command fail (" +
                     result + ")";
             Log.e("C2CProcess", error);
+            pendingCommand = null;
             throw new CommandSendException(error, result);
         }
         Log.d("C2CProcess", "FWUpgrade >> send protocol command (" + result +
@@ -683,16 +684,17 @@ public class C2CManager implements C2CHandle.MediaStreamCallback,
     @Override
     public void onInfoCallback(CSBCHandle.InfoCB cb) {
         if ("ota".equals(cb.getServiceName())) {
-            if (otaWaiter != null) {
-                synchronized (otaWaiter) {
+            OtaRequest.OtaAddress waiter = otaWaiter;
+            if (waiter != null) {
+                synchronized (waiter) {
                     CSBCHandle.ServiceAddressGroup addr = cb.getAddress();
                     if (addr.getAddressNumber() > 0) {
                         CSBCHandle.ServiceAddress sAddress = addr.getServiceAddress(0);
                         String address = sAddress.getAddress();
                         int port = sAddress.getPort();
-                        otaWaiter.host = address;
-                        otaWaiter.port = port;
-                        otaWaiter.ready = true;
+                        waiter.host = address;
+                        waiter.port = port;
+                        waiter.ready = true;
                     } else {
                         Log.e(TAG,
                                 "InfoCallback >> not get OTA address and port");
@@ -700,7 +702,7 @@ public class C2CManager implements C2CHandle.MediaStreamCallback,
 
                     // Notifies even when no address came back. The waiter then wakes at once,
                     // finds ready false and throws, instead of sleeping the full 30 s.
-                    otaWaiter.notifyAll();
+                    waiter.notifyAll();
                 }
             }
         }

@@ -49,7 +49,7 @@ public final class CommandDispatcher {
     /**
      * The instance is created lazily on the first call.
      */
-    public static CommandDispatcher getInstance() {
+    public static synchronized CommandDispatcher getInstance() {
         if (instance == null) {
             instance = new CommandDispatcher();
         }

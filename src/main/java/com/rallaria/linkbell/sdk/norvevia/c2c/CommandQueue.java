@@ -41,7 +41,7 @@ abstract class CommandQueue {
 		array.put(4, Integer.valueOf(sendId));
 		array.put(5, Integer.valueOf(command));
 		array.put(6, Integer.valueOf(offset));
-		return this.queue.add(array);
+		return this.queue.offer(array);
 	}
 	
 }

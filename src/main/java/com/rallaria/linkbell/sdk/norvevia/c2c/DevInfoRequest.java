@@ -174,7 +174,7 @@ public class DevInfoRequest implements C2CCommandTask.ProtocolResultListener,
                 int size = fields.size();
                 String sequenceValue = fields.get(1);
                 // Compared as text, so "05" does not match sequence 5.
-                if (!sequenceValue.equals(String.valueOf(sequence))) {
+                if (!String.valueOf(sequence).equals(sequenceValue)) {
                     Log.e(TAG, "result: receive 'sequence' is not match" +
                             ", send(" + sequence + ")" +
                             ", recv(" + sequenceValue + ")");
@@ -183,7 +183,7 @@ public class DevInfoRequest implements C2CCommandTask.ProtocolResultListener,
                 }
 
                 String channelValue = fields.get(2);
-                if (!channelValue.equals(String.valueOf(channel))) {
+                if (!String.valueOf(channel).equals(channelValue)) {
                     Log.e(TAG, "result: receive 'channel' is not match" +
                             ", send(" + channel + ")" +
                             ", recv(" + channelValue + ")");

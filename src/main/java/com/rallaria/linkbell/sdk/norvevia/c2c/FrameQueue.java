@@ -36,7 +36,7 @@ abstract class FrameQueue {
 		frame.put(2, length);
 		frame.put(3, flags);
 		frame.put(4, allTime);
-		// add throws IllegalStateException when the queue is full instead of returning false.
-		return queue.add(frame);
+		// offer returns false when the queue is full.
+		return queue.offer(frame);
 	}
 }

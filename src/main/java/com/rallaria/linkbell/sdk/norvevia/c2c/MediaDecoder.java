@@ -188,8 +188,9 @@ public final class MediaDecoder {
             short[] pcms = Faad.decode(buffers, length, outputSampleRate);
 
             if (pcms != null) {
-                if (videoCallback != null)
-                    videoCallback.onAudioDecoded(pcms, pcms.length, channel, outputSampleRate, 1);
+                DecodeCallback callback = videoCallback;
+                if (callback != null)
+                    callback.onAudioDecoded(pcms, pcms.length, channel, outputSampleRate, 1);
             }
 
             return true;
@@ -233,7 +234,7 @@ public final class MediaDecoder {
         @Override
         public void onAudioDecoded(short[] pcms, int size, int sampleRate, int channel, int frameInfo) {
 
-            if (audioListeners == null && !started)
+            if (audioListeners == null || !started)
                 return;
 
             Iterator<AudioListener> it = audioListeners.iterator();

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.util.SparseArray;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Locale;
@@ -23,7 +25,7 @@ public class Peer implements Parcelable, Serializable, Cloneable, Comparable {
     private String                  description;
     private String                  targetSsid;
     private byte[]                  thumbnail;  // null until set
-    private SparseArray<Object>     extras      = new SparseArray<>();
+    private transient SparseArray<Object> extras = new SparseArray<>();
 
     /**
      * All strings start empty rather than null; thumbnail stays null.
@@ -214,5 +216,10 @@ public class Peer implements Parcelable, Serializable, Cloneable, Comparable {
             src.readByteArray(this.thumbnail);
         }
         this.extras = src.readSparseArray(Peer.class.getClassLoader());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        this.extras = new SparseArray<>();
     }
 }

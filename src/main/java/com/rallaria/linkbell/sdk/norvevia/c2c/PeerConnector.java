@@ -44,11 +44,10 @@ public class PeerConnector {
             throw new RuntimeException("peer is null");
         }
 
-        this.peer = peer;
-
         if (this.connecting) {
             throw new IllegalStateException("is connecting peer, can not start again");
         }
+        this.peer = peer;
         this.connecting = true;
 
         this.connectManager = C2CManager.getInstance2();
@@ -71,6 +70,15 @@ public class PeerConnector {
         msg.arg1 = this.lineId;
         msg.obj = this.peer;
         this.handler.sendMessage(msg);
+
+        // With no timeout, a failed connect finishes the attempt at once.
+        if (this.lineId < 0 && timeout <= 0) {
+            this.connecting = false;
+            Message msg3 = this.handler.obtainMessage();
+            msg3.what = 3;
+            msg3.obj = this.peer;
+            this.handler.sendMessage(msg3);
+        }
 
         if (timeout > 0) {
             Message msg2 = this.handler.obtainMessage();
@@ -149,6 +157,20 @@ public class PeerConnector {
         this.callback = null;
     }
 
+    private synchronized boolean finishOnTimeout() {
+        if (!this.connecting) {
+            return false;
+        }
+        if (this.lineId >= 0) {
+            int ret = connectManager.terminateConnection2(this.lineId);
+            Log.d("LinkBell", "Terminate connect in timeout, mLineId:" + this.lineId + ",ret:" + ret);
+            this.lineId = -1;
+        }
+        releaseCallback();
+        this.connecting = false;
+        return true;
+    }
+
     private static class ConnectHandler extends Handler {
         private PeerConnector owner;
 
@@ -175,9 +197,7 @@ public class PeerConnector {
                 this.removeMessages(4);
                 Peer peer = (Peer)msg.obj;
                 this.owner.onFinished(peer, false);
-            } else if (4 == msg.what && this.owner.connecting) {
-                this.owner.releaseCallback();
-                this.owner.connecting = false;
+            } else if (4 == msg.what && this.owner.finishOnTimeout()) {
                 Peer peer = (Peer)msg.obj;
                 this.owner.onFinished(peer, true);
             }

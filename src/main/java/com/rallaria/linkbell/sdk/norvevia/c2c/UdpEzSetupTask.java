@@ -61,6 +61,10 @@ public final class UdpEzSetupTask {
 
 	public boolean start() {
 		boolean success = true;
+		if (thread != null) {
+			Log.e(TAG, "start fail, already started!");
+			return false;
+		}
 		try {
 			this.socket = new DatagramSocket();
 			this.socket.setSoTimeout(soTimeout);

@@ -45,7 +45,7 @@ public final class WifiConnector {
 
         /**
          * Cleared when the target is missing from the scan, when adding or enabling the network
-         * fails, when the scan cannot start, or once the target SSID connects.
+         * fails, when the scan cannot start, once the target SSID connects, or when listening stops.
          */
         private boolean connecting; // 连接状态, true表示正在连接
 
@@ -276,6 +276,10 @@ public final class WifiConnector {
 
             // 遍历所有WiFi热点, 找出目标热点并归还
             List<WifiConfiguration> configs = manager.getConfiguredNetworks();
+            if (configs == null) {
+                Log.w(TAG, "configured networks not available");
+                return -2;
+            }
             // Every configured network is visited. 0 is returned whether or not a matching SSID
             // was found or removed.
             Iterator<WifiConfiguration> it = configs.iterator();
@@ -289,12 +293,13 @@ public final class WifiConnector {
                 configSsid = config.SSID;
 
                 // 先启用该网络, 失败则跳过
-                if (manager.enableNetwork(networkId, false) == false) {
+                if ((configSsid.equals(ssid) || configSsid.equals(quote(ssid)))
+                        && manager.enableNetwork(networkId, false) == false) {
                     Log.w(TAG, "enable network false fail, networkId = " + networkId);
                     continue;
                 }
 
-                if (configSsid.equals(ssid)) {
+                if (configSsid.equals(ssid) || configSsid.equals(quote(ssid))) {
 
                     // 断开连接
                     if (manager.disconnect() == false)
@@ -321,6 +326,8 @@ public final class WifiConnector {
             if (listening) {
                 context.unregisterReceiver(this);
                 listening = false;
+                connecting = false;
+                networkAdded = false;
             } else {
                 Log.e(TAG, "already stop listen");
             }

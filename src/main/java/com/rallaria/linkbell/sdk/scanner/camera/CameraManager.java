@@ -82,8 +82,12 @@ public final class CameraManager {
     public synchronized void setTorch(boolean on) {
         if (camera != null) {
             Camera.Parameters params = camera.getParameters();
-            params.setFlashMode(on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
-            camera.setParameters(params);
+            String mode = on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF;
+            List<String> flashModes = params.getSupportedFlashModes();
+            if (flashModes != null && flashModes.contains(mode)) {
+                params.setFlashMode(mode);
+                camera.setParameters(params);
+            }
         }
     }
 

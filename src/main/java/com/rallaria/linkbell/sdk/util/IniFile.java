@@ -58,14 +58,19 @@ public class IniFile {
                     // gives three parts, and "a=" gives one because split drops trailing empty
                     // strings. Whitespace around keys and values is kept.
                     String[] lines = line.split("=");
-                    if (lines.length == 2) {
+                    if (lines.length == 2 && section != null) {
                         section.setValue(lines[0], lines[1]);
                     }
                 }
             }
-            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -86,7 +91,7 @@ public class IniFile {
                     Map.Entry entry = (Map.Entry) entris.next();
                     writer.write(entry.getKey().toString());
                     writer.write("=");
-                    writer.write(entry.getValue().toString());
+                    writer.write(entry.getValue() == null ? "" : entry.getValue().toString());
                     if (spiliter) {
                         writer.write(separator);
                     } else {
@@ -94,9 +99,14 @@ public class IniFile {
                     }
                 }
             }
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                writer.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

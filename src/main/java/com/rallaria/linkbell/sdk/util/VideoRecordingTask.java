@@ -199,6 +199,7 @@ public class VideoRecordingTask {
 			int ret = mp4Context.encoderInit(MAX_TASK_SIZE);
 			if (ret < 0) {
 				mp4Context = null;
+				tasks.remove(task);
 				String detailedMessage = "MP4 container library encoder initialize fail" + " (" + ret + ")";
 				Log.e(tag, detailedMessage);
 				throw new RecordException(detailedMessage, -7004);
@@ -261,7 +262,7 @@ public class VideoRecordingTask {
 			throw new RecordException(detailedMessage, -7013);
 		}
 		// 1: H264, 3: MPEG4
-		if (videoCodec < 0 && 1 != videoCodec && 3 != videoCodec) {
+		if (videoCodec < 0 || 1 != videoCodec && 3 != videoCodec) {
 			String detailedMessage = "video codec is not supported" + " (" + videoCodec + ")";
 			Log.e(tag, detailedMessage);
 			throw new RecordException(detailedMessage, -7005);
@@ -282,7 +283,7 @@ public class VideoRecordingTask {
 			throw new RecordException(detailedMessage, -7008);
 		}
 		// 10: ADTS AAC, 11: other audio
-		if (audioCodec < 0 && 10 != audioCodec && 11 != audioCodec) {
+		if (audioCodec < 0 || 10 != audioCodec && 11 != audioCodec) {
 			String detailedMessage = "audio codec is not supported" + " (" + audioCodec + ")";
 			Log.e(tag, detailedMessage);
 			throw new RecordException(detailedMessage, -7010);

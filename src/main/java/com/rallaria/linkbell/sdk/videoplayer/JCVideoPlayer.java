@@ -15,6 +15,7 @@ import android.widget.VideoView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -56,6 +57,11 @@ public class JCVideoPlayer extends FrameLayout {
             }
         });
         synchronized (players) {
+            for (Iterator<WeakReference<JCVideoPlayer>> it = players.iterator(); it.hasNext(); ) {
+                if (it.next().get() == null) {
+                    it.remove();
+                }
+            }
             players.add(new WeakReference<>(this));
         }
     }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.SurfaceView;
@@ -110,7 +111,11 @@ public class AddDeviceTest {
 		((EditText) password.findViewById(R.id.et_usr_account_password_confirmed)).setText("24681357");
 		password.findViewById(R.id.btn_usr_account_save).performClick();
 		AddDeviceStep2_3Activity ap = Start.await(AddDeviceStep2_3Activity.class);
-		// the user joins the bell's access point in the phone's settings
+		// the user joins the bell's access point in the phone's settings, which keep it quoted, as Android does
+		WifiManager phone = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		WifiConfiguration bellAp = new WifiConfiguration();
+		bellAp.SSID = "\"LinkBell_A5E6F7A8\"";
+		phone.addNetwork(bellAp);
 		wifi("LinkBell_A5E6F7A8");
 		ap.findViewById(R.id.btn_add_device_step2_3_next).performClick();
 		AddDeviceStep2_4Activity setup = Start.await(AddDeviceStep2_4Activity.class);
@@ -118,6 +123,8 @@ public class AddDeviceTest {
 		Start.until(() -> Start.texts().contains(String.format(setup.getString(R.string.add_device_step2_2_prompt1_2), "LinkBell")));
 		wifi("HomeWiFi");
 		assertEquals("A5E6F7A8@usdoorbell.linkbl.net Hall 24681357", name("Hall"));
+		// the phone forgot the bell's access point on its way back home
+		assertTrue(phone.getConfiguredNetworks().isEmpty());
 		// bound to the account, it keeps the name typed for it, here and on the cloud
 		String uid = "A5E6F7A8@usdoorbell.linkbl.net";
 		Start.until(() -> Bell.row(uid) >= 0);
@@ -134,6 +141,17 @@ public class AddDeviceTest {
 		}
 		Start.run(2000);
 		assertTrue(LinkBellSdk.getInstance().getDeviceList().isEmpty());
+	}
+
+	/** A Wi-Fi password that ends with a space goes on to the bell as typed. */
+	@Test
+	public void wifiPasswordEndingInASpaceIsKept() throws Exception {
+		step1().findViewById(R.id.btn_add_device_step1_next).performClick();
+		scan("A5E6F7A8");
+		AddDeviceStep2_1Activity wifiStep = Start.await(AddDeviceStep2_1Activity.class);
+		((EditText) wifiStep.findViewById(R.id.et_wifi_password)).setText("my wifi key ");
+		wifiStep.findViewById(R.id.btn_add_device_step2_connect_to_wifi).performClick();
+		assertEquals("my wifi key ", Start.await(AddDeviceStep2_2Activity.class).getIntent().getStringExtra("WIFI_PWD"));
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10 job 16: the community page's two lists; a pull refreshes and completes. */
+/** The community page's two lists; a pull refreshes and completes. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityFragmentTest {
 

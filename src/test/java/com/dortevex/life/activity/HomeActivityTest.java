@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the home screen's pages and its menu of screens. */
+/** The home screen's pages and its menu of screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: the home page: type tiles, offline label, smart speaker bound by a scanned QR code. */
+/** The home page: type tiles, offline label, smart speaker bound by a scanned QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: the keep-alive service, and the conflict when the same session logs in elsewhere. */
+/** The keep-alive service, and the conflict when the same session logs in elsewhere. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
 

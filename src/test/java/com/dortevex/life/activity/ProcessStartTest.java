@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the manifest's Application and the InitializeService it starts. */
+/** The manifest's Application and the InitializeService it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessStartTest {
 

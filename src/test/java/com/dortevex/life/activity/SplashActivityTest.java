@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the launcher logs the stored account in, else opens the login screen. */
+/** The launcher logs the stored account in, else opens the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

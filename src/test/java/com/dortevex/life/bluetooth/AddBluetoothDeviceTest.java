@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: adding a parking lock and a phone holder from the device list. */
+/** Adding a parking lock and a phone holder from the device list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phoneholder.Server.class)
 public class AddBluetoothDeviceTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 10, 11: a lock's information from the list, and renaming it there. */
+/** A lock's information from the list, and renaming it there. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
 

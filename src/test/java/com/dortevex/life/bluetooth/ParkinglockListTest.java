@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 4-7 and 9 (parking lock): the lock list, its own and shared locks. */
+/** The lock list, its own and shared locks. */
 @RunWith(RobolectricTestRunner.class)
 public class ParkinglockListTest {
 
@@ -40,7 +40,7 @@ public class ParkinglockListTest {
 		return Ble.cloud("share/list/forguest/" + guest).getJSONArray("records").getJSONObject(0);
 	}
 
-	/** Jobs 1, 4, 5: the start binds both Bluetooth services; the list connects an own lock, which is authenticated and shows its state. */
+	/** The start binds both Bluetooth services; the list connects an own lock, which is authenticated and shows its state. */
 	@Test
 	public void listConnectsAndAuthenticatesOwnLock() throws Exception {
 		String mac = "A4:C1:38:00:00:01";
@@ -75,7 +75,7 @@ public class ParkinglockListTest {
 		assertEquals("0", Ble.column(mac, "online"));
 	}
 
-	/** Jobs 6, 7: a lock shared to this user: its details, then the SMS code gives the password that opens it; one use is spent. */
+	/** A lock shared to this user: its details, then the SMS code gives the password that opens it; one use is spent. */
 	@Test
 	public void sharedLockOpensWithSmsCode() throws Exception {
 		String owner = phone(), me = Ble.start();
@@ -132,7 +132,7 @@ public class ParkinglockListTest {
 		Ble.shows(list.getString(R.string.bluetooth_no_share_or_no_numbers));
 	}
 
-	/** Jobs 7, 9: the owner deletes a share by long-press, then removes the lock: unbound on the cloud, its row gone. */
+	/** The owner deletes a share by long-press, then removes the lock: unbound on the cloud, its row gone. */
 	@Test
 	public void ownerDeletesShareThenRemovesLock() throws Exception {
 		String mac = "A4:C1:38:00:00:04", guest = phone(), me = Ble.start();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2, 3, 9 (phone holder) and 12: the phone as the holder's GATT server, its events, removal and users. */
+/** The phone as the holder's GATT server, its events, removal and users. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phoneholder.Server.class)
 public class PhoneholderServiceTest {
@@ -53,7 +53,7 @@ public class PhoneholderServiceTest {
 		return holder;
 	}
 
-	/** Job 2: the poll advertises the stored holder, which links, authenticates, is told its user and lock, and keeps a heartbeat. */
+	/** The poll advertises the stored holder, which links, authenticates, is told its user and lock, and keeps a heartbeat. */
 	@Test
 	public void holderLinksThroughAdvertisingAndHandshake() throws Exception {
 		Ble.row(LOCK, "parkinglock", "Gate", "112358", "rgroup", HOLDER);
@@ -83,7 +83,7 @@ public class PhoneholderServiceTest {
 		assertEquals("0", Ble.column(HOLDER, "online"));
 	}
 
-	/** Job 3: the holder's events: phone taken out (its position kept), SOS to the contacts with the position, phone put in
+	/** The holder's events: phone taken out (its position kept), SOS to the contacts with the position, phone put in
 	 * (map chooser, as asked for on the holder's information screen), then the link lost (car parked here, now). */
 	@Test
 	public void holderEventsKeepTheCarPositionAndSendSos() throws Exception {
@@ -132,7 +132,7 @@ public class PhoneholderServiceTest {
 		holder.await("discon:true");
 	}
 
-	/** Job 9 (phone holder): the owner removes the linked holder (user record ended, holder cleared, row gone); "set as
+	/** The owner removes the linked holder (user record ended, holder cleared, row gone); "set as
 	 * default" makes another holder the advertised one. */
 	@Test
 	public void removeClearsHolderAndDefaultMovesAdvertising() throws Exception {
@@ -158,7 +158,7 @@ public class PhoneholderServiceTest {
 		});
 	}
 
-	/** Job 12: the holder's users: the screen asks the holder for its users, tells it to forget one the cloud no longer
+	/** The holder's users: the screen asks the holder for its users, tells it to forget one the cloud no longer
 	 * has, and removing a user ends its record and clears it from the holder. */
 	@Test
 	public void usersScreenClearsStaleAndRemovedUsers() throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-8: the curtain screens against the curtain stand-ins (10 % a second), and the curtain store. */
+/** The curtain screens against the curtain stand-ins (10 % a second), and the curtain store. */
 @RunWith(RobolectricTestRunner.class)
 public class CurtainTest {
 
@@ -194,7 +194,7 @@ public class CurtainTest {
 		Family.shows("0%");
 	}
 
-	/** Job 8: at login the state is loaded; each report while moving gives a speed sample, and the row keeps their mean. */
+	/** At login the state is loaded; each report while moving gives a speed sample, and the row keeps their mean. */
 	@Test
 	public void storeLoadsAtLoginAndLearnsSpeed() throws Exception {
 		Family.report("fjct81", "Curtain", "cSta", "int:0", "cPro", "int:37", "cdPro", "int:37");

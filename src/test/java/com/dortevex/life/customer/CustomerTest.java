@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10 jobs 18-27: after-sales service for both roles against the cloud stand-in. */
+/** After-sales service for both roles against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerTest {
 	static final String ID = "110101199003071233";

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** Job 29: Wi-Fi set-up of a door lock over Bluetooth, from the door-lock screen's add sheet to adding the lock. */
+/** Wi-Fi set-up of a door lock over Bluetooth, from the door-lock screen's add sheet to adding the lock. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorLockBluetoothTest {
 

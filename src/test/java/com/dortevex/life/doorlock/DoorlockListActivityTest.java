@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 20 (the door-lock screen and its sheets), 21, 28 (the lock's camera) and 30 (the lock's card in a group). */
+/** The door-lock screen and its sheets, what the lock reports, the lock's camera and the lock's card in a group. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorlockListActivityTest {
 
@@ -120,7 +120,7 @@ public class DoorlockListActivityTest {
 		assertTrue(Start.top() instanceof DoorlockListActivity);
 	}
 
-	/** Job 21: what the lock reports by itself reaches the screen and the notifications. */
+	/** What the lock reports by itself reaches the screen and the notifications. */
 	@Test
 	public void bellAndKeyUnlockAreNotified() throws Exception {
 		final DoorlockListActivity screen = Dl.open();
@@ -157,7 +157,7 @@ public class DoorlockListActivityTest {
 		return PrivateDataManager.getInstanceFor(LifeKit.getConnection()).getPrivateData("relation", "relation:doorlock").toXML().toString();
 	}
 
-	/** Job 28: a door bell of the account becomes the lock's camera, and a long press unlinks it. */
+	/** A door bell of the account becomes the lock's camera, and a long press unlinks it. */
 	@Test
 	public void doorBellBecomesTheLocksCamera() throws Exception {
 		final DoorlockListActivity screen = Dl.open();
@@ -201,7 +201,7 @@ public class DoorlockListActivityTest {
 		return -1;
 	}
 
-	/** Job 30: the lock's card in a device group shows it and opens its screen. */
+	/** The lock's card in a device group shows it and opens its screen. */
 	@Test
 	public void lockCardInAGroupOpensTheLock() throws Exception {
 		HomeActivity home = Dl.launch(Dl.USER, false);

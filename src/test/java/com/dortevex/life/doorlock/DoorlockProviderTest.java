@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 21's rules: what a lock's report makes the provider notify, play and count on the launcher badge. */
+/** The rules of what a lock's report makes the provider notify, play and count on the launcher badge. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorlockProviderTest {
 	private static final String JID = "dllj0061@localhost";

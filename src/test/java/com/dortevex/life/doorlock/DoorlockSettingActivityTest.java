@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22-27: the lock's advanced settings and the screens they open. */
+/** The lock's advanced settings and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorlockSettingActivityTest {
 
@@ -60,7 +60,6 @@ public class DoorlockSettingActivityTest {
 		((TextView) Start.top().findViewById(id)).setText(text);
 	}
 
-	/** Job 22. */
 	@Test
 	public void settingsAreSentToTheLock() throws Exception {
 		final DoorlockSettingActivity settings = settings();
@@ -101,7 +100,6 @@ public class DoorlockSettingActivityTest {
 		});
 	}
 
-	/** Job 23. */
 	@Test
 	public void unlockModeIsSetWithTheMasterPassword() throws Exception {
 		DoorlockSettingActivity settings = settings();
@@ -121,7 +119,7 @@ public class DoorlockSettingActivityTest {
 		return PrivateDataManager.getInstanceFor(LifeKit.getConnection()).getPrivateData("user", "user:doorlock").toXML().toString();
 	}
 
-	/** Job 24: a password user the lock reported is named, then deleted. */
+	/** A password user the lock reported is named, then deleted. */
 	@Test
 	public void lockUserIsNamedAndDeleted() throws Exception {
 		Dl.device("lock=boolean:true&unlockType=int:3&user1=int:5");
@@ -161,7 +159,7 @@ public class DoorlockSettingActivityTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, to, 0));
 	}
 
-	/** Job 25: the unlock history, ten a page, the next page on a pull up, page one again on a pull down. */
+	/** The unlock history, ten a page, the next page on a pull up, page one again on a pull down. */
 	@Test
 	public void unlockHistoryIsPaged() throws Exception {
 		for (int i = 0; i < 11; i++) {
@@ -195,7 +193,7 @@ public class DoorlockSettingActivityTest {
 		};
 	}
 
-	/** Job 26: the duress alarm's message and contacts are stored. */
+	/** The duress alarm's message and contacts are stored. */
 	@Test
 	public void duressAlarmIsStored() throws Exception {
 		Dl.http("GET", "http://localhost:9090/plugins/thirdparty/service/doorlock/help/set?udid=" + Dl.LOCK + "&enable=false&message=&phone=", null);
@@ -226,7 +224,7 @@ public class DoorlockSettingActivityTest {
 		assertEquals("+86-13900000001", stored.getString("phone"));
 	}
 
-	/** Job 27: a high-temperature alarm contact is added (a phone number is needed). */
+	/** A high-temperature alarm contact is added (a phone number is needed). */
 	@Test
 	public void highTemperatureContactIsAdded() throws Exception {
 		DoorlockSettingActivity settings = settings();
@@ -245,7 +243,7 @@ public class DoorlockSettingActivityTest {
 				.contains("/jdsmart/doorlock/notice/hightempman/add/" + Dl.LOCK + "/" + name + "/13900000002 -> 200"));
 	}
 
-	/** Job 27: a contact name with a space reaches the cloud encoded in the path (it crashed the screen). */
+	/** A contact name with a space reaches the cloud encoded in the path (it crashed the screen). */
 	@Test
 	public void highTemperatureContactWithASpaceIsAdded() throws Exception {
 		settings().findViewById(R.id.highPoliceLinearLayout).performClick();

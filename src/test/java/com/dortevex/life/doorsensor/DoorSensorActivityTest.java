@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 28 and 30: the Wi-Fi door sensor's screen (door state, its scenes) and store. */
+/** The Wi-Fi door sensor's screen (door state, its scenes) and store. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorSensorActivityTest {
 	private static final String DOOR = "ds010081";

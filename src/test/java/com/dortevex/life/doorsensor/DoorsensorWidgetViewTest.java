@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 31, 35, 36 and 37 (cards): a device group's cards show the sensors' alarms; the gateway's card opens an accessory. */
+/** A device group's cards show the sensors' alarms; the gateway's card opens an accessory. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorsensorWidgetViewTest {
 	private static final String[] GROUP = {"rfgw0081", "a0b1c2000082", "a0b1c2000083", "a0b1c2000084", "pir010081", "siren010081"};

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 29: the RF door sensor armed over the cloud, and its history paged 10 at a time. */
+/** The RF door sensor armed over the cloud, and its history paged 10 at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class RFDoorSensorActivityTest {
 	private static final String DOOR = "a0b1c2000081";

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 39: the garage door opens and closes; the store keeps its state and status text. */
+/** The garage door opens and closes; the store keeps its state and status text. */
 @RunWith(RobolectricTestRunner.class)
 public class GarageDoorTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 32 and 35: a gas detector's screen and store. */
+/** A gas detector's screen and store. */
 @RunWith(RobolectricTestRunner.class)
 public class GasActivityTest {
 	private static final String GAS = "a0b1c2000082";

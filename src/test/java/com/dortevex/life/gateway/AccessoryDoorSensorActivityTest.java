@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 41: an accessory door sensor's state, battery and history, and its renaming. */
+/** An accessory door sensor's state, battery and history, and its renaming. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessoryDoorSensorActivityTest {
 

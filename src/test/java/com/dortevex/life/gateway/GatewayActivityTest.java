@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 40: the gateway's accessories: open one; a long press removes one with its name and its scenes. */
+/** The gateway's accessories: open one; a long press removes one with its name and its scenes. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayActivityTest {
 	static final String GW = "rfgw0081";

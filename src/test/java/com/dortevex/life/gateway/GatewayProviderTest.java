@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 42: accessory names from private data (at login and in presences), states and notifications. */
+/** Accessory names from private data (at login and in presences), states and notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayProviderTest {
 	private static final String GW = GatewayActivityTest.GW;

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 24-27: the humidifiers' screens, store and card against the humidifier stand-ins. */
+/** The humidifiers' screens, store and card against the humidifier stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class HumidifierTest {
 
@@ -135,7 +135,7 @@ public class HumidifierTest {
 		assertEquals("0", Family.state("fjsps911", "Humidifier").getString("humSet"));
 	}
 
-	/** Job 27: the card (name and icon) opens the humidifier's screen. */
+	/** The card (name and icon) opens the humidifier's screen. */
 	@Test
 	public void card() throws Exception {
 		View card = Family.card("FJ cards", "fjsps912");

@@ -28,7 +28,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 14-16: lamp groups, kept by the cloud stand-in, reached from the light list's menu. */
+/** Lamp groups, kept by the cloud stand-in, reached from the light list's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LightGroupTest {
 	private static final String GROUPS = "http://localhost:9090/plugins/life/user/group/";

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVisualizer;
 
-/** Jobs 9-12 and 17: the colour lights' screens and store against the light stand-ins. */
+/** The colour lights' screens and store against the light stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LightTest {
 	private static final String HUE = "fjl5c", LCW = "fjlcw6s";
@@ -204,7 +204,7 @@ public class LightTest {
 		}
 	}
 
-	/** Job 13: the phone's songs; the light found on the LAN by NSD; each capture of the playing song goes to the light's raw port. */
+	/** The phone's songs; the light found on the LAN by NSD; each capture of the playing song goes to the light's raw port. */
 	@Test
 	@Config(shadows = PhoneVisualizer.class)
 	public void musicLight() throws Exception {
@@ -260,7 +260,7 @@ public class LightTest {
 		Family.until(LCW, "light", "music", true);
 	}
 
-	/** Job 18: the light's card in a group: on/off and the colour buttons. */
+	/** The light's card in a group: on/off and the colour buttons. */
 	@Test
 	public void card() throws Exception {
 		off(HUE);
@@ -282,7 +282,7 @@ public class LightTest {
 		Family.until(HUE, "light", "on", false);
 	}
 
-	/** Job 17: what the light reports becomes the device's status text: effect, else off, else the mode. */
+	/** What the light reports becomes the device's status text: effect, else off, else the mode. */
 	@Test
 	public void storeStatusText() throws Exception {
 		off(HUE);

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** Jobs 19-20: the three-gang switch, its per-gang timers, its store and its card. */
+/** The three-gang switch, its per-gang timers, its store and its card. */
 @RunWith(RobolectricTestRunner.class)
 public class LightSwitchTest {
 	private static final String UDID = "fjltsw";

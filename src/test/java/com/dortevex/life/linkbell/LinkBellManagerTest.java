@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2, 5, 13, 14, 15: the host's side of the door bell: its lists, binding to the account, rename, delete, account sync. */
+/** The host's side of the door bell: its lists, binding to the account, rename, delete, account sync. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkBellManagerTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: logging in with phone number and password. */
+/** Logging in with phone number and password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: registration (phone with the SMS code, e-mail) and password reset, then login. */
+/** Registration (phone with the SMS code, e-mail) and password reset, then login. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

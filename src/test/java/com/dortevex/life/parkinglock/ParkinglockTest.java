@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 13-15: sharing an own parking lock, attaching it to a phone holder, and the lock's own screen. */
+/** Sharing an own parking lock, attaching it to a phone holder, and the lock's own screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ParkinglockTest {
 	private static final String MAC = "A4:C1:38:00:00:08";
@@ -51,7 +51,7 @@ public class ParkinglockTest {
 		return Ble.cloud("share/list/forguest/" + guest).getJSONArray("records").getJSONObject(0);
 	}
 
-	/** Job 13: the owner shares the lock from its menu, then changes the share from the share's row. */
+	/** The owner shares the lock from its menu, then changes the share from the share's row. */
 	@Test
 	public void ownerSharesLockThenChangesShare() throws Exception {
 		String me = lock(new ParkingLockPeripheral[1], false), guest = "137" + (10000000 + new java.util.Random().nextInt(89999999));
@@ -79,7 +79,7 @@ public class ParkinglockTest {
 		Ble.shows(list.getString(R.string.bluetooth_no_share));
 	}
 
-	/** Job 15: the lock's screen shows its state, lowers and raises it, and stores the place picked on the map on the cloud. */
+	/** The lock's screen shows its state, lowers and raises it, and stores the place picked on the map on the cloud. */
 	@Test
 	public void lockScreenLowersRaisesAndPlacesTheLock() throws Exception {
 		ParkingLockPeripheral[] lock = new ParkingLockPeripheral[1];
@@ -128,7 +128,7 @@ public class ParkinglockTest {
 		Start.until(() -> Ble.cloud("mix/list/" + me).getJSONArray("records").getJSONObject(0).getString("address").equals("Hall B"));
 	}
 
-	/** Job 14: from the lock's screen, the lock is attached to one of the phone holders. */
+	/** From the lock's screen, the lock is attached to one of the phone holders. */
 	@Test
 	public void lockIsAttachedToAPhoneHolder() throws Exception {
 		lock(new ParkingLockPeripheral[1], true);

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** Jobs 16-19: the phone holder's screen, linking locks to it, finding the car and the SOS contacts. */
+/** The phone holder's screen, linking locks to it, finding the car and the SOS contacts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phoneholder.Server.class)
 public class PhoneholderTest {
@@ -64,7 +64,7 @@ public class PhoneholderTest {
 		return holder;
 	}
 
-	/** Jobs 16, 17: the screen lists the linked lock; unlinking tells the holder to forget it; linking another from the
+	/** The screen lists the linked lock; unlinking tells the holder to forget it; linking another from the
 	 * lock list gives the holder that lock's password. */
 	@Test
 	public void locksAreUnlinkedAndLinked() throws Exception {
@@ -87,7 +87,7 @@ public class PhoneholderTest {
 		Ble.shows("Shed");
 	}
 
-	/** Job 16: when the holder loses the phone the car's place and time are kept; navigation opens the map app from here to the car. */
+	/** When the holder loses the phone the car's place and time are kept; navigation opens the map app from here to the car. */
 	@Test
 	public void navigatesFromHereToTheParkedCar() throws Exception {
 		open().leave();
@@ -119,7 +119,7 @@ public class PhoneholderTest {
 		}
 	}
 
-	/** Job 18: find my car: steps from the phone's GPS position to where the car was left, then from the holder's signal. */
+	/** Find my car: steps from the phone's GPS position to where the car was left, then from the holder's signal. */
 	@Test
 	@Config(shadows = {Phoneholder.Server.class, GpsStatusAllowed.class})
 	public void compassCountsStepsToTheCar() throws Exception {
@@ -135,7 +135,7 @@ public class PhoneholderTest {
 		Ble.shows(compass.getString(R.string.phoneholder_signal_intensity) + "：-40dbm");
 	}
 
-	/** Job 19: SOS contacts from the menu: one added (stored on the cloud, listed), then removed by long-press. */
+	/** SOS contacts from the menu: one added (stored on the cloud, listed), then removed by long-press. */
 	@Test
 	public void sosContactIsAddedAndRemoved() throws Exception {
 		open();

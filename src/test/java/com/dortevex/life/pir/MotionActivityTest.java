@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 36: motion seen by the device shows on its screen and history and is notified; no motion is not. */
+/** Motion seen by the device shows on its screen and history and is notified; no motion is not. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionActivityTest {
 	private static final String PIR = "pir010081";

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 21-23: the plugs' screen, timers, energy chart, store and cards. */
+/** The plugs' screen, timers, energy chart, store and cards. */
 @RunWith(RobolectricTestRunner.class)
 public class PlugTest {
 	private static final String METER = "fjpmet", PLUG = "fjpl01";
@@ -109,7 +109,7 @@ public class PlugTest {
 		assertTrue(points(view, 12).get(now.get(Calendar.MONTH)).getY() > 0);
 	}
 
-	/** Job 23: the plug cards: toggle; the metering card also shows P and V. */
+	/** The plug cards: toggle; the metering card also shows P and V. */
 	@Test
 	public void cards() throws Exception {
 		off(PLUG);

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10 job 17: the property page's seven services. */
+/** The property page's seven services. */
 @RunWith(RobolectricTestRunner.class)
 public class PropertyTest {
 

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9 jobs 7-9: the get-home and leave-home presets and the door-lock alarm linkage on the cloud. */
+/** The get-home and leave-home presets and the door-lock alarm linkage on the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class PresetTest {
 	static final String HOME = "http://localhost/jdsmart/leaveorbackhomescene/", ALERT = "http://localhost/jdsmart/doorlockalertscene/";
@@ -113,7 +113,7 @@ public class PresetTest {
 		Start.top().getContentResolver().update(DeviceMetaData.CONTENT_URI, values, "jid=?", new String[] { udid + "@localhost" });
 	}
 
-	/** Jobs 7 and 8: lock and a delayed light (its name with a space) picked, added; tapped, disabled, changed; long-pressed, removed. */
+	/** Lock and a delayed light (its name with a space) picked, added; tapped, disabled, changed; long-pressed, removed. */
 	static JSONObject addChangeRemove(int entry, Class<? extends Activity> type, String mode, String description) throws Exception {
 		Activity screen = open(entry, type);
 		name("l5c0021", "Porch lamp");

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 9 jobs 1-6: the scene mirror, the scene tab and menu screen, the scene editor. */
+/** The scene mirror, the scene tab and menu screen, the scene editor. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
 

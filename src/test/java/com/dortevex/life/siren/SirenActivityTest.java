@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 37: the siren switched from its screen over XMPP sounds, shows and is notified. */
+/** The siren switched from its screen over XMPP sounds, shows and is notified. */
 @RunWith(RobolectricTestRunner.class)
 public class SirenActivityTest {
 	private static final String SIREN = "siren010081";

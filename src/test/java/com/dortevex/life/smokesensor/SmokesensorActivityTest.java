@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 33 and 35: a smoke alarm raised by the device shows, sounds and notifies; the user stops it from the screen. */
+/** A smoke alarm raised by the device shows, sounds and notifies; the user stops it from the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SmokesensorActivityTest {
 	private static final String SMOKE = "a0b1c2000083";

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: feedback, instructions and the static screens the home menu opens. */
+/** Feedback, instructions and the static screens the home menu opens. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreensTest {
 

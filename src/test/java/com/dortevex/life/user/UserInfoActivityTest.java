@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: the profile (vCard nickname), password change and logout. */
+/** The profile (vCard nickname), password change and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoActivityTest {
 

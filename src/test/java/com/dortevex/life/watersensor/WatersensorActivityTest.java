@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 34 and 35: a water sensor armed from its screen; its alarm texts and notification. */
+/** A water sensor armed from its screen; its alarm texts and notification. */
 @RunWith(RobolectricTestRunner.class)
 public class WatersensorActivityTest {
 	private static final String WATER = "a0b1c2000084";

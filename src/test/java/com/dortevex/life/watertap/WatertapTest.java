@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 38: the water tap's card follows what the tap reports; the store keeps its status text. */
+/** The water tap's card follows what the tap reports; the store keeps its status text. */
 @RunWith(RobolectricTestRunner.class)
 public class WatertapTest {
 

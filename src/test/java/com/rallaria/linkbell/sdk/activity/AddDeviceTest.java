@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 3 and 4: adding a bell from the camera list: an offline one through its Wi-Fi set-up, an online one. */
+/** Adding a bell from the camera list: an offline one through its Wi-Fi set-up, an online one. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 11 and 12: the bell's settings and the album, from the long-press menu of the camera list. */
+/** The bell's settings and the album, from the long-press menu of the camera list. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraMenuTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: the SDK's own home, which a ring screen opened again after it ended (from the recent screens) shows. */
+/** The SDK's own home, which a ring screen opened again after it ended (from the recent screens) shows. */
 @RunWith(RobolectricTestRunner.class)
 public class DoorBellMainActivityTest {
 

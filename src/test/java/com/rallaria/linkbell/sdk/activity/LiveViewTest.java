@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-8: the bell's live view from the camera list, its controls, and opening the door lock from it. */
+/** The bell's live view from the camera list, its controls, and opening the door lock from it. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 9, 10: the SDK's service from the program's start, the bell's ring and its alerts. */
+/** The SDK's service from the program's start, the bell's ring and its alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkBellServiceTest {
 

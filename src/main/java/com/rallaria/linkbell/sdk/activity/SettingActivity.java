@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rallaria.linkbell.sdk.GlobalConfig;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.adapter.SettingListAdapter;
@@ -212,7 +212,7 @@ public class SettingActivity extends BaseActivity {
         String firstLine = getResources().getString(R.string.setting_clear_cache_alert_message1);
         long totalCacheSize = 0;
 
-        File imageCacheFile = d_2.a().b().a();
+        File imageCacheFile = ImageLoader.getInstance().getDiskCache().getDirectory();
 
         try {
             totalCacheSize += getDirSize(imageCacheFile);
@@ -243,7 +243,7 @@ public class SettingActivity extends BaseActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int which) {
-                        d_2.a().c();
+                        ImageLoader.getInstance().clearDiskCache();
                         // This removes the cache directory itself as well as its contents.
                         deleteRecursively(otherCacheFile);
 

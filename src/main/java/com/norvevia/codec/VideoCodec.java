@@ -58,10 +58,10 @@ public class VideoCodec {
 	private VideoCallback coreCallback = new VideoCallback() {
 		
 		@Override
-		public void onVideoDecoded(byte[] surface, int strideWidth, int strideHeight,
-				int verticalHeight, int serialNumber) {
+		public void onVideoDecoded(byte[] surface, int size, int width,
+				int height, int serialNumber) {
 			if (callback != null) {
-				callback.onVideoDecoded(surface, strideWidth, strideHeight, verticalHeight, serialNumber);
+				callback.onVideoDecoded(surface, size, width, height, serialNumber);
 			}
 		}
 	};

@@ -4,5 +4,5 @@ package com.norvevia.codec;
  * Receives PCM from the audio decoder.
  */
 public interface AudioCallback {
-	void onAudioDecoded(short[] pcm, int size, int chnNumber, int sampleRate, int serialNumber);
+	void onAudioDecoded(short[] pcm, int size, int timestamp, int sampleRate, int channelCount);
 }

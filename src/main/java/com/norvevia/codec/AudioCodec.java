@@ -55,11 +55,11 @@ public class AudioCodec {
 	
 	private AudioCallback coreCallback = new AudioCallback() {
 		@Override
-		public void onAudioDecoded(short[] lpAudio, int size, int chnNumber,
-				int sampleRate, int serialNumber) {
+		public void onAudioDecoded(short[] pcm, int size, int timestamp,
+				int sampleRate, int channelCount) {
 			
 			if (callback != null) {
-				callback.onAudioDecoded(lpAudio, size, chnNumber, sampleRate, serialNumber);
+				callback.onAudioDecoded(pcm, size, timestamp, sampleRate, channelCount);
 			}
 			
 		}

@@ -183,14 +183,14 @@ public final class MediaDecoder {
 
         @Override
         protected boolean handleFrame(byte[] buffers, int length,
-                                      int unit, int channel, int frameInfo) {
+                                      int unit, int timestamp, int frameInfo) {
             Integer outputSampleRate = new Integer(0);
             short[] pcms = Faad.decode(buffers, length, outputSampleRate);
 
             if (pcms != null) {
                 DecodeCallback callback = videoCallback;
                 if (callback != null)
-                    callback.onAudioDecoded(pcms, pcms.length, channel, outputSampleRate, 1);
+                    callback.onAudioDecoded(pcms, pcms.length, timestamp, outputSampleRate, 1);
             }
 
             return true;
@@ -232,7 +232,7 @@ public final class MediaDecoder {
         }
 
         @Override
-        public void onAudioDecoded(short[] pcms, int size, int sampleRate, int channel, int frameInfo) {
+        public void onAudioDecoded(short[] pcms, int size, int timestamp, int sampleRate, int channelCount) {
 
             if (audioListeners == null || !started)
                 return;
@@ -244,10 +244,10 @@ public final class MediaDecoder {
                 // Same rule as video: one onFirstAudio call in total, then onAudio for everything
                 // else.
                 if (!audioFirstSent) {
-                    listener.onFirstAudio(pcms, size, sampleRate, channel, frameInfo);
+                    listener.onFirstAudio(pcms, size, timestamp, sampleRate, channelCount);
                     audioFirstSent = true;
                 } else {
-                    listener.onAudio(pcms, size, sampleRate, channel, frameInfo);
+                    listener.onAudio(pcms, size, timestamp, sampleRate, channelCount);
                 }
             }
         }

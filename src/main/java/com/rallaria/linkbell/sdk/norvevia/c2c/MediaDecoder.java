@@ -27,7 +27,7 @@ public final class MediaDecoder {
 
     private VideoCodec videoCodec;
 
-    private DecodeCallback videoCallback;
+    private DecodeCallback decodeCallback;
 
     /**
      * Copy-on-write sets let the decode threads iterate over a snapshot while listeners are added
@@ -188,7 +188,7 @@ public final class MediaDecoder {
             short[] pcms = Faad.decode(buffers, length, outputSampleRate);
 
             if (pcms != null) {
-                DecodeCallback callback = videoCallback;
+                DecodeCallback callback = decodeCallback;
                 if (callback != null)
                     callback.onAudioDecoded(pcms, pcms.length, timestamp, outputSampleRate, 1);
             }
@@ -581,9 +581,9 @@ public final class MediaDecoder {
         if (started)
             throw new RuntimeException("already started the decoder");
 
-        videoCallback = new DecodeCallback();
-        videoCodec.setVideoCallback(videoCallback);
-        audioCodec.setAudioCallback(videoCallback);
+        decodeCallback = new DecodeCallback();
+        videoCodec.setVideoCallback(decodeCallback);
+        audioCodec.setAudioCallback(decodeCallback);
 
         videoThread = new VideoDecodeThread("VIDEO");
         videoThread.start();
@@ -611,7 +611,7 @@ public final class MediaDecoder {
 
         // Callbacks are detached before the threads stop, so no listener is called once shutdown
         // begins.
-        videoCallback = null;
+        decodeCallback = null;
         videoCodec.setVideoCallback(null);
         audioCodec.setAudioCallback(null);
 

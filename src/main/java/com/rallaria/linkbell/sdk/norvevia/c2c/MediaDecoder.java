@@ -213,7 +213,7 @@ public final class MediaDecoder {
                 if (started) {
                     Iterator<VideoListener> it = videoListeners.iterator();
                     while (it.hasNext()) {
-                        VideoListener listener = (VideoListener) it.next();
+                        VideoListener listener = it.next();
 
                         // The flag flips after the first listener, so only the first listener
                         // visited for the first frame gets onFirstVideo. Every other call,
@@ -239,7 +239,7 @@ public final class MediaDecoder {
 
             Iterator<AudioListener> it = audioListeners.iterator();
             while (it.hasNext()) {
-                AudioListener listener = (AudioListener) it.next();
+                AudioListener listener = it.next();
 
                 // Same rule as video: one onFirstAudio call in total, then onAudio for everything
                 // else.

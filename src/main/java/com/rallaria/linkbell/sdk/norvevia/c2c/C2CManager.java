@@ -754,16 +754,10 @@ public class C2CManager implements C2CHandle.MediaStreamCallback,
     @Override
     public Object receiveProtocolMessage(int lineId, int messageType, int messageSubType, Bundle irp) {
         Object result = null;
-        final int DISCOVER_SERVER = 0x14;
-        final int COMMAND_SUCCESS = 0x16;
-        final int COMMAND_ERROR = 0x15;
-        final int SERVER_OK = 0x27;
-        final int REGISTER_FAIL = 0x29;
-        final int REGISTER_OK = 0x28;
 
         // The reply of upgradeFirmware, which waits for it.
         PendingCommand pending = pendingCommand;
-        if (pending != null && (COMMAND_SUCCESS == messageType || COMMAND_ERROR == messageType)) {
+        if (pending != null && (C2C_COMMAND_ACK == messageType || C2C_COMMAND_ERROR == messageType)) {
             synchronized (pending) {
                 pending.lineId = lineId;
                 pending.event = messageType;
@@ -775,12 +769,12 @@ public class C2CManager implements C2CHandle.MediaStreamCallback,
             }
             return null;
         }
-        if (protocolCallback != null && (COMMAND_SUCCESS == messageType
-                || COMMAND_ERROR == messageType
-                || DISCOVER_SERVER == messageType
-                || SERVER_OK == messageType
-                || REGISTER_FAIL == messageType
-                || REGISTER_OK == messageType)) {
+        if (protocolCallback != null && (C2C_COMMAND_ACK == messageType
+                || C2C_COMMAND_ERROR == messageType
+                || C2C_COMMAND_MESSAGE == messageType
+                || C2C_BYTE_MESSAGE == messageType
+                || C2C_BYTE_ACK == messageType
+                || C2C_BYTE_ERROR == messageType)) {
             result = protocolCallback.receiveProtocolMessage(lineId, messageType,
                     messageSubType, irp);
         } else {
@@ -801,12 +795,12 @@ public class C2CManager implements C2CHandle.MediaStreamCallback,
                     // delivered twice.
                     for (int type : types) {
                         if (type == messageType
-                                && (type != COMMAND_SUCCESS
-                                && type != COMMAND_ERROR
-                                && type != DISCOVER_SERVER
-                                && type != SERVER_OK
-                                && type != REGISTER_FAIL
-                        && type != REGISTER_OK)) {
+                                && (type != C2C_COMMAND_ACK
+                                && type != C2C_COMMAND_ERROR
+                                && type != C2C_COMMAND_MESSAGE
+                                && type != C2C_BYTE_MESSAGE
+                                && type != C2C_BYTE_ACK
+                        && type != C2C_BYTE_ERROR)) {
                             callback.receiveProtocolMessage(lineId, messageType,
                                     messageSubType, irp);
                         }

@@ -391,13 +391,13 @@ public class C2CManager implements C2CHandle.MediaStreamCallback,
                     if (!pendingCommand.ready) {
                         Log.w("C2CProcess", "FWUpgrade >> send command time out");
                         throw new CommandReceiveException(
-                                "FWUpgrade >> send command time out", 21, 14);
+                                "FWUpgrade >> send command time out", C2C_COMMAND_ERROR, C2C_TIMEOUT);
                     }
                 }
                 int resultLineId = pendingCommand.lineId;
                 int event = pendingCommand.event;
                 // 22: command ack, 21: command error
-                if (22 == event) {
+                if (C2C_COMMAND_ACK == event) {
                     String ack = pendingCommand.message;
 
                     String resultPeerId = pendingCommand.peerId;
@@ -408,7 +408,7 @@ public class C2CManager implements C2CHandle.MediaStreamCallback,
                     Log.d("C2CProcess",
                             "FWUpgrade >> receive command (" + ack +
                                     ") from peerId(" + resultPeerId + ")");
-                } else if (21 == event) {
+                } else if (C2C_COMMAND_ERROR == event) {
                     int subCode = pendingCommand.subCode;
                     String error = "FWUpgrade >> receive command error" +
                             ", lineId(" + resultLineId + ")" +
@@ -420,7 +420,7 @@ public class C2CManager implements C2CHandle.MediaStreamCallback,
             } catch (InterruptedException e) {
                 Log.w("C2CProcess", "FWUpgrade >> send command time out");
                 throw new CommandReceiveException(
-                        "FWUpgrade >> send command time out", 21, 14);
+                        "FWUpgrade >> send command time out", C2C_COMMAND_ERROR, C2C_TIMEOUT);
             } finally {
                 // Runs on success and on every throw, so no stale pending command survives the
                 // call. The lock taken above stays on the object captured at entry.
@@ -550,7 +550,7 @@ public class C2CManager implements C2CHandle.MediaStreamCallback,
                         Log.w("C2CProcess",
                                 "FWUpgrade >> send command time out");
                         throw new CommandReceiveException(
-                                "FWUpgrade >> send command time out", 21, 14);
+                                "FWUpgrade >> send command time out", C2C_COMMAND_ERROR, C2C_TIMEOUT);
 
                     }
                 }
@@ -561,7 +561,7 @@ public class C2CManager implements C2CHandle.MediaStreamCallback,
             } catch (InterruptedException e) {
                 Log.w("C2CProcess", "FWUpgrade >> send command time out");
                 throw new CommandReceiveException(
-                        "FWUpgrade >> send command time out", 21, 14);
+                        "FWUpgrade >> send command time out", C2C_COMMAND_ERROR, C2C_TIMEOUT);
             } finally {
                 otaWaiter = null;
             }

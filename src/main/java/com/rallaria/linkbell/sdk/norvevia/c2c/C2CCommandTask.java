@@ -186,26 +186,26 @@ public final class C2CCommandTask implements C2CHandle.ProtocolMessageCallback,
 		String msg = message.getString("msg");
 		int code = -1;
 		// map the result type and extra to a result code
-		if (22 == resultType) {
+		if (C2C_COMMAND_ACK == resultType) {
 			code = 0;
-		} else if (21 == resultType || 40 == resultType) {
+		} else if (C2C_COMMAND_ERROR == resultType || C2C_BYTE_ERROR == resultType) {
 			switch (resultExtra) {
-			case 2:
+			case C2C_UNAUTHORIZED:
 				code = -2;
 				break;
-			case 8:
+			case C2C_REMOTE_BUSY:
 				code = -3;
 				break;
-			case 9:
+			case C2C_REMOTE_UNREACHED:
 				code = -4;
 				break;
-			case 10:
+			case C2C_REMOTE_NO_RESP:
 				code = -5;
 				break;
-			case 12:
+			case C2C_MESSAGE_TOO_LARGE:
 				code = -7;
 				break;
-			case 13:
+			case C2C_FORBIDDEN:
 				code = -6;
 				break;
 			}

@@ -217,22 +217,22 @@ public class PeerConnector {
             if(PeerConnector.this.connecting) {
                 if(PeerConnector.this.lineId == lineId) {
                     Log.e("PeerDebug", "start connect, receive message = " + C2CUtils.getMainEventConstantName(msgId));
-                    if(5 == msgId) {
+                    if(C2C_OUTGOING_STATE == msgId) {
                         //nothing to do
-                    } else if(6 == msgId) {
+                    } else if(C2C_OUTGOING_ERROR == msgId) {
                         // On failure onResult gets a code in lineId and -1 as transitMode. On
                         // success, messages 10 and 11, it gets the line id and the queried mode.
                         postResult(-msgResult, -1, PeerConnector.this.peer);
-                    } else if(9 == msgId) {
+                    } else if(C2C_REMOTE_RSP == msgId) {
                         //nothing to do
-                    } else if(10 == msgId || 11 == msgId) {
+                    } else if(C2C_P2P_MODE == msgId || C2C_RELAY_MODE == msgId) {
                         int transitMode = C2CHandle.getInstance().queryTransmissionMode(lineId);
                         postResult(lineId, transitMode, PeerConnector.this.peer);
-                    } else if(13 == msgId) {
+                    } else if(C2C_RECV_BUSY == msgId) {
                         postResult(-130, -1, PeerConnector.this.peer);
-                    } else if(12 == msgId) {
+                    } else if(C2C_RECV_404 == msgId) {
                         postResult(-120, -1, PeerConnector.this.peer);
-                    } else if(14 == msgId) {
+                    } else if(C2C_NOANSWER == msgId) {
                         postResult(-140, -1, PeerConnector.this.peer);
                     }
                 }

@@ -74,17 +74,17 @@ public class PeerConnector {
         // With no timeout, a failed connect finishes the attempt at once.
         if (this.lineId < 0 && timeout <= 0) {
             this.connecting = false;
-            Message msg3 = this.handler.obtainMessage();
-            msg3.what = 3;
-            msg3.obj = this.peer;
-            this.handler.sendMessage(msg3);
+            Message finishedMsg = this.handler.obtainMessage();
+            finishedMsg.what = 3;
+            finishedMsg.obj = this.peer;
+            this.handler.sendMessage(finishedMsg);
         }
 
         if (timeout > 0) {
-            Message msg2 = this.handler.obtainMessage();
-            msg2.what = 4;
-            msg2.obj = this.peer;
-            this.handler.sendMessageDelayed(msg2, timeout);
+            Message timeoutMsg = this.handler.obtainMessage();
+            timeoutMsg.what = 4;
+            timeoutMsg.obj = this.peer;
+            this.handler.sendMessageDelayed(timeoutMsg, timeout);
         }
 
         return this.lineId;

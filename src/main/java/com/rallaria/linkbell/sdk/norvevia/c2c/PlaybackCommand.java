@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.norvevia.c2c.C2CHandle;
+
 /**
  * Sends PLAYBACK with extra "1" or "0". Results go to the handler as what 32769 (status) or 32770
  * (result, with an Integer code in obj).
@@ -44,7 +46,7 @@ public class PlaybackCommand implements C2CCommandTask.StreamResultListener,
         // For type 129, ON, OFF and PLAYBACK all report status, REJECT gives -65523 and any other
         // tag gives -65527. Type 130 gives -65524, 131 gives -65525 and anything else gives
         // -65526.
-        if (129 == type) {
+        if (C2CHandle.RTP_COMMAND_ACK == type) {
 
             if ("PLAYBACK_ON".equals(data)) {
                 sendStatus(requestId, enabled);
@@ -58,10 +60,10 @@ public class PlaybackCommand implements C2CCommandTask.StreamResultListener,
                 Log.e(TAG, "receive command result, tag unrecognized (" + data + ")");
                 sendResult(requestId, enabled, -65527);
             }
-        } else if (130 == type) {
+        } else if (C2CHandle.RTP_COMMAND_ERROR == type) {
             Log.w(TAG, "receive command result, rtp command error");
             sendResult(requestId, enabled, -65524);
-        } else if (131 == type) {
+        } else if (C2CHandle.RTP_COMMAND_TIMEOUT == type) {
             Log.w(TAG, "receive command result, rtp command timeout");
             sendResult(requestId, enabled, -65525);
         } else {

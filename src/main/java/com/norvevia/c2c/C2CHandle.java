@@ -640,40 +640,40 @@ public final class C2CHandle {
     /**
      * Set the notification.
      *
-     * @param host
+     * @param notifyId
      *            notification id
-     * @param port
+     * @param code
      *            notification code, must not be negative
      * @return the native result code
      */
-    public int setNotification(String host, String peerId, int port) {
+    public int setNotification(String notifyId, String peerId, int code) {
         // Forwards with null user, password and appendix, which selects the plain native call.
-        return setNotification(host, peerId, null, null, port, null);
+        return setNotification(notifyId, peerId, null, null, code, null);
     }
 
     /**
      * Set the notification.
      *
-     * @param host
+     * @param notifyId
      *            notification id
-     * @param port
+     * @param code
      *            notification code, must not be negative
      * @param appendix
      *            notification appendix information
      * @return the native result code
      */
-    public int setNotification(String host, String peerId, int port, String appendix) {
+    public int setNotification(String notifyId, String peerId, int code, String appendix) {
         // Forwards with null user and password, which selects the appendix-only native call when
         // appendix is non-null.
-        return setNotification(host, peerId, null, null, port, appendix);
+        return setNotification(notifyId, peerId, null, null, code, appendix);
     }
 
     /**
      * Set the notification.
      *
-     * @param host
+     * @param notifyId
      *            notification id
-     * @param port
+     * @param code
      *            notification code, must not be negative
      * @param appendix
      *            notification appendix information
@@ -683,15 +683,15 @@ public final class C2CHandle {
      *            the notification password
      * @return the native result code
      */
-    public int setNotification(String host, String peerId, String user, String password, int port,
+    public int setNotification(String notifyId, String peerId, String user, String password, int code,
             String appendix) {
-        // Checked in Java so that no native variant receives a null host.
-        if (host == null) {
+        // Checked in Java so that no native variant receives a null notifyId.
+        if (notifyId == null) {
             throw new NullPointerException("'notifyId' can not be null");
         }
 
         // Zero is accepted; only negative codes are refused.
-        if (port < 0) {
+        if (code < 0) {
             throw new IllegalArgumentException("'code' can not be negative value");
         }
 
@@ -700,11 +700,11 @@ public final class C2CHandle {
         // With an appendix, user and password are passed only when at least one of them is
         // non-null; if just one is set, the other is passed as null.
         if (appendix == null) {
-            return _setNotification(host, peerId, port);
+            return _setNotification(notifyId, peerId, code);
         } else if (user == null && password == null) {
-            return _setNotification2(host, peerId, port, appendix);
+            return _setNotification2(notifyId, peerId, code, appendix);
         } else {
-            return _setNotification3(host, peerId, user, password, port, appendix);
+            return _setNotification3(notifyId, peerId, user, password, code, appendix);
         }
     }
 
@@ -726,42 +726,42 @@ public final class C2CHandle {
     /**
      * Set the C2C notification.
      *
-     * @param host
+     * @param notifyId
      *            notification id
      * @param peerId
      *            sender's id
-     * @param port
+     * @param code
      *            notification code, must not be negative
      * @return the native result code
      */
-    public int setC2CNotification(String host, String peerId, int port) {
+    public int setC2CNotification(String notifyId, String peerId, int code) {
         // Forwards with null user, password and appendix, which selects the plain native call.
-        return setC2CNotification(host, peerId, null, null, port, null);
+        return setC2CNotification(notifyId, peerId, null, null, code, null);
     }
 
     /**
      * Set the C2C notification.
      *
-     * @param host
+     * @param notifyId
      *            notification id
      * @param peerId
      *            sender's id
-     * @param port
+     * @param code
      *            notification code, must not be negative
      * @param appendix
      *            append info
      * @return the native result code
      */
-    public int setC2CNotification(String host, String peerId, int port, String appendix) {
+    public int setC2CNotification(String notifyId, String peerId, int code, String appendix) {
         // Forwards with null user and password, which selects the appendix-only native call when
         // appendix is non-null.
-        return setC2CNotification(host, peerId, null, null, port, appendix);
+        return setC2CNotification(notifyId, peerId, null, null, code, appendix);
     }
 
     /**
      * Set the C2C notification.
      *
-     * @param host
+     * @param notifyId
      *            notification id
      * @param appendix
      *            notification appendix information
@@ -771,13 +771,13 @@ public final class C2CHandle {
      *            the notification password
      * @return the native result code
      */
-    public int setC2CNotification(String host, String peerId, String user, String password,
-            int port, String appendix) {
-        if (host == null) {
+    public int setC2CNotification(String notifyId, String peerId, String user, String password,
+            int code, String appendix) {
+        if (notifyId == null) {
             throw new NullPointerException("'notifyId' can not be null");
         }
 
-        if (port < 0) {
+        if (code < 0) {
             throw new IllegalArgumentException("'code' can not be negative value");
         }
 
@@ -785,11 +785,11 @@ public final class C2CHandle {
         // user and password hold. An appendix with both credentials null means the appendix-only
         // call. Anything else means the full call.
         if (appendix == null) {
-            return _setC2CNotification(host, peerId, port);
+            return _setC2CNotification(notifyId, peerId, code);
         } else if (user == null && password == null) {
-            return _setC2CNotification2(host, peerId, port, appendix);
+            return _setC2CNotification2(notifyId, peerId, code, appendix);
         } else {
-            return _setC2CNotification3(host, peerId, user, password, port, appendix);
+            return _setC2CNotification3(notifyId, peerId, user, password, code, appendix);
         }
     }
 

@@ -525,11 +525,11 @@ public final class C2CHandle {
     /**
      * Be used to get the authentication level by given authentication id (auth-id)
      *
-     * @param account the authentication id
+     * @param authId the authentication id
      * @return the authentication level
      */
-    public int getAuthLevel(int account) {
-        return _getAuthLevel(account);
+    public int getAuthLevel(int authId) {
+        return _getAuthLevel(authId);
     }
 
     /**

@@ -370,7 +370,7 @@ public final class WifiConnector {
                     while (it1.hasNext()) {
 
                         // 遍历所有的SSID, 找到匹配的项
-                        scanResult = (ScanResult) it1.next();
+                        scanResult = it1.next();
                         // The first result with an exactly equal SSID wins.
                         if (scanResult.SSID.equals(targetSsid)) {
 
@@ -474,7 +474,7 @@ public final class WifiConnector {
                     while (itc.hasNext()) {
 
                         // 遍历所有的SSID, 找到匹配的项
-                        scanResult = (ScanResult) itc.next();
+                        scanResult = itc.next();
                         // Mode stays 0 when no known scheme is listed, and no TKIP flag is
                         // reported on this path.
                         if (scanResult.SSID.equals(ssid)) {

@@ -334,9 +334,9 @@ public final class WifiConnector {
         }
 
         @Override
-        public synchronized void onReceive(Context context, Intent it) {
+        public synchronized void onReceive(Context context, Intent intent) {
 
-            String action = it.getAction();
+            String action = intent.getAction();
             WifiInfo wifi;
 
             // Guards against broadcasts delivered after stopListening().
@@ -355,7 +355,7 @@ public final class WifiConnector {
                 if (connecting) {
                     WifiConfiguration config = null;
                     ScanResult scanResult;
-                    Iterator<ScanResult> it1;
+                    Iterator<ScanResult> it;
 
                     int networkId = 0;
                     boolean containsTarget = false; // 是否找到传入的指定热点
@@ -366,11 +366,11 @@ public final class WifiConnector {
                     int mode = 0;
 
                     // 根据扫描查找目标SSID, 如果连接成功,告诉上层结果
-                    it1 = scanResults.iterator();
-                    while (it1.hasNext()) {
+                    it = scanResults.iterator();
+                    while (it.hasNext()) {
 
                         // 遍历所有的SSID, 找到匹配的项
-                        scanResult = it1.next();
+                        scanResult = it.next();
                         // The first result with an exactly equal SSID wins.
                         if (scanResult.SSID.equals(targetSsid)) {
 
@@ -469,12 +469,12 @@ public final class WifiConnector {
                     List<ScanResult> scanResults = manager.getScanResults();
 
                     // 根据扫描查找目标SSID, 并告诉上层结果
-                    Iterator<ScanResult> itc = scanResults.iterator();
+                    Iterator<ScanResult> it = scanResults.iterator();
 
-                    while (itc.hasNext()) {
+                    while (it.hasNext()) {
 
                         // 遍历所有的SSID, 找到匹配的项
-                        scanResult = itc.next();
+                        scanResult = it.next();
                         // Mode stays 0 when no known scheme is listed, and no TKIP flag is
                         // reported on this path.
                         if (scanResult.SSID.equals(ssid)) {
@@ -503,7 +503,7 @@ public final class WifiConnector {
             } else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 
                 // 从返回的网络信息中获取连接网络的类型和连接状态
-                NetworkInfo networkInfo = it.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 int networkType = networkInfo.getType(); // 1 代表 WiFi 热点网络
                 boolean connected = networkInfo.isConnected();// 是否连接 WiFi
 
@@ -518,7 +518,7 @@ public final class WifiConnector {
                     return;
                 }
 
-                wifi = it.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
+                wifi = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
                 String ssid = wifi.getSSID();
 
                 // 在连接被添加的网络后, 返回的SSID应该完全匹配

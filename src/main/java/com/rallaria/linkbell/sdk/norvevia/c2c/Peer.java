@@ -128,10 +128,10 @@ public class Peer implements Parcelable, Serializable, Cloneable, Comparable {
     }
 
     @Override
-    public boolean equals(Object picker) {
+    public boolean equals(Object another) {
         // Case-insensitive on peerId: "AB12" equals "ab12"; a null id on the other side reads as
         // "".
-        return  picker != null && picker instanceof Peer && ((Peer)picker).getPeerId()
+        return  another != null && another instanceof Peer && ((Peer)another).getPeerId()
                 .equalsIgnoreCase(this.peerId);
     }
 

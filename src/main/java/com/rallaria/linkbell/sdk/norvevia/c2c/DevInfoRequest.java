@@ -54,9 +54,7 @@ public class DevInfoRequest implements C2CCommandTask.ProtocolResultListener,
     @Override
     public final String getExtra() {
         // For example, sequence 5 and channel 0 give "DEV_INFO=5;0;".
-        String append = this.sequence + ";" + this.channel + ";";
-
-        return "DEV_INFO=" + append;
+        return "DEV_INFO=" + this.sequence + ";" + this.channel + ";";
     }
 
     /**

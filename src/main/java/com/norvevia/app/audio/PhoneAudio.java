@@ -37,7 +37,7 @@ public  class PhoneAudio {
 	public static final int DEFAULT_SAMPLE_RATE = 8000;
 	private int SampleRate = DEFAULT_SAMPLE_RATE; // sample rate in Hz; the audio stream takes it in 1/1000 Hz units
 	private IAudioStream mAudioStream;
-	private int mJitterSizeInSamples = DEFAULT_JITTER_SIZE_IN_FRAMES; 
+	private int mJitterSizeInFrames = DEFAULT_JITTER_SIZE_IN_FRAMES; 
 	private int mFrameSizeInBytes = DEFAULT_FRAME_SIZE_IN_BYTES;
 	private int mPlaybackBufferFrames = DEFAULT_BUFFER_SIZE_FRAMES; 
 	private RingBuffer mPlayerBuffer; // buffer for playback audio pregather
@@ -121,13 +121,13 @@ public  class PhoneAudio {
     }
         
 	public int getJitterSize() {
-    	return mJitterSizeInSamples;
+    	return mJitterSizeInFrames;
     }
     /**
      * The value counts frames, since playbackEnqueue compares it with the buffered frame count.
      */
     public void setJitterSize(int jitterSize) {
-    	mJitterSizeInSamples = jitterSize;
+    	mJitterSizeInFrames = jitterSize;
     }
     public int getFrameSizeInBytes() {
         return mFrameSizeInBytes;
@@ -166,7 +166,7 @@ public  class PhoneAudio {
 	            	// frames: the default 5 frames of 160 samples at 8000 Hz is 100 ms. Only the
 	            	// first enqueue after a drain starts playback; later frames are pulled by
 	            	// onPlaybackFinished.
-	            	if (mIsWaitingForPlayback && mPlayerBuffer.getFrameCount() >= mJitterSizeInSamples) {
+	            	if (mIsWaitingForPlayback && mPlayerBuffer.getFrameCount() >= mJitterSizeInFrames) {
 	            		trace("start playback audio ");
 	            		mIsWaitingForPlayback = false;
 	            		playbackNextFrame();

@@ -259,10 +259,10 @@ public class CSBCHandle {
 	}
 
 	// Invoked from native code; forwards InfoCB results to the registered callback
-	private void callback(Object param1, Object param2) {
+	private void callback(Object payload, Object param2) {
 		// Payloads that are not InfoCB are ignored, and param2 is never used.
-		if (param1 instanceof InfoCB) {
-			InfoCB infoCB = (InfoCB) param1;
+		if (payload instanceof InfoCB) {
+			InfoCB infoCB = (InfoCB) payload;
 			if (mInfoCallback != null) {
 				mInfoCallback.onInfoCallback(infoCB);
 			}

@@ -167,7 +167,7 @@ public class DoorBellInfoActivity extends BaseActivity {
             this.peer.setPeerId(this.uid);
             this.peer.setAccount(deviceAccount);
             this.peer.setPassword(devicePassword);
-            // 30 * 1000 = 30000. notifyDisconnected passes the same value when retrying.
+            // 30 * 1000 = 30000. startConnect passes the same value when retrying.
             this.peerConnector.start2(this.peer, 30 * 1000);
         }
 
@@ -327,7 +327,7 @@ public class DoorBellInfoActivity extends BaseActivity {
                 this.showConnectFailDialog(-14, peer);
         }
 
-        public void notifyDisconnected(final Peer peer) {
+        public void startConnect(final Peer peer) {
             Log.d("LinkBell", "Start connect to peer:" + peer.getPeerId());
             super.start2(peer, 30 * 1000);
         }
@@ -420,7 +420,7 @@ public class DoorBellInfoActivity extends BaseActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Retry restarts the connection with the same peer and the
                                     // same 30 * 1000 value as onResume.
-                                    peerConnector.notifyDisconnected(peer);
+                                    peerConnector.startConnect(peer);
                                 }
                             }
                     )

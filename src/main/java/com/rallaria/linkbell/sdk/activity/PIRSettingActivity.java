@@ -342,7 +342,7 @@ public class PIRSettingActivity extends BaseActivity {
          * Also used as the retry path from the failure dialog. It restarts the connect with the
          * same 30000 argument used in onResume.
          */
-        public void notifyDisconnected(Peer peer) {
+        public void startConnect(Peer peer) {
             Log.d("LinkBell", "Start connect to peer:"
                     + peer.getPeerId());
             super.start2(peer, 30000);
@@ -426,7 +426,7 @@ public class PIRSettingActivity extends BaseActivity {
                             dialog.dismiss();
                             // Retry reuses the peer given to the failed attempt, so the same
                             // credentials are used again.
-                            connectController.notifyDisconnected(peer);
+                            connectController.startConnect(peer);
                         }
                     })
                     .setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {

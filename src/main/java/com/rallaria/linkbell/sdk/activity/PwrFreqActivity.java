@@ -149,7 +149,7 @@ public class PwrFreqActivity extends BaseActivity {
             }
             peer.setAccount(account);
             peer.setPassword(pwd);
-            // 30 * 1000 = 30000, the same value the Retry path passes in notifyDisconnected.
+            // 30 * 1000 = 30000, the same value the Retry path passes in startConnect.
             connectListener.start2(peer, 30 * 1000);
         }
     }
@@ -412,7 +412,7 @@ public class PwrFreqActivity extends BaseActivity {
                             new AlertDialog.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
-                                    connectListener.notifyDisconnected(peer);
+                                    connectListener.startConnect(peer);
                                 }
                             })
                     .setNegativeButton(R.string.btn_cancel,
@@ -465,7 +465,7 @@ public class PwrFreqActivity extends BaseActivity {
             progressDialog.show();
         }
 
-        public void notifyDisconnected(Peer peer) {
+        public void startConnect(Peer peer) {
             Log.d("LinkBell", "Start connect to peer:" + peer.getPeerId());
             start2(peer, 30 * 1000);
         }

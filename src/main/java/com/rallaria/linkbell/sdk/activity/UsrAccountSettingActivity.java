@@ -238,7 +238,7 @@ public class UsrAccountSettingActivity extends BaseActivity {
         /**
          * Starts a new connection attempt with the same 30 s timeout. The Retry button uses this.
          */
-        public void notifyDisconnected(Peer peer) {
+        public void startConnect(Peer peer) {
             Log.d("LinkBell", "Start connect to peer:" +peer.getPeerId());
             super.start2(peer, 30 * 1000);
         }
@@ -316,7 +316,7 @@ public class UsrAccountSettingActivity extends BaseActivity {
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    connectCallback.notifyDisconnected(peer);
+                                    connectCallback.startConnect(peer);
                                 }
                             }
                     )

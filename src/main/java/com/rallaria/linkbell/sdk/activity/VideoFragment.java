@@ -501,7 +501,7 @@ public class VideoFragment extends Fragment {
             peer.setAccount(userName);
             peer.setPassword(password);
 
-            lineId = connectHandler.notifyDisconnected(peer);
+            lineId = connectHandler.startConnect(peer);
             // The static copy lets a late onResult tell whether its line is still the current one.
             sharedLineId = lineId;
             Log.d("LinkBell", "Start connect to device:" + uid + ",mLineId=" + lineId);
@@ -1369,7 +1369,7 @@ public class VideoFragment extends Fragment {
          * stopRequested is reset for each new attempt. The connect timeout is 30000 ms, and the
          * returned line id may be negative on immediate failure.
          */
-        public int notifyDisconnected(Peer peer) {
+        public int startConnect(Peer peer) {
             Log.d("LinkBell", "Start connect to peer:" + peer.getPeerId());
             stopRequested = false;
             lineIdResult = super.start2(peer, 30000);

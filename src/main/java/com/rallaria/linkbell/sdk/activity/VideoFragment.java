@@ -1049,7 +1049,7 @@ public class VideoFragment extends Fragment {
         boolean protocolReady;
 
         @Override
-        public Object receiveProtocolMessage(int peerId, int protocolType, int nArg2, Bundle bundle) {
+        public Object receiveProtocolMessage(int peerId, int protocolType, int subEvent, Bundle bundle) {
             if (15 == protocolType) {
                 protocolReady = true;
             } else if (16 == protocolType) {
@@ -1082,7 +1082,7 @@ public class VideoFragment extends Fragment {
         }
 
         @Override
-        public void receiveAudioStream(int peerId, byte[] paramArrayOfByte, int len, int audioCode, int timestamp, int nArg4) {
+        public void receiveAudioStream(int peerId, byte[] data, int len, int audioCode, int timestamp, int nArg4) {
             // Only the first frame decides the payload type that recording and talk checks rely
             // on. Later changes are ignored.
             if(!firstAudioSeen){
@@ -1092,16 +1092,16 @@ public class VideoFragment extends Fragment {
 
             bitrateBytes += len;
             if (4 == audioCode) {
-                playAudioFrame(paramArrayOfByte, len, 8000, 1);
+                playAudioFrame(data, len, 8000, 1);
             } else if (6 == audioCode) {
-                playAudioFrame(paramArrayOfByte, len, 11025, 1);
+                playAudioFrame(data, len, 11025, 1);
             } else if (7 == audioCode) {
-                playAudioFrame(paramArrayOfByte, len, 16000, 1);
+                playAudioFrame(data, len, 16000, 1);
             } else if (96 == audioCode) {
                 // Payload 96 goes through the shared decoder, and its decoded PCM comes back
                 // through PlaybackListener.onAudio. Payloads 4, 6 and 7 are played directly.
                 if (mediaStreamer.isStarted()) {
-                    mediaStreamer.putAudio(paramArrayOfByte, len, audioCode, timestamp, nArg4);
+                    mediaStreamer.putAudio(data, len, audioCode, timestamp, nArg4);
                 }
             } else if(!otherAudioSeen){
                 otherAudioSeen = true;
@@ -1111,7 +1111,7 @@ public class VideoFragment extends Fragment {
             // was played.
             VideoRecordingTask task = recordingTask;
             if (task != null && task.isOpen()) {
-                task.writeAudio(paramArrayOfByte, len, timestamp);
+                task.writeAudio(data, len, timestamp);
             }
         }
 
@@ -1361,7 +1361,7 @@ public class VideoFragment extends Fragment {
         }
 
         @Override
-        protected void onStarted(int paramInt, Peer paramPeer) {
+        protected void onStarted(int lineId, Peer peer) {
 
         }
 

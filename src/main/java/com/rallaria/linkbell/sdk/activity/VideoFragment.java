@@ -593,21 +593,21 @@ public class VideoFragment extends Fragment {
         }
     }
 
-    public void disableMicrophone(int timeout) {
+    public void disableMicrophone(int lineId) {
         if (talkListener != null) {
-            talkListener.stopPlayback(timeout);
+            talkListener.stopPlayback(lineId);
             talkListener = null;
             microphoneStarted = false;
             Log.d("LinkBell", "disableMicrophone");
         }
     }
 
-    public void enableMicrophone(int timeout, int codec, int sampleRate, int channel) {
+    public void enableMicrophone(int lineId, int codec, int sampleRate, int channel) {
         if (talkListener == null) {
             talkListener = new TalkListener();
-            talkListener.startPlayback(timeout, codec, sampleRate, channel);
+            talkListener.startPlayback(lineId, codec, sampleRate, channel);
             microphoneStarted = true;
-            Log.d("LinkBell", "enableMicrophone, lineId:" + timeout);
+            Log.d("LinkBell", "enableMicrophone, lineId:" + lineId);
         }
     }
 
@@ -1198,16 +1198,16 @@ public class VideoFragment extends Fragment {
         }
 
         @Override
-        protected void onStopped(int lineId, boolean disable) {
-            Log.d("LinkBell", "Start/Stop talk success, lineId:" + lineId + ",enable:" + disable);
+        protected void onStopped(int lineId, boolean started) {
+            Log.d("LinkBell", "Start/Stop talk success, lineId:" + lineId + ",enable:" + started);
             talkPending = false;
-            if (disable) {
+            if (started) {
                 notTalking = false;
             } else {
                 notTalking = true;
             }
             if (getActivity() != null) {
-                talkButton.setSelected(disable);
+                talkButton.setSelected(started);
             }
             BatteryLifeCommand command = new BatteryLifeCommand(commandSequence, 0, peer, batteryParam, 0);
             if (!CommandDispatcher.getInstance().submit(command)) {

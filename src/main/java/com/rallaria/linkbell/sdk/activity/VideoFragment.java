@@ -221,7 +221,7 @@ public class VideoFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Integer o) {
-            showSnapshotResult((Integer) o);
+            showSnapshotResult(o);
         }
     }
 

@@ -201,7 +201,7 @@ public class SwipeBackHandler extends Handler {
         boolean ret;
 
         final int action = ev.getAction();
-        final int actionPointerId = ev.getActionIndex();
+        final int actionIndex = ev.getActionIndex();
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 ret = false;
@@ -227,7 +227,7 @@ public class SwipeBackHandler extends Handler {
                 if (tracking) {
                     // Only a lift of pointer index 0 ends the swipe. Lifting another finger leaves
                     // it tracking.
-                    if (actionPointerId == 0) {
+                    if (actionIndex == 0) {
                         tracking = false;
                         sendEmptyMessage(END);
                     }
@@ -240,7 +240,7 @@ public class SwipeBackHandler extends Handler {
                 ret = tracking;
                 // Moves are applied only for pointer index 0. The position travels in the message
                 // bundle because the drag is applied later.
-                if (tracking && actionPointerId == 0) {
+                if (tracking && actionIndex == 0) {
                     Message msg = obtainMessage();
                     Bundle data = new Bundle();
                     data.putFloat("currentPointX", ev.getRawX());

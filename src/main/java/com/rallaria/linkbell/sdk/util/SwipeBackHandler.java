@@ -120,27 +120,27 @@ public class SwipeBackHandler extends Handler {
         final int width = getContext().getResources().getDisplayMetrics().widthPixels;
         final DecelerateInterpolator interpolator = new DecelerateInterpolator(2.0f);
 
-        final ObjectAnimator animator1 = new ObjectAnimator();
-        animator1.setInterpolator(interpolator);
-        animator1.setProperty(View.TRANSLATION_X);
-        animator1.setFloatValues(offsetX / 3 - width / 3, cancel ? -width / 3 : 0);
-        animator1.setTarget(previousContent);
+        final ObjectAnimator previousAnimator = new ObjectAnimator();
+        previousAnimator.setInterpolator(interpolator);
+        previousAnimator.setProperty(View.TRANSLATION_X);
+        previousAnimator.setFloatValues(offsetX / 3 - width / 3, cancel ? -width / 3 : 0);
+        previousAnimator.setTarget(previousContent);
 
-        final ObjectAnimator animator2 = new ObjectAnimator();
-        animator2.setInterpolator(interpolator);
-        animator2.setProperty(View.TRANSLATION_X);
-        animator2.setFloatValues(offsetX - 50, cancel ? 50 : width + 50);
-        animator2.setTarget(shadowView);
+        final ObjectAnimator shadowAnimator = new ObjectAnimator();
+        shadowAnimator.setInterpolator(interpolator);
+        shadowAnimator.setProperty(View.TRANSLATION_X);
+        shadowAnimator.setFloatValues(offsetX - 50, cancel ? 50 : width + 50);
+        shadowAnimator.setTarget(shadowView);
 
-        final ObjectAnimator animator3 = new ObjectAnimator();
-        animator3.setInterpolator(interpolator);
-        animator3.setProperty(View.TRANSLATION_X);
-        animator3.setFloatValues(offsetX, cancel ? 0 : width);
-        animator3.setTarget(contentView);
+        final ObjectAnimator contentAnimator = new ObjectAnimator();
+        contentAnimator.setInterpolator(interpolator);
+        contentAnimator.setProperty(View.TRANSLATION_X);
+        contentAnimator.setFloatValues(offsetX, cancel ? 0 : width);
+        contentAnimator.setTarget(contentView);
 
         final AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(cancel ? 150 : 300);
-        animatorSet.playTogether(animator1, animator2, animator3);
+        animatorSet.playTogether(previousAnimator, shadowAnimator, contentAnimator);
         animatorSet.addListener(new AnimatorListenerAdapter() {
 
             @Override

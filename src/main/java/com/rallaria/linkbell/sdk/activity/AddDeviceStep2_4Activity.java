@@ -431,8 +431,7 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
      * C2C servers use the fixed token "LinkBell". Other servers use the GCM token stored for the
      * current domain. Nothing is sent if the token or the package name is empty.
      */
-    private void setNotification(String content, String id) {
-        String notify = content;
+    private void setNotification(String uid, String password) {
         String gcmToken = "";
 
         if (GlobalConfig.serverArea == C2CManager.TYPE_C2C)
@@ -448,10 +447,10 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
         if (packageName == null || packageName.length() == 0)
             Log.e("LinkBell", "PackageName is null or empty");
         if (gcmToken.length() > 0 && packageName != null && packageName.length() > 0) {
-            Log.e("LinkBell", "setNotification:" + notify + ", type:" + GlobalConfig.serverArea
+            Log.e("LinkBell", "setNotification:" + uid + ", type:" + GlobalConfig.serverArea
                     + ",token:" + gcmToken);
-            lineManager.sendNotification(GlobalConfig.serverArea, gcmToken, notify,
-                    4, id, packageName);
+            lineManager.sendNotification(GlobalConfig.serverArea, gcmToken, uid,
+                    4, password, packageName);
         }
     }
 

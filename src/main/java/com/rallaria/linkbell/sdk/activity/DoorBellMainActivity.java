@@ -898,7 +898,7 @@ public class DoorBellMainActivity extends AppCompatActivity {
 
     public class BindingConnection implements ServiceConnection {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             serviceBinder = (LinkBellService.LinkServiceBinder) service;
             serviceBound = true;
 

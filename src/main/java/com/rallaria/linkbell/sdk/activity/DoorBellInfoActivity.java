@@ -694,9 +694,9 @@ public class DoorBellInfoActivity extends BaseActivity {
                 } else {
                     Peer peer = DoorBellInfoActivity.this.peer;
                     try {
-                        String s = "https://" + serverIp + "/downloadbinfile?" + downLoadFileCode;
+                        String downloadUrl = "https://" + serverIp + "/downloadbinfile?" + downLoadFileCode;
                         C2CManager.CommandResult result = C2CManager.getInstance2().upgradeFirmware(peer,
-                                0, 0, newVerName, s, productModel, deviceType, md5, (long) binfileSize);
+                                0, 0, newVerName, downloadUrl, productModel, deviceType, md5, (long) binfileSize);
                         if (result.getResult() == 1) {
                             publishProgress(6);
                         } else {

@@ -188,15 +188,15 @@ public class DoorBellInfoActivity extends BaseActivity {
      * until onDevInfo fills it.
      */
     private void buildInfoItems() {
-        AlertInfo item1 = new AlertInfo();
-        item1.title = this.getString(R.string.doorbell_setting_dev_info_name);
-        item1.content = this.queryDeviceName(this.uid);
-        item1.level = 0;
-        items.add(item1);
-        AlertInfo item2 = new AlertInfo();
-        item2.title = this.getString(R.string.doorbell_setting_dev_info_version);
-        item2.level = 0;
-        items.add(item2);
+        AlertInfo nameItem = new AlertInfo();
+        nameItem.title = this.getString(R.string.doorbell_setting_dev_info_name);
+        nameItem.content = this.queryDeviceName(this.uid);
+        nameItem.level = 0;
+        items.add(nameItem);
+        AlertInfo versionItem = new AlertInfo();
+        versionItem.title = this.getString(R.string.doorbell_setting_dev_info_version);
+        versionItem.level = 0;
+        items.add(versionItem);
     }
 
     private String queryDeviceName(String uid) {

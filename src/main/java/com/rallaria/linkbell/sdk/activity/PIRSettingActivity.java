@@ -176,9 +176,9 @@ public class PIRSettingActivity extends BaseActivity {
         super.onStop();
     }
 
-    private synchronized void disconnectLine(boolean finishActive, int finishActiveDelay) {
+    private synchronized void disconnectLine(boolean finishActive, int terminateMode) {
         DisconnectTask task = new DisconnectTask();
-        task.execute(finishActiveDelay);
+        task.execute(terminateMode);
         lineId = -1;
     }
 
@@ -318,7 +318,7 @@ public class PIRSettingActivity extends BaseActivity {
 
 
         @Override
-        protected void onResult(int line, int error, Peer peer) {
+        protected void onResult(int line, int transitMode, Peer peer) {
             Log.d("LinkBell", "Connect to peer success, lineId:" + line);
             // A non-negative line is a live connection id; a negative value is an error code
             // passed to showConnectFailDialog.

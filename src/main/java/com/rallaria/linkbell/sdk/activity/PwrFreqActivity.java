@@ -263,13 +263,13 @@ public class PwrFreqActivity extends BaseActivity {
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.show();
 
-                int rfMode = BatteryCamParam.DEFAULT_AC_FREQ;
+                int acFreq = BatteryCamParam.DEFAULT_AC_FREQ;
                 if (spinner.getSelectedItemPosition() == 0) {
-                    rfMode = BatteryCamParam.DEFAULT_AC_FREQ;
+                    acFreq = BatteryCamParam.DEFAULT_AC_FREQ;
                 } else if (spinner.getSelectedItemPosition() == 1) {
-                    rfMode = BatteryCamParam.DEFAULT_ENABLED;
+                    acFreq = BatteryCamParam.DEFAULT_ENABLED;
                 }
-                camParam.setAcFreq(rfMode);
+                camParam.setAcFreq(acFreq);
                 // Every save also sends WORK_MODE_OFF together with the frequency.
                 camParam.setWorkMode(BatteryCamParam.WORK_MODE_OFF);
 

@@ -425,9 +425,9 @@ public class PwrFreqActivity extends BaseActivity {
         }
 
         @Override
-        protected void onResult(int lineId, int errorCode, final Peer peer) {
+        protected void onResult(int lineId, int transitMode, final Peer peer) {
             Log.d("LinkBell", "Connect to peer success, lineId:" + lineId);
-            // A negative lineId is the failure code and is what the dialog shows; the errorCode
+            // A negative lineId is the failure code and is what the dialog shows; the transitMode
             // argument is not read here.
             if (lineId >= 0) {
                 // Storing the session makes onResume skip reconnecting and lets onStop terminate

@@ -292,7 +292,7 @@ public class DoorBellInfoActivity extends BaseActivity {
         }
 
         @Override
-        protected void onResult(int lineId, int channels, Peer peer) {
+        protected void onResult(int lineId, int transitMode, Peer peer) {
             // 连接建立之后发送获取设备基本信息请求
             Log.d("LinkBell", "Connect to peer success, lineId:" + lineId);
             // A negative lineId means the connection failed, and its value is the error code shown

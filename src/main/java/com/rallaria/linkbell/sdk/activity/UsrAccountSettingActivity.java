@@ -201,7 +201,7 @@ public class UsrAccountSettingActivity extends BaseActivity {
     private class ConnectCallback extends PeerConnector {
 
         @Override
-        protected void onResult(int code, int err, Peer peer) {
+        protected void onResult(int code, int transitMode, Peer peer) {
             Log.d("LinkBell", "Connect to peer success, lineId:"+code);
             // progressDialog is created in onStarted, so onStarted must have run before this.
             progressDialog.dismiss();

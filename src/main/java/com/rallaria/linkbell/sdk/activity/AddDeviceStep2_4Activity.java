@@ -790,7 +790,7 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
                 cancelled = true;
                 // With no peer line in progress, go straight to the add-complete page. Otherwise
                 // close the line with status 0, which opens that page once teardown ends.
-                if (!connectManager.isReady() && lineId < 0)
+                if (!connectManager.isConnecting() && lineId < 0)
                 {
                     Intent it = new Intent(AddDeviceStep2_4Activity.this, LinkBellSdk.getInstance().getDevAddCompleteActivityCls());
                     it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -929,7 +929,7 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
             setNotification(deviceUid, devicePassword);
             // Skipped after cancel, or when a line is already open or pending, so that no second
             // connection starts.
-            if (!cancelled && !connectManager.isReady() && lineId < 0) {
+            if (!cancelled && !connectManager.isConnecting() && lineId < 0) {
                 Log.d("LinkBell", "Start connect to peer");
                 peer.setPeerId(deviceUid);
                 peer.setAccount("admin");
@@ -1053,7 +1053,7 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
                                 String rspPeerId = smartEzParam.getRspPeerId();
                                 String rspPeerAcc = smartEzParam.getRspPeerAcc();
                                 String rspPeerPwd = smartEzParam.getRspPeerPwd();
-                                if (!connectManager.isReady() && lineId < 0) {
+                                if (!connectManager.isConnecting() && lineId < 0) {
                                     Log.d("LinkBell", "Start connect to peer");
                                     peer.setPeerId(rspPeerId);
                                     peer.setAccount(rspPeerAcc);

@@ -43,7 +43,7 @@ public class PeerConnectionManager {
         return listener == null ? false : listeners.add(listener);
     }
 
-    public boolean isReady() {
+    public boolean isConnecting() {
         return connector.isConnecting();
     }
 

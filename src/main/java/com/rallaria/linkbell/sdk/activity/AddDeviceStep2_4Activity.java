@@ -706,7 +706,7 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
         }
 
         @Override
-        public void onConnectResult(int result, int retrys, Peer peer) {
+        public void onConnectResult(int result, int transitMode, Peer peer) {
             Log.d("LinkBell", "Connect to peer success, lineId:" + result);
             // The zjt brand first asks the device for its info to get the lock id, and success is
             // posted from that command's reply. Other brands close the line and report success at

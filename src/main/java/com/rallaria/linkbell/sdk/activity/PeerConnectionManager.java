@@ -58,12 +58,12 @@ public class PeerConnectionManager {
         }
 
         @Override
-        protected void onResult(int nLineId, int nResult, Peer peer) {
+        protected void onResult(int nLineId, int transitMode, Peer peer) {
             Log.d("LinkBell", "AddDevicePeerConnect onConnectResult, lineId:" + nLineId);
             // A non-negative line id is delivered as a result; a negative one as an error.
             if (nLineId >= 0) {
                 for (PeerConnectionListener listener : listeners) {
-                    listener.onConnectResult(nLineId, nResult, peer);
+                    listener.onConnectResult(nLineId, transitMode, peer);
                 }
             } else {
                 for (PeerConnectionListener listener : listeners) {
@@ -80,9 +80,9 @@ public class PeerConnectionManager {
         }
 
         @Override
-        protected void onFinished(Peer peer, boolean isSuccess) {
+        protected void onFinished(Peer peer, boolean isTimeout) {
             for (PeerConnectionListener listener : listeners) {
-                listener.onPeerStateChanged(peer, isSuccess);
+                listener.onPeerStateChanged(peer, isTimeout);
             }
         }
     }
@@ -92,7 +92,7 @@ public class PeerConnectionManager {
 
         void onLineEvent(int nLineId, Peer peer);
 
-        void onConnectResult(int nLineId, int nResult, Peer peer);
+        void onConnectResult(int nLineId, int transitMode, Peer peer);
 
         void onConnectError(int nLineId, Peer peer);
     }

@@ -93,12 +93,12 @@ public class LinkBellService extends Service {
         @Override
         public Object receiveProtocolMessage(int lineId, int msgType, int subEvent, Bundle data)
         {
-            if (1 == msgType)
+            if (C2C_REGISTERING == msgType)
             {
                 Log.d("LinkBell", "Registering to server");
             }
 
-            if (3 == msgType){
+            if (C2C_REGISTER_DONE == msgType){
                 Log.d("LinkBell", "Register to server complete, lineId:"+lineId);
                 // Set together with isOnline, so later subscribe calls and the static flag agree
                 // that the link is up.
@@ -119,7 +119,7 @@ public class LinkBellService extends Service {
                     statusListener.onLinkStatusChanged(linkStatus);
                 }
             }
-            else if (4 == msgType)
+            else if (C2C_REGISTER_FAIL == msgType)
             {
                 // Clearing this lets the next onStartCommand run startRegistration again. Without
                 // it, a failed link would never be retried.
@@ -129,32 +129,32 @@ public class LinkBellService extends Service {
                 String errorText="";
                 // Each known subEvent chooses its own message. Anything else falls back to the
                 // unknown-reason text, and the raw subEvent is always appended in brackets.
-                if (5 == subEvent)
+                if (C2C_SRV_NO_RESP == subEvent)
                 {
                     Log.e("LinkBell", "Server no response");
                     errorText = getString(R.string.Register_Server_No_Response);
                 }
-                else if (4 == subEvent)
+                else if (C2C_SRV_DISCONNECT == subEvent)
                 {
                     Log.e("LinkBell", "Server disconnect");
                     errorText = getString(R.string.Server_Disconnect);
                 }
-                else if (31 == subEvent)
+                else if (C2C_SVR_FAIL == subEvent)
                 {
                     Log.e("LinkBell", "Server fail");
                     errorText = getString(R.string.Register_Server_Fail);
                 }
-                else if (13 == subEvent)
+                else if (C2C_FORBIDDEN == subEvent)
                 {
                     Log.e("LinkBell", "Connection forbidden");
                     errorText = getString(R.string.Register_Forbidden);
                 }
-                else if (2 == subEvent)
+                else if (C2C_UNAUTHORIZED == subEvent)
                 {
                     Log.e("LinkBell", "Unauthorized");
                     errorText = getString(R.string.Unauthorized);
                 }
-                else if (3 == subEvent)
+                else if (C2C_INVALID_ACCOUNT == subEvent)
                 {
                     Log.e("LinkBell", "Invalid account");
                     errorText = getString(R.string.Register_Invalid_Account);
@@ -174,7 +174,7 @@ public class LinkBellService extends Service {
                     statusListener.onLinkStatusChanged(linkStatus);
                 }
             }
-            else if (28 == msgType)
+            else if (C2C_RECV_ALERT == msgType)
             {
                 AppInfo appInfo = null;
                 String peerId = data.getString("peerId");
@@ -255,7 +255,7 @@ public class LinkBellService extends Service {
                     }
                 }
             }
-            else if (29 == msgType){
+            else if (C2C_SETUP_DONE == msgType){
                 String peerId = data.getString("peerId");
                 Log.e("LinkBell", "C2C_SETUP_DONE\uff0c peerId:"+peerId);
                 if (peerId != null){
@@ -264,14 +264,14 @@ public class LinkBellService extends Service {
                     updateNotification(peerId, 1);
                 }
             }
-            else if (30 == msgType){
+            else if (C2C_SETUP_ERROR == msgType){
                 String uid = data.getString("peerId");
                 Log.e("LinkBell", "C2C_SETUP_ERROR, peerId:"+uid+" error:"+data.toString()+",SubEvent:"+subEvent);
                 if (uid != null) {
                     // subEvent 2 stores -1, which makes sendSubscribeNotifications skip this
                     // device. Any other error stores 0, so the device is retried on the next
                     // subscribe pass.
-                    if (subEvent == 2){
+                    if (subEvent == C2C_UNAUTHORIZED){
                         updateNotification(uid, -1);
                     }
                     else{
@@ -279,10 +279,10 @@ public class LinkBellService extends Service {
                     }
                 }
             }
-            else if (10 == msgType){
+            else if (C2C_P2P_MODE == msgType){
                 Log.i("LinkBell", "P2P mode");
             }
-            else if (11 == msgType){
+            else if (C2C_RELAY_MODE == msgType){
                 Log.i("LinkBell", "Relay mode");
             }
             return null;

@@ -516,9 +516,9 @@ public class VideoFragment extends Fragment {
         RecordParam param = new RecordParam();
         // Payload types stay Integer.MIN_VALUE from onCreate until the first frames arrive, so
         // before that this returns null. Only payloads 35 and 30 are recordable video.
-        if (35 == videoPayloadType) {
+        if (C2CHandle.PayloadType.H264 == videoPayloadType) {
             param.setVideoCodec(1);
-        } else if (30 == videoPayloadType) {
+        } else if (C2CHandle.PayloadType.MPEG4 == videoPayloadType) {
             param.setVideoCodec(3);
         } else {
             Log.e("LinkBell", "Video Payload type:" + videoPayloadType + " unknown");
@@ -547,7 +547,7 @@ public class VideoFragment extends Fragment {
 
         // Payload 96 takes its rate and channels from the decoder-driven playback. Payloads 4, 6
         // and 7 are fixed mono at 8000, 11025 and 16000 Hz.
-        if (96 == audioPayloadType) {
+        if (C2CHandle.PayloadType.AAC == audioPayloadType) {
             param.setAudioCodec(10);
             if (audioSampleRate >= 0 && audioChannelCount >= 0) {
                 param.setAudioSampleRate(audioSampleRate);
@@ -556,15 +556,15 @@ public class VideoFragment extends Fragment {
                 Log.e("LinkBell", "mAudioSampleRate:" + audioSampleRate + " unknown");
                 return null;
             }
-        } else if (4 == audioPayloadType) {
+        } else if (C2CHandle.PayloadType.PCM_8K == audioPayloadType) {
             param.setAudioCodec(11);
             param.setAudioSampleRate(8000);
             param.setAudioChannels(1);
-        } else if (6 == audioPayloadType) {
+        } else if (C2CHandle.PayloadType.PCM_11K == audioPayloadType) {
             param.setAudioCodec(11);
             param.setAudioSampleRate(11025);
             param.setAudioChannels(1);
-        } else if (7 == audioPayloadType) {
+        } else if (C2CHandle.PayloadType.PCM_16K == audioPayloadType) {
             param.setAudioCodec(11);
             param.setAudioSampleRate(16000);
             param.setAudioChannels(1);
@@ -1091,13 +1091,13 @@ public class VideoFragment extends Fragment {
             }
 
             bitrateBytes += len;
-            if (4 == audioCode) {
+            if (PCM_8K == audioCode) {
                 playAudioFrame(data, len, 8000, 1);
-            } else if (6 == audioCode) {
+            } else if (PCM_11K == audioCode) {
                 playAudioFrame(data, len, 11025, 1);
-            } else if (7 == audioCode) {
+            } else if (PCM_16K == audioCode) {
                 playAudioFrame(data, len, 16000, 1);
-            } else if (96 == audioCode) {
+            } else if (AAC == audioCode) {
                 // Payload 96 goes through the shared decoder, and its decoded PCM comes back
                 // through PlaybackListener.onAudio. Payloads 4, 6 and 7 are played directly.
                 if (mediaStreamer.isStarted()) {

@@ -246,7 +246,7 @@ public final class QRCodeScan extends Activity implements SurfaceHolder.Callback
             // An empty UID with result code -1, which is Activity.RESULT_OK, marks a cancelled
             // scan.
             intent.putExtra("UID", "");
-            this.setResult(-1, intent);
+            this.setResult(RESULT_OK, intent);
             this.finish();
         }
     }
@@ -377,7 +377,7 @@ public final class QRCodeScan extends Activity implements SurfaceHolder.Callback
         if (this.surfaceReady) {
             this.initCamera2(surfaceHolder);
         } else {
-            surfaceHolder.setType(3);
+            surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
             surfaceHolder.addCallback(this);
         }
 

@@ -264,9 +264,9 @@ public final class QRCodeScan extends Activity implements SurfaceHolder.Callback
         this.scanController = new ScanController(this);
         this.inactivityTimer = new InactivityTimer(this);
         this.beepManager = new BeepManager(this);
-        ((View) findViewById(R.id.capture_scan_photo)).setOnClickListener(this);
-        ((View) findViewById(R.id.capture_flashlight)).setOnClickListener(this);
-        ((View) findViewById(R.id.btn_qr_capture_back)).setOnClickListener(this);
+        findViewById(R.id.capture_scan_photo).setOnClickListener(this);
+        findViewById(R.id.capture_flashlight).setOnClickListener(this);
+        findViewById(R.id.btn_qr_capture_back).setOnClickListener(this);
 
         dbHelper = new DeviceDatabase(this);
     }

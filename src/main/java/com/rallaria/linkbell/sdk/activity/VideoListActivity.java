@@ -58,8 +58,7 @@ public class VideoListActivity extends BaseActivity {
 	 */
 	private int dpToPx(int dp) {
 		float density = getResources().getDisplayMetrics().density;
-		int px = (int) (dp * density);
-		return px;
+		return (int) (dp * density);
 	}
 
 	private void initSwipeMenu() {

@@ -43,7 +43,7 @@ public class CallFragment extends Fragment {
 	private String uid;
 	private String devName;
 	private SoundPool soundPool;
-	private int ringStreamId;
+	private int ringSoundId;
 	private Vibrator vibrator;
 	private ProgressDialog progressDialog;
 
@@ -78,7 +78,7 @@ public class CallFragment extends Fragment {
 				if (soundPool != null) {
 					vibrator.cancel();
 					try {
-						soundPool.stop(ringStreamId);
+						soundPool.stop(ringSoundId);
 					} catch (Exception e) {
 						Log.e("LinkBell",
 								"Stop media player fail:" + e.getMessage());
@@ -96,7 +96,7 @@ public class CallFragment extends Fragment {
 					try {
 						// Full volume on both channels, priority 0, loop 1 (plays twice in total),
 						// normal rate.
-						soundPool.play(ringStreamId, 1, 1, 0, 1, 1);
+						soundPool.play(ringSoundId, 1, 1, 0, 1, 1);
 						Log.d("LinkBell", "Start play ring music");
 					} catch (IllegalStateException e) {
 						Log.e("LinkBell",
@@ -156,7 +156,7 @@ public class CallFragment extends Fragment {
 				callLogManager.record(fileEntry);
 				if (soundPool != null) {
 					vibrator.cancel();
-					soundPool.stop(ringStreamId);
+					soundPool.stop(ringSoundId);
 				}
 				if (listener != null) {
 					Log.d("LinkBell", "Terminate connection");
@@ -215,7 +215,7 @@ public class CallFragment extends Fragment {
 		if (soundPool != null) {
 			vibrator.cancel();
 			try {
-				soundPool.stop(ringStreamId);
+				soundPool.stop(ringSoundId);
 			} catch (Exception e) {
 				Log.e("LinkBell",
 						"Stop media player fail:" + e.getMessage());
@@ -272,7 +272,7 @@ public class CallFragment extends Fragment {
 		// One stream on STREAM_MUSIC. load is asynchronous, so the 500 ms delay before play gives
 		// it time to finish.
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-		ringStreamId = soundPool.load(getActivity(), R.raw.call, 1);
+		ringSoundId = soundPool.load(getActivity(), R.raw.call, 1);
 		LinkBellApplication.isInCallPage = true;
 		if (devName != null) {
 			devNameView.setText(devName);
@@ -313,7 +313,7 @@ public class CallFragment extends Fragment {
 		if (soundPool != null) {
 			vibrator.cancel();
 			try {
-				soundPool.stop(ringStreamId);
+				soundPool.stop(ringSoundId);
 			} catch (Exception e) {
 				Log.e("LinkBell",
 						"Stop media player fail:" + e.getMessage());

@@ -282,7 +282,7 @@ public class CallFragment extends Fragment {
 		AudioManager audioManager = (AudioManager) this.getActivity()
 				.getSystemService(
 						this.getActivity().AUDIO_SERVICE);
-		int ringModel = audioManager.getRingerMode();
+		int ringerMode = audioManager.getRingerMode();
 		int currentVolum = audioManager
 				.getStreamVolume(AudioManager.STREAM_SYSTEM);
 		// The ring plays on the music stream, so that stream is set to its maximum.
@@ -294,7 +294,7 @@ public class CallFragment extends Fragment {
 						AudioManager.FLAG_PLAY_SOUND);
 		// Ringer mode 0 is silent. In silent mode or with zero system volume, the phone only
 		// vibrates.
-		if (ringModel != 0 && currentVolum > 0) {
+		if (ringerMode != AudioManager.RINGER_MODE_SILENT && currentVolum > 0) {
 			handler.sendEmptyMessageDelayed(1, 500);
 		}
 		handler.sendEmptyMessageDelayed(0, 60000);

@@ -86,15 +86,15 @@ public class AddDeviceStep2_1Activity extends BaseActivity {
 					// opens. Only one SSID/password pair is kept, and each connect overwrites it.
 					editor.commit();
 
-					Intent intent1 = new Intent(AddDeviceStep2_1Activity.this,
+					Intent intent = new Intent(AddDeviceStep2_1Activity.this,
 							AddDeviceStep2_2Activity.class);
-					intent1.putExtra("FROM", 0);
-					intent1.putExtra("UID", uid);
-					intent1.putExtra("WIFI_SSID", ssid);
-					intent1.putExtra("WIFI_PWD", pwd);
-					intent1.putExtra("USERNAME", "admin");
-					intent1.putExtra("PASSWORD", "admin");
-					startActivity(intent1);
+					intent.putExtra("FROM", 0);
+					intent.putExtra("UID", uid);
+					intent.putExtra("WIFI_SSID", ssid);
+					intent.putExtra("WIFI_PWD", pwd);
+					intent.putExtra("USERNAME", "admin");
+					intent.putExtra("PASSWORD", "admin");
+					startActivity(intent);
                 }
             }
         }

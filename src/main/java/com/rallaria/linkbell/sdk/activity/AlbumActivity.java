@@ -21,11 +21,11 @@ public class AlbumActivity extends BaseActivity {
         @Override
         public void onClick(View view) {
             if (view == photosLayout) {
-                Intent intent1 = new Intent(AlbumActivity.this, PhotoListActivity.class);
-                startActivity(intent1);
+                Intent intent = new Intent(AlbumActivity.this, PhotoListActivity.class);
+                startActivity(intent);
             } else if (view == videosLayout) {
-                Intent intent2 = new Intent(AlbumActivity.this, VideoListActivity.class);
-                startActivity(intent2);
+                Intent intent = new Intent(AlbumActivity.this, VideoListActivity.class);
+                startActivity(intent);
             }
         }
     };

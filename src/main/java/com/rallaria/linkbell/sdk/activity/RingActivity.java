@@ -93,9 +93,9 @@ public class RingActivity extends FragmentActivity implements CallFragment.CallA
             // lineId is -1 when the caller passes no LINE_ID.
             this.lineId = this.getIntent().getIntExtra("LINE_ID", -1);
 
-            // pwd stays "" if there is no row for uid or the read fails. It is taken from column 7
+            // lockId stays "" if there is no row for uid or the read fails. It is taken from column 7
             // of the device row.
-            String pwd = "";
+            String lockId = "";
             Cursor cursor = null;
             dbHelper = new DeviceDatabase(this);
             try {
@@ -103,9 +103,9 @@ public class RingActivity extends FragmentActivity implements CallFragment.CallA
 
                 if (cursor != null) {
                     // The result of moveToFirst is not checked. An empty cursor makes getString
-                    // throw, which the catch swallows, leaving pwd as "".
+                    // throw, which the catch swallows, leaving lockId as "".
                     cursor.moveToFirst();
-                    pwd = cursor.getString(7);
+                    lockId = cursor.getString(7);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -118,7 +118,7 @@ public class RingActivity extends FragmentActivity implements CallFragment.CallA
             // Both fragments are built up front so onCallAction can switch to video without
             // reading the intent again.
             this.ringFragment = CallFragment.newInstance(lineId, uid, devName);
-            this.videoFragment = VideoFragment.newInstance(devName, uid, username, password, pwd);
+            this.videoFragment = VideoFragment.newInstance(devName, uid, username, password, lockId);
 
             FragmentManager fragmentManager = this.getSupportFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();

@@ -57,9 +57,9 @@ public class IniFile {
                     // Only lines with exactly one '=' and text on both sides are kept. "a=b=c"
                     // gives three parts, and "a=" gives one because split drops trailing empty
                     // strings. Whitespace around keys and values is kept.
-                    String[] lines = line.split("=");
-                    if (lines.length == 2 && section != null) {
-                        section.setValue(lines[0], lines[1]);
+                    String[] parts = line.split("=");
+                    if (parts.length == 2 && section != null) {
+                        section.setValue(parts[0], parts[1]);
                     }
                 }
             }
@@ -78,21 +78,21 @@ public class IniFile {
         try {
             // A null or blank separator writes a newline after each header and entry. Any other
             // separator replaces those newlines, so the whole file becomes a single line.
-            boolean spiliter = separator == null || separator.trim().equals("") ? false : true;
+            boolean hasSeparator = separator == null || separator.trim().equals("") ? false : true;
             for (IniSection section : sections.values()) {
                 writer.write("[" + section.getName() + "]");
-                if (spiliter) {
+                if (hasSeparator) {
                     writer.write(separator);
                 } else {
                     writer.newLine();
                 }
-                Iterator entris = section.getValues().entrySet().iterator();
-                while (entris.hasNext()) {
-                    Map.Entry entry = (Map.Entry) entris.next();
+                Iterator entries = section.getValues().entrySet().iterator();
+                while (entries.hasNext()) {
+                    Map.Entry entry = (Map.Entry) entries.next();
                     writer.write(entry.getKey().toString());
                     writer.write("=");
                     writer.write(entry.getValue() == null ? "" : entry.getValue().toString());
-                    if (spiliter) {
+                    if (hasSeparator) {
                         writer.write(separator);
                     } else {
                         writer.newLine();
@@ -122,8 +122,8 @@ public class IniFile {
     /**
      * A missing key or a blank value yields the default, but a missing section yields null.
      */
-    public Object getValue(String nodeName, String key, String defaulVale) {
-        Object obj = defaulVale;
+    public Object getValue(String nodeName, String key, String defaultValue) {
+        Object obj = defaultValue;
 
         IniSection section = sections.get(nodeName);
 

@@ -144,9 +144,9 @@ public final class FileUtils {
     public static String getAppName(Context context) {
         String name = null;
         try {
-            PackageManager ex = context.getPackageManager();
-            ApplicationInfo applicationInfo = ex.getApplicationInfo(context.getPackageName(), 0);
-            name = (String) ex.getApplicationLabel(applicationInfo);
+            PackageManager packageManager = context.getPackageManager();
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
+            name = (String) packageManager.getApplicationLabel(applicationInfo);
         } catch (PackageManager.NameNotFoundException e) {
             ;
         }

@@ -47,7 +47,7 @@ public class GcmMessageService extends GcmListenerService {
         // Assigning defaults replaces them, so only the default sound is used here.
         low.defaults = Notification.DEFAULT_SOUND;
         // Same flag as in the steal notification, so this one also clears when tapped.
-        low.flags |= 0x00000010;
+        low.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 2 is used only for battery-low, so a new alert replaces the previous one instead of
         // stacking.
@@ -84,7 +84,7 @@ public class GcmMessageService extends GcmListenerService {
         // |= keeps the custom sound set above and only adds vibration.
         low.defaults |= Notification.DEFAULT_VIBRATE;
         // 用户点击后通知自动清除
-        low.flags |= 0x00000010;
+        low.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 3 keeps steal alerts separate from battery-low alerts on id 2.
         nm.notify(3, low);

@@ -38,20 +38,20 @@ public class GcmMessageService extends GcmListenerService {
      */
     void showBatteryLowNotification(String uid, String username, String password){
         Log.d("LinkBell", "showBatteryLowNotification");
-        Notification low = new Notification.Builder(GcmMessageService.this)
+        Notification notification = new Notification.Builder(GcmMessageService.this)
                 .setSmallIcon(R.drawable.ic_battery_low)
                 .setTicker(String.format(getString(R.string.battery_low_alert_ticker), BrandConfig.displayName))
                 .setContentTitle(String.format(getString(R.string.battery_low_alert_title), BrandConfig.displayName))
                 .setContentText(getString(R.string.battery_low_alert_message))
                 .getNotification();
         // Assigning defaults replaces them, so only the default sound is used here.
-        low.defaults = Notification.DEFAULT_SOUND;
+        notification.defaults = Notification.DEFAULT_SOUND;
         // Same flag as in the steal notification, so this one also clears when tapped.
-        low.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 2 is used only for battery-low, so a new alert replaces the previous one instead of
         // stacking.
-        nm.notify(2, low);
+        nm.notify(2, notification);
     }
 
     /**
@@ -59,35 +59,35 @@ public class GcmMessageService extends GcmListenerService {
      */
     void showDoorBellStealNotification(String uid, String username, String password){
         Log.d("LinkBell", "showDoorBellStealNotification");
-        Intent i = new Intent(this, RingActivity.class);
-        i.addCategory(Intent.CATEGORY_LAUNCHER);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        i.putExtra("LINE_ID", -1);
-        i.putExtra("FROM", "DEVICE_LIST");
-        i.putExtra("DEV_NAME", "");
-        i.putExtra("UID", uid);
-        i.putExtra("USERNAME", username);
-        i.putExtra("PASSWORD", password);
-        i.putExtra("LOCK_ID", "");
+        Intent intent = new Intent(this, RingActivity.class);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        intent.putExtra("LINE_ID", -1);
+        intent.putExtra("FROM", "DEVICE_LIST");
+        intent.putExtra("DEV_NAME", "");
+        intent.putExtra("UID", uid);
+        intent.putExtra("USERNAME", username);
+        intent.putExtra("PASSWORD", password);
+        intent.putExtra("LOCK_ID", "");
         // Request code 0 with FLAG_UPDATE_CURRENT means each new alert overwrites the extras, so a
         // tap opens the most recent uid.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification low = new Notification.Builder(GcmMessageService.this)
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Notification notification = new Notification.Builder(GcmMessageService.this)
                 .setSmallIcon(R.drawable.ic_online)
                 .setTicker(String.format(getString(R.string.doorbell_stealed_alert_ticker), BrandConfig.displayName))
                 .setContentTitle(String.format(getString(R.string.doorbell_stealed_alert_title), BrandConfig.displayName))
                 .setContentText(getString(R.string.doorbell_stealed_alert_message))
-                .setContentIntent(pi)
+                .setContentIntent(pendingIntent)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.doorbell_steal_alert))
                 .getNotification();
         // |= keeps the custom sound set above and only adds vibration.
-        low.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
         // 用户点击后通知自动清除
-        low.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 3 keeps steal alerts separate from battery-low alerts on id 2.
-        nm.notify(3, low);
+        nm.notify(3, notification);
     }
 
     @Override

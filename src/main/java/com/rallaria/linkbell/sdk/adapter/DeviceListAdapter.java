@@ -80,13 +80,13 @@ public class DeviceListAdapter extends BaseSwipListAdapter {
 		if (devices.get(position).packageName != null) {
 			if (devices.get(position).packageName != null) {
 				// packageName holds the device UID here.
-				String mUid = devices.get(position).packageName;
+				String uid = devices.get(position).packageName;
 				// Show only the part of the UID before '@'
-				int index = mUid.indexOf('@');
+				int index = uid.indexOf('@');
 				// For example "ABC@xyz" is shown as "ABC"; a UID without '@' is shown whole.
-				String p2pUid = mUid;
+				String p2pUid = uid;
 				if (index != -1) {
-					p2pUid = mUid.substring(0, index);
+					p2pUid = uid.substring(0, index);
 				}
 				holder.uid.setText(p2pUid);
 			}

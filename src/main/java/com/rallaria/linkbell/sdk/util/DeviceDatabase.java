@@ -17,24 +17,24 @@ public class DeviceDatabase {
 	protected SQLiteDatabase database;
 
 	public DeviceDatabase(Context context) {
-		DatabaseHelper DH = new DatabaseHelper(context);
-		database = DH.getWritableDatabase();
+		DatabaseHelper helper = new DatabaseHelper(context);
+		database = helper.getWritableDatabase();
 	}
 
-	public long insert(ContentValues V) {
+	public long insert(ContentValues values) {
 		try {
-			return database.insert("tb_device_list", null, V);
+			return database.insert("tb_device_list", null, values);
 		} catch (Exception ex) {
 			Log.d("LinkBell", ex.getMessage());
 			throw ex;
 		}
 	}
 
-	public long update(ContentValues V, String dev_uid) {
+	public long update(ContentValues values, String uid) {
 		try {
 			String where = " uid = ?";
-			String[] whereArgs = { dev_uid };
-			return database.update("tb_device_list", V, where, whereArgs);
+			String[] whereArgs = { uid };
+			return database.update("tb_device_list", values, where, whereArgs);
 		} catch (Exception ex) {
 			Log.d("LinkBell", ex.getMessage());
 			throw ex;

@@ -20,13 +20,13 @@ public class WifiHelper {
      * null means no connection info.
      */
     public String getSsid() {
-        String str = null;
+        String ssid = null;
 
         WifiInfo connectionInfo = wifiManager.getConnectionInfo();
         if (connectionInfo != null) {
-            str = connectionInfo.getSSID();
+            ssid = connectionInfo.getSSID();
         }
 
-        return str;
+        return ssid;
     }
 }

@@ -400,9 +400,9 @@ public class LinkBellManager {
             String sn4 = uid.substring(27, 30);
             sn = sn1 + "$40" + sn2 + "$2E" + sn3 + "$2E" + sn4;
         }
-        SyncHttpClient asyncHttpClient = new SyncHttpClient();
+        SyncHttpClient syncHttpClient = new SyncHttpClient();
         url = "http://" + mUser.getServerHost() + "/jdsmart/doorlockdoorbell/report/" + lookid + "/" + sn;
-        asyncHttpClient.post(context, url, null, new JsonHttpResponseHandler() {
+        syncHttpClient.post(context, url, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -394,11 +394,7 @@ public class LinkBellManager {
         String sn = null;
         // Rebuild the serial with its separators escaped as $40 and $2E
         if (uid.length() >= 30) {
-            String sn1 = uid.substring(0, 8);
-            String sn2 = uid.substring(9, 19);
-            String sn3 = uid.substring(20, 26);
-            String sn4 = uid.substring(27, 30);
-            sn = sn1 + "$40" + sn2 + "$2E" + sn3 + "$2E" + sn4;
+            sn = uid.substring(0, 8) + "$40" + uid.substring(9, 19) + "$2E" + uid.substring(20, 26) + "$2E" + uid.substring(27, 30);
         }
         SyncHttpClient syncHttpClient = new SyncHttpClient();
         url = "http://" + mUser.getServerHost() + "/jdsmart/doorlockdoorbell/report/" + lookid + "/" + sn;

@@ -49,7 +49,7 @@ public class LinkBellManager {
 
     private static MyProgressDialog mDialog;
 
-    private static List<String> mPositions = new ArrayList<>();
+    private static List<String> mUidsToDelete = new ArrayList<>();
     // Cameras whose binding to the account is under way: they have no device row yet, and the sync leaves them alone
     private static Set<String> mBinding = Collections.synchronizedSet(new HashSet<String>());
 
@@ -299,15 +299,15 @@ public class LinkBellManager {
     public static void removeLinkBellSingelCamera(Context context) {
         mDeviceList = getLinkBellCameraList();
         if (mDeviceList != null && mDeviceList.size() > 0) {
-            mPositions.clear();
+            mUidsToDelete.clear();
             for (int i = 0; i < mDeviceList.size(); i++) {
                 boolean isExsis = isExisCamera(context, mDeviceList.get(i).mUid);
                 if (!isExsis && !mBinding.contains(mDeviceList.get(i).mUid)) {
-                    mPositions.add(mDeviceList.get(i).mUid);
+                    mUidsToDelete.add(mDeviceList.get(i).mUid);
                 }
             }
-            if (mPositions.size() > 0) {
-                for (String uid : mPositions) {
+            if (mUidsToDelete.size() > 0) {
+                for (String uid : mUidsToDelete) {
                     LinkBellSdk.getInstance().deleteDevice(uid);
                 }
             }

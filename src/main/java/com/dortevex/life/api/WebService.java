@@ -349,13 +349,13 @@ public class WebService {
 	 维修员上报处理结果
 	 * @param callback
 	 */
-	public static void submitTask(String processinstanceid,String dealprocess,String cast,JsonHttpResponseHandler callback){
+	public static void submitTask(String processinstanceid,String dealprocess,String cost,JsonHttpResponseHandler callback){
 		
 		AsyncHttpClient httpClient = getHttpClient();
 		RequestParams params = new RequestParams();
 		params.add("processInstanceId", processinstanceid);
 		params.add("dealprocess",dealprocess);
-		params.add("cost",cast);
+		params.add("cost",cost);
 		String url = BASE_HOST+"/afterservice/setter/deal";
 		httpClient.post(mContext, url, params, callback);
 	}
@@ -389,14 +389,14 @@ public class WebService {
 	
 	
 	
-	public static void comment(String userName,String processinstanceid, String comment,String start, JsonHttpResponseHandler callback){
+	public static void comment(String userName,String processinstanceid, String comment,String star, JsonHttpResponseHandler callback){
 		
 		AsyncHttpClient httpClient = getHttpClient();
 		RequestParams params = new RequestParams();
 		params.add("username", userName);
 		params.add("processInstanceId", processinstanceid);
 		params.add("comment", comment);
-		params.add("commentstar", start);
+		params.add("commentstar", star);
 		String url = BASE_HOST+"/afterservice/normal/comment";
 		httpClient.post(mContext, url, params, callback);
 	}

@@ -39,9 +39,9 @@ public class DateSelectView extends Dialog{
 	public DateSelectView(Context context) {
 		super(context, R.style.ActionSheetDialog);
 		mContext = context;
-		mWindowPadding = (int) context.getResources().getDimensionPixelSize(
+		mWindowPadding = context.getResources().getDimensionPixelSize(
 				R.dimen.activity_horizontal_margin);
-		mMenuItemLayoutPadding = (int) context.getResources()
+		mMenuItemLayoutPadding = context.getResources()
 				.getDimensionPixelSize(R.dimen.menu_padding);
 		mRowHeight = context.getResources().getDimensionPixelSize(
 				R.dimen.abc_action_bar_stacked_max_height);

@@ -56,20 +56,20 @@ public class PalletTouchView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		int mWidth = getWidth();
-		int mHeight = getHeight();
+		int width = getWidth();
+		int height = getHeight();
 
 		// The pick area is a circle whose radius is half the width, e.g. a 300x300 view gives
 		// radius 150 centred at (150,150).
-		mRadius = mWidth / 2;
-		mCenterX = mWidth / 2;
-		mCenterY = mHeight / 2;
+		mRadius = width / 2;
+		mCenterX = width / 2;
+		mCenterY = height / 2;
 		if (mBubbleDrawable != null) {
-			float mDistance = (mTouchLeft - mCenterX)
+			float distanceSquared = (mTouchLeft - mCenterX)
 					* (mTouchLeft - mCenterX) + (mTouchTop - mCenterY)
 					* (mTouchTop - mCenterY);
 			// A knob outside the circle snaps back to the centre.
-			if (mDistance > mRadius * mRadius) {
+			if (distanceSquared > mRadius * mRadius) {
 				mTouchLeft = mCenterX;
 				mTouchTop = mCenterY;
 			}
@@ -89,11 +89,11 @@ public class PalletTouchView extends View {
 				float currentX = event.getX();
 				float currentY = event.getY();
 
-				float mDistance = (currentX - mCenterX)
+				float distanceSquared = (currentX - mCenterX)
 						* (currentX - mCenterX) + (currentY - mCenterY)
 						* (currentY - mCenterY);
 				// The test is strict, so touches on or beyond the edge leave the knob where it is.
-				if (mDistance < mRadius * mRadius) {
+				if (distanceSquared < mRadius * mRadius) {
 					mTouchLeft = currentX;
 					mTouchTop = currentY;
 					postInvalidate();

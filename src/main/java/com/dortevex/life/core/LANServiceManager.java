@@ -129,10 +129,10 @@ public class LANServiceManager {
                     while (isActiveScan(scanId)){
                         // Replies longer than 1024 bytes are truncated to fit the buffer.
                         byte[] reciveBuffer=new byte[1024];
-                        DatagramPacket packet1=new DatagramPacket(reciveBuffer,reciveBuffer.length);
-                        udpSockect.receive(packet1);
-                        String result = new String(packet1.getData(), packet1.getOffset(), packet1.getLength());
-                        final String host = packet1.getAddress().getHostAddress();
+                        DatagramPacket reply=new DatagramPacket(reciveBuffer,reciveBuffer.length);
+                        udpSockect.receive(reply);
+                        String result = new String(reply.getData(), reply.getOffset(), reply.getLength());
+                        final String host = reply.getAddress().getHostAddress();
                         Log.e("DeviceManager", "host:" + host + ",result=" + result);
                         // The host is recorded before parsing, so a host with an unparsable reply
                         // is still not treated as lost.

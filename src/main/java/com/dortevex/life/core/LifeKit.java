@@ -14,8 +14,6 @@ import com.dortevex.life.util.Async;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import org.apache.http.conn.ssl.StrictHostnameVerifier;
@@ -479,7 +477,6 @@ public final class LifeKit {
 				try {
 					connection.connect();
 					AccountManager accountManager = AccountManager.getInstance(connection);
-					Map<String, String> attributes = new HashMap<String, String>();
 					accountManager.createAccount(username, password);
 					// Disconnection used for registration
 					connection.disconnect();

@@ -73,7 +73,7 @@ public class CustomerUpdatePhotoActivity extends NavigationBarActivity implement
         initView();
         try{
             ImageLoaderUtil.imageLoader.displayImage(mImageUrl,
-                    mImage, ImageLoaderUtil.getInstance().options2,
+                    mImage, ImageLoaderUtil.getInstance().options,
                     new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {

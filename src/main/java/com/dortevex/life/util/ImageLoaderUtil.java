@@ -13,7 +13,7 @@ public class ImageLoaderUtil {
 	private static ImageLoaderUtil sInstance;
 
 	/** Cached in memory and on disk, so callers can drop one url from the caches to reload it. */
-	public DisplayImageOptions options2 = new DisplayImageOptions.Builder()
+	public DisplayImageOptions options = new DisplayImageOptions.Builder()
 			.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
 			.bitmapConfig(Bitmap.Config.RGB_565).build();
 
@@ -27,12 +27,12 @@ public class ImageLoaderUtil {
 	public void initImageLoader(Context context) {
 		if (!imageLoader.isInited()) {
 			imageLoader.init(new ImageLoaderConfiguration.Builder(context.getApplicationContext())
-					.defaultDisplayImageOptions(options2).diskCacheSize(50 * 1024 * 1024).build());
+					.defaultDisplayImageOptions(options).diskCacheSize(50 * 1024 * 1024).build());
 		}
 	}
 
 	public void disPlayCustomIcon(Context context, String url, ImageView view) {
 		initImageLoader(context);
-		imageLoader.displayImage(url, view, options2);
+		imageLoader.displayImage(url, view, options);
 	}
 }

@@ -15,6 +15,6 @@ public class EZUtils {
 			ImageLoadingListener listener) {
 		ImageLoaderUtil util = ImageLoaderUtil.getInstance();
 		util.initImageLoader(context);
-		ImageLoaderUtil.imageLoader.displayImage(picUrl, view, util.options2, listener);
+		ImageLoaderUtil.imageLoader.displayImage(picUrl, view, util.options, listener);
 	}
 }

@@ -1413,36 +1413,36 @@ public class TUTKCameraActivity extends MainDeviceActivity implements IRegisterI
 	 */
 	private static String getImageFileNameWithTime() {
 		Calendar c = Calendar.getInstance();
-		int mYear = c.get(Calendar.YEAR);
-		int mMonth = c.get(Calendar.MONTH) + 1;
-		int mDay = c.get(Calendar.DAY_OF_MONTH);
-		int mHour = c.get(Calendar.HOUR_OF_DAY);
-		int mMinute = c.get(Calendar.MINUTE);
-		int mSec = c.get(Calendar.SECOND);
+		int year = c.get(Calendar.YEAR);
+		int month = c.get(Calendar.MONTH) + 1;
+		int day = c.get(Calendar.DAY_OF_MONTH);
+		int hour = c.get(Calendar.HOUR_OF_DAY);
+		int minute = c.get(Calendar.MINUTE);
+		int second = c.get(Calendar.SECOND);
 		StringBuffer sb = new StringBuffer();
 		sb.append("IMG_");
-		sb.append(mYear);
-		if (mMonth < 10) {
+		sb.append(year);
+		if (month < 10) {
 			sb.append('0');
 		}
-		sb.append(mMonth);
-		if (mDay < 10) {
+		sb.append(month);
+		if (day < 10) {
 			sb.append('0');
 		}
-		sb.append(mDay);
+		sb.append(day);
 		sb.append('_');
-		if (mHour < 10) {
+		if (hour < 10) {
 			sb.append('0');
 		}
-		sb.append(mHour);
-		if (mMinute < 10) {
+		sb.append(hour);
+		if (minute < 10) {
 			sb.append('0');
 		}
-		sb.append(mMinute);
-		if (mSec < 10) {
+		sb.append(minute);
+		if (second < 10) {
 			sb.append('0');
 		}
-		sb.append(mSec);
+		sb.append(second);
 		sb.append(".jpg");
 		return sb.toString();
 	}
@@ -1452,36 +1452,36 @@ public class TUTKCameraActivity extends MainDeviceActivity implements IRegisterI
 	 */
 	private static String getMP4FileNameWithTime() {
 		Calendar c = Calendar.getInstance();
-		int mYear = c.get(Calendar.YEAR);
-		int mMonth = c.get(Calendar.MONTH) + 1;
-		int mDay = c.get(Calendar.DAY_OF_MONTH);
-		int mHour = c.get(Calendar.HOUR_OF_DAY);
-		int mMinute = c.get(Calendar.MINUTE);
-		int mSec = c.get(Calendar.SECOND);
+		int year = c.get(Calendar.YEAR);
+		int month = c.get(Calendar.MONTH) + 1;
+		int day = c.get(Calendar.DAY_OF_MONTH);
+		int hour = c.get(Calendar.HOUR_OF_DAY);
+		int minute = c.get(Calendar.MINUTE);
+		int second = c.get(Calendar.SECOND);
 		StringBuffer sb = new StringBuffer();
 		sb.append("VIDEO_");
-		sb.append(mYear);
-		if (mMonth < 10) {
+		sb.append(year);
+		if (month < 10) {
 			sb.append('0');
 		}
-		sb.append(mMonth);
-		if (mDay < 10) {
+		sb.append(month);
+		if (day < 10) {
 			sb.append('0');
 		}
-		sb.append(mDay);
+		sb.append(day);
 		sb.append('_');
-		if (mHour < 10) {
+		if (hour < 10) {
 			sb.append('0');
 		}
-		sb.append(mHour);
-		if (mMinute < 10) {
+		sb.append(hour);
+		if (minute < 10) {
 			sb.append('0');
 		}
-		sb.append(mMinute);
-		if (mSec < 10) {
+		sb.append(minute);
+		if (second < 10) {
 			sb.append('0');
 		}
-		sb.append(mSec);
+		sb.append(second);
 		sb.append(".mp4");
 		return sb.toString();
 	}

@@ -384,7 +384,7 @@ public class TUTKCameraActivity extends MainDeviceActivity implements IRegisterI
 					// Byte 4 of the reply holds the quality. The byte cast is signed, so raw
 					// values above 127 turn negative and clamp to 1. The clamp to 1..5 needs at
 					// least 5 entries in video_quality.
-					mVideoQuality = (int) data[4];
+					mVideoQuality = data[4];
 					if (mVideoQuality < 1) {
 						mVideoQuality = 1;
 					} else if (mVideoQuality > 5) {
@@ -455,7 +455,7 @@ public class TUTKCameraActivity extends MainDeviceActivity implements IRegisterI
 				break;
 			case 883:
 				if (data != null && data.length > 4) {
-					mVideoFlip = (int) data[4];
+					mVideoFlip = data[4];
 				}
 				break;
 			case 8191: {

@@ -413,16 +413,16 @@ public class TUTKCameraActivity extends MainDeviceActivity implements IRegisterI
 			case 833: {
 				// WiFi AP 列表，保存已连接的SSID
 				int total = (data != null && data.length >= 4) ? Packet.byteArrayToInt_Little(data, 0) : 0;
-				int index = AVIOCTRLDEFs.SWifiAp.getTotalSize();
+				int recordSize = AVIOCTRLDEFs.SWifiAp.getTotalSize();
 				if (total > 0 && data.length >= 40) {
 					byte[] temp;
 					// The loop stops at the count or at the first record that would run past the
 					// buffer, whichever comes first. For a record size of N, record i starts at 4
 					// + i*N.
-					for (int i = 0; i < total && 4 + i * index + 36 <= data.length; i++) {
+					for (int i = 0; i < total && 4 + i * recordSize + 36 <= data.length; i++) {
 						temp = new byte[32];
-						System.arraycopy(data, 4 + i * index, temp, 0, 32);
-						byte status = data[4 + i * index + 35];
+						System.arraycopy(data, 4 + i * recordSize, temp, 0, 32);
+						byte status = data[4 + i * recordSize + 35];
 						// Status 1 marks the connected AP. Only the first match is stored, and
 						// this break leaves the loop, not the switch.
 						if (status == 1) {

@@ -833,14 +833,14 @@ public class TUTKCameraActivity extends MainDeviceActivity implements IRegisterI
 	 * four arrows are shown.
 	 */
 	public void onRotateClick(View view) {
-		boolean show = false;
+		boolean anyVisible = false;
 		for (int id: mPTZIds) {
 			if (findViewById(id).getVisibility() == View.VISIBLE) {
-				show = true;
+				anyVisible = true;
 				break;
 			}
 		}
-		if (show) {
+		if (anyVisible) {
 			for (int id: mPTZIds) {
 				findViewById(id).setVisibility(View.GONE);
 			}

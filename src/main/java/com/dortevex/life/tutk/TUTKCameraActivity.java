@@ -1322,11 +1322,11 @@ public class TUTKCameraActivity extends MainDeviceActivity implements IRegisterI
 		noti.tickerText = getString(R.string.device_ticker_text);
 		noti.when = System.currentTimeMillis();
 		noti.defaults = Notification.DEFAULT_ALL;
-		Intent config = new Intent(this, HomeActivity.class);
-		noti.contentIntent = PendingIntent.getActivity(this, 0, config, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent intent = new Intent(this, HomeActivity.class);
+		noti.contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		mNotificationManager.notify((int)System.currentTimeMillis(), noti);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		notificationManager.notify((int)System.currentTimeMillis(), noti);
 	}
 
 	/**

@@ -80,12 +80,12 @@ public class TUTKCameraSearchActivity extends NavigationBarActivity implements
             // A new row is inflated on every call, and convertView is never reused.
             View view = getLayoutInflater().inflate(R.layout.item_select_device, null);
             TextView titleTv = (TextView) view.findViewById(R.id.name);
-            ImageView iconTv = (ImageView) view.findViewById(R.id.icon);
+            ImageView iconView = (ImageView) view.findViewById(R.id.icon);
             TextView messageTv = (TextView) view.findViewById(R.id.message);
 
             Device device = getItem(position);
             titleTv.setText(device.getName());
-            iconTv.setImageResource(DeviceUtil.getDeviceIcon("IPCAM"));
+            iconView.setImageResource(DeviceUtil.getDeviceIcon("IPCAM"));
             // Access-point rows show their SSID, LAN rows their IP address.
             if (device.isAccessPoint()) {
                 messageTv.setText(device.getAccessPointSSID());
@@ -326,10 +326,10 @@ public class TUTKCameraSearchActivity extends NavigationBarActivity implements
         }
         // 进行连接wifi操作
         int nId = wifimanager.addNetwork(wifiConfiguration);
-        boolean b = wifimanager.enableNetwork(nId, true);
+        boolean enabled = wifimanager.enableNetwork(nId, true);
         // If enabling the new entry fails, the config is updated and enabled again, and
         // reassociate forces a reconnect.
-        if (!b) {
+        if (!enabled) {
             nId = wifimanager.updateNetwork(wifiConfiguration);
             wifimanager.enableNetwork(nId, true);
             wifimanager.reassociate();

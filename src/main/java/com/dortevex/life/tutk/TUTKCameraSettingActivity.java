@@ -393,9 +393,9 @@ public class TUTKCameraSettingActivity extends NavigationBarActivity implements 
 					mMotionDetectionTextView.setText(getResources().getStringArray(R.array.motion_detection)[which]);
 					// The value sent comes from motion_detection_values at the same index, so that
 					// array must stay aligned with motion_detection.
-					int  mAlarmSensitivity = getResources().getIntArray(R.array.motion_detection_values)[which];
+					int alarmSensitivity = getResources().getIntArray(R.array.motion_detection_values)[which];
 					mCamera.sendIOCtrl(0, 804,
-							AVIOCTRLDEFs.SMsgAVIoctrlSetMotionDetectReq.parseContent(0, mAlarmSensitivity));
+							AVIOCTRLDEFs.SMsgAVIoctrlSetMotionDetectReq.parseContent(0, alarmSensitivity));
 				}
 			})
 			.setNegativeButton(android.R.string.cancel, null)

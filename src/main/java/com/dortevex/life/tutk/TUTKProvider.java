@@ -100,7 +100,7 @@ public class TUTKProvider extends BaseContentProvider {
 				}
 
 				@Override
-				public void receiveExtraInfo(Camera camera, int arg0, int arg1, int arg2, int arg3) {
+				public void receiveExtraInfo(Camera camera, int avChannel, int eventType, int recvFrame, int dispFrame) {
 				}
 			});
 		}
@@ -167,7 +167,7 @@ public class TUTKProvider extends BaseContentProvider {
 					}
 
 					@Override
-					public void receiveExtraInfo(Camera camera, int arg0, int arg1, int arg2, int arg3) {
+					public void receiveExtraInfo(Camera camera, int avChannel, int eventType, int recvFrame, int dispFrame) {
 					}
 				});
 			}

@@ -135,11 +135,11 @@ public class TUTKConfigDeviceActivity extends NavigationBarActivity {
 	 * Example: "[WPA2-PSK-TKIP]" gives 9 and 1, and "[WPA2-PSK-CCMP]" keeps 10 and 1.
 	 */
 	private void getWiFiSecurity(String ssid, byte[] modes) {
-		WifiManager mWifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 		// startScan does not wait, so getScanResults returns the last finished scan, which may not
 		// list ssid yet.
-		mWifiManager.startScan();
-		List<ScanResult> results = mWifiManager.getScanResults();
+		wifiManager.startScan();
+		List<ScanResult> results = wifiManager.getScanResults();
 		modes[0] = 1;
 		modes[1] = 0;
 		for (ScanResult result : results) {

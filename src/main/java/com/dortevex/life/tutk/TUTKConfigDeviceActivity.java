@@ -543,10 +543,10 @@ public class TUTKConfigDeviceActivity extends NavigationBarActivity {
 
 	/**
 	 * Reuses this activity's Intent, so the Wi-Fi and serial extras reach AddDeviceActivity along
-	 * with the JID built from sn and the XMPP service domain.
+	 * with the JID built from udid and the XMPP service domain.
 	 */
-	public void startBindActivity(String sn) {
-		String targetUserJid = XmppStringUtils.completeJidFrom(sn, getString(R.string.xmpp_service));
+	public void startBindActivity(String udid) {
+		String targetUserJid = XmppStringUtils.completeJidFrom(udid, getString(R.string.xmpp_service));
 		Intent intent = getIntent();
 		intent.setClass(mContext, AddDeviceActivity.class);
 		intent.putExtra("com.dortevex.EXTRA_JID", targetUserJid);

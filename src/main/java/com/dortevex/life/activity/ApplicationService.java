@@ -289,7 +289,7 @@ public class ApplicationService extends LifeService {
 								super.onSuccess(statusCode, headers, response);
 								int code = response.optInt("code");
 								if (code == 200) {
-									mUnlockstatus = (boolean) response
+									mUnlockstatus = response
 											.optBoolean("unlockstatus");
 									piloce = response.optInt("police");
 								}

@@ -98,12 +98,12 @@ public class ApplicationService extends LifeService {
 						pwd += Integer
 								.toString((int) (Math.random() * 999) + 100);
 
-						SyncHttpClient asyncHttpClient = new SyncHttpClient();
+						SyncHttpClient syncHttpClient = new SyncHttpClient();
 						RequestParams params = new RequestParams();
 						params.add("username", User.get(mContext).getUsername());
 						params.add("lockid", lockId);
 						params.add("pwd", pwd);
-						asyncHttpClient
+						syncHttpClient
 								.post(mContext,
 										"http://"
 												+ getString(R.string.xmpp_host)
@@ -275,8 +275,8 @@ public class ApplicationService extends LifeService {
 	}
 
 	private void queryLookStatus(Context context, final String lockid) {
-		SyncHttpClient asyncHttpClient = new SyncHttpClient();
-		asyncHttpClient
+		SyncHttpClient syncHttpClient = new SyncHttpClient();
+		syncHttpClient
 				.post(context,
 						"http://" + getString(R.string.xmpp_host)
 								+ "/jdsmart/doorlockstatus/unlockstatus/"

@@ -42,8 +42,8 @@ public class ApplicationService extends LifeService {
 	private long mStartTime;
 	private long mEndTime;
 	private Context mContext;
-	private int lookStaty = -2;
-	private int piloce = -1;
+	private int mUnlockResult = -2;
+	private int mPoliceCode = -1;
 	private boolean mUnlockstatus = false;
 	private boolean mIsMapDialogShow  = false;
 	private Handler mHandler = new Handler() {
@@ -76,8 +76,8 @@ public class ApplicationService extends LifeService {
 					@Override
 					public int onDoorUnlock(String uid, final String lockId,
 							String password) {
-						lookStaty = -2;
-						piloce = -1;
+						mUnlockResult = -2;
+						mPoliceCode = -1;
 						mUnlockstatus = false;
 						int ret = -1;
 						String pwd = Integer
@@ -121,7 +121,7 @@ public class ApplicationService extends LifeService {
 														.optInt("code");
 												if (code != 200) {
 													// 请求服务器失败，开锁异常
-													lookStaty = -1;
+													mUnlockResult = -1;
 												}
 											}
 
@@ -135,7 +135,7 @@ public class ApplicationService extends LifeService {
 														headers, responseString,
 														throwable);
 												// 请求服务器失败，开锁异常
-												lookStaty = -1;
+												mUnlockResult = -1;
 											}
 										});
 
@@ -145,22 +145,22 @@ public class ApplicationService extends LifeService {
 						} catch (InterruptedException e1) {
 							e1.printStackTrace();
 						}
-						while (lookStaty != -1) {
+						while (mUnlockResult != -1) {
 							if ((mEndTime - mStartTime) >= 24000) {
-								lookStaty = -1;
+								mUnlockResult = -1;
 								break;
 							}
 
-							if (piloce != -1) {
-								if (piloce == 15 || piloce == 2 || piloce == 6) {
-									lookStaty = -1;
+							if (mPoliceCode != -1) {
+								if (mPoliceCode == 15 || mPoliceCode == 2 || mPoliceCode == 6) {
+									mUnlockResult = -1;
 									break;
 								}
 							}
 
 							if (mUnlockstatus) {
-								if (piloce == 0 || piloce == 7 || piloce == 10) {
-									lookStaty = 0;
+								if (mPoliceCode == 0 || mPoliceCode == 7 || mPoliceCode == 10) {
+									mUnlockResult = 0;
 									break;
 								}
 							}
@@ -174,7 +174,7 @@ public class ApplicationService extends LifeService {
 							queryLookStatus(mContext, lockId);
 							mEndTime = System.currentTimeMillis();
 						}
-						return lookStaty;
+						return mUnlockResult;
 					}
 				});
 		LinkBellSdk.getInstance().setRegisterToServerStatusListener(
@@ -291,7 +291,7 @@ public class ApplicationService extends LifeService {
 								if (code == 200) {
 									mUnlockstatus = response
 											.optBoolean("unlockstatus");
-									piloce = response.optInt("police");
+									mPoliceCode = response.optInt("police");
 								}
 							}
 

@@ -261,7 +261,7 @@ public class ApplicationService extends LifeService {
 	}
 
 	@Override
-	public void authenticated(XMPPConnection xmppConnection, boolean b) {
+	public void authenticated(XMPPConnection xmppConnection, boolean resumed) {
 	}
 
 	@Override

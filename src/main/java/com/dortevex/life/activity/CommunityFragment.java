@@ -231,8 +231,7 @@ public class CommunityFragment extends HomeActivity.HomePagerFragment implements
 
 		@Override
 		public int getItemViewType(int position) {
-			int p = position;
-			if (p == 0) {
+			if (position == 0) {
 				return TYPE_1;
 			} else {
 				return TYPE_2;

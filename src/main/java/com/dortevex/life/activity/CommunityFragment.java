@@ -49,7 +49,7 @@ public class CommunityFragment extends HomeActivity.HomePagerFragment implements
 	/**
 	 * Renders like "03-07 14:05"; used for the time label on circle body rows.
 	 */
-	private SimpleDateFormat dateFormat1 = new SimpleDateFormat("MM-dd HH:mm");
+	private SimpleDateFormat circleTimeFormat = new SimpleDateFormat("MM-dd HH:mm");
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -209,10 +209,10 @@ public class CommunityFragment extends HomeActivity.HomePagerFragment implements
 
 	private BaseAdapter mCircleAdapter = new BaseAdapter() {
 
-		// Row kinds: TYPE_1 is the single head row at position 0, and TYPE_2 is every row after
+		// Row kinds: TYPE_HEAD is the single head row at position 0, and TYPE_BODY is every row after
 		// it.
-		final int TYPE_1 = 0;
-		final int TYPE_2 = 1;
+		final int TYPE_HEAD = 0;
+		final int TYPE_BODY = 1;
 
 		@Override
 		public int getCount() {
@@ -232,9 +232,9 @@ public class CommunityFragment extends HomeActivity.HomePagerFragment implements
 		@Override
 		public int getItemViewType(int position) {
 			if (position == 0) {
-				return TYPE_1;
+				return TYPE_HEAD;
 			} else {
-				return TYPE_2;
+				return TYPE_BODY;
 			}
 		}
 
@@ -247,10 +247,10 @@ public class CommunityFragment extends HomeActivity.HomePagerFragment implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Holder holder = null;
-			Holder holder1 = null;
+			Holder headHolder = null;
+			Holder bodyHolder = null;
 			// ListView only hands back a convertView created for the same view type, so the tag
-			// cast below yields the holder built for that layout. Only one of holder and holder1
+			// cast below yields the holder built for that layout. Only one of headHolder and bodyHolder
 			// is non-null in a given call.
 			int type = getItemViewType(position);
 			if (convertView == null) {
@@ -258,25 +258,25 @@ public class CommunityFragment extends HomeActivity.HomePagerFragment implements
 				LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
 
 				switch (type) {
-				case TYPE_1:
-					holder = new Holder();
+				case TYPE_HEAD:
+					headHolder = new Holder();
 					convertView = inflater.inflate(R.layout.item_community_circle_head, null);
 
-					holder.mBackgroundImageView = (ImageView) convertView.findViewById(R.id.backgroundImageView);
-					holder.mPhoto = (CircularImageView) convertView.findViewById(R.id.userPhoto);
+					headHolder.mBackgroundImageView = (ImageView) convertView.findViewById(R.id.backgroundImageView);
+					headHolder.mPhoto = (CircularImageView) convertView.findViewById(R.id.userPhoto);
 
-					convertView.setTag(holder);
+					convertView.setTag(headHolder);
 					break;
-				case TYPE_2:
-					holder1 = new Holder();
+				case TYPE_BODY:
+					bodyHolder = new Holder();
 					convertView = inflater.inflate(R.layout.item_community_circle_body, null);
 
-					holder1.mTimeTextView = (TextView) convertView.findViewById(R.id.timeTextView);
-					holder1.mOneNewsImageView = (ImageView) convertView.findViewById(R.id.oneImageView);
-					holder1.mTwoNewsImageView = (ImageView) convertView.findViewById(R.id.twoImageView);
-					holder1.mThreeImageView = (ImageView) convertView.findViewById(R.id.threeImageView);
+					bodyHolder.mTimeTextView = (TextView) convertView.findViewById(R.id.timeTextView);
+					bodyHolder.mOneNewsImageView = (ImageView) convertView.findViewById(R.id.oneImageView);
+					bodyHolder.mTwoNewsImageView = (ImageView) convertView.findViewById(R.id.twoImageView);
+					bodyHolder.mThreeImageView = (ImageView) convertView.findViewById(R.id.threeImageView);
 
-					convertView.setTag(holder1);
+					convertView.setTag(bodyHolder);
 					break;
 				default:
 					break;
@@ -285,11 +285,11 @@ public class CommunityFragment extends HomeActivity.HomePagerFragment implements
 			} else {
 
 				switch (type) {
-				case TYPE_1:
-					holder = (Holder) convertView.getTag();
+				case TYPE_HEAD:
+					headHolder = (Holder) convertView.getTag();
 					break;
-				case TYPE_2:
-					holder1 = (Holder) convertView.getTag();
+				case TYPE_BODY:
+					bodyHolder = (Holder) convertView.getTag();
 					break;
 				default:
 					break;
@@ -299,13 +299,13 @@ public class CommunityFragment extends HomeActivity.HomePagerFragment implements
 			// Requires SplashActivity.mCommunityImage to hold at least three bitmaps: the head row
 			// reads index 2 and body rows read index 1.
 			switch (type) {
-			case TYPE_1:
-				holder.mBackgroundImageView.setImageBitmap(SplashActivity.mCommunityImage.get(2));
+			case TYPE_HEAD:
+				headHolder.mBackgroundImageView.setImageBitmap(SplashActivity.mCommunityImage.get(2));
 				break;
-			case TYPE_2:
-				holder1.mTimeTextView.setText(dateFormat1.format(new Date(System.currentTimeMillis())));
-				holder1.mOneNewsImageView.setImageBitmap(SplashActivity.mCommunityImage.get(1));
-				holder1.mTwoNewsImageView.setImageBitmap(SplashActivity.mCommunityImage.get(1));
+			case TYPE_BODY:
+				bodyHolder.mTimeTextView.setText(circleTimeFormat.format(new Date(System.currentTimeMillis())));
+				bodyHolder.mOneNewsImageView.setImageBitmap(SplashActivity.mCommunityImage.get(1));
+				bodyHolder.mTwoNewsImageView.setImageBitmap(SplashActivity.mCommunityImage.get(1));
 			default:
 				break;
 			}

@@ -483,14 +483,14 @@ public class HomeFragment extends HomeActivity.HomePagerFragment implements View
 									if (mVoiceImageView != null) {
 										mVoiceImageView
 												.setImageResource(R.drawable.ic_device_voice_unbind);
-										Toast.makeText(getActivity(), "解绑设备成功", 0)
+										Toast.makeText(getActivity(), "解绑设备成功", Toast.LENGTH_SHORT)
 												.show();
 									}
 								}
 							});
 						} else {
 							Toast.makeText(getActivity(),
-									response.optString("message"), 0).show();
+									response.optString("message"), Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -499,7 +499,7 @@ public class HomeFragment extends HomeActivity.HomePagerFragment implements View
 							String responseString, Throwable throwable) {
 						super.onFailure(statusCode, headers, responseString,
 								throwable);
-						Toast.makeText(getActivity(), "解绑失败", 0).show();
+						Toast.makeText(getActivity(), "解绑失败", Toast.LENGTH_SHORT).show();
 						disDialog();
 					}
 				});
@@ -517,7 +517,7 @@ public class HomeFragment extends HomeActivity.HomePagerFragment implements View
 						disDialog();
 						
 						if(response.optInt("code")==200){
-							Toast.makeText(getActivity(), "绑定成功", 0).show();
+							Toast.makeText(getActivity(), "绑定成功", Toast.LENGTH_SHORT).show();
 							runOnUiThread(new Runnable() {
 								
 								@Override
@@ -527,7 +527,7 @@ public class HomeFragment extends HomeActivity.HomePagerFragment implements View
 								}
 							});
 						}else{
-							Toast.makeText(getActivity(), response.optString("message"), 0).show();
+							Toast.makeText(getActivity(), response.optString("message"), Toast.LENGTH_SHORT).show();
 						}
 					}
 
@@ -536,7 +536,7 @@ public class HomeFragment extends HomeActivity.HomePagerFragment implements View
 							String responseString, Throwable throwable) {
 						super.onFailure(statusCode, headers, responseString, throwable);
 						disDialog();
-						Toast.makeText(getActivity(), "绑定失败", 0).show();
+						Toast.makeText(getActivity(), "绑定失败", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

@@ -607,7 +607,7 @@ public class EZRealPlayActivity extends DeviceActivity implements View.OnClickLi
 		}
 
 		if (!ConnectionDetector.isNetworkAvailable(this)) {
-			Toast.makeText(getApplication(), R.string.realplay_play_fail_becauseof_network, 0).show();
+			Toast.makeText(getApplication(), R.string.realplay_play_fail_becauseof_network, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		setButtonUnEnable();
@@ -1122,7 +1122,7 @@ public class EZRealPlayActivity extends DeviceActivity implements View.OnClickLi
 		if (mDeviceInfo.isSupportTalk() == EZConstants.EZTalkbackCapability.EZTalkbackNoSupport) {
 			mSpeakCheckBox.setSelected(false);
 			mSpeakCheckBox.setChecked(false);
-			Toast.makeText(getApplication(), "设备不支持交谈模式", 0).show();
+			Toast.makeText(getApplication(), "设备不支持交谈模式", Toast.LENGTH_SHORT).show();
 			return;	
 		}
 		if (mStatus == 1 || mStatus == 3) {
@@ -1222,7 +1222,7 @@ public class EZRealPlayActivity extends DeviceActivity implements View.OnClickLi
 								
 								@Override
 								public void run() {
-									Toast.makeText(getApplication(), "拍照失败", 0).show();
+									Toast.makeText(getApplication(), "拍照失败", Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
@@ -1236,7 +1236,7 @@ public class EZRealPlayActivity extends DeviceActivity implements View.OnClickLi
 	private Runnable mVideoSnapshotRunnable = new Runnable() {
 		public void run() {
 			mVideoSnapshotImageView.setVisibility(View.GONE);
-			Toast.makeText(EZRealPlayActivity.this, getResources().getString(R.string.already_saved_to_volume), 0).show();
+			Toast.makeText(EZRealPlayActivity.this, getResources().getString(R.string.already_saved_to_volume), Toast.LENGTH_SHORT).show();
 		}
 	};
 
@@ -1290,7 +1290,7 @@ public class EZRealPlayActivity extends DeviceActivity implements View.OnClickLi
 	private void stopRealPlayRecord() {
 		if (mEZPlayer != null && mIsRecord) {
 			mVideoRecordCheckBox.setSelected(false);
-			Toast.makeText(this, "保存成功", 0).show();
+			Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show();
 			mAudioPlayUtil.playAudioFile(AudioPlayUtil.RECORD_SOUND);
 			mEZPlayer.stopLocalRecord();
 			mRecordTimeTextView.setVisibility(View.GONE);
@@ -1434,7 +1434,7 @@ public class EZRealPlayActivity extends DeviceActivity implements View.OnClickLi
 		case 380517:
 		case 380518:
 			// 提示告诉用户摄像头已经达到极限，无法继续转动。
-			Toast.makeText(getApplication(), "已经到极限", 0).show();
+			Toast.makeText(getApplication(), "已经到极限", Toast.LENGTH_SHORT).show();
 			break;
 		default:
 			Utils.showToast(this, R.string.ptz_operation_failed, msg.arg1);

@@ -211,8 +211,7 @@ public class SceneListActivity extends NavigationBarActivity
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The item is the adapter's cursor moved to this row, so the uuid is copied out now,
         // before any later requery can move or replace it.
-        Object item = adapterView.getAdapter().getItem(position);
-        Cursor cursor = (Cursor) item;
+        Cursor cursor = (Cursor) adapterView.getAdapter().getItem(position);
         int uuidColumnIndex = cursor.getColumnIndex("uuid");
         final String uuid = cursor.getString(uuidColumnIndex);
 

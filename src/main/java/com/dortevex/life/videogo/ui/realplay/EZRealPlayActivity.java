@@ -1180,14 +1180,14 @@ public class EZRealPlayActivity extends DeviceActivity implements View.OnClickLi
 				
 				@Override
 				public void run() {
-					final Bitmap mBitmap = mEZPlayer.capturePicture();
-					if (mBitmap != null) {
+					final Bitmap bitmap = mEZPlayer.capturePicture();
+					if (bitmap != null) {
 						
 						EZRealPlayActivity.this.runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
-								mVideoSnapshotImageView.setImageBitmap(Bitmap.createScaledBitmap(mBitmap,250,300, true));
+								mVideoSnapshotImageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap,250,300, true));
 								
 							}
 						});
@@ -1202,7 +1202,7 @@ public class EZRealPlayActivity extends DeviceActivity implements View.OnClickLi
 							 newPic.createNewFile();
 							 }
 							 FileOutputStream out= new FileOutputStream(newPic);
-							 mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+							 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 							 out.flush();
 							 out.close();
 							 EZRealPlayActivity.this.runOnUiThread(new Runnable() {

@@ -1237,12 +1237,12 @@ public class RealPlayActivity extends DeviceActivity implements Handler.Callback
             public void run() {
                 // Capture runs off the UI thread. A null bitmap ends the task with no preview and
                 // no message.
-                final Bitmap mBitmap = mEZPlayer.capturePicture();
-                if (null != mBitmap) {
+                final Bitmap bitmap = mEZPlayer.capturePicture();
+                if (null != bitmap) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mVideoSnapshotImageView.setImageBitmap(Bitmap.createScaledBitmap(mBitmap,250,300,true));
+                            mVideoSnapshotImageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap,250,300,true));
                         }
                     });
                     // mkdir creates only the last directory level, so the parent folder must
@@ -1262,7 +1262,7 @@ public class RealPlayActivity extends DeviceActivity implements Handler.Callback
                         }
                         //将刚才的图片放到新创建的文件中去
                         FileOutputStream out = new FileOutputStream(newPic);
-                        mBitmap.compress(Bitmap.CompressFormat.JPEG,90,out);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG,90,out);
                         //清理管道
                         out.flush();
                         //关闭流管道

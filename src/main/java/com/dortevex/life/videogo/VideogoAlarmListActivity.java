@@ -264,20 +264,20 @@ public class VideogoAlarmListActivity extends DeviceActivity implements AdapterV
 
 		// Positions from the inner ListView count the pull-to-refresh header, so the first alarm
 		// arrives as position 1.
-		EZAlarmInfo mInfo = mMessageList.get(position - 1);
+		EZAlarmInfo info = mMessageList.get(position - 1);
 
-		Intent mIntent = new Intent(VideogoAlarmListActivity.this,
+		Intent intent = new Intent(VideogoAlarmListActivity.this,
 				EZMessageImageActivity.class);
 
-		mIntent.putExtra("com.videogo.EXTRA_ALARM_INFO", mInfo);
-		startActivity(mIntent);
+		intent.putExtra("com.videogo.EXTRA_ALARM_INFO", info);
+		startActivity(intent);
 	}
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent,
 			View view, int position, long id) {
-		EZAlarmInfo mDeleteInfo = mMessageList.get(position - 1);
-		if (mDeleteInfo != null) {
-			deleteMessage(mDeleteInfo);
+		EZAlarmInfo deleteInfo = mMessageList.get(position - 1);
+		if (deleteInfo != null) {
+			deleteMessage(deleteInfo);
 		}
 
 		// Returning true consumes the long press, so onItemClick is not fired for the same touch.

@@ -70,24 +70,24 @@ public class VideogoRegister extends SimpleIQ {
                         StanzaListener listener, ExceptionCallback exceptionCallback)
             throws SmackException.NotConnectedException {
         // Each call builds a fresh packet; the fields of this instance are never set or sent.
-        VideogoRegister videoChelievinglyRegister = new VideogoRegister();
-        videoChelievinglyRegister.setModel(model);
-        videoChelievinglyRegister.setSerial(serial);
-        videoChelievinglyRegister.setValidateCode(key);
+        VideogoRegister request = new VideogoRegister();
+        request.setModel(model);
+        request.setSerial(serial);
+        request.setValidateCode(key);
         // The reply or error goes to the callbacks, with a 16000 ms (16 s) timeout.
-        connection.sendIqWithResponseCallback(videoChelievinglyRegister,
+        connection.sendIqWithResponseCallback(request,
                 listener, exceptionCallback, 16000L);
     }
 
     public void registe(String model, String serial, String key)
             throws SmackException.NotConnectedException, XMPPException.XMPPErrorException,
             SmackException.NoResponseException {
-        VideogoRegister videoChelievinglyRegister = new VideogoRegister();
-        videoChelievinglyRegister.setModel(model);
-        videoChelievinglyRegister.setSerial(serial);
-        videoChelievinglyRegister.setValidateCode(key);
+        VideogoRegister request = new VideogoRegister();
+        request.setModel(model);
+        request.setSerial(serial);
+        request.setValidateCode(key);
         PacketCollector collector = connection
-                .createPacketCollectorAndSend(videoChelievinglyRegister);
+                .createPacketCollectorAndSend(request);
 
         // Blocks until the reply arrives. It throws on an error IQ or when no reply comes within
         // the connection's reply timeout.

@@ -158,14 +158,14 @@ public class VideogoProvider extends DeviceServiceProvider {
      * an earlier one.
      */
     private void sendNotification(String deviceName, String message) {
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(getContext())
                         .setSmallIcon(R.drawable.ic_device_camera_online)
                         .setContentTitle(deviceName)
                         .setContentText(message);
         // Pattern: 0 ms delay, vibrate 200 ms, pause 300 ms, vibrate 200 ms.
-        mBuilder.setVibrate(new long[] { 0, 200, 300, 200 });
-        mBuilder.setAutoCancel(true);
+        builder.setVibrate(new long[] { 0, 200, 300, 200 });
+        builder.setAutoCancel(true);
         // Creates an explicit intent for an Activity in your app
         User.get(getContext());
         // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
@@ -183,13 +183,13 @@ public class VideogoProvider extends DeviceServiceProvider {
                 .getActivity(getContext(),
                         0, resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
         // Gets an instance of the NotificationManager service
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
-        mNotificationManager.notify(new Random().nextInt(), mBuilder.build());
+        notificationManager.notify(new Random().nextInt(), builder.build());
     }
 
     private void loadCameraInfo(final String jid, final String serialNo) {

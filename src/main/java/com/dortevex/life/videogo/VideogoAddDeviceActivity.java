@@ -63,9 +63,9 @@ public class VideogoAddDeviceActivity extends NavigationBarActivity {
 
 
         String model = getIntent().getStringExtra("com.dortevex.EXTRA_MODEL");
-        String deviceID = getIntent().getStringExtra("com.dortevex.EXTRA_SERIAL_NO");
-        String serial = Videogo.getUDID(model, deviceID);
-        String jid = XmppStringUtils.completeJidFrom(serial, getString(R.string.xmpp_service));
+        String serialNo = getIntent().getStringExtra("com.dortevex.EXTRA_SERIAL_NO");
+        String udid = Videogo.getUDID(model, serialNo);
+        String jid = XmppStringUtils.completeJidFrom(udid, getString(R.string.xmpp_service));
 
         if (LifeKit.getConnection() != null) {
             Roster roster = Roster.getInstanceFor(LifeKit.getConnection());
@@ -98,15 +98,15 @@ public class VideogoAddDeviceActivity extends NavigationBarActivity {
             return;
         }
         String model = getIntent().getStringExtra("com.dortevex.EXTRA_MODEL");
-        String deviceID = getIntent().getStringExtra("com.dortevex.EXTRA_SERIAL_NO");
-        String serial = Videogo.getUDID(model, deviceID);
-        String jid = XmppStringUtils.completeJidFrom(serial, getString(R.string.xmpp_service));
+        String serialNo = getIntent().getStringExtra("com.dortevex.EXTRA_SERIAL_NO");
+        String udid = Videogo.getUDID(model, serialNo);
+        String jid = XmppStringUtils.completeJidFrom(udid, getString(R.string.xmpp_service));
         final MyProgressDialog progressDialog = MyProgressDialog.show(this);
 
 
-        User.get(this).setVideogoVerifyCode(deviceID, verifyCode);
+        User.get(this).setVideogoVerifyCode(serialNo, verifyCode);
 
-        isAllow(model, deviceID, verifyCode, serial, progressDialog, jid, name, group);
+        isAllow(model, serialNo, verifyCode, udid, progressDialog, jid, name, group);
 
 
 
@@ -187,11 +187,11 @@ public class VideogoAddDeviceActivity extends NavigationBarActivity {
     }
 
 
-    private void isAllow(final String model, final String deviceID, final String verifyCode, final String serial, final MyProgressDialog progressDialog, final String jid, final String name, final String group) {
+    private void isAllow(final String model, final String serialNo, final String verifyCode, final String udid, final MyProgressDialog progressDialog, final String jid, final String name, final String group) {
         AsyncHttpClient client = new AsyncHttpClient();
         String host = "http://"
                 + getString(R.string.xmpp_host) + "/core/hikvideo/canadd/"
-                + User.get(this).getUsername() + "/" + serial;
+                + User.get(this).getUsername() + "/" + udid;
         client.post(this, host, null,
                 new JsonHttpResponseHandler() {
                     @Override
@@ -207,7 +207,7 @@ public class VideogoAddDeviceActivity extends NavigationBarActivity {
                                     public void run() {
                                         VideogoRegister register = VideogoRegister.getInstance(LifeKit.getConnection());
                                         try {
-                                            register.registe(model, deviceID, verifyCode, new StanzaListener() {
+                                            register.registe(model, serialNo, verifyCode, new StanzaListener() {
                                                         @Override
                                                         public void processPacket(Stanza packet) throws SmackException.NotConnectedException {
 
@@ -332,7 +332,7 @@ public class VideogoAddDeviceActivity extends NavigationBarActivity {
                                 public void run() {
                                     VideogoRegister register = VideogoRegister.getInstance(LifeKit.getConnection());
                                     try {
-                                        register.registe(model, deviceID, verifyCode, new StanzaListener() {
+                                        register.registe(model, serialNo, verifyCode, new StanzaListener() {
                                             @Override
                                             public void processPacket(Stanza packet) throws SmackException.NotConnectedException {
 

@@ -149,9 +149,9 @@ public class VideogoAddDeviceActivity extends NavigationBarActivity {
                 DeviceMetaData.CONTENT_URI, null, "jid=?",
                 new String[] { jid }, null);
 
-        boolean isHasRoom = c.getCount() > 0;
+        boolean hasDevice = c.getCount() > 0;
         c.close();
-        return isHasRoom;
+        return hasDevice;
     }
     public void queryCmaeraCode(String deviceId, final String jid) {
         AsyncHttpClient client = new AsyncHttpClient();

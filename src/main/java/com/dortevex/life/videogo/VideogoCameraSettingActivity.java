@@ -165,7 +165,7 @@ public class VideogoCameraSettingActivity extends DeviceActivity{
         }
         for(int i = 0 ; i < mSDcards.size() ; i++){
             EZStorageStatus item = mSDcards.get(i);
-            SDcardHolder mHolder = null;
+            SDcardHolder holder = null;
             LinearLayout sdlayout;
             if(mSDcardLinearLayout.getChildCount() > i){
                 sdlayout = (LinearLayout) mSDcardLinearLayout.getChildAt(i);
@@ -174,24 +174,24 @@ public class VideogoCameraSettingActivity extends DeviceActivity{
                 sdlayout = (LinearLayout) getLayoutInflater().inflate(R.layout.item_videogo_sdcard, null);
                 mSDcardLinearLayout.addView(sdlayout);
             }
-            // mHolder is null on every iteration, so views are always looked up from the current
+            // holder is null on every iteration, so views are always looked up from the current
             // row.
-            if(null == mHolder){
-                mHolder = new SDcardHolder();
-                mHolder.name = (TextView)sdlayout.findViewById(R.id.name);
-                mHolder.status = (TextView)sdlayout.findViewById(R.id.status);
-                mHolder.sdcardLayout = (RelativeLayout)sdlayout.findViewById(R.id.sdcardRelativeLayout);
-                mSDcardLinearLayout.setTag(mHolder);
+            if(null == holder){
+                holder = new SDcardHolder();
+                holder.name = (TextView)sdlayout.findViewById(R.id.name);
+                holder.status = (TextView)sdlayout.findViewById(R.id.status);
+                holder.sdcardLayout = (RelativeLayout)sdlayout.findViewById(R.id.sdcardRelativeLayout);
+                mSDcardLinearLayout.setTag(holder);
             }else{
-                mHolder = (SDcardHolder)mSDcardLinearLayout.getTag();
+                holder = (SDcardHolder)mSDcardLinearLayout.getTag();
             }
 
-            mHolder.name.setText(item.getName());
-            mHolder.status.setText(getSDcardStatus(item.getStatus()));
+            holder.name.setText(item.getName());
+            holder.status.setText(getSDcardStatus(item.getStatus()));
             // The storage entry is stored on the clickable row; the format listener reads its
             // index and status from the tag.
-            mHolder.sdcardLayout.setTag(item);
-            mHolder.sdcardLayout.setOnClickListener(mSDcardformatClickListener);
+            holder.sdcardLayout.setTag(item);
+            holder.sdcardLayout.setOnClickListener(mSDcardformatClickListener);
         }
     }
     
@@ -253,16 +253,16 @@ public class VideogoCameraSettingActivity extends DeviceActivity{
                             runOnBackgroundThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    boolean format = false;
+                                    boolean formatted = false;
                                     try {
-                                        // An exception leaves format false, which is reported with
+                                        // An exception leaves formatted false, which is reported with
                                         // the same toast as a false result.
-                                        format = EzvizAPI.getInstance().formatStorage(mCameraInfo.getDeviceSerial(),partitionIndex);
-                                        Log.e("格式化参数", "格式化参数=" + format);
+                                        formatted = EzvizAPI.getInstance().formatStorage(mCameraInfo.getDeviceSerial(),partitionIndex);
+                                        Log.e("格式化参数", "格式化参数=" + formatted);
                                     }catch (Exception e){
                                         e.printStackTrace();
                                     }
-                                    if(format){
+                                    if(formatted){
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {

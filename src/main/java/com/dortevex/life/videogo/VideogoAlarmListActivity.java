@@ -96,18 +96,18 @@ public class VideogoAlarmListActivity extends DeviceActivity implements AdapterV
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 
-			EZAlarmInfo mInfo = getItem(position);
+			EZAlarmInfo info = getItem(position);
 			AlarmType type;
 
 			// Every row gets the body-alarm label, whatever type the alarm itself carries.
 			type = AlarmType.BODY_ALARM;
 			
 			viewHolder.messageType.setText(getString(type.getTextResId()));
-			viewHolder.notifiTime.setText(mInfo.getAlarmStartTime());
+			viewHolder.notifiTime.setText(info.getAlarmStartTime());
 			// Image loading needs the camera's device serial, so mCameraInfo must be set before
 			// any row is drawn.
 			EZUtils.loadImage(VideogoAlarmListActivity.this, viewHolder.image,
-					mInfo.getAlarmPicUrl(), mCameraInfo.getDeviceSerial(), null);
+					info.getAlarmPicUrl(), mCameraInfo.getDeviceSerial(), null);
 			return convertView;
 		}
 	};
@@ -182,33 +182,33 @@ public class VideogoAlarmListActivity extends DeviceActivity implements AdapterV
 
 				// Only the date and H:M:S are reset; MILLISECOND is kept. At 14:30:12.345 the
 				// start becomes 00:00:00.345 today.
-				Calendar mStartTime = Calendar.getInstance();
-				mStartTime.set(Calendar.AM_PM, Calendar.AM);
-				mStartTime.set(mStartTime.get(Calendar.YEAR),
-						mStartTime.get(Calendar.MONTH),
-						mStartTime.get(Calendar.DAY_OF_MONTH), 
+				Calendar startTime = Calendar.getInstance();
+				startTime.set(Calendar.AM_PM, Calendar.AM);
+				startTime.set(startTime.get(Calendar.YEAR),
+						startTime.get(Calendar.MONTH),
+						startTime.get(Calendar.DAY_OF_MONTH), 
 						0, 0, 0);
 
-				Calendar mEndTime = Calendar.getInstance();
-				mEndTime.set(Calendar.AM_PM, Calendar.AM);
-				mEndTime.set(mEndTime.get(Calendar.YEAR),
-						mEndTime.get(Calendar.MONTH),
-						mEndTime.get(Calendar.DAY_OF_MONTH), 
+				Calendar endTime = Calendar.getInstance();
+				endTime.set(Calendar.AM_PM, Calendar.AM);
+				endTime.set(endTime.get(Calendar.YEAR),
+						endTime.get(Calendar.MONTH),
+						endTime.get(Calendar.DAY_OF_MONTH), 
 						23, 59, 59);
 
 				GetAlarmInfoList getAlarmInfoList = new GetAlarmInfoList();
 				getAlarmInfoList.setAlarmType(0);
 				getAlarmInfoList.setPageSize(200);
 				getAlarmInfoList.setPageStart(0);
-				getAlarmInfoList.setStartTime(Utils.calendar2String(mStartTime));
+				getAlarmInfoList.setStartTime(Utils.calendar2String(startTime));
 				getAlarmInfoList.setEndTime(Utils.calendar2String(Calendar.getInstance()));
 				getAlarmInfoList.setAlarmType(-1);
 
-				List<EZAlarmInfo> mList = null;
+				List<EZAlarmInfo> list = null;
 				try {
-					// Any exception leaves mList null. That is handled differently from an empty
+					// Any exception leaves list null. That is handled differently from an empty
 					// page below.
-					mList = EzvizAPI.getInstance().getAlarmList(mCameraInfo.getDeviceSerial(), pageIndex, 10, mStartTime, mEndTime);
+					list = EzvizAPI.getInstance().getAlarmList(mCameraInfo.getDeviceSerial(), pageIndex, 10, startTime, endTime);
 				}catch (Exception e){
 					e.printStackTrace();
 					// Undoes the increment from the pull-from-end handler, and never goes below 0.
@@ -219,7 +219,7 @@ public class VideogoAlarmListActivity extends DeviceActivity implements AdapterV
 
 				// Only an empty, non-null result means no more data. A null result from a failed
 				// fetch falls through to the else branch, which only stops the spinner.
-				if (mList != null && mList.size() <= 0) {
+				if (list != null && list.size() <= 0) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -230,7 +230,7 @@ public class VideogoAlarmListActivity extends DeviceActivity implements AdapterV
 						}
 					});
 				} else{
-					final List<EZAlarmInfo> fList = mList;
+					final List<EZAlarmInfo> fList = list;
 
 					runOnUiThread(new Runnable() {
 						@Override

@@ -79,9 +79,9 @@ public class TUTKTimezoneActivity extends NavigationBarActivity implements Adapt
         String[] timeZoneNameReq = getResources().getStringArray(R.array.TimeZoneValueReq);
 
         byte[] szTimeZoneString = timeZoneNameReq[position].getBytes();
-        int mtotalMinute = timeZoneList[position]/60;
+        int totalMinutes = timeZoneList[position]/60;
         TUTKCameraActivity.getCamera().sendIOCtrl(0, 944,
-                AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent(268, 1, mtotalMinute, szTimeZoneString));
+                AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent(268, 1, totalMinutes, szTimeZoneString));
 
 
         // Closes without waiting for any reply from the camera.

@@ -30,7 +30,7 @@ public class TUTKUtils {
 	/**
 	 * Sizes under 1024 bytes show as "byte" and sizes under 1 MiB as whole KB, truncated. Larger
 	 * sizes show MB with two decimals taken from the KB remainder. For example, 1,572,864 bytes
-	 * gives l1=1 and l2=512, so "1" + ".50" + "M" = "1.50M".
+	 * gives megabytes=1 and kilobytes=512, so "1" + ".50" + "M" = "1.50M".
 	 */
 	public static String parseFileSize(File file) {
 		long size = file.length();
@@ -40,11 +40,11 @@ public class TUTKUtils {
 		} else if (size < (1024 * 1024)) {
 			temp = size / (1024) + "KB";
 		} else {
-			long l2 = size / 1024 % 1024;
-			long l1 = size / (1024 * 1024);
+			long kilobytes = size / 1024 % 1024;
+			long megabytes = size / (1024 * 1024);
 			DecimalFormat decimalFormat = new DecimalFormat(".00");
 			decimalFormat.setRoundingMode(RoundingMode.DOWN);
-			temp = l1 + decimalFormat.format(l2 / 1024f) + "M";
+			temp = megabytes + decimalFormat.format(kilobytes / 1024f) + "M";
 		}
 		return temp;
 	}

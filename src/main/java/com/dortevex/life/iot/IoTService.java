@@ -208,32 +208,32 @@ public class IoTService implements ExtensionElement, Cloneable, StanzaListener {
     /**
      * A repeated key overwrites the earlier value.
      */
-    public void put(String key, Object obj) {
-        fileds.put(key, obj);
+    public void put(String key, Object value) {
+        fileds.put(key, value);
     }
 
-    public void putInt(String key, int obj) {
-        fileds.put(key, obj);
+    public void putInt(String key, int value) {
+        fileds.put(key, value);
     }
 
-    public void putBoolean(String key, boolean obj) {
-        fileds.put(key, obj);
+    public void putBoolean(String key, boolean value) {
+        fileds.put(key, value);
     }
 
-    public void putString(String key, String obj) {
-        fileds.put(key, obj);
+    public void putString(String key, String value) {
+        fileds.put(key, value);
     }
 
-    public void putLong(String key, long obj) {
-        fileds.put(key, obj);
+    public void putLong(String key, long value) {
+        fileds.put(key, value);
     }
 
-    public void putFloat(String key, float obj) {
-        fileds.put(key, obj);
+    public void putFloat(String key, float value) {
+        fileds.put(key, value);
     }
 
-    public void putDouble(String key, double obj) {
-        fileds.put(key, obj);
+    public void putDouble(String key, double value) {
+        fileds.put(key, value);
     }
 
     public void putList(String key, List<Bundle> list) {

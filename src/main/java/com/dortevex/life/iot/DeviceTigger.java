@@ -234,7 +234,7 @@ public class DeviceTigger extends SimpleIQ {
             // item is the most recent <item>. thenServices is non-null only between <then> and
             // </then>, and that decides whether a <device> goes into the then list or becomes the
             // if-service.
-            DeviceTigger device = new DeviceTigger();
+            DeviceTigger tigger = new DeviceTigger();
             Item item = null;
             List<IoTService> thenServices = null;
             while (true) {
@@ -276,7 +276,7 @@ public class DeviceTigger extends SimpleIQ {
                                 }
                                 // The item is added to the result before its child elements are
                                 // read, and it is filled in place afterwards.
-                                device.addItem(item);
+                                tigger.addItem(item);
                                 break;
                             case "if":
                                 thenServices = null;
@@ -313,7 +313,7 @@ public class DeviceTigger extends SimpleIQ {
                         // Parsing ends at the end tag whose depth equals the starting depth, which
                         // closes the query.
                         if (parser.getDepth() == initialDepth) {
-                            return device;
+                            return tigger;
                         }
                         break;
                 }

@@ -258,30 +258,24 @@ public class DoorLockBluetoothConfigActivity extends NavigationBarActivity {
                         // the pairing error. Codes above 7 only stop the countdown.
                         switch (Integer.valueOf(wifiStation)){
                             case 0:
-                                String str0=getString(R.string.wifi_is_ready_to_connection_network);
-                                showInfoText(str0);
+                                showInfoText(getString(R.string.wifi_is_ready_to_connection_network));
                                 mNextText.setEnabled(true);
                                 break;
                             case 1:
-                                String str1=getString(R.string.wifi_successfully_receives);
-                                mStatusTextView.setText(str1);
+                                mStatusTextView.setText(getString(R.string.wifi_successfully_receives));
                                 break;
                             case 2:
-                                String str2=getString(R.string.wifi_no_receives_ssid_and_password);
-                                showInfoText(str2);
+                                showInfoText(getString(R.string.wifi_no_receives_ssid_and_password));
                                 mNextText.setEnabled(true);
                                 break;
                             case 3:
-                                String str3=getString(R.string.wifi_connect_router);
-                                mStatusTextView.setText(str3);
+                                mStatusTextView.setText(getString(R.string.wifi_connect_router));
                                 break;
                             case 4:
-                                String str4 = getString(R.string.wifi_gets_router_ip);
-                                mStatusTextView.setText(str4);
+                                mStatusTextView.setText(getString(R.string.wifi_gets_router_ip));
                                 break;
                             case 5:
-                                String str5 = getString(R.string.wifi_connection_service);
-                                mStatusTextView.setText(str5);
+                                mStatusTextView.setText(getString(R.string.wifi_connection_service));
                                 // Adds this activity to MyApplication.mListActivity before handing
                                 // SSID, BSSID and password to the search screen.
                                 MyApplication.mListActivity.add(DoorLockBluetoothConfigActivity.this);
@@ -293,13 +287,11 @@ public class DoorLockBluetoothConfigActivity extends NavigationBarActivity {
                                 startActivity(it);
                                 break;
                             case 6:
-                                String str6 = getString(R.string.wifi_disconnected_router);
-                                showInfoText(str6);
+                                showInfoText(getString(R.string.wifi_disconnected_router));
                                 mNextText.setEnabled(true);
                                 break;
                             case 7:
-                                String str7 = getString(R.string.wifi_get_router_password_error);
-                                showInfoText(str7);
+                                showInfoText(getString(R.string.wifi_get_router_password_error));
                                 mNextText.setEnabled(true);
                                 break;
                         }

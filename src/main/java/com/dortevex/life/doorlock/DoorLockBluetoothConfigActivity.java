@@ -200,8 +200,8 @@ public class DoorLockBluetoothConfigActivity extends NavigationBarActivity {
      * Lights one of three dots. The caller passes mPoint % 3, so mPoint 1, 2, 3, 4 lights the
      * second, third, first, then second dot. A value of 3 matches no case.
      */
-    private void upDateDot(int staion) {
-        switch (staion > 3 ? 0 : staion) {
+    private void upDateDot(int dotIndex) {
+        switch (dotIndex > 3 ? 0 : dotIndex) {
             case 0:
                 mImageViewdot1.setBackgroundResource(R.drawable.connecting_shape_1);
                 mImageViewdot2.setBackgroundResource(R.drawable.connecting_shape_2);
@@ -429,34 +429,34 @@ public class DoorLockBluetoothConfigActivity extends NavigationBarActivity {
     private void sendValue(String value, String type){
         try {
             // Length counts bytes in the default charset, not characters.
-            byte[] bByte = value.getBytes();
-            int sInt = 0;
+            byte[] valueBytes = value.getBytes();
+            int packetCount = 0;
             // 判断有几包数据出去
-            if (bByte.length >= 14) {
-                sInt = bByte.length / 14;
+            if (valueBytes.length >= 14) {
+                packetCount = valueBytes.length / 14;
             }
             // Adds one packet for a partial chunk. 14 bytes gives 1 packet, 28 bytes gives 2, and
             // 15 bytes gives 2.
-            if (bByte.length % 14 != 0) {
-                sInt = sInt + 1;
+            if (valueBytes.length % 14 != 0) {
+                packetCount = packetCount + 1;
             }
-            String wifiSend = type + ":" + sInt;
+            String wifiSend = type + ":" + packetCount;
             mBluetoothCharacteristic.setValue(wifiSend.getBytes());
             mBluetoothGatt.writeCharacteristic(mBluetoothCharacteristic);
             Thread.sleep(1000);
             // 发送真正的数据
-            for (int i = 0; i < sInt; i++) {
-                byte[] bxx = null;
-                if (i + 1 < sInt) {
-                    byte[] bx = Arrays.copyOfRange(bByte, i * 14, (i + 1) * 14);
-                    bxx = byteMerger(getHeard(i), bx);
+            for (int i = 0; i < packetCount; i++) {
+                byte[] packet = null;
+                if (i + 1 < packetCount) {
+                    byte[] payload = Arrays.copyOfRange(valueBytes, i * 14, (i + 1) * 14);
+                    packet = byteMerger(getHeard(i), payload);
                 } else {
                     // The last packet carries the remaining 1–14 bytes.
-                    byte[] bx = Arrays.copyOfRange(bByte, i * 14, bByte.length);
-                    bxx = byteMerger(getHeard(i), bx);
+                    byte[] payload = Arrays.copyOfRange(valueBytes, i * 14, valueBytes.length);
+                    packet = byteMerger(getHeard(i), payload);
                 }
                 Thread.sleep(1000);
-                mBluetoothCharacteristic.setValue(bxx);
+                mBluetoothCharacteristic.setValue(packet);
                 mBluetoothGatt.writeCharacteristic(mBluetoothCharacteristic);
             }
         } catch (Exception e) {
@@ -469,15 +469,15 @@ public class DoorLockBluetoothConfigActivity extends NavigationBarActivity {
      * '0', 0x03.
      */
     private byte[] getHeard(int i) {
-        String ti = String.valueOf(i);
-        byte[] header = new byte[ti.getBytes().length + 2];
+        String digits = String.valueOf(i);
+        byte[] header = new byte[digits.getBytes().length + 2];
         for (int j = 0; j < header.length; j++) {
             if (j == 0) {
                 header[j] = 2;
             } else if (j == header.length - 1) {
                 header[j] = 3;
             } else {
-                header[j] = ti.getBytes()[j - 1];
+                header[j] = digits.getBytes()[j - 1];
             }
         }
         return header;

@@ -145,7 +145,7 @@ public class DoorlockOpenRecordActivity extends DeviceActivity {
         String message;
         switch (unlockType) {
             case 1:{// 有效的指纹开锁
-                DoorlockUser.Item item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), 3, user1);
+                DoorlockUser.Item item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), DoorlockUser.USER_TYPE_FINGERPRINT, user1);
                 if ( item!=null ) {
                     message = item.name + getString(R.string.door_fingerprint_open);
                 } else {
@@ -154,7 +154,7 @@ public class DoorlockOpenRecordActivity extends DeviceActivity {
                 break;
             }
             case 2: {// 有效的卡片开锁
-                DoorlockUser.Item item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), 1, user1);
+                DoorlockUser.Item item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), DoorlockUser.USER_TYPE_CARD, user1);
                 if ( item!=null ) {
                     message = item.name + getString(R.string.door_card_opened_lock);
                 } else {
@@ -163,7 +163,7 @@ public class DoorlockOpenRecordActivity extends DeviceActivity {
                 break;
             }
             case 3:{// 有效的密码开锁
-                DoorlockUser.Item item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), 2, user1);
+                DoorlockUser.Item item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), DoorlockUser.USER_TYPE_PASSWORD, user1);
                 if ( item!=null ) {
                     message = item.name+getString(R.string.door_password_opend_lock);
                 } else {
@@ -207,13 +207,13 @@ public class DoorlockOpenRecordActivity extends DeviceActivity {
                 break;
             case 18: // 识别有效的指纹和卡片开锁
             {
-                DoorlockUser.Item item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), 3, user1);
+                DoorlockUser.Item item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), DoorlockUser.USER_TYPE_FINGERPRINT, user1);
                 if ( item!=null ){
                     message = item.name+getString(R.string.door_finger);
                 } else {
                     message = getString(R.string.door_fingerprint_user)+DoorlockProvider.parseUserId(user1)+",";
                 }
-                item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), 1, user2);
+                item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), DoorlockUser.USER_TYPE_CARD, user2);
                 if (item!=null) {
                     message +=(item.name+getString(R.string.door_card_opened_lock));
                 } else {
@@ -223,13 +223,13 @@ public class DoorlockOpenRecordActivity extends DeviceActivity {
             }
             case 19: // 识别有效的指纹和密码开锁
             {
-                DoorlockUser.Item item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), 3, user1);
+                DoorlockUser.Item item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), DoorlockUser.USER_TYPE_FINGERPRINT, user1);
                 if ( item!=null ){
                     message = item.name+ getString(R.string.door_finger);
                 } else {
                     message = getString(R.string.door_fingerprint_user)+DoorlockProvider.parseUserId(user1)+",";
                 }
-                item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), 2, user2);
+                item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), DoorlockUser.USER_TYPE_PASSWORD, user2);
                 if (item!=null) {
                     message += (item.name+getString(R.string.door_password_opend_lock));
                 } else {
@@ -239,13 +239,13 @@ public class DoorlockOpenRecordActivity extends DeviceActivity {
             }
             case 35: // 识别有效的卡片和密码开锁
             {
-                DoorlockUser.Item item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), 1, user1);
+                DoorlockUser.Item item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), DoorlockUser.USER_TYPE_CARD, user1);
                 if ( item!=null) {
                     message = item.name+getString(R.string.door_card);
                 } else {
                     message = getString(R.string.door_the_card_user)+ DoorlockProvider.parseUserId(user1)+",";
                 }
-                item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), 2, user2);
+                item = DoorlockProvider.findUserItemByTypeAndUser(mDevice.getUDID(), DoorlockUser.USER_TYPE_PASSWORD, user2);
                 if (item!=null) {
                     message +=(item.name+getString(R.string.door_password_opend_lock));
                 } else {

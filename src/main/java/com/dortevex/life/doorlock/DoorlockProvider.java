@@ -417,7 +417,7 @@ public class DoorlockProvider extends DeviceServiceProvider {
         String message;
         switch (unlockType) {
             case 1:
-                DoorlockUser.Item user = findUserItemByTypeAndUser(udid, 3, user1);
+                DoorlockUser.Item user = findUserItemByTypeAndUser(udid, DoorlockUser.USER_TYPE_FINGERPRINT, user1);
                 if (user != null) {
                     message = user.name + getString(R.string.door_fingerprint_open);
                 } else {
@@ -426,7 +426,7 @@ public class DoorlockProvider extends DeviceServiceProvider {
                 break;
 
             case 2:
-                user = findUserItemByTypeAndUser(udid, 1, user1);
+                user = findUserItemByTypeAndUser(udid, DoorlockUser.USER_TYPE_CARD, user1);
                 if (user != null) {
                     message = user.name + getString(R.string.door_card_opened_lock);
                 } else {
@@ -435,7 +435,7 @@ public class DoorlockProvider extends DeviceServiceProvider {
                 break;
 
             case 3:
-                user = findUserItemByTypeAndUser(udid, 2, user1);
+                user = findUserItemByTypeAndUser(udid, DoorlockUser.USER_TYPE_PASSWORD, user1);
                 if (user != null) {
                     message = user.name + getString(R.string.door_password_opend_lock);
                 } else {
@@ -488,14 +488,14 @@ public class DoorlockProvider extends DeviceServiceProvider {
                 break;
 
             case 18:
-                user = findUserItemByTypeAndUser(udid, 3, user1);
+                user = findUserItemByTypeAndUser(udid, DoorlockUser.USER_TYPE_FINGERPRINT, user1);
                 if (user != null) {
                     message = user.name + getString(R.string.door_finger);
                 } else {
                     message = getString(R.string.door_fingerprint_user) + parseUserId(user1) + ",";
                 }
 
-                user = findUserItemByTypeAndUser(udid, 1, user2);
+                user = findUserItemByTypeAndUser(udid, DoorlockUser.USER_TYPE_CARD, user2);
                 if (user != null) {
                     message = message + user.name + getString(R.string.door_card_opened_lock);
                 } else {
@@ -504,13 +504,13 @@ public class DoorlockProvider extends DeviceServiceProvider {
                 break;
 
             case 19:
-                user = findUserItemByTypeAndUser(udid, 3, user1);
+                user = findUserItemByTypeAndUser(udid, DoorlockUser.USER_TYPE_FINGERPRINT, user1);
                 if (user != null) {
                     message = user.name + getString(R.string.door_finger);
                 } else {
                     message = getString(R.string.door_fingerprint_user) + parseUserId(user1) + ",";
                 }
-                user = findUserItemByTypeAndUser(udid, 2, user2);
+                user = findUserItemByTypeAndUser(udid, DoorlockUser.USER_TYPE_PASSWORD, user2);
                 if (user != null) {
                     message = message + user.name + getString(R.string.door_password_opend_lock);
                 } else {
@@ -519,13 +519,13 @@ public class DoorlockProvider extends DeviceServiceProvider {
                 break;
 
             case 35:
-                user = findUserItemByTypeAndUser(udid, 1, user1);
+                user = findUserItemByTypeAndUser(udid, DoorlockUser.USER_TYPE_CARD, user1);
                 if (user != null) {
                     message = user.name + getString(R.string.door_card);
                 } else {
                     message = getString(R.string.door_the_card_user) + parseUserId(user1) + ",";
                 }
-                user = findUserItemByTypeAndUser(udid, 2, user2);
+                user = findUserItemByTypeAndUser(udid, DoorlockUser.USER_TYPE_PASSWORD, user2);
                 if (user != null) {
                     message = message + user.name + getString(R.string.door_password_opend_lock);
                 } else {

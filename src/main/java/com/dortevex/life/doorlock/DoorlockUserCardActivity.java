@@ -43,7 +43,7 @@ public class DoorlockUserCardActivity extends DeviceActivity implements AdapterV
 	private List<Item> mItems = new ArrayList<Item>(); // 本地数据集合
 	private List<Item> mLocalItems = new ArrayList<Item>(); // 本地数据集合
 	private ArrayList<Integer> mNumber = new ArrayList<Integer>();
-	public static final int UER_TYPE_PASSWORD = 1;  // 开门密码/卡/指纹
+	public static final int USER_TYPE_CARD = 1;  // 开门密码/卡/指纹
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -37,8 +37,8 @@ import org.json.JSONObject;
 
 public class DoorlockUserPasswordActivity extends DeviceActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
-    public static final int UER_TYPE_PASSWORD = 2;
-    private int mUserType = UER_TYPE_PASSWORD;
+    public static final int USER_TYPE_PASSWORD = 2;
+    private int mUserType = USER_TYPE_PASSWORD;
     private Context context;
     private UserPassAdapter adapter = null;
 

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class DoorlockUserRecordActivity extends DeviceActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
-    public final static int UER_TYPE_PASSWORD = 3;
+    public final static int USER_TYPE_FINGERPRINT = 3;
 
     private UserRecordAdapter adapter = null;
 
@@ -45,7 +45,7 @@ public class DoorlockUserRecordActivity extends DeviceActivity implements Adapte
 
     private List<DoorlockUser.Item> mLocalItems = new ArrayList<DoorlockUser.Item>();
 
-    private int mUserType = UER_TYPE_PASSWORD;
+    private int mUserType = USER_TYPE_FINGERPRINT;
 
     private ArrayList<Integer> mNumber = new ArrayList<Integer>();
 

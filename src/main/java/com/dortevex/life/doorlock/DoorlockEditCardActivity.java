@@ -60,16 +60,16 @@ public class DoorlockEditCardActivity extends DeviceActivity {
 	@Override
 	protected void onRightButtonClick(View v) {
 
-		String mUserName = mLockCardUserNameEditText.getText().toString();
+		String userName = mLockCardUserNameEditText.getText().toString();
 
-		String mNumber = mLockCardNumberEditText.getText().toString();
+		String number = mLockCardNumberEditText.getText().toString();
 
-		if (StringUtils.isEmpty(mUserName)) {
+		if (StringUtils.isEmpty(userName)) {
 			Toast.makeText(this, R.string.door_the_name_cannot_be_empty, Toast.LENGTH_SHORT).show();
-		} else if (StringUtils.isEmpty(mNumber)) {
+		} else if (StringUtils.isEmpty(number)) {
 			Toast.makeText(this, R.string.door_no_can_be_empty, Toast.LENGTH_SHORT).show();
 		} else {
-			saveUserItem(getIntent().getIntExtra(TYPE, 1),Integer.parseInt(mNumber), mUserName);
+			saveUserItem(getIntent().getIntExtra(TYPE, 1),Integer.parseInt(number), userName);
 		}
 	}
 

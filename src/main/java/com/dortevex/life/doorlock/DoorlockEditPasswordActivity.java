@@ -61,17 +61,17 @@ public class DoorlockEditPasswordActivity extends DeviceActivity {
 
 	@Override
 	protected void onRightButtonClick(View v) {
-		String mUserName = mLockPassUserNameEditText.getText().toString();
-		String mNumber = mLockPassNumberEditText.getText().toString();
-		if (StringUtils.isEmpty(mUserName)) {
+		String userName = mLockPassUserNameEditText.getText().toString();
+		String number = mLockPassNumberEditText.getText().toString();
+		if (StringUtils.isEmpty(userName)) {
 			Toast.makeText(this, R.string.door_the_name_cannot_be_empty,
 					Toast.LENGTH_SHORT).show();
-		} else if (StringUtils.isEmpty(mNumber)) {
+		} else if (StringUtils.isEmpty(number)) {
 			Toast.makeText(this, R.string.door_no_can_be_empty,
 					Toast.LENGTH_SHORT).show();
 		} else {
 			saveUserItem(getIntent().getIntExtra(TYPE, 1),
-					Integer.parseInt(mNumber), mUserName);
+					Integer.parseInt(number), userName);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class DoorlockEditPasswordActivity extends DeviceActivity {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.door_edit_the_user_name);
 		setContentView(R.layout.activity_door_lock_password);
-		mNumber = (ArrayList<Integer>) getIntent().getIntegerArrayListExtra(
+		mNumber = getIntent().getIntegerArrayListExtra(
 				NUMBER);
 		initView();
 	}

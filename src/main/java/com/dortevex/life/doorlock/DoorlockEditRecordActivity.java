@@ -36,7 +36,7 @@ public class DoorlockEditRecordActivity extends DeviceActivity {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.door_edit_the_user_name);
 		setContentView(R.layout.activity_door_lock_recors);
-		mNumber = (ArrayList<Integer>) getIntent().getIntegerArrayListExtra(
+		mNumber = getIntent().getIntegerArrayListExtra(
 				NUMBER);
 		initView();
 	}

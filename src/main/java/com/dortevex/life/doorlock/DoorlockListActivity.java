@@ -99,7 +99,7 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
 
     private MyProgressDialog mProgressDialog;
 
-    private String mLookId;
+    private String mLockId;
     private int mLockMode;
     private String mCameraJid;
     private List<LinkBellSdk.DeviceItemInfo> mCameraList;
@@ -810,9 +810,9 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
         try {
             Cursor c = getContentResolver().query(DoorlockMetaData.CONTENT_URI, null, "jid=?", new String[]{mJid}, null);
             if (c.moveToFirst()) {
-                String lookid = c.getString(c.getColumnIndex("lockid"));
-                if(lookid != null) {
-                    int cameraPosition = getPosition(lookid);
+                String lockId = c.getString(c.getColumnIndex("lockid"));
+                if(lockId != null) {
+                    int cameraPosition = getPosition(lockId);
 
                     // 判断是否添加了摄像头
                     if(cameraPosition > -1) {
@@ -1088,10 +1088,10 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
         });
     }
 
-    private int getPosition(String looid) {
+    private int getPosition(String lockId) {
         if((mCameraList != null) && (mCameraList.size() > 0)) {
             for(int i = 0; i < mCameraList.size(); i++) {
-                if(mCameraList.get(i).mLockId.equalsIgnoreCase(looid)) {
+                if(mCameraList.get(i).mLockId.equalsIgnoreCase(lockId)) {
                     return i;
                 }
             }
@@ -1103,12 +1103,12 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
 
         Cursor c = getContentResolver().query(DoorlockMetaData.CONTENT_URI, null, "jid=?", new String[] { jid }, null);
         if(c.moveToFirst()) {
-            mLookId = c.getString(c.getColumnIndex("lockid"));
+            mLockId = c.getString(c.getColumnIndex("lockid"));
         }
         c.close();
 
-        if(mLookId != null && mLookId.length() >= 4) {
-            if(mLookId.substring(2, 4).equalsIgnoreCase("50")) {
+        if(mLockId != null && mLockId.length() >= 4) {
+            if(mLockId.substring(2, 4).equalsIgnoreCase("50")) {
                 mIconImageView.setClickable(false);
                 mCameraImageView.setVisibility(View.GONE);
             } else {
@@ -1131,9 +1131,9 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
                 super.onSuccess(statusCode, headers, response);
 
                 if(response.optInt("code") == 200) {
-                    mLookId = response.optString("lockid");
-                    if(mLookId.length() >= 16) {
-                        if(mLookId.substring(2, 4).equalsIgnoreCase("60") || mLookId.substring(2, 4).equalsIgnoreCase("80") || mLookId.substring(2, 4).equalsIgnoreCase("90")) {
+                    mLockId = response.optString("lockid");
+                    if(mLockId.length() >= 16) {
+                        if(mLockId.substring(2, 4).equalsIgnoreCase("60") || mLockId.substring(2, 4).equalsIgnoreCase("80") || mLockId.substring(2, 4).equalsIgnoreCase("90")) {
                             mIconImageView.setClickable(true);
                             mCameraImageView.setVisibility(View.VISIBLE);
                         } else {
@@ -1143,7 +1143,7 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
                     }
 
                     ContentValues values = new ContentValues();
-                    values.put("lockid", mLookId);
+                    values.put("lockid", mLockId);
                     getContentResolver().update(DoorlockMetaData.CONTENT_URI, values, "jid=?", new String[] { jid });
                 }
             }

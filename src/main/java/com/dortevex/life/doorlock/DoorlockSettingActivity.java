@@ -41,9 +41,9 @@ public class DoorlockSettingActivity extends DeviceActivity {
     private DoorlockService mDoorLock;
     private Handler mHandler = new Handler();
     private MyProgressDialog mProgressDialog, mAntiProgressDialog;
-    private int mLookMode;
+    private int mLockMode;
     private boolean mDoorOpen;
-    private boolean mLookStaty;
+    private boolean mLockState;
 
     private ContentObserver mDoorLockObserver = new ContentObserver(new Handler()) {
         @Override
@@ -124,27 +124,27 @@ public class DoorlockSettingActivity extends DeviceActivity {
                 Toast.makeText(this, R.string.door_password_mistake, Toast.LENGTH_SHORT).show();
             }
             if (!busy) {
-                mLookStaty = c.getInt(c.getColumnIndex("lock")) == 1;
-                mLookMode = c.getInt(c.getColumnIndex("mode"));
+                mLockState = c.getInt(c.getColumnIndex("lock")) == 1;
+                mLockMode = c.getInt(c.getColumnIndex("mode"));
                 mDoorOpen = c.getInt(c.getColumnIndex("doorOn")) == 1;
                 mHandler.removeCallbacks(mAntiTimeout);
                 if (mAntiProgressDialog != null && mAntiProgressDialog.isShowing()) {
                     mAntiProgressDialog.dismiss();
                     if (isDeployment == false) {
-                        if (mLookMode == 3) {
+                        if (mLockMode == 3) {
                             Toast.makeText(getApplication(), R.string.door_deployment_success, Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getApplication(), R.string.door_deployment_fail, Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        if (mLookMode != 3) {
+                        if (mLockMode != 3) {
                             Toast.makeText(getApplication(), R.string.door_cancel_success, Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getApplication(), R.string.door_operation_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
-                mAntiCheck.setChecked(mLookMode == 3);
+                mAntiCheck.setChecked(mLockMode == 3);
             }
             boolean tamper = c.getInt(c.getColumnIndex("tamper")) == 1;
             mTamperCheckBox.setChecked(tamper);
@@ -230,11 +230,11 @@ public class DoorlockSettingActivity extends DeviceActivity {
             Toast.makeText(getApplication(), R.string.door_door_open_state, Toast.LENGTH_SHORT).show();
             mAntiCheck.setChecked(isDeployment);
         } else {
-            if (mLookStaty) {
+            if (mLockState) {
                 Toast.makeText(getApplication(), R.string.door_lock_first, Toast.LENGTH_SHORT).show();
                 mAntiCheck.setChecked(isDeployment);
             } else {
-                if (mLookMode == 2) {
+                if (mLockMode == 2) {
                     Toast.makeText(getApplication(), R.string.door_door_locked_state, Toast.LENGTH_SHORT).show();
                     mAntiCheck.setChecked(isDeployment);
                 } else {
@@ -249,9 +249,9 @@ public class DoorlockSettingActivity extends DeviceActivity {
                                             mAntiProgressDialog = MyProgressDialog.show(DoorlockSettingActivity.this);
                                             mHandler.postDelayed(mAntiTimeout, 10000);
                                             DoorlockService doorlockService = new DoorlockService(mDevice.getJid(), LifeKit.getConnection());
-                                            if (mLookMode != 3) {
+                                            if (mLockMode != 3) {
                                                 doorlockService.setMode(3);
-                                            } else if (mLookMode == 3) {
+                                            } else if (mLockMode == 3) {
                                                 doorlockService.setMode(0);
                                             }
                                             doorlockService.update();

@@ -523,11 +523,11 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
 
                     mLockButton.setImageResource(on ? R.drawable.ic_doorlock_button_lock_unlock_selector : R.drawable.ic_doorlock_button_lock_lock_selector);
 
-                    mDeploymentTextView.setVisibility(mode == 3 ? View.VISIBLE : View.GONE);
+                    mDeploymentTextView.setVisibility(mode == DoorlockService.LOCK_MODE_DEPLOYMENT ? View.VISIBLE : View.GONE);
 
-                    mLockedButton.setImageResource(mode == 2 ? R.drawable.ic_doorlock_button_locked_locked_selector : R.drawable.ic_doorlock_button_locked_unlocked_selector);
+                    mLockedButton.setImageResource(mode == DoorlockService.LOCK_MODE_COUNTER_LOCK ? R.drawable.ic_doorlock_button_locked_locked_selector : R.drawable.ic_doorlock_button_locked_unlocked_selector);
 
-                    mNormallyOpenButton.setImageResource(mode == 1 ? R.drawable.ic_doorlock_button_normally_open_true_selector : R.drawable.ic_doorlock_button_normally_open_false_selector);
+                    mNormallyOpenButton.setImageResource(mode == DoorlockService.LOCK_MODE_NORMALLY_OPEN ? R.drawable.ic_doorlock_button_normally_open_true_selector : R.drawable.ic_doorlock_button_normally_open_false_selector);
 
                     int battery = c.getInt(c.getColumnIndex("battery"));
                     mBatteryImageView.setImageLevel(battery);
@@ -648,7 +648,7 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
             return;
         }
 
-        if(!mDoorlock.isLock() || (mLockMode == 3) || (mLockMode == 2)) {
+        if(!mDoorlock.isLock() || (mLockMode == DoorlockService.LOCK_MODE_DEPLOYMENT) || (mLockMode == DoorlockService.LOCK_MODE_COUNTER_LOCK)) {
             Toast.makeText(getApplication(), R.string.door_has_lock, Toast.LENGTH_SHORT).show();
             new Thread(new Runnable(){
 
@@ -706,13 +706,13 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
             return;
         }
 
-        if(mLockMode == 1) {
+        if(mLockMode == DoorlockService.LOCK_MODE_NORMALLY_OPEN) {
             Toast.makeText(this, R.string.door_has_open, Toast.LENGTH_SHORT).show();
             return;
         }
 
         DoorlockService doorlock = new DoorlockService(mCurrentDevice.getJid(), LifeKit.getConnection());
-        doorlock.setMode(0x01);
+        doorlock.setMode(DoorlockService.LOCK_MODE_NORMALLY_OPEN);
         doorlock.update();
 
         new Thread(new Runnable(){
@@ -747,18 +747,18 @@ public class DoorlockListActivity extends NavigationBarActivity implements Adapt
             return;
         }
 
-        if(mLockMode == 3) {
+        if(mLockMode == DoorlockService.LOCK_MODE_DEPLOYMENT) {
             Toast.makeText(getApplication(), R.string.door_has_been, Toast.LENGTH_SHORT).show();
             return;
         }
 
-        if(mLockMode == 2) {
+        if(mLockMode == DoorlockService.LOCK_MODE_COUNTER_LOCK) {
             Toast.makeText(getApplication(), R.string.door_has_locked, Toast.LENGTH_SHORT).show();
             return;
         }
 
         DoorlockService doorlock = new DoorlockService(mCurrentDevice.getJid(), LifeKit.getConnection());
-        doorlock.setMode(0x02);
+        doorlock.setMode(DoorlockService.LOCK_MODE_COUNTER_LOCK);
         doorlock.update();
 
         new Thread(new Runnable(){

@@ -131,20 +131,20 @@ public class DoorlockSettingActivity extends DeviceActivity {
                 if (mAntiProgressDialog != null && mAntiProgressDialog.isShowing()) {
                     mAntiProgressDialog.dismiss();
                     if (isDeployment == false) {
-                        if (mLockMode == 3) {
+                        if (mLockMode == DoorlockService.LOCK_MODE_DEPLOYMENT) {
                             Toast.makeText(getApplication(), R.string.door_deployment_success, Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getApplication(), R.string.door_deployment_fail, Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        if (mLockMode != 3) {
+                        if (mLockMode != DoorlockService.LOCK_MODE_DEPLOYMENT) {
                             Toast.makeText(getApplication(), R.string.door_cancel_success, Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(getApplication(), R.string.door_operation_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
-                mAntiCheck.setChecked(mLockMode == 3);
+                mAntiCheck.setChecked(mLockMode == DoorlockService.LOCK_MODE_DEPLOYMENT);
             }
             boolean tamper = c.getInt(c.getColumnIndex("tamper")) == 1;
             mTamperCheckBox.setChecked(tamper);
@@ -234,7 +234,7 @@ public class DoorlockSettingActivity extends DeviceActivity {
                 Toast.makeText(getApplication(), R.string.door_lock_first, Toast.LENGTH_SHORT).show();
                 mAntiCheck.setChecked(isDeployment);
             } else {
-                if (mLockMode == 2) {
+                if (mLockMode == DoorlockService.LOCK_MODE_COUNTER_LOCK) {
                     Toast.makeText(getApplication(), R.string.door_door_locked_state, Toast.LENGTH_SHORT).show();
                     mAntiCheck.setChecked(isDeployment);
                 } else {
@@ -249,10 +249,10 @@ public class DoorlockSettingActivity extends DeviceActivity {
                                             mAntiProgressDialog = MyProgressDialog.show(DoorlockSettingActivity.this);
                                             mHandler.postDelayed(mAntiTimeout, 10000);
                                             DoorlockService doorlockService = new DoorlockService(mDevice.getJid(), LifeKit.getConnection());
-                                            if (mLockMode != 3) {
-                                                doorlockService.setMode(3);
-                                            } else if (mLockMode == 3) {
-                                                doorlockService.setMode(0);
+                                            if (mLockMode != DoorlockService.LOCK_MODE_DEPLOYMENT) {
+                                                doorlockService.setMode(DoorlockService.LOCK_MODE_DEPLOYMENT);
+                                            } else if (mLockMode == DoorlockService.LOCK_MODE_DEPLOYMENT) {
+                                                doorlockService.setMode(DoorlockService.LOCK_MODE_AUTO);
                                             }
                                             doorlockService.update();
                                         }

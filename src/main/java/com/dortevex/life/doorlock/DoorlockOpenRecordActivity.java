@@ -117,11 +117,9 @@ public class DoorlockOpenRecordActivity extends DeviceActivity {
                 String[] strs = item.getString("time").split("-");
                 mHolder.detailTextView.setText(strs[0] + "-" + strs[1] + " " + strs[2] + ":" + strs[3]);
                 //时间戳
-                Date date2 = new Date(item.getLong("timestamp"));
-                SimpleDateFormat sdf2 =new SimpleDateFormat("yyyy-MM-dd HH:mm");
-                String dateString2 = sdf2.format(date2);
-                String dates=dateString2;
-                mHolder.showTime.setText(dates);
+                Date date = new Date(item.getLong("timestamp"));
+                SimpleDateFormat format =new SimpleDateFormat("yyyy-MM-dd HH:mm");
+                mHolder.showTime.setText(format.format(date));
                 mHolder.nameTextView.setText(parseUsersText(item.getInt("type"), item.getInt("user1"), item.getInt("user2"), item.optString("unlockappuser")));
 
 

@@ -225,7 +225,6 @@ public class DoorlockProvider extends DeviceServiceProvider {
         String unlockappuser = null;
         long id;
         for (String key : keys) {
-            boolean value;
             switch (key) {
                 case "mode":
                     values.put("mode", service.getInt("mode"));
@@ -253,8 +252,7 @@ public class DoorlockProvider extends DeviceServiceProvider {
                     break;
 
                 case "doorOn":
-                    value = service.getBoolean("doorOn");
-                    values.put("doorOn", value);
+                    values.put("doorOn", service.getBoolean("doorOn"));
                     break;
 
                 case "tamper":

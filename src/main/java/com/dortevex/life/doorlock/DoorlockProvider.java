@@ -76,8 +76,8 @@ public class DoorlockProvider extends DeviceServiceProvider {
      * Pads the user number to three digits. 7 gives "007", 42 gives "042" and 123 gives "123";
      * values of 1000 or more are unchanged.
      */
-    public static String parseUserId(int user1) {
-        return user1 < 10 ? "00" + user1 : user1 < 100 ? "0" + user1 : "" + user1;
+    public static String parseUserId(int userId) {
+        return userId < 10 ? "00" + userId : userId < 100 ? "0" + userId : "" + userId;
     }
 
     /**
@@ -122,10 +122,10 @@ public class DoorlockProvider extends DeviceServiceProvider {
         Async.run(new Runnable() {
             @Override
             public void run() {
-                PrivateDataManager instanceFor = PrivateDataManager.getInstanceFor(connection);
+                PrivateDataManager manager = PrivateDataManager.getInstanceFor(connection);
                 DoorlockUser users = null;
                 try {
-                    users = (DoorlockUser) instanceFor.getPrivateData("user", "user:doorlock");
+                    users = (DoorlockUser) manager.getPrivateData("user", "user:doorlock");
                     setDoorLockUser(users);
                 } catch (SmackException.NoResponseException e) {
                     e.printStackTrace();

@@ -97,18 +97,18 @@ public class DoorlockSettingActivity extends DeviceActivity {
     }
 
     private Uri getDoorLockUri(String jid) {
-        Uri mUri = null;
+        Uri uri = null;
         Cursor c = getContentResolver().query(DoorlockMetaData.CONTENT_URI, null, "jid=?", new String[]{jid}, null);
         if (c.moveToFirst()) {
             long id = c.getLong(c.getColumnIndex("_id"));
-            mUri = ContentUris.withAppendedId(DoorlockMetaData.CONTENT_URI, id);
+            uri = ContentUris.withAppendedId(DoorlockMetaData.CONTENT_URI, id);
         } else {
             ContentValues values = new ContentValues();
             values.put("jid", jid);
-            mUri = getContentResolver().insert(DoorlockMetaData.CONTENT_URI, values);
+            uri = getContentResolver().insert(DoorlockMetaData.CONTENT_URI, values);
         }
         c.close();
-        return mUri;
+        return uri;
     }
 
     private void updateDoorLockView() {

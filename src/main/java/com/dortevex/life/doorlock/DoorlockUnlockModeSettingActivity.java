@@ -68,21 +68,21 @@ public class DoorlockUnlockModeSettingActivity extends DeviceActivity {
     }
     
     private Uri getDoorLockUri(String jid) {
-        Uri mUri;
+        Uri uri;
 
         Cursor c = getContentResolver().query(DoorlockMetaData.CONTENT_URI, null, 
                 "jid=?", new String[] {jid}, null);
         if(c.moveToFirst()) {
             long id = c.getLong(c.getColumnIndex("_id"));
-            mUri = ContentUris.withAppendedId(DoorlockMetaData.CONTENT_URI, id);
+            uri = ContentUris.withAppendedId(DoorlockMetaData.CONTENT_URI, id);
         } else {
             ContentValues values = new ContentValues();
             values.put("jid", jid);
-            mUri = getContentResolver().insert(DoorlockMetaData.CONTENT_URI, values);
+            uri = getContentResolver().insert(DoorlockMetaData.CONTENT_URI, values);
         }
         c.close();
         
-        return mUri;
+        return uri;
     }
     
     @Override

@@ -154,8 +154,7 @@ public class DoorlockSettingActivity extends DeviceActivity {
             } else if (unlockMode > 4) {
                 unlockMode = 4;
             }
-            String strUnlockMode = getResources().getStringArray(R.array.unlock_mode)[unlockMode - 1];
-            mUnlockModeText.setText(strUnlockMode);
+            mUnlockModeText.setText(getResources().getStringArray(R.array.unlock_mode)[unlockMode - 1]);
         }
         c.close();
     }

@@ -67,7 +67,7 @@ public class DoorlockIntimidationAlarmActivity extends DeviceActivity implements
         params.put("udid", mDevice.getUDID());
         params.put("enable", mAlarmCheckBox.isChecked());
         params.put("message", mMessageTextView.getText());
-        params.put("phone", decodeContactText());
+        params.put("phone", joinContactPhones());
         try {
             String url = "http://" + getString(R.string.xmpp_host) + ":9090/plugins/thirdparty/service/doorlock/help/set";
             AsyncHttpClient client = new AsyncHttpClient(9090);
@@ -126,7 +126,7 @@ public class DoorlockIntimidationAlarmActivity extends DeviceActivity implements
     /**
      * Joins the contact phone numbers with commas.
      */
-    private String decodeContactText() {
+    private String joinContactPhones() {
         if (mContacts.size() == 0) return "";
         boolean fisrt = true;
         StringBuffer phones = new StringBuffer();

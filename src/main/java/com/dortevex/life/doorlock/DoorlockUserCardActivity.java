@@ -73,8 +73,8 @@ public class DoorlockUserCardActivity extends DeviceActivity implements AdapterV
 									
 									for(Item item : mLocalItems){
 										boolean has = false;
-										for(Item items : mItems){
-											if(items.uid == item.uid && item.udid.equalsIgnoreCase(mDevice.getUDID())){
+										for(Item listed : mItems){
+											if(listed.uid == item.uid && item.udid.equalsIgnoreCase(mDevice.getUDID())){
 												has=true;
 												break;
 											}
@@ -198,8 +198,8 @@ public class DoorlockUserCardActivity extends DeviceActivity implements AdapterV
 								}
 								for(Item item : mLocalItems){
 									boolean has = false;
-									for(Item items : mItems){
-										if(items.uid == item.uid){
+									for(Item listed : mItems){
+										if(listed.uid == item.uid){
 											has=true;
 											break;
 										}
@@ -308,8 +308,8 @@ public class DoorlockUserCardActivity extends DeviceActivity implements AdapterV
 		
 		for(Item item : mLocalItems){
 			boolean has = false;
-			for(Item items : mItems){
-				if(items.uid == item.uid){
+			for(Item listed : mItems){
+				if(listed.uid == item.uid){
 					has=true;
 					break;
 				}

@@ -83,14 +83,14 @@ public class DoorlockUserRecordActivity extends DeviceActivity implements Adapte
                                 }
                             }
                             for (DoorlockUser.Item item : mLocalItems) {
-                                boolean b = false;
-                                for (DoorlockUser.Item i : mItems) {
-                                    if (i.uid == item.uid) {
-                                        b = true;
+                                boolean has = false;
+                                for (DoorlockUser.Item listed : mItems) {
+                                    if (listed.uid == item.uid) {
+                                        has = true;
                                         break;
                                     }
                                 }
-                                if (!b) {
+                                if (!has) {
                                     mItems.add(item);
                                 }
                             }
@@ -284,14 +284,14 @@ public class DoorlockUserRecordActivity extends DeviceActivity implements Adapte
                                             }
                                         }
                                         for (DoorlockUser.Item item : mLocalItems) {
-                                            boolean b = false;
-                                            for (DoorlockUser.Item i : mItems) {
-                                                if (i.uid == item.uid) {
-                                                    b = true;
+                                            boolean has = false;
+                                            for (DoorlockUser.Item listed : mItems) {
+                                                if (listed.uid == item.uid) {
+                                                    has = true;
                                                     break;
                                                 }
                                             }
-                                            if (!b) {
+                                            if (!has) {
                                                 mItems.add(item);
                                             }
                                         }
@@ -334,14 +334,14 @@ public class DoorlockUserRecordActivity extends DeviceActivity implements Adapte
         }
 
         for (DoorlockUser.Item item : mLocalItems) {
-            boolean b = false;
-            for (DoorlockUser.Item i : mItems) {
-                if (i.uid == item.uid) {
-                    b = true;
+            boolean has = false;
+            for (DoorlockUser.Item listed : mItems) {
+                if (listed.uid == item.uid) {
+                    has = true;
                     break;
                 }
             }
-            if (!b) {
+            if (!has) {
                 mItems.add(item);
             }
         }

@@ -219,7 +219,7 @@ public class DoorlockUserCardActivity extends DeviceActivity implements AdapterV
 								adapter.setItems(mItems);
 								adapter.notifyDataSetChanged();
 								dismissProgressDialog();
-								loadUserFinger();
+								loadUnlistedUserIds();
 							}
 						});
 						
@@ -328,7 +328,7 @@ public class DoorlockUserCardActivity extends DeviceActivity implements AdapterV
 		        });
 		adapter.setItems(mItems);
 		adapter.notifyDataSetChanged();
-		loadUserFinger();
+		loadUnlistedUserIds();
 	}
 	
 	@Override
@@ -336,7 +336,7 @@ public class DoorlockUserCardActivity extends DeviceActivity implements AdapterV
 		super.onDestroy();
 	}
 	
-	private void loadUserFinger(){
+	private void loadUnlistedUserIds(){
 		String url = "http://"+getString(R.string.xmpp_host)+":9090/plugins/thirdparty/service/doorlock/users/load";
 		RequestParams params = new RequestParams();
 		params.put("udid", mDevice.getUDID());

@@ -219,7 +219,7 @@ public class DoorlockUserPasswordActivity extends DeviceActivity implements Adap
                                 adapter.notifyDataSetChanged();
 
                                 dismissProgressDialog();
-                                loadUserFinger();
+                                loadUnlistedUserIds();
                             }
                         });
                     }
@@ -259,7 +259,7 @@ public class DoorlockUserPasswordActivity extends DeviceActivity implements Adap
         });
         adapter.setItems(mItems);
         adapter.notifyDataSetChanged();
-        loadUserFinger();
+        loadUnlistedUserIds();
     }
 
     @Override
@@ -268,7 +268,7 @@ public class DoorlockUserPasswordActivity extends DeviceActivity implements Adap
     }
 
     // Collects the lock's user ids that have no matching entry in the list yet.
-    private void loadUserFinger() {
+    private void loadUnlistedUserIds() {
         String url = "http://" + getString(R.string.xmpp_host) + ":9090/plugins/thirdparty/service/doorlock/users/load";
         RequestParams params = new RequestParams();
         params.put("udid", mDevice.getUDID());

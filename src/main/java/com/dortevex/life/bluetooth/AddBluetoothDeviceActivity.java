@@ -63,7 +63,7 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
     private boolean hasGetOwner;
 
     private final String CONNECTION_TYPE = "add";
-    private int TIME_OUT = 30;
+    private int mSecondsLeft = 30;
 
     private Handler mHandler = new Handler();
 
@@ -73,7 +73,7 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
     private Runnable mTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            if(TIME_OUT < 0) {
+            if(mSecondsLeft < 0) {
                 dissDialog();
                 mHandler.removeCallbacks(this);
                 if(mType.equalsIgnoreCase("parkinglock")) {
@@ -82,7 +82,7 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
                     BluetoothControl.getInstance().getApplicationService().disConnection(mMAC);
                 }
             } else {
-                TIME_OUT--;
+                mSecondsLeft--;
                 mHandler.postDelayed(this, 1000);
             }
         }
@@ -199,7 +199,7 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
                     } else {
                         addPhoneholder(mMAC, mName, mPassword);
                     }
-                    TIME_OUT = 30;
+                    mSecondsLeft = 30;
                     mHandler.postDelayed(mTimeoutRunnable, 1000);
                 } else {
                     Toast.makeText(getApplication(), R.string.add_bluetooth_fail, Toast.LENGTH_SHORT).show();
@@ -331,12 +331,12 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
         final String mac = address;
         LeProxy.getInstance().send(mMAC, address.getBytes(), false);
         // Keep resending the MAC until the device answers or the timeout runs low.
-        if(!mSend && TIME_OUT > 1) {
+        if(!mSend && mSecondsLeft > 1) {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     LeProxy.getInstance().send(mMAC, mac.getBytes(), false);
-                    if (!mSend && TIME_OUT > 1) {
+                    if (!mSend && mSecondsLeft > 1) {
                         mHandler.postDelayed(this, 1000);
                     } else {
                         mHandler.removeCallbacks(this);

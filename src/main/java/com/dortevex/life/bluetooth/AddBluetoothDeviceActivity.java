@@ -322,10 +322,10 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
 
     private void sendMac() {
         String address = "mac:";
-        String[] jids = mMAC.split(":");
+        String[] macParts = mMAC.split(":");
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < jids.length; i++) {
-            sb.append(jids[i]);
+        for (int i = 0; i < macParts.length; i++) {
+            sb.append(macParts[i]);
         }
         address += sb.toString();
         final String mac = address;
@@ -490,8 +490,8 @@ public class AddBluetoothDeviceActivity extends NavigationBarActivity {
     private final BroadcastReceiver mLocalReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String macs = intent.getStringExtra(".LeProxy.EXTRA_ADDRESS");
-            if(macs.equalsIgnoreCase(mMAC)) {
+            String address = intent.getStringExtra(".LeProxy.EXTRA_ADDRESS");
+            if(address.equalsIgnoreCase(mMAC)) {
                 switch (intent.getAction()) {
                     case ".LeProxy.ACTION_GATT_CONNECTED":
                         break;

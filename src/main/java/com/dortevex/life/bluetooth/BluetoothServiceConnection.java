@@ -355,7 +355,7 @@ public  class BluetoothServiceConnection implements BluetoothLocationUtil.Locati
 
     }
 
-    private void broadcastnotera(final String action) {
+    private void broadcastWithoutAddress(final String action) {
         final Intent intent = new Intent(action);
         mContext.sendBroadcast(intent);
     }
@@ -521,7 +521,7 @@ public  class BluetoothServiceConnection implements BluetoothLocationUtil.Locati
                     }
                     boolean nav = Boolean.valueOf(strs[1]);
                     if (nav) {
-                        broadcastnotera("com.dortevex.life.BLUETOOTH_DATA_SHOWMAP");
+                        broadcastWithoutAddress("com.dortevex.life.BLUETOOTH_DATA_SHOWMAP");
                     } else {
                         broadcastUpdate("com.dortevex.life.ACTION_DATA_NAVIGATION");
                     }

@@ -491,8 +491,8 @@ public  class BluetoothServiceConnection implements BluetoothLocationUtil.Locati
                     mHandler.postDelayed(mTimeOutRunnable, 1000);
                     mIsRssiTimeOutRunnable = true;
                     mPhoneList.clear();
-                    boolean ower = Boolean.valueOf(strs[1]);
-                    if (ower && isAuthenticated(device)) {
+                    boolean isOwner = Boolean.valueOf(strs[1]);
+                    if (isOwner && isAuthenticated(device)) {
                         char2.setValue(getlockMAC().getBytes());
                         mBluetoothGattServer.notifyCharacteristicChanged(device, char2, false);
                     }
@@ -687,10 +687,10 @@ public  class BluetoothServiceConnection implements BluetoothLocationUtil.Locati
             Cursor c = mContext.getContentResolver()
                     .query(DeviceMetaData.CONTENT_BLUETOOTH_URI, null, "rgroup=?", new String[]{mMac}, null);
             if (c.moveToFirst()) {
-                String[] jids = c.getString(c.getColumnIndex("jid")).split(":");
+                String[] macParts = c.getString(c.getColumnIndex("jid")).split(":");
                 StringBuffer sb = new StringBuffer();
-                for (int i = 0; i < jids.length; i++) {
-                    sb.append(jids[i]);
+                for (int i = 0; i < macParts.length; i++) {
+                    sb.append(macParts[i]);
                 }
                 num++;
                 mac = "ma" + num + ":" + sb.toString();

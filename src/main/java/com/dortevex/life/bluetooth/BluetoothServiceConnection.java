@@ -379,8 +379,7 @@ public  class BluetoothServiceConnection implements BluetoothLocationUtil.Locati
         builder.addManufacturerData(1, manufacturer.getBytes());
         builder.addServiceData(new ParcelUuid(UUID.fromString(SERVICE_UUID))
                 , BluetoothLocationUtil.deleteMacColon(mMac).toUpperCase().getBytes());
-        AdvertiseData mAdvertiseData = builder.build();
-        return mAdvertiseData;
+        return builder.build();
     }
 
     private String mSengMsg;
@@ -449,13 +448,11 @@ public  class BluetoothServiceConnection implements BluetoothLocationUtil.Locati
                     if (strs[1].equals(mPwd)) {
                         mAuthenticatedDevice = device;
                         mHandler.removeCallbacks(mBroadcastRunnable);
-                        String connecttype = "conection:" + mConnectionType;
-                        sendMsg(connecttype, device);
+                        sendMsg("conection:" + mConnectionType, device);
                     } else {
                         mAuthenticatedDevice = null;
                         broadcastUpdate("com.dortevex.life.EXTRA_DATA_PASSWORD_ERROR");
-                        String msg = "code:201";
-                        sendMsg(msg, device);
+                        sendMsg("code:201", device);
                     }
                     break;
                 case "ma1":
@@ -537,8 +534,7 @@ public  class BluetoothServiceConnection implements BluetoothLocationUtil.Locati
                         mTimeOut = 3;
                         mHandler.postDelayed(mTimeOutRunnable, 10);
                     }
-                    String msg = "heartbeat:ok";
-                    char2.setValue(msg.getBytes());
+                    char2.setValue("heartbeat:ok".getBytes());
                     mBluetoothGattServer.notifyCharacteristicChanged(device, char2, false);
                     setRssi(strs[1]);
                     broadcastUpdate("com.dortevex.life.ACTION_GATT_CONNECTED");
@@ -581,8 +577,7 @@ public  class BluetoothServiceConnection implements BluetoothLocationUtil.Locati
                     break;
                 case "conection":
                     mIsConnection = true;
-                    String user = getUserName();
-                    sendMsg(user, device);
+                    sendMsg(getUserName(), device);
                     break;
             }
 

@@ -162,7 +162,7 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_list);
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             finish();
             Toast.makeText(getApplication(), getString(R.string.bluetooth_compatible), Toast.LENGTH_SHORT).show();
         } else {
@@ -295,7 +295,7 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
             });
 
             if (mType.equalsIgnoreCase("phoneholder")) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     finish();
                     Toast.makeText(getApplication(), getString(R.string.bluetooth_compatible), Toast.LENGTH_SHORT).show();
                 }

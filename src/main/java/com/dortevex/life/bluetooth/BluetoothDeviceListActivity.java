@@ -485,17 +485,17 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
         int shareType=c.getInt(c.getColumnIndex("share_type"));
         String sid=c.getString(c.getColumnIndex("share_sid"));
         String rsid=c.getString(c.getColumnIndex("rsid"));
-        boolean ower;
+        boolean isOwner;
         if (c.getInt(c.getColumnIndex("owner"))==1){
-            ower=true;
+            isOwner=true;
         }else{
-            ower=false;
+            isOwner=false;
         }
         if (shareType==0){
             if (mType.equalsIgnoreCase("parkinglock")){
-                parkinglockDevice(id,jid,rsid,ower);
+                parkinglockDevice(id,jid,rsid,isOwner);
             }else{
-                phoneholderDevice(id,jid,rsid,ower);
+                phoneholderDevice(id,jid,rsid,isOwner);
             }
         }else if (shareType==1){
             new AlertDialog.Builder(this)
@@ -544,7 +544,7 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
         }
     }
 
-    private void phoneholderDevice(final long id,final String jid,final String rsid,final boolean ower){
+    private void phoneholderDevice(final long id,final String jid,final String rsid,final boolean isOwner){
         new AlertDialog.Builder(this)
                 .setItems(R.array.phoneholder_menu, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -570,7 +570,7 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
                                 }
                                 break;
                             case 2://Remove
-                                removeDevice(jid,rsid,ower);
+                                removeDevice(jid,rsid,isOwner);
                                 break;
                         }
                     }
@@ -578,7 +578,7 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
                 }).setNegativeButton(android.R.string.cancel, null).show();
     }
 
-    private void parkinglockDevice(final long id,final String jid,final String rsid,final boolean ower){
+    private void parkinglockDevice(final long id,final String jid,final String rsid,final boolean isOwner){
         new AlertDialog.Builder(this)
                 .setItems(R.array.bluetooth_menu, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -595,7 +595,7 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
                                 startActivity(it);
                                 break;
                             case 2://Remove
-                                removeDevice(jid,rsid,ower);
+                                removeDevice(jid,rsid,isOwner);
                                 break;
                         }
                     }
@@ -603,23 +603,23 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
                 }).setNegativeButton(android.R.string.cancel, null).show();
     }
 
-    private void removeDevice(final String jid,final String rsid,final boolean ower){
+    private void removeDevice(final String jid,final String rsid,final boolean isOwner){
         new AlertDialog.Builder(BluetoothDeviceListActivity.this)
                 .setTitle(R.string.dialog_titile_remove_device)
                 .setMessage(R.string.dialog_titile_remove_device_message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         MyProgressDialog progressDialog = MyProgressDialog.show(BluetoothDeviceListActivity.this);
-                        removeDeviceResult(jid,rsid,ower,progressDialog);
+                        removeDeviceResult(jid,rsid,isOwner,progressDialog);
                     }
                 }).setNegativeButton(android.R.string.cancel, null).show();
     }
 
-    private void removeDeviceResult(final String jid,final String rsid,final boolean ower,final MyProgressDialog progressDialog){
+    private void removeDeviceResult(final String jid,final String rsid,final boolean isOwner,final MyProgressDialog progressDialog){
         if (mType.equalsIgnoreCase("parkinglock")){
             removeParkinglock(jid,progressDialog);
         }else{
-            removePhoneholder(jid,rsid,ower,progressDialog);
+            removePhoneholder(jid,rsid,isOwner,progressDialog);
         }
     }
 
@@ -696,7 +696,7 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
         });
     }
 
-    private void removePhoneholder(final String mac,String rsid,final boolean ower,final MyProgressDialog progressDialog){
+    private void removePhoneholder(final String mac,String rsid,final boolean isOwner,final MyProgressDialog progressDialog){
         WebService.removePhoneholderUser(rsid, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -709,7 +709,7 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
                             values.put("rgroup","");
                             getContentResolver().update(DeviceMetaData.CONTENT_BLUETOOTH_URI,values,"rgroup=?", new String[]{mac});
                             String msg;
-                            if (ower){
+                            if (isOwner){
                                 msg="list:del";
                             }else{
                                 msg="clear:"+User.get(BluetoothDeviceListActivity.this).getUsername();
@@ -1148,8 +1148,8 @@ public class BluetoothDeviceListActivity extends NavigationBarActivity implement
                                 case "battery":
                                     break;
                                 case "error":
-                                    boolean donnection=LeProxy.getInstance().isConnected(address);
-                                    if (!donnection && !LeProxy.getInstance().isFirstConnection(address)){
+                                    boolean connected=LeProxy.getInstance().isConnected(address);
+                                    if (!connected && !LeProxy.getInstance().isFirstConnection(address)){
                                         LeProxy.getInstance().connect(address,false);
                                     }
                                     LeProxy.getInstance().setFirstConnection(address,true);

@@ -72,7 +72,7 @@ public class BluetoothDeviceFriendActivity extends BluetoothDeviceActivity imple
      * The first argument is the record's rsid, which the server uses to remove the link. Nothing
      * is sent until OK is pressed.
      */
-    private void deleteUserForDevice(final String user, final String mac, final String username) {
+    private void deleteUserForDevice(final String rsid, final String mac, final String username) {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.delete_ac_user)
                 .setMessage(R.string.delete_ac_user_msg)
@@ -80,7 +80,7 @@ public class BluetoothDeviceFriendActivity extends BluetoothDeviceActivity imple
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        removeUser(user, mac, username);
+                        removeUser(rsid, mac, username);
                     }
 
                 })
@@ -294,9 +294,9 @@ public class BluetoothDeviceFriendActivity extends BluetoothDeviceActivity imple
 
                 final JSONObject item = getItem(position);
 
-                int isAdd = item.optInt("ishistory");
+                int isHistory = item.optInt("ishistory");
 
-                if (isAdd == 0){
+                if (isHistory == 0){
                     view.setBackgroundColor(16777215);
                 }else {
                     view.setBackgroundColor(838860);

@@ -38,7 +38,7 @@ public class ParkinglockActivity extends BluetoothDeviceActivity {
 	private static final int REQUEST_ENABLE_BT = 1;
 
 	private Handler mHandler = new Handler();
-	private ImageView mLockStatusCheckBox;
+	private ImageView mLockStatusImageView;
 	private TextView mLockStatusText;
 	private TextView mBatteryTextView;
 	private ImageView mBatteryImageView;
@@ -75,7 +75,7 @@ public class ParkinglockActivity extends BluetoothDeviceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_parkinglock);
-		mLockStatusCheckBox = (ImageView) findViewById(R.id.lockStatus);
+		mLockStatusImageView = (ImageView) findViewById(R.id.lockStatus);
 		mLockStatusText = (TextView) findViewById(R.id.lockStatusText);
 		mBatteryTextView = (TextView) findViewById(R.id.batteryTextView);
 		mBatteryImageView = (ImageView) findViewById(R.id.batteryImageView);
@@ -242,7 +242,7 @@ public class ParkinglockActivity extends BluetoothDeviceActivity {
 				// Status 1 means the lock is up; the image level is 100 for up and 0 for down.
 				mLockLevel = open ? 100 : 0;
 				mLevel = mLastLevel = mLockLevel;
-				mLockStatusCheckBox.setImageLevel(mLockLevel);
+				mLockStatusImageView.setImageLevel(mLockLevel);
 				mIsLockAction = true;
 			} else {
 				mLockLevel = open ? 100 : 0;
@@ -349,7 +349,7 @@ public class ParkinglockActivity extends BluetoothDeviceActivity {
 		@Override
 		public void run() {
 			if (mLevel <= 100 && mLevel >= 0) {
-				mLockStatusCheckBox.setImageLevel(mLevel);
+				mLockStatusImageView.setImageLevel(mLevel);
 				if (mIsUp) {
 					mLevel = mLevel + 10;
 				} else {
@@ -364,7 +364,7 @@ public class ParkinglockActivity extends BluetoothDeviceActivity {
 					mLevel = 0;
 					mIsUp = true;
 				}
-				mLockStatusCheckBox.setImageLevel(mLevel);
+				mLockStatusImageView.setImageLevel(mLevel);
 				mHandler.removeCallbacks(this);
 				mUpButton.setEnabled(true);
 				mDownButton.setEnabled(true);

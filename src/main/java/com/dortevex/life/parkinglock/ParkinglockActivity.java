@@ -102,9 +102,9 @@ public class ParkinglockActivity extends BluetoothDeviceActivity {
 				LeProxy.getInstance().setDecode(false);
 			}
 		}
-		IntentFilter mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction(".LeProxy.ACTION_OPEN_LOCK");
-		registerReceiver(mBluetoothReceiver, mIntentFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(".LeProxy.ACTION_OPEN_LOCK");
+		registerReceiver(mBluetoothReceiver, filter);
 		mIsAddressFirst = true;
 		mIsLockAction = false;
 		mIsUp = false;

@@ -326,12 +326,12 @@ public class ParkinglockAddShareActivity extends NavigationBarActivity {
 	}
 
 	/**
-	 * The message view holds the device address, not a time.
+	 * The message view holds the device address.
 	 */
 	class ViewHolder {
 		ImageView iconImageView;
 		TextView nameTextView;
-		TextView timeTextView;
+		TextView addressTextView;
 	}
 
 	private BaseAdapter mDeviceAdapter = new BaseAdapter() {
@@ -360,7 +360,7 @@ public class ParkinglockAddShareActivity extends NavigationBarActivity {
 				holder = new ViewHolder();
 				holder.iconImageView = (ImageView) convertView.findViewById(R.id.icon);
 				holder.nameTextView = (TextView) convertView.findViewById(R.id.name);
-				holder.timeTextView = (TextView) convertView.findViewById(R.id.message);
+				holder.addressTextView = (TextView) convertView.findViewById(R.id.message);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -370,7 +370,7 @@ public class ParkinglockAddShareActivity extends NavigationBarActivity {
 			holder.iconImageView.setImageResource(R.drawable.ic_device_parkinglock_online);
 			holder.nameTextView.setText(info.getString("name"));
 			String address = info.getString("address");
-			holder.timeTextView.setText((address == null || address.equalsIgnoreCase("null")) ? getString(R.string.customer_no) : address);
+			holder.addressTextView.setText((address == null || address.equalsIgnoreCase("null")) ? getString(R.string.customer_no) : address);
 
 			return convertView;
 		}

@@ -129,8 +129,8 @@ public class ParkinglockToShareFragment extends Fragment implements AdapterView.
                                     switch (Integer.valueOf(s[1])) {
                                         case 200:
                                             if (LeProxy.getInstance().isConnected(address)) {
-                                                String left = "lock:true";
-                                                LeProxy.getInstance().send(address, left.getBytes(), false);
+                                                String command = "lock:true";
+                                                LeProxy.getInstance().send(address, command.getBytes(), false);
                                                 updataOpenSuccess();
                                                 dissDialog();
                                                 Toast.makeText(getActivity(), "开锁成功", Toast.LENGTH_SHORT).show();
@@ -294,19 +294,19 @@ public class ParkinglockToShareFragment extends Fragment implements AdapterView.
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String s = edit.getText().toString().trim();
-                        if (TextUtils.isEmpty(s)) {
+                        String phone = edit.getText().toString().trim();
+                        if (TextUtils.isEmpty(phone)) {
                             if (myProgressDialog != null && myProgressDialog.isShowing()) {
                                 myProgressDialog.dismiss();
                             }
                             Toast.makeText(getActivity(), "请输入手机号", Toast.LENGTH_SHORT).show();
-                        } else if (!Util.validationPhoneNumber(s)) {
+                        } else if (!Util.validationPhoneNumber(phone)) {
                             if (myProgressDialog != null && myProgressDialog.isShowing()) {
                                 myProgressDialog.dismiss();
                             }
                             Toast.makeText(getActivity(), "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
                         } else {
-                            getCode(mac, s, myProgressDialog);
+                            getCode(mac, phone, myProgressDialog);
                         }
                     }
                 })
@@ -543,15 +543,15 @@ public class ParkinglockToShareFragment extends Fragment implements AdapterView.
     }
 
     private void sendMac() {
-        String s = "mac:" + mMac;
-        LeProxy.getInstance().send(BluetoothLocationUtil.addMacColon(mMac.toUpperCase()), s.getBytes(), false);
+        String command = "mac:" + mMac;
+        LeProxy.getInstance().send(BluetoothLocationUtil.addMacColon(mMac.toUpperCase()), command.getBytes(), false);
     }
 
     private void sendPassword() {
         if (LeProxy.getInstance().isConnected(BluetoothLocationUtil.addMacColon(mMac.toUpperCase()))) {
-            String left = "pwd:" + mPassword;
+            String command = "pwd:" + mPassword;
             LeProxy.getInstance().send(BluetoothLocationUtil.addMacColon(
-                    mMac.toUpperCase()), left.getBytes(), false);
+                    mMac.toUpperCase()), command.getBytes(), false);
         }
     }
 

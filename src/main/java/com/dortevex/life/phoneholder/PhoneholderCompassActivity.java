@@ -50,8 +50,8 @@ public class PhoneholderCompassActivity extends NavigationBarActivity implements
     /**
      * Both stay -1 when no row matches mMac, and the GPS step computation then uses -1 as given.
      */
-    private double mFialnLongitude = -1;
-    private double mFilanLatitude = -1;
+    private double mDeviceLongitude = -1;
+    private double mDeviceLatitude = -1;
     private Handler mHandler = new Handler();
     private String mMac;
 
@@ -162,8 +162,8 @@ public class PhoneholderCompassActivity extends NavigationBarActivity implements
         Cursor c = getContentResolver().query(DeviceMetaData.CONTENT_BLUETOOTH_URI, null, "jid=?",
                 new String[]{mMac}, null);
         if (c.moveToFirst()) {
-            mFialnLongitude = c.getDouble(c.getColumnIndex("longitude"));
-            mFilanLatitude = c.getDouble(c.getColumnIndex("latitude"));
+            mDeviceLongitude = c.getDouble(c.getColumnIndex("longitude"));
+            mDeviceLatitude = c.getDouble(c.getColumnIndex("latitude"));
         }
         c.close();
     }
@@ -304,7 +304,7 @@ public class PhoneholderCompassActivity extends NavigationBarActivity implements
                 // The phone fix goes through GPSToBaidu before the step is computed against the
                 // stored device coordinates.
                 LatLng lng = BluetoothLocationUtil.GPSToBaidu(gps);
-                int s = BluetoothLocationUtil.getStep(lng.longitude, lng.latitude, mFialnLongitude, mFilanLatitude);
+                int s = BluetoothLocationUtil.getStep(lng.longitude, lng.latitude, mDeviceLongitude, mDeviceLatitude);
                 mStepTextView.setText("" + s);
             }
         }

@@ -194,11 +194,11 @@ public class PhoneholderCompassActivity extends NavigationBarActivity implements
                     mLocationManager.removeGpsStatusListener(listener);
                 }
 
-                int rissi = c.getInt(c.getColumnIndex("rssi"));
-                int step = BluetoothLocationUtil.getStep(rissi);
+                int rssi = c.getInt(c.getColumnIndex("rssi"));
+                int step = BluetoothLocationUtil.getStep(rssi);
                 mStepTextView.setText(step + "");
                 // The stored value is printed after a minus sign, so a stored 65 shows as -65dbm.
-                mRssiTetxView.setText(getString(R.string.phoneholder_signal_intensity) + "：-" + rissi + "dbm");
+                mRssiTetxView.setText(getString(R.string.phoneholder_signal_intensity) + "：-" + rssi + "dbm");
             } else {
                 mRssiTetxView.setText(getString(R.string.phoneholder_signal_intensity) + "：0dbm");
                 if (!mIsLocation) {
@@ -303,9 +303,9 @@ public class PhoneholderCompassActivity extends NavigationBarActivity implements
                 LatLng gps = new LatLng(location.getLatitude(), location.getLongitude());
                 // The phone fix goes through GPSToBaidu before the step is computed against the
                 // stored device coordinates.
-                LatLng lng = BluetoothLocationUtil.GPSToBaidu(gps);
-                int s = BluetoothLocationUtil.getStep(lng.longitude, lng.latitude, mDeviceLongitude, mDeviceLatitude);
-                mStepTextView.setText("" + s);
+                LatLng baiduPoint = BluetoothLocationUtil.GPSToBaidu(gps);
+                int step = BluetoothLocationUtil.getStep(baiduPoint.longitude, baiduPoint.latitude, mDeviceLongitude, mDeviceLatitude);
+                mStepTextView.setText("" + step);
             }
         }
     };

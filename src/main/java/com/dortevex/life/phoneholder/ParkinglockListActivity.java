@@ -35,7 +35,7 @@ public class ParkinglockListActivity extends NavigationBarActivity implements Ad
 	private class ViewHolder{
 		ImageView mImage;
 		TextView nameText;
-		TextView megText;
+		TextView messageText;
 		TextView statusText;
 	}
 	
@@ -65,10 +65,10 @@ public class ParkinglockListActivity extends NavigationBarActivity implements Ad
 			getContentResolver().update(DeviceMetaData.CONTENT_BLUETOOTH_URI, values, "jid=?", new String[]{device.getJid()});
 			
 			// Colons are dropped from the jid, so "aa:bb:cc" is sent as "add:aabbcc".
-			String[] jids = device.getJid().split(":");
+			String[] macParts = device.getJid().split(":");
 			StringBuffer sb = new StringBuffer();
-			for(int i=0;i<jids.length;i++){
-				sb.append(jids[i]);
+			for(int i=0;i<macParts.length;i++){
+				sb.append(macParts[i]);
 			}
 			String msg = "add:"+sb.toString();
 			BluetoothControl.getInstance().getApplicationService().sendNotify(mGroupId, msg);
@@ -124,18 +124,18 @@ public class ParkinglockListActivity extends NavigationBarActivity implements Ad
 	 * Returns false when no row matches mGroupId or when owner is anything but 1.
 	 */
 	private boolean hasOwner(){
-		boolean owmer = false;
+		boolean owner = false;
 		Cursor c = getContentResolver().query(DeviceMetaData.CONTENT_BLUETOOTH_URI, null,
 				"jid=?", new String[]{mGroupId}, null);
 		if(c.moveToFirst()){
 			if(c.getInt(c.getColumnIndex("owner"))==1){
-				owmer = true;
+				owner = true;
 			}else{
-				owmer = false;
+				owner = false;
 			}
 		}
 		c.close();
-		return owmer;
+		return owner;
 	}
 
     private BaseAdapter mAdapter = new BaseAdapter() {
@@ -163,7 +163,7 @@ public class ParkinglockListActivity extends NavigationBarActivity implements Ad
             	convertView = LayoutInflater.from(ParkinglockListActivity.this).inflate(R.layout.item_device, null);
             	holder.mImage = (ImageView) convertView.findViewById(R.id.icon);
             	holder.nameText = (TextView) convertView.findViewById(R.id.name);
-            	holder.megText = (TextView) convertView.findViewById(R.id.message);
+            	holder.messageText = (TextView) convertView.findViewById(R.id.message);
             	holder.statusText = (TextView) convertView.findViewById(R.id.status);
             	convertView.setTag(holder);
             }else{
@@ -173,7 +173,7 @@ public class ParkinglockListActivity extends NavigationBarActivity implements Ad
             Device device = mDevices.get(position);
             holder.mImage.setImageResource(R.drawable.ic_device_parkinglock_online);
             // The literal text "null" is treated like a missing host.
-            holder.megText.setText((device.getHost()==null||device.getHost().equalsIgnoreCase("null"))?
+            holder.messageText.setText((device.getHost()==null||device.getHost().equalsIgnoreCase("null"))?
             		getString(R.string.customer_not_filled):device.getHost());
             holder.nameText.setText(device.getName());
             // The status line is hidden when the lock has no current group name.

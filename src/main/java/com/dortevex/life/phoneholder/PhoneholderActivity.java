@@ -307,16 +307,16 @@ public class PhoneholderActivity extends BluetoothDeviceActivity implements Adap
 			// The destination comes from the device row's longitude and latitude columns. If no
 			// row exists, both stay -1 and the failure toast is shown.
 			if(mLatitude!=-1&&mLongitude!=-1){
-				double mFinalLongitude = -1;
-				double mFinalLatitude = -1;
+				double destinationLongitude = -1;
+				double destinationLatitude = -1;
 				Cursor c = getContentResolver().query(DeviceMetaData.CONTENT_BLUETOOTH_URI,
 						null, "jid=?", new String[]{mDevice.getJid()}, null);
 				if(c.moveToNext()){
-					mFinalLongitude = c.getDouble(c.getColumnIndex("longitude"));
-					mFinalLatitude = c.getDouble(c.getColumnIndex("latitude"));
+					destinationLongitude = c.getDouble(c.getColumnIndex("longitude"));
+					destinationLatitude = c.getDouble(c.getColumnIndex("latitude"));
 				}
 				c.close();
-				if(mFinalLongitude==-1&&mFinalLatitude==-1){
+				if(destinationLongitude==-1&&destinationLatitude==-1){
 					Toast.makeText(getApplication(), R.string.phoneholder_get_coordinates_fail, Toast.LENGTH_SHORT).show();
 					if(mDialog != null&& mDialog.isShowing()){
 						mDialog.dismiss();
@@ -327,23 +327,23 @@ public class PhoneholderActivity extends BluetoothDeviceActivity implements Adap
 					if(!isNavigation){
 						try {
 							if (navType == 1) {
-								Intent i1 = new Intent();
+								Intent intent = new Intent();
 								// Baidu Map takes latitude first in both points, e.g.
 								// origin=31.2,121.4.
-								i1.setData(Uri.parse("baidumap://map/walknavi?origin="+mLatitude+","+mLongitude
-										+"&destination="+mFinalLatitude+","+mFinalLongitude));
-								startActivity(i1);
+								intent.setData(Uri.parse("baidumap://map/walknavi?origin="+mLatitude+","+mLongitude
+										+"&destination="+destinationLatitude+","+destinationLongitude));
+								startActivity(intent);
 							}else if(navType == 2){
 								// ll[1] is passed as dlat and ll[0] as dlon.
-								double[] ll = BluetoothLocationUtil.bdToGaoDe(mFinalLatitude, mFinalLongitude);
-								Intent i2 = new Intent();
-								i2.setAction(Intent.ACTION_VIEW);
-								i2.addCategory(Intent.CATEGORY_DEFAULT);
-								i2.setData(Uri.parse("amapuri://route/plan/?sid=BGVIS1&sname=我的位置"
+								double[] ll = BluetoothLocationUtil.bdToGaoDe(destinationLatitude, destinationLongitude);
+								Intent intent = new Intent();
+								intent.setAction(Intent.ACTION_VIEW);
+								intent.addCategory(Intent.CATEGORY_DEFAULT);
+								intent.setData(Uri.parse("amapuri://route/plan/?sid=BGVIS1&sname=我的位置"
 										+ "&did=BGVIS2&dlat="+ll[1]+"&dlon="+ll[0]
 												+ "&dname=我的爱车&dev=0&t=2"));
-								i2.setPackage("com.autonavi.minimap");
-								startActivity(i2);
+								intent.setPackage("com.autonavi.minimap");
+								startActivity(intent);
 							}
 							if(mDialog != null&& mDialog.isShowing()){
 								mDialog.dismiss();
@@ -510,10 +510,10 @@ public class PhoneholderActivity extends BluetoothDeviceActivity implements Adap
 					
 					// Colons are dropped as in ParkinglockListActivity, so "aa:bb:cc" is sent as
 					// "del:aabbcc".
-					String[] jids = jid.split(":");
+					String[] macParts = jid.split(":");
 					StringBuffer sb = new StringBuffer();
-					for(int i=0;i<jids.length;i++){
-						sb.append(jids[i]);
+					for(int i=0;i<macParts.length;i++){
+						sb.append(macParts[i]);
 					}
 					String msg = "del:"+sb.toString();
 					BluetoothControl.getInstance().getApplicationService().sendNotify(mGroupId, msg);

@@ -161,7 +161,7 @@ public class SOSActivity extends NavigationBarActivity implements AdapterView.On
     private void upDataSOSUser() {
         ContentValues values = new ContentValues();
         if (mPhoneList.size() > 0) {
-            String json = petToJson().toString();
+            String json = phoneListToJson().toString();
             values.put("sos_ueer", json);
         } else {
             values.put("sos_ueer", "null");
@@ -266,7 +266,7 @@ public class SOSActivity extends NavigationBarActivity implements AdapterView.On
      * Builds {"users":[...]}, the shape getSOSUser reads back. Returns "null" if building the JSON
      * throws.
      */
-    private String petToJson() {
+    private String phoneListToJson() {
         String jsonresult = "null";
         JSONObject object = new JSONObject();
         JSONArray jsonarray;

@@ -161,8 +161,7 @@ public class SOSActivity extends NavigationBarActivity implements AdapterView.On
     private void upDataSOSUser() {
         ContentValues values = new ContentValues();
         if (mPhoneList.size() > 0) {
-            String json = phoneListToJson().toString();
-            values.put("sos_ueer", json);
+            values.put("sos_ueer", phoneListToJson());
         } else {
             values.put("sos_ueer", "null");
         }

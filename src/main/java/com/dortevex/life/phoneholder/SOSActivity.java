@@ -177,7 +177,7 @@ public class SOSActivity extends NavigationBarActivity implements AdapterView.On
      * the dialog still open.
      */
     private void showDialog() {
-        final AlertDialog mDialog;
+        final AlertDialog editDialog;
         View myview = LayoutInflater.from(this).inflate(
                 R.layout.layout_phoneholder_edit_sosuser, null);
 
@@ -186,23 +186,23 @@ public class SOSActivity extends NavigationBarActivity implements AdapterView.On
         final EditText frindnameEdit = (EditText) myview.findViewById(R.id.frindnameEdit);
         final EditText frindphoneEdit = (EditText) myview.findViewById(R.id.frindphoneEdit);
 
-        mDialog = new AlertDialog.Builder(SOSActivity.this)
+        editDialog = new AlertDialog.Builder(SOSActivity.this)
                 .setTitle(R.string.phoneholder_edit_contact)
                 .setView(myview)
                 .setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
 
-        mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+        editDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button positionButton = mDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
-                final Button negativeButton = mDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
-                positionButton.setOnClickListener(new View.OnClickListener() {
+                Button positiveButton = editDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+                final Button negativeButton = editDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
+                positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String name = nameEdit.getText().toString().trim();
-                        String card = carEdit.getText().toString().trim();
+                        String plateNumber = carEdit.getText().toString().trim();
                         String frindphone = frindphoneEdit.getText().toString().trim();
                         String frindname = frindnameEdit.getText().toString().trim();
 
@@ -213,7 +213,7 @@ public class SOSActivity extends NavigationBarActivity implements AdapterView.On
                             Toast.makeText(getApplication(), R.string.phoneholder_input_owen_name, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if (TextUtils.isEmpty(card)) {
+                        if (TextUtils.isEmpty(plateNumber)) {
                             Toast.makeText(getApplication(), R.string.phoneholder_input_car_number, Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -240,10 +240,10 @@ public class SOSActivity extends NavigationBarActivity implements AdapterView.On
                             jsonObj.put("sosid", "-1");
                             jsonObj.put("mac", BluetoothLocationUtil.deleteMacColon(mJid));
                             jsonObj.put("name", name);
-                            jsonObj.put("platenumber", card);
+                            jsonObj.put("platenumber", plateNumber);
                             jsonObj.put("contactname", frindname);
                             jsonObj.put("contact", frindphone);
-                            addSOS(name, card, frindphone, frindname, jsonObj, mDialog);
+                            addSOS(name, plateNumber, frindphone, frindname, jsonObj, editDialog);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -252,13 +252,13 @@ public class SOSActivity extends NavigationBarActivity implements AdapterView.On
                 negativeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mDialog.dismiss();
+                        editDialog.dismiss();
                     }
                 });
             }
         });
 
-        mDialog.show();
+        editDialog.show();
     }
 
     /**
@@ -355,7 +355,7 @@ public class SOSActivity extends NavigationBarActivity implements AdapterView.On
      * rewrites the cache and re-queries the server. An HTTP failure closes the dialog and rewrites
      * the cache with the list unchanged.
      */
-    private void addSOS(final String usernice, final String car, final String frindphone, final String frindname, final JSONObject object, final AlertDialog mDialog) {
+    private void addSOS(final String usernice, final String car, final String frindphone, final String frindname, final JSONObject object, final AlertDialog dialog) {
         WebService.addSOS(BluetoothLocationUtil.deleteMacColon(mJid).toUpperCase(), usernice, car, frindphone, frindname, User.get(SOSActivity.this).getUsername(),
                 new JsonHttpResponseHandler() {
                     @Override
@@ -370,7 +370,7 @@ public class SOSActivity extends NavigationBarActivity implements AdapterView.On
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mDialog.dismiss();
+                                dialog.dismiss();
                                 upDataSOSUser();
                                 querySOS();
                             }
@@ -384,7 +384,7 @@ public class SOSActivity extends NavigationBarActivity implements AdapterView.On
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mDialog.dismiss();
+                                dialog.dismiss();
                                 upDataSOSUser();
                             }
                         });

@@ -35,7 +35,7 @@ public class DoorlockSettingActivity extends DeviceActivity {
     public static String deviceName = null;
     private CheckBox mAlarmCheckBox, mMuteCheckBox, mDiscoverableCheckBox, mAntiCheck, mTamperCheckBox;
     private TextView mVolumeText, mUnlockModeText;
-    private boolean isSelector = false;
+    private boolean isTamperChecked = false;
     private boolean isDeployment = false;
     private Uri mDoorLockUri;
     private DoorlockService mDoorLock;
@@ -167,9 +167,9 @@ public class DoorlockSettingActivity extends DeviceActivity {
 
     public void onTamperClick(View view) {
         if (mTamperCheckBox.isChecked()) {
-            isSelector = true;
+            isTamperChecked = true;
         } else {
-            isSelector = false;
+            isTamperChecked = false;
         }
         View myView = getLayoutInflater().inflate(R.layout.dialog_door_lock, null);
         TextView passwdTextView = (TextView) myView.findViewById(R.id.password);
@@ -191,7 +191,7 @@ public class DoorlockSettingActivity extends DeviceActivity {
                                     mHandler.postDelayed(mUpdateUnlockModeTimeout, 10000);
                                     DoorlockService doorlock = new DoorlockService(mDevice.getJid(), LifeKit.getConnection());
                                     doorlock.setPassword(password);
-                                    doorlock.setTamper(isSelector);
+                                    doorlock.setTamper(isTamperChecked);
                                     doorlock.update();
                                 }
                             }

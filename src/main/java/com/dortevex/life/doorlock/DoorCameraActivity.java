@@ -47,7 +47,7 @@ public class DoorCameraActivity extends NavigationBarActivity {
      * Static state shared by all instances. 0 means isOwner has not been read yet, 1 means it has,
      * and 2 means the add flow was launched from here.
      */
-    private static int mIsFirst = 0;
+    private static int mLaunchState = 0;
     public static boolean mFirst = false;
     private Handler mHandler = new Handler();
     private List<LinkBellSdk.DeviceItemInfo> mDeviceList;
@@ -71,9 +71,9 @@ public class DoorCameraActivity extends NavigationBarActivity {
         setRightButtonResource(R.drawable.ic_add_selector);
         MyApplication.mIsShow = false;
         // isOwner is read from the intent only on the first creation and kept for later instances.
-        if (mIsFirst == 0) {
+        if (mLaunchState == 0) {
             isOwner = getIntent().getBooleanExtra("com.dortevex.EXTRA_TYPE", false);
-            mIsFirst = 1;
+            mLaunchState = 1;
         }
 
         mResolver = getContentResolver();
@@ -137,8 +137,8 @@ public class DoorCameraActivity extends NavigationBarActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (mIsFirst == 2) {
-            mIsFirst = 1;
+        if (mLaunchState == 2) {
+            mLaunchState = 1;
             MyApplication.mIsShow = false;
         }
 
@@ -148,7 +148,7 @@ public class DoorCameraActivity extends NavigationBarActivity {
         int count = countCursor.getCount();
         countCursor.close();
         if (count <= 0 && !mFirst) {
-            mIsFirst = 2;
+            mLaunchState = 2;
             mFirst = true;
             LinkBellSdk.getInstance().startAddDevice(this, DoorCameraActivity.class);
             MyApplication.mIsShow = true;
@@ -170,7 +170,7 @@ public class DoorCameraActivity extends NavigationBarActivity {
     @Override
     protected void onRightButtonClick(View v) {
         super.onRightButtonClick(v);
-        mIsFirst = 2;
+        mLaunchState = 2;
         mFirst = true;
         LinkBellSdk.getInstance().startAddDevice(this, DoorCameraActivity.class);
         MyApplication.mIsShow = true;
@@ -185,11 +185,11 @@ public class DoorCameraActivity extends NavigationBarActivity {
 
         // Destroying in state 1 resets to 0 and clears isOwner. Destroying in state 2 only steps
         // back to 1, so isOwner survives that destroy.
-        if (mIsFirst == 1) {
-            mIsFirst = 0;
+        if (mLaunchState == 1) {
+            mLaunchState = 0;
             isOwner = false;
-        } else if (mIsFirst == 2) {
-            mIsFirst = 1;
+        } else if (mLaunchState == 2) {
+            mLaunchState = 1;
         }
     }
 

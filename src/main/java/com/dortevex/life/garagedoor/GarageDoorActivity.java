@@ -32,7 +32,7 @@ public class GarageDoorActivity extends MainDeviceActivity {
     private ContentObserver mGatageContentObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
-            updatePlugView();
+            updateGarageDoorView();
         }
     };
 
@@ -61,7 +61,7 @@ public class GarageDoorActivity extends MainDeviceActivity {
         c.close();
 
         // Draw the current state first, since the observer only reports later changes.
-        updatePlugView();
+        updateGarageDoorView();
         getContentResolver().registerContentObserver(mGatagedoorUri,false,mGatageContentObserver);
     }
 
@@ -69,7 +69,7 @@ public class GarageDoorActivity extends MainDeviceActivity {
      * A stored 1 means open, anything else closed. If no row is found, the views keep their
      * previous look.
      */
-    private void updatePlugView(){
+    private void updateGarageDoorView(){
         Cursor c = getContentResolver().query(mGatagedoorUri,null,null,null,null);
         if(c.moveToFirst()){
             boolean on = c.getInt(c.getColumnIndex(GarageDoorMedaData.ON)) == 1;

@@ -104,7 +104,7 @@ public class LightSwitchActivity extends MainDeviceActivity {
 			mLightSwitchUri = getContentResolver().insert(LightSwitchMedaData.CONTENT_URI, values);
 		}
 		c.close();
-		updatePlugView();
+		updateSwitchesView();
 		// This is registered only after the row URI is known, and it is unregistered in onDestroy.
 		getContentResolver().registerContentObserver(mLightSwitchUri, false, mLightSwitchContentObserver);
 
@@ -137,7 +137,7 @@ public class LightSwitchActivity extends MainDeviceActivity {
 	/**
 	 * Reloads the three checkboxes from the row. A stored 1 means on.
 	 */
-	private void updatePlugView() {
+	private void updateSwitchesView() {
 		Cursor c = getContentResolver().query(mLightSwitchUri, null, null, null, null);
 		if (c.moveToFirst()) {
 			boolean switch1 = c.getInt(c.getColumnIndex(LightSwitchMedaData.SWITCH_1)) == 1;
@@ -185,7 +185,7 @@ public class LightSwitchActivity extends MainDeviceActivity {
 	 */
 	private ContentObserver mLightSwitchContentObserver = new ContentObserver(new Handler()) {
 		public void onChange(boolean selfChange) {
-			updatePlugView();
+			updateSwitchesView();
 		}
 	};
 

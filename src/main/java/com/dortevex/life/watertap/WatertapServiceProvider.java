@@ -59,25 +59,25 @@ public class WatertapServiceProvider extends DeviceServiceProvider {
 		// touched.
 		switch(service.getServiceName()) {
 		case WatertapMedaData.TABLE_NAME:
-			WatertapService service1 = new WatertapService(service);
-			ContentValues doorValue = new ContentValues();
-			doorValue.put(WatertapMedaData.ON, service1.isOn());
-			doorValue.put(WatertapMedaData.TIMESTAMP, System.currentTimeMillis());
+			WatertapService watertap = new WatertapService(service);
+			ContentValues values = new ContentValues();
+			values.put(WatertapMedaData.ON, watertap.isOn());
+			values.put(WatertapMedaData.TIMESTAMP, System.currentTimeMillis());
 			
 			// jid is UNIQUE, so at most one row matches. An existing row is updated in place,
 			// otherwise a new one is inserted.
 			Cursor c = query(WatertapMedaData.CONTENT_URI, null, WatertapMedaData.JID + "=?", new String[] {bareJid}, null);
 			if (c.moveToFirst()) {
 				long id = c.getLong(c.getColumnIndex(WatertapMedaData._ID));
-				int count = update(ContentUris.withAppendedId(WatertapMedaData.CONTENT_URI, id), doorValue, null, null);
+				int count = update(ContentUris.withAppendedId(WatertapMedaData.CONTENT_URI, id), values, null, null);
 				// The device status text is refreshed only when a row was actually changed.
 				if (count > 0) {
 					updateDeviceStatusDescription(bareJid, service);
 				}
 			} else {
 				// jid is set only on insert. Updates keep the row's existing jid.
-				doorValue.put(WatertapMedaData.JID, bareJid);
-				insert(WatertapMedaData.CONTENT_URI, doorValue);
+				values.put(WatertapMedaData.JID, bareJid);
+				insert(WatertapMedaData.CONTENT_URI, values);
 				
 				updateDeviceStatusDescription(bareJid, service);
 			}
@@ -88,11 +88,11 @@ public class WatertapServiceProvider extends DeviceServiceProvider {
 
 	@Override
 	public void onDeviceOffline(XMPPConnection connection, final String bareJid, String model, String version) {
-		ContentValues doorValue = new ContentValues();
-		doorValue.put(WatertapMedaData.ON, false);
-		doorValue.put(WatertapMedaData.TIMESTAMP, System.currentTimeMillis());
+		ContentValues values = new ContentValues();
+		values.put(WatertapMedaData.ON, false);
+		values.put(WatertapMedaData.TIMESTAMP, System.currentTimeMillis());
 		// Marks the tap off but keeps its row, rather than deleting it.
-		update(WatertapMedaData.CONTENT_URI, doorValue, WatertapMedaData.JID + "=?", new String[] {bareJid});
+		update(WatertapMedaData.CONTENT_URI, values, WatertapMedaData.JID + "=?", new String[] {bareJid});
 	}
 	
 	@Override

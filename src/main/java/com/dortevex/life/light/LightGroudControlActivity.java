@@ -219,16 +219,13 @@ public class LightGroudControlActivity extends NavigationBarActivity implements
 					public void onClick(DialogInterface dialog, int which) {
 						switch(which){
 						case 0:
-							String status1 =  "effect;;" + "1" + ";;" +"int";
-    						controlDevice(status1);
+							controlDevice("effect;;" + "1" + ";;" +"int");
 							break;
 						case 1:
-							String status2 =  "effect;;" + "2" + ";;" +"int";
-    						controlDevice(status2);
+							controlDevice("effect;;" + "2" + ";;" +"int");
 							break;
 						case 2:
-							String status3 =  "effect;;" + "3" + ";;" +"int";
-    						controlDevice(status3);
+							controlDevice("effect;;" + "3" + ";;" +"int");
 							break;
 						}
 					}
@@ -545,36 +542,31 @@ public class LightGroudControlActivity extends NavigationBarActivity implements
 				mIsOn = true;
 				mMessageText.setText(R.string.light_group_light_open);
 				mLightStatusView.setMode(2);
-				String status2 =  "mode;;" + "2" + ";;" +"int";
-				controlDevice(status2);
+				controlDevice("mode;;" + "2" + ";;" +"int");
 				break;
 			case R.id.warmLightButton:
 				mIsOn = true;
 				mMessageText.setText(R.string.light_group_light_open);
 				mLightStatusView.setMode(1);
-				String status1 =  "mode;;" + "1" + ";;" +"int";
-				controlDevice(status1);
+				controlDevice("mode;;" + "1" + ";;" +"int");
 				break;
 			case R.id.redLightButton:
 				mIsOn = true;
 				mMessageText.setText(R.string.light_group_light_open);
 				mLightStatusView.setMode(4);
-				String status3 =  "color;;" + Integer.toHexString(0xffff0000) + ";;" +"int";
-				controlDevice(status3);
+				controlDevice("color;;" + Integer.toHexString(0xffff0000) + ";;" +"int");
 				break;
 			case R.id.greenLightButton:
 				mIsOn = true;
 				mMessageText.setText(R.string.light_group_light_open);
 				mLightStatusView.setMode(5);
-				String status4 =  "color;;" + Integer.toHexString(0xff00ff00) + ";;" +"int";
-				controlDevice(status4);
+				controlDevice("color;;" + Integer.toHexString(0xff00ff00) + ";;" +"int");
 				break;
 			case R.id.blueLightButton:
 				mIsOn = true;
 				mMessageText.setText(R.string.light_group_light_open);
 				mLightStatusView.setMode(6);
-				String status5 =  "color;;" + Integer.toHexString(0xff0000ff) + ";;" +"int";
-				controlDevice(status5);
+				controlDevice("color;;" + Integer.toHexString(0xff0000ff) + ";;" +"int");
 				break;
 			}
 

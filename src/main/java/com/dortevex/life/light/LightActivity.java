@@ -204,15 +204,15 @@ public class LightActivity extends DeviceActivity implements SensorEventListener
                             // than the list index.
                             switch (which) {
                                 case 0:
-                                    lightService.setEffect(1);
+                                    lightService.setEffect(LightService.EFFECT_BREATHING);
                                     lightService.update();
                                     break;
                                 case 1:
-                                    lightService.setEffect(2);
+                                    lightService.setEffect(LightService.EFFECT_CHAMELEON);
                                     lightService.update();
                                     break;
                                 case 2:
-                                    lightService.setEffect(3);
+                                    lightService.setEffect(LightService.EFFECT_BREATHING_CHAMELEON);
                                     lightService.update();
                                     break;
                             }

@@ -128,8 +128,7 @@ public class LightHueActivity extends MainDeviceActivity implements SeekBar.OnSe
 					// image is ignored.
 					if (x >= 0 && x < bitmapWidth && y < bitmapHeight
 							&& y >= 0) {
-						// 0 is LightService.MODE_HUE.
-						mode = 0;
+						mode = LightService.MODE_HUE;
 						updateLightColor(mBitmap.getPixel(x, y));
 					}
 
@@ -142,7 +141,7 @@ public class LightHueActivity extends MainDeviceActivity implements SeekBar.OnSe
 						y = (int) event.getY();
 						if (x >= 0 && x < bitmapWidth && y < bitmapHeight
 								&& y >= 0) {
-							mode = 0;
+							mode = LightService.MODE_HUE;
 							updateLightColor(mBitmap.getPixel(x, y));
 						}
 					}
@@ -153,7 +152,7 @@ public class LightHueActivity extends MainDeviceActivity implements SeekBar.OnSe
 					y = (int) event.getY();
 					if (x >= 0 && x < bitmapWidth && y < bitmapHeight
 							&& y >= 0) {
-						mode = 0;
+						mode = LightService.MODE_HUE;
 						updateLightColor(mBitmap.getPixel(x, y));
 					}
 

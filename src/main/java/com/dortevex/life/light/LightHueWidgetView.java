@@ -135,7 +135,7 @@ public class LightHueWidgetView extends DeviceWidgetView {
 			float hue = hsv[0];
 			Log.i("info","hue = "+hue);
 			LightService lightService = new LightService(jid, connection);
-			lightService.setMode(0);
+			lightService.setMode(LightService.MODE_HUE);
 			lightService.setHue(hue);
 			lightService.update();
 		}

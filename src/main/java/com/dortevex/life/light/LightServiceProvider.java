@@ -214,16 +214,16 @@ public class LightServiceProvider extends DeviceServiceProvider {
 			else {
 				// A mode outside 0 to 3 leaves desc empty, and the empty text is still written.
 				switch (mode) {
-				case 1:
+				case LightService.MODE_WARM:
 					desc = getContext().getString(R.string.light_warm);
 					break;
-				case 2:
+				case LightService.MODE_COLD:
 					desc = getContext().getString(R.string.rgb_light_lighting);
 					break;
-				case 3:
+				case LightService.MODE_MIX:
 					desc = getContext().getString(R.string.light_mix);
 					break;
-				case 0:
+				case LightService.MODE_HUE:
 					desc = getContext().getString(R.string.light_hue);
 					break;
 

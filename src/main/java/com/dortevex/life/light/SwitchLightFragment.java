@@ -142,16 +142,16 @@ public class SwitchLightFragment extends PlaceholderFragment implements View.OnC
             } else {
                 // Mode codes: 0 hue, 1 warm, 2 white, 3 mix. Any other value leaves msg null.
                 switch (mode) {
-                    case 3:
+                    case LightService.MODE_MIX:
                         msg = getString(R.string.light_mix);
                         break;
-                    case 0:
+                    case LightService.MODE_HUE:
                         msg = getString(R.string.light_hue);
                         break;
-                    case 1:
+                    case LightService.MODE_WARM:
                         msg = getString(R.string.light_warm);
                         break;
-                    case 2:
+                    case LightService.MODE_COLD:
                         msg = getString(R.string.light_white);
                         break;
                 }
@@ -208,15 +208,15 @@ public class SwitchLightFragment extends PlaceholderFragment implements View.OnC
                     lightService.update();
                     break;
                 case R.id.mixLightButton:
-                    lightService.setMode(3);
+                    lightService.setMode(LightService.MODE_MIX);
                     lightService.update();
                     break;
                 case R.id.whiteLightButton:
-                    lightService.setMode(2);
+                    lightService.setMode(LightService.MODE_COLD);
                     lightService.update();
                     break;
                 case R.id.warmLightButton:
-                    lightService.setMode(1);
+                    lightService.setMode(LightService.MODE_WARM);
                     lightService.update();
                     break;
                 case R.id.redLightButton:

@@ -52,7 +52,7 @@ public class ColorLightView extends View {
 	public void setColor(int color) {
 		Color.colorToHSV(color, mHsv);
 		mHsv[2] = 1;
-		setMode(0);
+		setMode(LightService.MODE_HUE);
 	}
 
 	public void setOn(boolean on) {

@@ -533,7 +533,7 @@ public class LightGroudControlActivity extends NavigationBarActivity implements
 			case R.id.mixLightButton: {
 				mIsOn = true;
 				mMessageText.setText(R.string.light_group_light_open);
-				mLightStatusView.setMode(3);
+				mLightStatusView.setMode(LightService.MODE_MIX);
 				String status =  "mode;;" + "3" + ";;" +"int";
 				controlDevice(status);
 				break;
@@ -541,31 +541,31 @@ public class LightGroudControlActivity extends NavigationBarActivity implements
 			case R.id.whiteLightButton:
 				mIsOn = true;
 				mMessageText.setText(R.string.light_group_light_open);
-				mLightStatusView.setMode(2);
+				mLightStatusView.setMode(LightService.MODE_COLD);
 				controlDevice("mode;;" + "2" + ";;" +"int");
 				break;
 			case R.id.warmLightButton:
 				mIsOn = true;
 				mMessageText.setText(R.string.light_group_light_open);
-				mLightStatusView.setMode(1);
+				mLightStatusView.setMode(LightService.MODE_WARM);
 				controlDevice("mode;;" + "1" + ";;" +"int");
 				break;
 			case R.id.redLightButton:
 				mIsOn = true;
 				mMessageText.setText(R.string.light_group_light_open);
-				mLightStatusView.setMode(4);
+				mLightStatusView.setMode(LightService.MODE_RED);
 				controlDevice("color;;" + Integer.toHexString(0xffff0000) + ";;" +"int");
 				break;
 			case R.id.greenLightButton:
 				mIsOn = true;
 				mMessageText.setText(R.string.light_group_light_open);
-				mLightStatusView.setMode(5);
+				mLightStatusView.setMode(LightService.MODE_GREEN);
 				controlDevice("color;;" + Integer.toHexString(0xff00ff00) + ";;" +"int");
 				break;
 			case R.id.blueLightButton:
 				mIsOn = true;
 				mMessageText.setText(R.string.light_group_light_open);
-				mLightStatusView.setMode(6);
+				mLightStatusView.setMode(LightService.MODE_BLUE);
 				controlDevice("color;;" + Integer.toHexString(0xff0000ff) + ";;" +"int");
 				break;
 			}

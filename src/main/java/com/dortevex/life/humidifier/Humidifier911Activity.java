@@ -282,7 +282,7 @@ public class Humidifier911Activity extends MainDeviceActivity {
 	public void onAnionClick(View view) {
 		if (mDevice != null && mDevice.isOnline()) {
 			//恒温模式加湿度高于设置值时不能切换负离子
-			if(mHumidifier.getMode() == 4 && mHumidifier.getSetting() < mHumidifier.getHumidity()){
+			if(mHumidifier.getMode() == HumidifierService.WORK_MODE_HOMOIOTHERMY && mHumidifier.getSetting() < mHumidifier.getHumidity()){
 				Toast.makeText(this, R.string.toast_homoiothermy, Toast.LENGTH_SHORT).show();
 				// The click already flipped the box, so it is flipped back to match the device.
 				mAnionButton.setChecked(!mAnionButton.isChecked());

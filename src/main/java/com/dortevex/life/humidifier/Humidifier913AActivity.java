@@ -195,13 +195,13 @@ public class Humidifier913AActivity extends MainDeviceActivity {
         View contentView = getLayoutInflater().inflate(R.layout.toast_humidifier_model_selected, null);
         final RadioGroup modeRadioGroup = (RadioGroup) contentView.findViewById(R.id.modeRadioGroup);
         switch (mHumidifier.getMode()) {
-            case 0:
+            case HumidifierService.WORK_MODE_AUTO:
                 modeRadioGroup.check(R.id.imgv_toast_model_selected_auto);
                 break;
-            case 1:
+            case HumidifierService.WORK_MODE_HEALTH:
                 modeRadioGroup.check(R.id.imgv_toast_model_selected_health);
                 break;
-            case 2:
+            case HumidifierService.WORK_MODE_NIGHT:
                 modeRadioGroup.check(R.id.imgv_toast_model_selected_sleep);
                 break;
         }
@@ -217,13 +217,13 @@ public class Humidifier913AActivity extends MainDeviceActivity {
                 // preselected. Confirming without a choice calls update() without setMode.
                 switch (modeRadioGroup.getCheckedRadioButtonId()) {
                     case R.id.imgv_toast_model_selected_auto:
-                        humidifier.setMode(0);
+                        humidifier.setMode(HumidifierService.WORK_MODE_AUTO);
                         break;
                     case R.id.imgv_toast_model_selected_health:
-                        humidifier.setMode(1);
+                        humidifier.setMode(HumidifierService.WORK_MODE_HEALTH);
                         break;
                     case R.id.imgv_toast_model_selected_sleep:
-                        humidifier.setMode(2);
+                        humidifier.setMode(HumidifierService.WORK_MODE_NIGHT);
                         break;
                 }
                 humidifier.update();
@@ -265,7 +265,7 @@ public class Humidifier913AActivity extends MainDeviceActivity {
                 // index i sends fog i, e.g. "45%" sends 45. The picker always opens at index 0
                 // because no value is set.
                 if (fogs[picker.getValue()] == 0) {
-                    humidifier.setMode(0);
+                    humidifier.setMode(HumidifierService.WORK_MODE_AUTO);
                 } else {
                     humidifier.setFog(fogs[picker.getValue()]);
                 }
@@ -324,7 +324,7 @@ public class Humidifier913AActivity extends MainDeviceActivity {
                 // The "CO" entry (0) sends mode 0. Any other entry sends its percentage as the
                 // humidity target.
                 if (degress[picker.getValue()] == 0) {
-                    humidifier.setMode(0);
+                    humidifier.setMode(HumidifierService.WORK_MODE_AUTO);
                 } else {
                     humidifier.setSetting(degress[picker.getValue()]);
                 }
@@ -387,11 +387,11 @@ public class Humidifier913AActivity extends MainDeviceActivity {
         }
         // In mode 4 with the target below current humidity, the action is refused with a toast.
         // Modes 1 and 3 return with no feedback.
-        if (mHumidifier.getMode() == 4 && mHumidifier.getSetting() < mHumidifier.getHumidity()) {
+        if (mHumidifier.getMode() == HumidifierService.WORK_MODE_HOMOIOTHERMY && mHumidifier.getSetting() < mHumidifier.getHumidity()) {
             Toast.makeText(this, R.string.toast_homoiothermy, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (mHumidifier.getMode() == 1 || mHumidifier.getMode() == 3) {
+        if (mHumidifier.getMode() == HumidifierService.WORK_MODE_HEALTH || mHumidifier.getMode() == HumidifierService.WORK_MODE_BABY) {
             return;
         }
         View contentView = getLayoutInflater().inflate(R.layout.toast_humidifier_feature, null);
@@ -441,7 +441,7 @@ public class Humidifier913AActivity extends MainDeviceActivity {
         }
         // Same guard as the heat/UV dialog. Here the CheckBox has already toggled, so it is
         // flipped back to match the device.
-        if (mHumidifier.getMode() == 4 && mHumidifier.getSetting() < mHumidifier.getHumidity()) {
+        if (mHumidifier.getMode() == HumidifierService.WORK_MODE_HOMOIOTHERMY && mHumidifier.getSetting() < mHumidifier.getHumidity()) {
             Toast.makeText(this, R.string.toast_homoiothermy, Toast.LENGTH_SHORT).show();
             mAnionButton.setChecked(!mAnionButton.isChecked());
             return;
@@ -651,25 +651,25 @@ public class Humidifier913AActivity extends MainDeviceActivity {
                     // Mode 5 highlights the level button and mode 4 the humidity-target button.
                     // Both clear the mode button's selection that was set earlier.
                     switch (mode) {
-                        case 2:
+                        case HumidifierService.WORK_MODE_NIGHT:
                             mModeStateImageView.setBackgroundResource(R.drawable.ic_humidifier_status_sleep);
                             break;
-                        case 0:
+                        case HumidifierService.WORK_MODE_AUTO:
                             mModeStateImageView.setBackgroundResource(R.drawable.ic_humidifier_status_auto_selected);
                             break;
-                        case 3:
+                        case HumidifierService.WORK_MODE_BABY:
                             mModeStateImageView.setBackgroundResource(R.drawable.ic_humidifier_status_baby);
                             break;
-                        case 1:
+                        case HumidifierService.WORK_MODE_HEALTH:
                             mModeStateImageView.setBackgroundResource(R.drawable.ic_humidifier_status_health);
                             break;
-                        case 5:
+                        case HumidifierService.WORK_MODE_MANUAL:
                             mHumLevelButton.setSelected(true);
                             mLevelImageView.setImageLevel(level);
                             mModeButton.setSelected(false);
                             mModeStateImageView.setBackgroundResource(R.drawable.ic_humidifier_status_auto_disabled);
                             break;
-                        case 4:
+                        case HumidifierService.WORK_MODE_HOMOIOTHERMY:
                             mModeStateImageView.setBackgroundResource(R.drawable.ic_humidifier_status_humidity_set);
                             mModeButton.setSelected(false);
                             mHumiditySetButton.setSelected(true);

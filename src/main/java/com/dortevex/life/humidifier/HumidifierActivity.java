@@ -227,13 +227,13 @@ public class HumidifierActivity extends MainDeviceActivity {
 		// Only modes 0 auto, 1 health and 2 sleep map to a radio button. For modes 3 to 5 nothing
 		// is pre-checked, and OK with nothing checked sends update without calling setMode.
 		switch (mHumidifier.getMode()) {
-		case 0:
+		case HumidifierService.WORK_MODE_AUTO:
 			modeRadioGroup.check(R.id.imgv_toast_model_selected_auto);
 			break;
-		case 1:
+		case HumidifierService.WORK_MODE_HEALTH:
 			modeRadioGroup.check(R.id.imgv_toast_model_selected_health);
 			break;
-		case 2:
+		case HumidifierService.WORK_MODE_NIGHT:
 			modeRadioGroup.check(R.id.imgv_toast_model_selected_sleep);
 			break;
 		}
@@ -247,13 +247,13 @@ public class HumidifierActivity extends MainDeviceActivity {
 								mDevice.getJid(), LifeKit.getConnection());
 						switch (modeRadioGroup.getCheckedRadioButtonId()) {
 						case R.id.imgv_toast_model_selected_health:
-							humidifier.setMode(1);
+							humidifier.setMode(HumidifierService.WORK_MODE_HEALTH);
 							break;
 						case R.id.imgv_toast_model_selected_auto:
-							humidifier.setMode(0);
+							humidifier.setMode(HumidifierService.WORK_MODE_AUTO);
 							break;
 						case R.id.imgv_toast_model_selected_sleep:
-							humidifier.setMode(2);
+							humidifier.setMode(HumidifierService.WORK_MODE_NIGHT);
 							break;
 						}
 						humidifier.update();
@@ -274,7 +274,7 @@ public class HumidifierActivity extends MainDeviceActivity {
 				LifeKit.getConnection());
 		// Mode 3 is the baby mode. The button is forced checked so a second click does not toggle
 		// it off locally.
-		humidifier.setMode(3);
+		humidifier.setMode(HumidifierService.WORK_MODE_BABY);
 		humidifier.update();
 	}
 
@@ -333,7 +333,7 @@ public class HumidifierActivity extends MainDeviceActivity {
 								mDevice.getJid(), LifeKit.getConnection());
 						// Choosing "CO" sends mode 0 instead of a setting of 0.
 						if (degress[picker.getValue()] == 0)
-							humidifier.setMode(0);
+							humidifier.setMode(HumidifierService.WORK_MODE_AUTO);
 						else
 							humidifier.setSetting(degress[picker.getValue()]);
 						humidifier.update();
@@ -406,12 +406,12 @@ public class HumidifierActivity extends MainDeviceActivity {
 
 		// In mode 4, while the set humidity is below the measured humidity, the device is shown as
 		// on standby. Only a toast is shown and no dialog opens.
-		if (mHumidifier.getMode() == 4
+		if (mHumidifier.getMode() == HumidifierService.WORK_MODE_HOMOIOTHERMY
 				&& mHumidifier.getSetting() < mHumidifier.getHumidity()) {
 			Toast.makeText(this, R.string.toast_homoiothermy,
 					Toast.LENGTH_SHORT).show();
-		} else if (mHumidifier.getMode() == 1
-				|| mHumidifier.getMode() == 3) {
+		} else if (mHumidifier.getMode() == HumidifierService.WORK_MODE_HEALTH
+				|| mHumidifier.getMode() == HumidifierService.WORK_MODE_BABY) {
 			return;
 		} else {
 			View contentView = getLayoutInflater().inflate(
@@ -481,7 +481,7 @@ public class HumidifierActivity extends MainDeviceActivity {
 			return;
 		}
 
-		if (mHumidifier.getMode() == 4
+		if (mHumidifier.getMode() == HumidifierService.WORK_MODE_HOMOIOTHERMY
 				&& mHumidifier.getSetting() < mHumidifier.getHumidity()) {
 			// Same standby rule as onHeatUVClick. The checkbox is flipped back because the click
 			// already toggled it and nothing is sent.
@@ -754,25 +754,25 @@ public class HumidifierActivity extends MainDeviceActivity {
 
 					switch (mode) {
 
-					case 0:
+					case HumidifierService.WORK_MODE_AUTO:
 						mModeStateImageView
 								.setBackgroundResource(R.drawable.ic_humidifier_status_auto_selected);
 						break;
-					case 1:
+					case HumidifierService.WORK_MODE_HEALTH:
 						mModeStateImageView
 								.setBackgroundResource(R.drawable.ic_humidifier_status_health);
 						break;
-					case 2:
+					case HumidifierService.WORK_MODE_NIGHT:
 						mModeStateImageView
 								.setBackgroundResource(R.drawable.ic_humidifier_status_sleep);
 						break;
-					case 3:
+					case HumidifierService.WORK_MODE_BABY:
 						mModeStateImageView
 								.setBackgroundResource(R.drawable.ic_humidifier_status_baby);
 						break;
 					// Mode 4 is the humidity-setting mode. It moves the highlight from the mode
 					// button to the humidity-setting button.
-					case 4:
+					case HumidifierService.WORK_MODE_HOMOIOTHERMY:
 						mModeStateImageView
 								.setBackgroundResource(R.drawable.ic_humidifier_status_humidity_set);
 						mModeButton.setSelected(false);
@@ -780,7 +780,7 @@ public class HumidifierActivity extends MainDeviceActivity {
 						break;
 					// Mode 5 is the fixed-level mode. It shows the stored level and highlights the
 					// level button.
-					case 5:
+					case HumidifierService.WORK_MODE_MANUAL:
 						mHumLevelButton.setSelected(true);
 						mLevelImageView.setImageLevel(level);
 						mModeButton.setSelected(false);

@@ -161,10 +161,10 @@ public class DoorsensorServiceProvider extends DeviceServiceProvider {
     }
 
     public void notification(int id,int icon,String title,String msg) {
-        Intent config = new Intent(getContext(), HomeActivity.class);
+        Intent homeIntent = new Intent(getContext(), HomeActivity.class);
         // The request code is the device row id, so FLAG_UPDATE_CURRENT replaces only the same
         // device's pending intent.
-        PendingIntent pIntent = PendingIntent.getActivity(getContext(), id, config, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(getContext(), id, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         android.app.Notification noti = new android.app.Notification.Builder(getContext())
                 .setContentTitle(title)

@@ -111,8 +111,8 @@ public class GasProvider extends DeviceServiceProvider {
     }
 
     private void sendNotification(String name, String message) {
-        Intent config = new Intent(getContext(), HomeActivity.class);
-        PendingIntent pIntent = PendingIntent.getActivity(getContext(), 0, config, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent homeIntent = new Intent(getContext(), HomeActivity.class);
+        PendingIntent pIntent = PendingIntent.getActivity(getContext(), 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification noti = new Notification.Builder(getContext())
                 .setContentTitle(name)
                 .setContentText(message)

@@ -456,10 +456,10 @@ public class GatewayProvider extends DeviceServiceProvider {
     }
 
     private void sendNotification(String title, String content) {
-        Intent config = new Intent(getContext(), HomeActivity.class);
+        Intent homeIntent = new Intent(getContext(), HomeActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one PendingIntent
         // to HomeActivity.
-        PendingIntent pIntent = PendingIntent.getActivity(getContext(), 0, config,
+        PendingIntent pIntent = PendingIntent.getActivity(getContext(), 0, homeIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Notification noti = new Notification.Builder(getContext())
                 .setContentTitle(title)

@@ -98,8 +98,8 @@ public class MotionServiceProvider extends DeviceServiceProvider {
 	}
 	
 	private void sendNotification(String name,String message) {
-		Intent config= new Intent(this.getContext(),HomeActivity.class);
-        PendingIntent pIntent=PendingIntent.getActivity(getContext(), 0, config, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent homeIntent= new Intent(this.getContext(),HomeActivity.class);
+        PendingIntent pIntent=PendingIntent.getActivity(getContext(), 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification noti=new Notification.Builder(getContext())
         .setContentTitle(name)
         .setContentText(message)

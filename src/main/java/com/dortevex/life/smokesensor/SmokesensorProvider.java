@@ -135,9 +135,9 @@ public class SmokesensorProvider extends DeviceServiceProvider {
 	}
 
 	private void sendNotification(String name, String message) {
-		Intent config = new Intent(getContext(), HomeActivity.class);
+		Intent homeIntent = new Intent(getContext(), HomeActivity.class);
 		PendingIntent pIntent = PendingIntent.getActivity(getContext(), 0,
-				config, PendingIntent.FLAG_UPDATE_CURRENT);
+				homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification noti = new Notification.Builder(getContext())
 				.setContentTitle(name).setContentText(message)
 				.setSmallIcon(R.drawable.ic_device_smokesensor_online)

@@ -90,8 +90,8 @@ public class WatersensorProvider extends DeviceServiceProvider {
 	}
 	
 	private void sendNotification(String name, String message) {
-		final Intent config = new Intent(getContext(), HomeActivity.class);
-	    final PendingIntent pIntent = PendingIntent.getActivity(getContext(), 0, config, PendingIntent.FLAG_UPDATE_CURRENT);
+		final Intent homeIntent = new Intent(getContext(), HomeActivity.class);
+	    final PendingIntent pIntent = PendingIntent.getActivity(getContext(), 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    Notification noti = new Notification.Builder(getContext())
 	        .setContentTitle(name)
 	        .setContentText(message)

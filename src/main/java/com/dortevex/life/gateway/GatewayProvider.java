@@ -118,9 +118,9 @@ public class GatewayProvider extends DeviceServiceProvider {
         Async.run(new Runnable() {
             @Override
             public void run() {
-                PrivateDataManager instanceFor = PrivateDataManager.getInstanceFor(connection);
+                PrivateDataManager manager = PrivateDataManager.getInstanceFor(connection);
                 try {
-                    mAccessorys = (AccessoryData) instanceFor.getPrivateData("accessorys",
+                    mAccessorys = (AccessoryData) manager.getPrivateData("accessorys",
                             "urn:xmpp:iot:gateway:accessory");
                     List<AccessoryData.Item> items = mAccessorys.getItems();
                     for (AccessoryData.Item item : items) {

@@ -54,7 +54,7 @@ public class RFDoorSensorActivity extends MainDeviceActivity implements PullToRe
     private ImageView mSirenImageView;
     private TextView mMessageTextView;
     private PullToRefreshListView mListView;
-    private Uri mSirenUri;
+    private Uri mDoorsensorUri;
     private List<JSONObject> mEvents= new ArrayList<>();
     private int mLastPage = 0;
     private SimpleDateFormat todayFormat = new SimpleDateFormat("HH:mm:ss");
@@ -69,16 +69,16 @@ public class RFDoorSensorActivity extends MainDeviceActivity implements PullToRe
         setRightButtonText(R.string.action_menu);
         setContentView(R.layout.activity_rf_doorsensor);
 
-        // Find this device's row by jid, or create one holding only the jid, so mSirenUri always
+        // Find this device's row by jid, or create one holding only the jid, so mDoorsensorUri always
         // points at a row before it is observed.
         Cursor c = getContentResolver().query(DoorsensorMetaData.CONTENT_URI,null,"jid=?",new String[]{mDevice.getJid()},null);
         if(c.moveToFirst()){
             long id = c.getLong(c.getColumnIndex("_id"));
-            mSirenUri = ContentUris.withAppendedId(DoorsensorMetaData.CONTENT_URI,id);
+            mDoorsensorUri = ContentUris.withAppendedId(DoorsensorMetaData.CONTENT_URI,id);
         }else{
             ContentValues values = new ContentValues();
             values.put("jid",mDevice.getJid());
-            mSirenUri = getContentResolver().insert(DoorsensorMetaData.CONTENT_URI,values);
+            mDoorsensorUri = getContentResolver().insert(DoorsensorMetaData.CONTENT_URI,values);
         }
         c.close();
 
@@ -104,8 +104,8 @@ public class RFDoorSensorActivity extends MainDeviceActivity implements PullToRe
 
 
         // Render the stored state once, because the observer below only fires on later changes.
-        onSirenStatusChange();
-        getContentResolver().registerContentObserver(mSirenUri,false,mSirenContentObserver);
+        onDoorsensorStatusChange();
+        getContentResolver().registerContentObserver(mDoorsensorUri,false,mDoorsensorContentObserver);
         loadEvents(mDevice.getUDID(),1);
     }
 
@@ -119,7 +119,7 @@ public class RFDoorSensorActivity extends MainDeviceActivity implements PullToRe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getContentResolver().unregisterContentObserver(mSirenContentObserver);
+        getContentResolver().unregisterContentObserver(mDoorsensorContentObserver);
     }
 
     @Override
@@ -177,10 +177,10 @@ public class RFDoorSensorActivity extends MainDeviceActivity implements PullToRe
      * The Handler is created while the activity is built, so onChange is delivered on that
      * thread's looper.
      */
-    private ContentObserver mSirenContentObserver = new ContentObserver(new Handler()) {
+    private ContentObserver mDoorsensorContentObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
-            onSirenStatusChange();
+            onDoorsensorStatusChange();
         }
     };
 
@@ -190,8 +190,8 @@ public class RFDoorSensorActivity extends MainDeviceActivity implements PullToRe
      * no duplicates because merging skips known timestamps. If the row is missing, the views are
      * left unchanged.
      */
-    private void onSirenStatusChange(){
-        Cursor c = getContentResolver().query(mSirenUri,null,null,null,null);
+    private void onDoorsensorStatusChange(){
+        Cursor c = getContentResolver().query(mDoorsensorUri,null,null,null,null);
         if(c.moveToFirst()){
             boolean alarm = c.getInt(c.getColumnIndex("alarm")) == 1 ;
             mSirenImageView.setSelected(alarm);

@@ -57,7 +57,7 @@ public class GasActivity extends MainDeviceActivity implements PullToRefreshBase
     private PullToRefreshListView mListView;
     private TextView mMessageTextView;
 
-    private Uri mSirenUri;
+    private Uri mGasUri;
 
     private List<JSONObject> mEvents = new ArrayList<>();
 
@@ -70,16 +70,16 @@ public class GasActivity extends MainDeviceActivity implements PullToRefreshBase
         setRightButtonText(R.string.action_menu);
         setContentView(R.layout.activity_gasdetector);
 
-        // Finds this device's row by jid, or inserts one, so mSirenUri always points at a single
+        // Finds this device's row by jid, or inserts one, so mGasUri always points at a single
         // row before it is read and observed below.
         Cursor c = getContentResolver().query(GasMedaData.CONTENT_URI, null, GasMedaData.JID + "=?", new String[]{mDevice.getJid()}, null);
         if (c.moveToFirst()) {
             long id = c.getLong(c.getColumnIndex(GasMedaData._ID));
-            mSirenUri = ContentUris.withAppendedId(GasMedaData.CONTENT_URI, id);
+            mGasUri = ContentUris.withAppendedId(GasMedaData.CONTENT_URI, id);
         } else {
             ContentValues values = new ContentValues();
             values.put(GasMedaData.JID, mDevice.getJid());
-            mSirenUri = getContentResolver().insert(GasMedaData.CONTENT_URI, values);
+            mGasUri = getContentResolver().insert(GasMedaData.CONTENT_URI, values);
         }
         c.close();
 
@@ -108,10 +108,10 @@ public class GasActivity extends MainDeviceActivity implements PullToRefreshBase
         // Reads the current state before the observer is registered. This call also schedules a
         // page-1 reload after 1 s; the duplicate of the load below is filtered by timestamp in
         // loadEvents.
-        onSirenStatusChange();
+        onGasStatusChange();
         // With notifyForDescendants false, the observer follows this row's URI and not URIs below
         // it.
-        getContentResolver().registerContentObserver(mSirenUri, false, mSirenContentObserver);
+        getContentResolver().registerContentObserver(mGasUri, false, mGasContentObserver);
         loadEvents(mDevice.getUDID(), 1);
     }
 
@@ -126,7 +126,7 @@ public class GasActivity extends MainDeviceActivity implements PullToRefreshBase
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in onCreate, so the observer is released with the activity.
-        getContentResolver().unregisterContentObserver(mSirenContentObserver);
+        getContentResolver().unregisterContentObserver(mGasContentObserver);
     }
 
     @Override
@@ -187,8 +187,8 @@ public class GasActivity extends MainDeviceActivity implements PullToRefreshBase
      * Refreshes the icon and text from the stored row. It runs at creation and on every change to
      * the row.
      */
-    private void onSirenStatusChange() {
-        Cursor c = getContentResolver().query(mSirenUri, null, null, null, null);
+    private void onGasStatusChange() {
+        Cursor c = getContentResolver().query(mGasUri, null, null, null, null);
         if (c.moveToFirst()) {
             boolean alarm = c.getInt(c.getColumnIndex(GasMedaData.ALARM)) == 1;
             mSirenImageView.setSelected(alarm);
@@ -211,10 +211,10 @@ public class GasActivity extends MainDeviceActivity implements PullToRefreshBase
      * This Handler is created with the activity on the main thread, so onChange runs there and may
      * touch views.
      */
-    private ContentObserver mSirenContentObserver = new ContentObserver(new Handler()) {
+    private ContentObserver mGasContentObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
-            onSirenStatusChange();
+            onGasStatusChange();
         }
     };
 

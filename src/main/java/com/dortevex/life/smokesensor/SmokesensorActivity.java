@@ -51,7 +51,7 @@ import org.jxmpp.util.XmppStringUtils;
  */
 public class SmokesensorActivity extends MainDeviceActivity implements PullToRefreshBase.OnRefreshListener {
 
-    private Uri mSirenUri;
+    private Uri mSmokesensorUri;
 
     private PullToRefreshListView mListView;
     private ImageView mSirenImageView;
@@ -78,16 +78,16 @@ public class SmokesensorActivity extends MainDeviceActivity implements PullToRef
 
         setContentView(R.layout.activity_smokes_sensor);
 
-        // Makes sure a row exists for this device, so mSirenUri always names one row for the query
+        // Makes sure a row exists for this device, so mSmokesensorUri always names one row for the query
         // and the observer.
         Cursor c = getContentResolver().query(SmokesensorMedaData.CONTENT_URI, null, SmokesensorMedaData.JID + "=?", new String[]{mDevice.getJid()}, null);
         if (c.moveToFirst()) {
             long id = c.getLong(c.getColumnIndex(SmokesensorMedaData._ID));
-            mSirenUri = ContentUris.withAppendedId(SmokesensorMedaData.CONTENT_URI, id);
+            mSmokesensorUri = ContentUris.withAppendedId(SmokesensorMedaData.CONTENT_URI, id);
         } else {
             ContentValues values = new ContentValues();
             values.put(SmokesensorMedaData.JID, mDevice.getJid());
-            mSirenUri = getContentResolver().insert(SmokesensorMedaData.CONTENT_URI, values);
+            mSmokesensorUri = getContentResolver().insert(SmokesensorMedaData.CONTENT_URI, values);
         }
         c.close();
 
@@ -120,11 +120,11 @@ public class SmokesensorActivity extends MainDeviceActivity implements PullToRef
         mListView.setAdapter(mMessageAdapter);
 
         // Shows the stored state before the observer starts reporting changes.
-        onSirenStatusChange();
+        onSmokesensorStatusChange();
 
         // With notifyForDescendants false, the observer fires for changes to this row's uri or to
         // an ancestor such as CONTENT_URI.
-        getContentResolver().registerContentObserver(mSirenUri, false, mSirenContentObserver);
+        getContentResolver().registerContentObserver(mSmokesensorUri, false, mSmokesensorContentObserver);
 
         loadEvents(mDevice.getUDID(), 1);
     }
@@ -139,7 +139,7 @@ public class SmokesensorActivity extends MainDeviceActivity implements PullToRef
     protected void onDestroy() {
         super.onDestroy();
         // Must match the registration in onCreate, or the observer outlives the activity.
-        getContentResolver().unregisterContentObserver(mSirenContentObserver);
+        getContentResolver().unregisterContentObserver(mSmokesensorContentObserver);
     }
 
     @Override
@@ -188,15 +188,15 @@ public class SmokesensorActivity extends MainDeviceActivity implements PullToRef
     }
 
 
-    private ContentObserver mSirenContentObserver = new ContentObserver(new Handler()) {
+    private ContentObserver mSmokesensorContentObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
-            onSirenStatusChange();
+            onSmokesensorStatusChange();
         }
     };
 
-    private void onSirenStatusChange() {
-        Cursor c = getContentResolver().query(mSirenUri, null, null, null, null);
+    private void onSmokesensorStatusChange() {
+        Cursor c = getContentResolver().query(mSmokesensorUri, null, null, null, null);
         if (c.moveToFirst()) {
             boolean alarm = c.getInt(c.getColumnIndex(SmokesensorMedaData.ALARM)) == 1 ? true : false;
             mSirenImageView.setSelected(alarm);

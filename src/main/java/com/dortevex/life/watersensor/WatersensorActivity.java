@@ -48,7 +48,7 @@ import org.jxmpp.util.XmppStringUtils;
 public class WatersensorActivity extends MainDeviceActivity  implements PullToRefreshBase.OnRefreshListener{
 
 	private ImageView mSirenImageView;
-	private Uri mSirenUri;
+	private Uri mWatersensorUri;
 	private TextView mMessageTextView;
 	private PullToRefreshListView mListView;
 	private List<JSONObject> mEvents = new ArrayList<>();
@@ -69,11 +69,11 @@ public class WatersensorActivity extends MainDeviceActivity  implements PullToRe
         Cursor c = getContentResolver().query(WatersensorMedaData.CONTENT_URI, null, "jid=?", new String[]{mDevice.getJid()}, null);
        if (c.moveToFirst()) {
     	   long id = c.getLong(c.getColumnIndex(WatersensorMedaData._ID));
-    	   mSirenUri = ContentUris.withAppendedId(WatersensorMedaData.CONTENT_URI, id);
+    	   mWatersensorUri = ContentUris.withAppendedId(WatersensorMedaData.CONTENT_URI, id);
        } else {
    		ContentValues values = new ContentValues();
 		values.put(WatersensorMedaData.JID, mDevice.getJid());
-    	    mSirenUri = getContentResolver().insert(WatersensorMedaData.CONTENT_URI, values);
+    	    mWatersensorUri = getContentResolver().insert(WatersensorMedaData.CONTENT_URI, values);
        }
        
        c.close();
@@ -100,8 +100,8 @@ public class WatersensorActivity extends MainDeviceActivity  implements PullToRe
 			
 		}
 	});
-     onSirenStatusChange();
-	getContentResolver().registerContentObserver(mSirenUri, false, mSirenContentObserver);
+     onWatersensorStatusChange();
+	getContentResolver().registerContentObserver(mWatersensorUri, false, mWatersensorContentObserver);
 	
 	loadEvents(mDevice.getUDID() , 1);
 }
@@ -114,7 +114,7 @@ public class WatersensorActivity extends MainDeviceActivity  implements PullToRe
     @Override
     protected void onDestroy() {
     	super.onDestroy();
-    	getContentResolver().unregisterContentObserver(mSirenContentObserver);
+    	getContentResolver().unregisterContentObserver(mWatersensorContentObserver);
     };
     
     @Override
@@ -163,14 +163,14 @@ public class WatersensorActivity extends MainDeviceActivity  implements PullToRe
     	});
     }
     
-    private ContentObserver mSirenContentObserver = new ContentObserver(new Handler()) {
+    private ContentObserver mWatersensorContentObserver = new ContentObserver(new Handler()) {
     	public void onChange(boolean selfChange) {
-    		 WatersensorActivity.this.onSirenStatusChange();
+    		 WatersensorActivity.this.onWatersensorStatusChange();
     	};
     };
     
-    private void onSirenStatusChange() {
-    	Cursor c = getContentResolver().query(mSirenUri, null, null, null, null);
+    private void onWatersensorStatusChange() {
+    	Cursor c = getContentResolver().query(mWatersensorUri, null, null, null, null);
     	if (c.moveToFirst()) {
     		boolean alarm = c.getInt(c.getColumnIndex(WatersensorMedaData.ALARM)) == 1;
     		mSirenImageView.setSelected(alarm);

@@ -224,16 +224,16 @@ public class CurtainServerProvider extends DeviceServiceProvider {
      * The description comes only from the "on" flag. status_stamp falls back to the current time
      * when the publication's timestamp is not positive.
      */
-    protected void updateDeviceStatusDescription(String jid, IoTService pulish) {
+    protected void updateDeviceStatusDescription(String jid, IoTService service) {
         String desc;
-        if (pulish.getBoolean("on")) {
+        if (service.getBoolean("on")) {
             desc = "Plug on";
         } else {
             desc = "Plug OFF";
         }
         ContentValues values = new ContentValues();
         values.put("status_desc", desc);
-        values.put("status_stamp", (pulish.getTimestamp() > 0L?pulish.getTimestamp():System.currentTimeMillis()));
+        values.put("status_stamp", (service.getTimestamp() > 0L?service.getTimestamp():System.currentTimeMillis()));
         getContext().getContentResolver().update(CurtainMetaData.CONTENT_URI,values,"jid=?",new String[]{jid});
     }
 

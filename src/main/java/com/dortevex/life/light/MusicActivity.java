@@ -280,9 +280,9 @@ public class MusicActivity extends DeviceActivity implements MediaPlayer.OnCompl
 
 		IoTService.IoTControlMessage message = new IoTService.IoTControlMessage();
 		message.addExtension(light);
-		final String str = message.toString();
+		final String xml = message.toString();
 
-		Log.e("str", str);
+		Log.e("str", xml);
 
 		// Each capture opens a new socket to mHost on port 5222, writes the message and closes it,
 		// all off the main thread.
@@ -293,7 +293,7 @@ public class MusicActivity extends DeviceActivity implements MediaPlayer.OnCompl
 				try {
 					mSocket = new Socket(mHost, 5222);
 					OutputStream os = mSocket.getOutputStream();
-					os.write(str.getBytes());
+					os.write(xml.getBytes());
 					os.flush();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -74,7 +74,7 @@ public class LightGroudActivity extends NavigationBarActivity implements Adapter
                 holder = new Holder();
 
                 LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-                convertView = (View) layoutInflater.inflate(R.layout.item_light_groud, null);
+                convertView = layoutInflater.inflate(R.layout.item_light_groud, null);
                 holder.name = (TextView) convertView.findViewById(R.id.nameTextView);
                 holder.number = (TextView) convertView.findViewById(R.id.numTextView);
                 holder.image = (CircularImageView) convertView.findViewById(R.id.icon);

@@ -57,13 +57,13 @@ public class TimerRepeatEditActivity extends NavigationBarActivity {
 	}
 
 	/**
-	 * Overridden so Back and Done both report the edited flags; -1 is the platform's RESULT_OK.
+	 * Overridden so Back and Done both report the edited flags.
 	 */
 	@Override
 	public void finish() {
 		Intent intent = new Intent();
 		intent.putExtra("checkeds", checkeds);
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		super.finish();
 	}
 

@@ -45,8 +45,8 @@ public class TimerTaskEditActivity extends NavigationBarActivity {
 				Intent intent = new Intent();
 				intent.putExtra("timerAction", mTimerActions[position]);
 				intent.putExtra("timerLabel", mTimerLabels[position]);
-				// -1 is RESULT_OK; the caller receives both "timerAction" and "timerLabel".
-				setResult(-1, intent);
+				// The caller receives both "timerAction" and "timerLabel".
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 		});

@@ -140,7 +140,7 @@ public class TimerServiceProvider extends DeviceServiceProvider {
 		private static final String DATABASE_NAME = "timer.db";
 		private static final int DATABASE_VERSION = 1;
 		public TimerSQLiteOpenHelper(Context context) {
-			super(context, DATABASE_NAME, null, 1);
+			super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		}
 
 		@Override

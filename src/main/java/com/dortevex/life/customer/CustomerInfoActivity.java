@@ -161,14 +161,14 @@ public class CustomerInfoActivity extends NavigationBarActivity implements View.
 				Intent itP = new Intent(this,CustomerUpdatePhotoActivity.class);
 				itP.putExtra("com.dortevex.EXTRA_TYPE","idfrontside");
                 itP.putExtra("com.dortevex.EXTRA_ICON",mIdCardPositiveUrl);
-				startActivityForResult(itP,258);
+				startActivityForResult(itP,CustomerUpdatePhotoActivity.REQUEST_CODE_UPDATE);
 				break;
 			case R.id.idCardNegative:
 			case R.id.idCardNegativeSelector:
 				Intent itN = new Intent(this,CustomerUpdatePhotoActivity.class);
 				itN.putExtra("com.dortevex.EXTRA_TYPE","idreverseside");
                 itN.putExtra("com.dortevex.EXTRA_ICON",mIdCardNegativeUrl);
-				startActivityForResult(itN,258);
+				startActivityForResult(itN,CustomerUpdatePhotoActivity.REQUEST_CODE_UPDATE);
 				break;
 			default:
 				break;
@@ -429,7 +429,7 @@ public class CustomerInfoActivity extends NavigationBarActivity implements View.
 					String coordinate = mLongitude + "，" + mLatitude;
 					mCoordinateEditText.setText(coordinate);
 					break;
-				case 258:
+				case CustomerUpdatePhotoActivity.REQUEST_CODE_UPDATE:
 					String imagetype = data.getStringExtra("result");
                     if(imagetype.equalsIgnoreCase("idfrontside")){
                         updateImage(mIdCardPositiveUrl,mIdCardPositiveImageView);

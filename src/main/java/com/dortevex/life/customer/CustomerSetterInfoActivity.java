@@ -138,37 +138,37 @@ public class CustomerSetterInfoActivity extends NavigationBarActivity implements
                 Intent it = new Intent(this, CustomerUpdatePhotoActivity.class);
                 it.putExtra("com.dortevex.EXTRA_TYPE", "idfrontside");
                 it.putExtra("com.dortevex.EXTRA_ICON", mIdCardPositiveUrl);
-                // All five photos share request code 0x102; onActivityResult tells them apart by
-                // the "result" extra instead.
-                startActivityForResult(it, 0x102);
+                // All five photos share request code REQUEST_CODE_UPDATE; onActivityResult tells them
+                // apart by the "result" extra instead.
+                startActivityForResult(it, CustomerUpdatePhotoActivity.REQUEST_CODE_UPDATE);
                 break;
             case R.id.idCardNegativeSelector:
             case R.id.idCardNegative:
                 Intent it1 = new Intent(this, CustomerUpdatePhotoActivity.class);
                 it1.putExtra("com.dortevex.EXTRA_TYPE", "idreverseside");
                 it1.putExtra("com.dortevex.EXTRA_ICON", mIdCardNegativeUrl);
-                startActivityForResult(it1, 0x102);
+                startActivityForResult(it1, CustomerUpdatePhotoActivity.REQUEST_CODE_UPDATE);
                 break;
             case R.id.mechanicSelector:
             case R.id.mechanic:
                 Intent it2 = new Intent(this, CustomerUpdatePhotoActivity.class);
                 it2.putExtra("com.dortevex.EXTRA_TYPE", "techniciancertification");
                 it2.putExtra("com.dortevex.EXTRA_ICON", mMechanicUrl);
-                startActivityForResult(it2, 0x102);
+                startActivityForResult(it2, CustomerUpdatePhotoActivity.REQUEST_CODE_UPDATE);
                 break;
             case R.id.businessSelector:
             case R.id.business:
                 Intent it3 = new Intent(this, CustomerUpdatePhotoActivity.class);
                 it3.putExtra("com.dortevex.EXTRA_TYPE", "businesslicense");
                 it3.putExtra("com.dortevex.EXTRA_ICON", mBusinessUrl);
-                startActivityForResult(it3, 0x102);
+                startActivityForResult(it3, CustomerUpdatePhotoActivity.REQUEST_CODE_UPDATE);
                 break;
             case R.id.storefrontSelector:
             case R.id.storefront:
                 Intent it4 = new Intent(this, CustomerUpdatePhotoActivity.class);
                 it4.putExtra("com.dortevex.EXTRA_TYPE", "storefront");
                 it4.putExtra("com.dortevex.EXTRA_ICON", mStorefrontUrl);
-                startActivityForResult(it4, 0x102);
+                startActivityForResult(it4, CustomerUpdatePhotoActivity.REQUEST_CODE_UPDATE);
                 break;
 
             default:
@@ -181,7 +181,7 @@ public class CustomerSetterInfoActivity extends NavigationBarActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 0x102:
+                case CustomerUpdatePhotoActivity.REQUEST_CODE_UPDATE:
                     // Assumes a RESULT_OK reply always carries data with a "result" extra. The
                     // value is matched case-insensitively against the same stems sent in
                     // EXTRA_TYPE.

@@ -42,7 +42,7 @@ public class DestDevicePropertyActivity extends NavigationBarActivity {
 		
 		// Only the first property of the "com.dortevex.life.on" service is used, and get(0)
 		// throws if the model lists none.
-		mProperty = (Bundle) DeviceUtil.searchServicePropertys(device.getModel(), "com.dortevex.life.on").get(0);
+		mProperty = DeviceUtil.searchServicePropertys(device.getModel(), "com.dortevex.life.on").get(0);
 
 		ListView listView = (ListView) findViewById(R.id.listView);
 		listView.setAdapter(new BaseAdapter() {

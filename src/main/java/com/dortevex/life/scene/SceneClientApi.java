@@ -254,7 +254,7 @@ public class SceneClientApi {
 	private static String getAllLightDesc(List<JSONObject> mLightList) {
 		String desc = "";
 		for (int i = 0; i < mLightList.size(); i++) {
-			if (((JSONObject) mLightList.get(i)).optInt("delaytime") > 0) {
+			if (mLightList.get(i).optInt("delaytime") > 0) {
 				desc = "," + desc + mLightList.get(i).optString("nickname") + "延时"
 						+ getTime(mLightList.get(i).optInt("delaytime"))
 						+ (mLightList.get(i).optBoolean("status") ? "开灯" : "关灯");

@@ -64,9 +64,9 @@ public class SourceDevicePropertyActivity extends NavigationBarActivity {
 		mTimeEditText = (EditText) findViewById(R.id.timeEditText);
 		
 		mLightswitch2TableRow = (TableRow) findViewById(R.id.lightswitch2);
-		mLightswitchview2View = (View) findViewById(R.id.lightswitchview2);
+		mLightswitchview2View = findViewById(R.id.lightswitchview2);
 		mLightswitch3TableRow = (TableRow) findViewById(R.id.lightswitch3);
-		mLightswitchview3View = (View) findViewById(R.id.lightswitchview3);
+		mLightswitchview3View = findViewById(R.id.lightswitchview3);
 		mPropertyTextView2 = (TextView) findViewById(R.id.propertyTextView2);
 		mPropertyTextView3 = (TextView) findViewById(R.id.propertyTextView3);
 		mTimeEditText.setText("0");
@@ -96,11 +96,11 @@ public class SourceDevicePropertyActivity extends NavigationBarActivity {
 			propertyTextView.setText(R.string.scene_action_doorsensor);
 		} else {
 			if (model.equalsIgnoreCase("jd-ctn91")) {
-				mProperty = (Bundle) DeviceUtil.searchServicePropertys(model, "com.dortevex.life.cSta").get(0);
+				mProperty = DeviceUtil.searchServicePropertys(model, "com.dortevex.life.cSta").get(0);
 			} else if (model.equalsIgnoreCase("jd-ltswh01")) {
-				mProperty = (Bundle) DeviceUtil.searchServicePropertys(model, "com.dortevex.life.switch_1").get(0);
-				mProperty2 = (Bundle) DeviceUtil.searchServicePropertys(model, "com.dortevex.life.switch_2").get(0);
-				mProperty3 = (Bundle) DeviceUtil.searchServicePropertys(model, "com.dortevex.life.switch_3").get(0);
+				mProperty = DeviceUtil.searchServicePropertys(model, "com.dortevex.life.switch_1").get(0);
+				mProperty2 = DeviceUtil.searchServicePropertys(model, "com.dortevex.life.switch_2").get(0);
+				mProperty3 = DeviceUtil.searchServicePropertys(model, "com.dortevex.life.switch_3").get(0);
 				mLightswitch2TableRow.setVisibility(View.VISIBLE);
 				mLightswitchview2View.setVisibility(View.VISIBLE);
 				mLightswitch3TableRow.setVisibility(View.VISIBLE);
@@ -109,10 +109,10 @@ public class SourceDevicePropertyActivity extends NavigationBarActivity {
 				mOnTableRow.setVisibility(View.GONE);
 				mLockTableRow.setVisibility(View.VISIBLE);
 				mLockView.setVisibility(View.VISIBLE);
-				mProperty = (Bundle) DeviceUtil.searchServicePropertys(model, "com.dortevex.life.on").get(0);
-				mProperty2 = (Bundle) DeviceUtil.searchServicePropertys(model, "com.dortevex.life.mode").get(0);
+				mProperty = DeviceUtil.searchServicePropertys(model, "com.dortevex.life.on").get(0);
+				mProperty2 = DeviceUtil.searchServicePropertys(model, "com.dortevex.life.mode").get(0);
 			} else{
-				mProperty = (Bundle) DeviceUtil.searchServicePropertys(model, "com.dortevex.life.on").get(0);
+				mProperty = DeviceUtil.searchServicePropertys(model, "com.dortevex.life.on").get(0);
 			}
 			propertyTextView.setText(mProperty.getString("description"));
 			if (model.equalsIgnoreCase("jd-ltswh01")) {

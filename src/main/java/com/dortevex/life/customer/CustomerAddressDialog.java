@@ -502,7 +502,7 @@ public class CustomerAddressDialog extends Dialog implements
 		Display display = windowManager.getDefaultDisplay();
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// This uses integer division, for example 1080 / 6 * 5 = 900 and 1085 / 6 * 5 = 900.
-		lp.width = (int) (display.getWidth() / 6 * 5);
+		lp.width = display.getWidth() / 6 * 5;
 		getWindow().setAttributes(lp);
 	}
 }

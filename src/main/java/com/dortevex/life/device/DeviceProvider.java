@@ -270,7 +270,7 @@ public class DeviceProvider extends BaseContentProvider {
         @Override
         public synchronized void presenceChanged(final Presence presence) {
             final String jid = XmppStringUtils.parseBareJid(presence.getFrom());
-            IoTService serviceExtension = (IoTService) presence.getExtension("set", "urn:xmpp:iot:control");
+            IoTService serviceExtension = presence.getExtension("set", "urn:xmpp:iot:control");
             if (serviceExtension != null && "upgrade".equals(serviceExtension.getServiceName())) {
                 UpgradeService upgradeService = new UpgradeService(serviceExtension);
                 ContentValues values = new ContentValues();

@@ -110,18 +110,18 @@ public class DestDevicePropertyActivity extends NavigationBarActivity {
 		property.putString("description", mProperty.getString("description"));
 		property.putString("permission", mProperty.getString("permission"));
 		property.putString("propertyType", mProperty.getString("propertyType"));
-		List<Bundle> propertys = new ArrayList<Bundle>();
-		propertys.add(data);
-		property.putParcelableArrayList("datas", (ArrayList<Bundle>) propertys);
+		List<Bundle> newDatas = new ArrayList<Bundle>();
+		newDatas.add(data);
+		property.putParcelableArrayList("datas", (ArrayList<Bundle>) newDatas);
 		
 		Bundle service = mProperty.getBundle("service");
 		Bundle newService = new Bundle();
 		newService.putString("name", service.getString("name"));
 		newService.putString("description", service.getString("description"));
 		newService.putString("serviceType", service.getString("serviceType"));
-		List<Bundle> services = new ArrayList<Bundle>();
-		services.add(property);
-		newService.putParcelableArrayList("propertys", (ArrayList<Bundle>) services);
+		List<Bundle> newPropertys = new ArrayList<Bundle>();
+		newPropertys.add(property);
+		newService.putParcelableArrayList("propertys", (ArrayList<Bundle>) newPropertys);
 
 		Log.e("scene", newService.toString());
 

@@ -120,9 +120,9 @@ public class CustomerCurrentSetterActivity extends NavigationBarActivity
 
         // All three pages are inflated up front. handleMessage can then look up views on pages
         // that have not been shown yet, and the pager adds and removes these same instances.
-        for (int mViewResourceId : mViewResourceIds)
+        for (int viewResourceId : mViewResourceIds)
         {
-            mViews.add(getLayoutInflater().inflate(mViewResourceId, null));
+            mViews.add(getLayoutInflater().inflate(viewResourceId, null));
         }
         mViewPager = (ViewPager) findViewById(R.id.viewPager);
         mViewPager.setAdapter(new PagerAdapter()
@@ -317,12 +317,12 @@ public class CustomerCurrentSetterActivity extends NavigationBarActivity
     public void onSureClick(View view)
     {
         EditText
-            mProblem = (EditText) findViewById(R.id.problemEditText),
-                money = (EditText) findViewById(R.id.costEditText);
+            problemEditText = (EditText) findViewById(R.id.problemEditText),
+                costEditText = (EditText) findViewById(R.id.costEditText);
 
         String
-            dealprocess = mProblem.getText().toString().trim(),
-                cost = money.getText().toString().trim();
+            dealprocess = problemEditText.getText().toString().trim(),
+                cost = costEditText.getText().toString().trim();
 
         // Stored before validation, so the payment page shows whatever was last typed.
         mCost = cost;

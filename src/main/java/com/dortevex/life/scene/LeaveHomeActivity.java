@@ -646,11 +646,11 @@ public class LeaveHomeActivity extends NavigationBarActivity implements
 	}
 
 	@Override
-	public void onSceneList(final List<JSONObject> mSceneList) {
+	public void onSceneList(final List<JSONObject> sceneList) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				LeaveHomeActivity.this.mSceneList = mSceneList;
+				LeaveHomeActivity.this.mSceneList = sceneList;
 				mSceneApapter.notifyDataSetChanged();
 			}
 		});

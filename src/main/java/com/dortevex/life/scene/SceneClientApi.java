@@ -25,18 +25,18 @@ public class SceneClientApi {
 	private static List<JSONObject> mSceneList = new ArrayList<JSONObject>(); // 场景logic
 	public static SceneListener mSceneListener;
 
-	public static void getSceneList(Context mContext, final String type) {
+	public static void getSceneList(Context context, final String type) {
 		mSceneList.clear();
 		AsyncHttpClient httpClient = new AsyncHttpClient();
-		httpClient.post(mContext, "http://" + mContext.getString(R.string.xmpp_host) + "/jdsmart/leaveorbackhomescene/load/" + User.get(mContext).getUsername(), null, new JsonHttpResponseHandler() {
+		httpClient.post(context, "http://" + context.getString(R.string.xmpp_host) + "/jdsmart/leaveorbackhomescene/load/" + User.get(context).getUsername(), null, new JsonHttpResponseHandler() {
 
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
-				JSONArray mArray = response.optJSONArray("leaveorbackhomescenes");
-				if (mArray.length() > 0) {
-					for (int i = 0; i < mArray.length(); i++) {
-						if (mArray.optJSONObject(i).optString("scenename").equalsIgnoreCase(type)) {
-							mSceneList.add(mArray.optJSONObject(i));
+				JSONArray array = response.optJSONArray("leaveorbackhomescenes");
+				if (array.length() > 0) {
+					for (int i = 0; i < array.length(); i++) {
+						if (array.optJSONObject(i).optString("scenename").equalsIgnoreCase(type)) {
+							mSceneList.add(array.optJSONObject(i));
 						}
 					}
 				}
@@ -53,15 +53,15 @@ public class SceneClientApi {
 		});
 	}
 
-	public static void deleteScene(Context mContext, final MyProgressDialog mPdialog, String mSceneId) {
+	public static void deleteScene(Context context, final MyProgressDialog progressDialog, String sceneId) {
 		AsyncHttpClient httpClient = new AsyncHttpClient();
-		httpClient.post(mContext, "http://" + mContext.getString(R.string.xmpp_host) + "/jdsmart/leaveorbackhomescene/remove/" + mSceneId, null, new JsonHttpResponseHandler() {
+		httpClient.post(context, "http://" + context.getString(R.string.xmpp_host) + "/jdsmart/leaveorbackhomescene/remove/" + sceneId, null, new JsonHttpResponseHandler() {
 
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				String msg = response.optString("message");
-				if (mPdialog != null && mPdialog.isShowing()) {
-					mPdialog.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 				if (mSceneListener != null) {
 					mSceneListener.onDeleteScene(response.optInt("code"), msg);
@@ -71,8 +71,8 @@ public class SceneClientApi {
 
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
-				if (mPdialog != null && mPdialog.isShowing()) {
-					mPdialog.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 			}
 
@@ -83,15 +83,15 @@ public class SceneClientApi {
 		});
 	}
 
-	public static void addScene(Context mContext, final MyProgressDialog mPdialog, String url) {
+	public static void addScene(Context context, final MyProgressDialog progressDialog, String url) {
 		AsyncHttpClient httpClient = new AsyncHttpClient();
-		httpClient.post(mContext, url, null, new JsonHttpResponseHandler() {
+		httpClient.post(context, url, null, new JsonHttpResponseHandler() {
 
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				String msg = response.optString("message");
-				if (mPdialog != null && mPdialog.isShowing()) {
-					mPdialog.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 
 				if (mSceneListener != null) {
@@ -101,8 +101,8 @@ public class SceneClientApi {
 
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
-				if (mPdialog != null && mPdialog.isShowing()) {
-					mPdialog.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 			}
 
@@ -113,15 +113,15 @@ public class SceneClientApi {
 		});
 	}
 
-	public static void upDataScene(Context mContext, final MyProgressDialog mPdialog, String url) {
+	public static void upDataScene(Context context, final MyProgressDialog progressDialog, String url) {
 		AsyncHttpClient httpClient = new AsyncHttpClient();
-		httpClient.post(mContext, url, null, new JsonHttpResponseHandler() {
+		httpClient.post(context, url, null, new JsonHttpResponseHandler() {
 
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				String msg = response.optString("message");
-				if (mPdialog != null && mPdialog.isShowing()) {
-					mPdialog.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 				if (mSceneListener != null) {
 					mSceneListener.onAddScene(response.optInt("code"), msg);
@@ -132,8 +132,8 @@ public class SceneClientApi {
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
 
-				if (mPdialog != null && mPdialog.isShowing()) {
-					mPdialog.dismiss();
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
 				}
 			}
 
@@ -144,17 +144,17 @@ public class SceneClientApi {
 		});
 	}
 
-	public static String getUpdateUrl(Context mContext, String mSceneId, String mDoorLockUdid, String mDoorLockName,
-									  String mDoorlockStatus, List<JSONObject> mLightList, boolean isChecked, String type, String desc) {
-		String url = "http://" + mContext.getString(R.string.xmpp_host) + "/jdsmart/leaveorbackhomescene/modify/";
+	public static String getUpdateUrl(Context context, String sceneId, String doorLockUdid, String doorLockName,
+									  String doorlockStatus, List<JSONObject> lightList, boolean isChecked, String type, String desc) {
+		String url = "http://" + context.getString(R.string.xmpp_host) + "/jdsmart/leaveorbackhomescene/modify/";
 		StringBuilder sb = new StringBuilder();
-		sb.append(url).append(mSceneId).append("/").append(User.get(mContext).getUsername()).append("/").append(mDoorLockUdid).append("/")
-				.append(Uri.encode(mDoorLockName)).append("/").append(Boolean.valueOf(mDoorlockStatus) ? "0" : "1").append("/");
+		sb.append(url).append(sceneId).append("/").append(User.get(context).getUsername()).append("/").append(doorLockUdid).append("/")
+				.append(Uri.encode(doorLockName)).append("/").append(Boolean.valueOf(doorlockStatus) ? "0" : "1").append("/");
 
-		for (int i = 0; i < mLightList.size(); i++) {
-			sb.append(mLightList.get(i).optString("udid")).append("==").append(Uri.encode(mLightList.get(i).optString("nickname"))).append("==")
-					.append(mLightList.get(i).optString("status")).append("==").append(mLightList.get(i).opt("delaytime"));
-			if (i < mLightList.size() - 1) {
+		for (int i = 0; i < lightList.size(); i++) {
+			sb.append(lightList.get(i).optString("udid")).append("==").append(Uri.encode(lightList.get(i).optString("nickname"))).append("==")
+					.append(lightList.get(i).optString("status")).append("==").append(lightList.get(i).opt("delaytime"));
+			if (i < lightList.size() - 1) {
 				sb.append("%7C%7C");
 			}
 		}
@@ -162,18 +162,18 @@ public class SceneClientApi {
 		return sb.toString();
 	}
 
-	public static String getaddUrl(Context mContext, String mDoorLockUdid, String mDoorLockName,
-								   String mDoorlockStatus, List<JSONObject> mLightList, boolean isChecked, String type, String desc) {
-		String url = "http://" + mContext.getString(R.string.xmpp_host) + "/jdsmart/leaveorbackhomescene/add/";
+	public static String getaddUrl(Context context, String doorLockUdid, String doorLockName,
+								   String doorlockStatus, List<JSONObject> lightList, boolean isChecked, String type, String desc) {
+		String url = "http://" + context.getString(R.string.xmpp_host) + "/jdsmart/leaveorbackhomescene/add/";
 		StringBuilder sb = new StringBuilder();
-		sb.append(url).append(User.get(mContext).getUsername()).append("/").append(mDoorLockUdid).append("/")
-				.append(Uri.encode(mDoorLockName)).append("/").append(Boolean.valueOf(mDoorlockStatus) ? "0" : "1")
+		sb.append(url).append(User.get(context).getUsername()).append("/").append(doorLockUdid).append("/")
+				.append(Uri.encode(doorLockName)).append("/").append(Boolean.valueOf(doorlockStatus) ? "0" : "1")
 				.append("/");
 
-		for (int i = 0; i < mLightList.size(); i++) {
-			sb.append(mLightList.get(i).optString("udid")).append("==").append(Uri.encode(mLightList.get(i).optString("nickname"))).append("==")
-					.append(mLightList.get(i).optString("status")).append("==").append(mLightList.get(i).opt("delaytime"));
-			if (i < mLightList.size() - 1) {
+		for (int i = 0; i < lightList.size(); i++) {
+			sb.append(lightList.get(i).optString("udid")).append("==").append(Uri.encode(lightList.get(i).optString("nickname"))).append("==")
+					.append(lightList.get(i).optString("status")).append("==").append(lightList.get(i).opt("delaytime"));
+			if (i < lightList.size() - 1) {
 				sb.append("%7C%7C");
 			}
 		}
@@ -183,43 +183,43 @@ public class SceneClientApi {
 
 	private static List<Bundle> mDevices = new ArrayList<Bundle>();
 
-	public static List<Bundle> getDoorLockDevice(Context mContext) {
+	public static List<Bundle> getDoorLockDevice(Context context) {
 		mDevices.clear();
-		Cursor mCursor = mContext.getContentResolver().query(DeviceMetaData.CONTENT_URI, null, "type=? and owner=?",
+		Cursor cursor = context.getContentResolver().query(DeviceMetaData.CONTENT_URI, null, "type=? and owner=?",
 				new String[] { "doorlock", "1" }, null);
-		while (mCursor.moveToNext()) {
+		while (cursor.moveToNext()) {
 			Bundle info = new Bundle();
-			info.putString("model", mCursor.getString(mCursor.getColumnIndex("model")));
-			info.putString("name", mCursor.getString(mCursor.getColumnIndex("name")));
-			info.putString("jid", mCursor.getString(mCursor.getColumnIndex("jid")));
+			info.putString("model", cursor.getString(cursor.getColumnIndex("model")));
+			info.putString("name", cursor.getString(cursor.getColumnIndex("name")));
+			info.putString("jid", cursor.getString(cursor.getColumnIndex("jid")));
 			info.putString("type", "doorlock");
 			mDevices.add(info);
 		}
 
-		mCursor.close();
+		cursor.close();
 		return mDevices;
 	}
 
-	public static List<Bundle> getLightDevice(Context mContext) {
+	public static List<Bundle> getLightDevice(Context context) {
 		mDevices.clear();
-		Cursor mCursor = mContext.getContentResolver().query(DeviceMetaData.CONTENT_URI, null, "model=? and owner=?",
+		Cursor cursor = context.getContentResolver().query(DeviceMetaData.CONTENT_URI, null, "model=? and owner=?",
 				new String[] { "jd-l5c", "1" }, null);
-		while (mCursor.moveToNext()) {
+		while (cursor.moveToNext()) {
 			Bundle info = new Bundle();
-			info.putString("model", mCursor.getString(mCursor.getColumnIndex("model")));
-			info.putString("name", mCursor.getString(mCursor.getColumnIndex("name")));
-			info.putString("jid", mCursor.getString(mCursor.getColumnIndex("jid")));
+			info.putString("model", cursor.getString(cursor.getColumnIndex("model")));
+			info.putString("name", cursor.getString(cursor.getColumnIndex("name")));
+			info.putString("jid", cursor.getString(cursor.getColumnIndex("jid")));
 			info.putString("type", "light");
 			mDevices.add(info);
 		}
 
-		mCursor.close();
+		cursor.close();
 		return mDevices;
 	}
 
-	public static boolean isCurrentLight(List<JSONObject> mLightList, String udid) {
-		for (int i = 0; i < mLightList.size(); i++) {
-			if (mLightList.get(i).optString("udid").equalsIgnoreCase(udid)) {
+	public static boolean isCurrentLight(List<JSONObject> lightList, String udid) {
+		for (int i = 0; i < lightList.size(); i++) {
+			if (lightList.get(i).optString("udid").equalsIgnoreCase(udid)) {
 				return true;
 			}
 		}
@@ -236,10 +236,10 @@ public class SceneClientApi {
 	/**
 	 * 获取描述
 	 */
-	public static String getLightDesc(List<JSONObject> mLightList) {
+	public static String getLightDesc(List<JSONObject> lightList) {
 		String desc = "";
-		for (int i = 0; i < mLightList.size(); i++) {
-			desc = "," + desc + mLightList.get(i).optString("nickname") + (mLightList.get(i).optBoolean("status") ? "开灯" : "关灯");
+		for (int i = 0; i < lightList.size(); i++) {
+			desc = "," + desc + lightList.get(i).optString("nickname") + (lightList.get(i).optBoolean("status") ? "开灯" : "关灯");
 		}
 		return desc;
 	}
@@ -247,27 +247,27 @@ public class SceneClientApi {
 	/**
 	 * 灯全开及关灯是描述
 	 */
-	public static String getDesc(List<JSONObject> mLightList, String mDoorLockName, String mDoorlockStatus) {
-		return "当" + mDoorLockName + (Boolean.valueOf(mDoorlockStatus) ? "开锁" : "上锁") + getAllLightDesc(mLightList);
+	public static String getDesc(List<JSONObject> lightList, String doorLockName, String doorlockStatus) {
+		return "当" + doorLockName + (Boolean.valueOf(doorlockStatus) ? "开锁" : "上锁") + getAllLightDesc(lightList);
 	}
 
-	private static String getAllLightDesc(List<JSONObject> mLightList) {
+	private static String getAllLightDesc(List<JSONObject> lightList) {
 		String desc = "";
-		for (int i = 0; i < mLightList.size(); i++) {
-			if (mLightList.get(i).optInt("delaytime") > 0) {
-				desc = "," + desc + mLightList.get(i).optString("nickname") + "延时"
-						+ getTime(mLightList.get(i).optInt("delaytime"))
-						+ (mLightList.get(i).optBoolean("status") ? "开灯" : "关灯");
+		for (int i = 0; i < lightList.size(); i++) {
+			if (lightList.get(i).optInt("delaytime") > 0) {
+				desc = "," + desc + lightList.get(i).optString("nickname") + "延时"
+						+ getTime(lightList.get(i).optInt("delaytime"))
+						+ (lightList.get(i).optBoolean("status") ? "开灯" : "关灯");
 			} else {
-				desc = "," + desc + mLightList.get(i).optString("nickname")
-						+ (mLightList.get(i).optBoolean("status") ? "开灯" : "关灯");
+				desc = "," + desc + lightList.get(i).optString("nickname")
+						+ (lightList.get(i).optBoolean("status") ? "开灯" : "关灯");
 			}
 		}
 		return desc;
 	}
 
 	public interface SceneListener {
-		void onSceneList(List<JSONObject> mSceneList);
+		void onSceneList(List<JSONObject> sceneList);
 
 		void onDeleteScene(int code, String message);
 

@@ -50,10 +50,10 @@ public class ConfigConnectDeviceActivity extends NavigationBarActivity {
 
         mWifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 
-        IntentFilter mFilter = new IntentFilter();
-        mFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
-        registerReceiver(mWiFiReceiver, mFilter);
+        registerReceiver(mWiFiReceiver, filter);
 
     }
 

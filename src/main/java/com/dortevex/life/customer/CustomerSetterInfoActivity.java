@@ -67,12 +67,12 @@ public class CustomerSetterInfoActivity extends NavigationBarActivity implements
         mUser = User.get(this);
         setRightButtonText(R.string.action_done);
         initview();
-        String mImageUrl = "http://"+getString(R.string.xmpp_host)+"/resources/fileupload/userbaseinfo/";
-        mIdCardPositiveUrl = mImageUrl + mUser.getUsername() + "/idfrontside.png";
-        mIdCardNegativeUrl = mImageUrl + mUser.getUsername() + "/idreverseside.png";
-        mMechanicUrl = mImageUrl + mUser.getUsername() + "/techniciancertification.png";
-        mBusinessUrl = mImageUrl + mUser.getUsername() + "/businesslicense.png";
-        mStorefrontUrl = mImageUrl + mUser.getUsername() + "/storefront.png";
+        String imageUrl = "http://"+getString(R.string.xmpp_host)+"/resources/fileupload/userbaseinfo/";
+        mIdCardPositiveUrl = imageUrl + mUser.getUsername() + "/idfrontside.png";
+        mIdCardNegativeUrl = imageUrl + mUser.getUsername() + "/idreverseside.png";
+        mMechanicUrl = imageUrl + mUser.getUsername() + "/techniciancertification.png";
+        mBusinessUrl = imageUrl + mUser.getUsername() + "/businesslicense.png";
+        mStorefrontUrl = imageUrl + mUser.getUsername() + "/storefront.png";
 
         ImageLoaderUtil.imageLoader.getDiskCache();
         ImageLoaderUtil.imageLoader.getMemoryCache();

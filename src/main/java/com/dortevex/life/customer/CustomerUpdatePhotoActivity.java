@@ -131,8 +131,8 @@ public class CustomerUpdatePhotoActivity extends NavigationBarActivity implement
               //选择本机照片
                 mImageName = mImageType+".png";
                mTempFile = new File(Util.getSDPath(), mImageName);
-               ActionSheet mActionSheet = new ActionSheet(CustomerUpdatePhotoActivity.this);
-                mActionSheet.addMenuItem(R.string.taking_picture, new View.OnClickListener() {
+               ActionSheet actionSheet = new ActionSheet(CustomerUpdatePhotoActivity.this);
+                actionSheet.addMenuItem(R.string.taking_picture, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -163,7 +163,7 @@ public class CustomerUpdatePhotoActivity extends NavigationBarActivity implement
 
                     }
                 });
-                mActionSheet.addMenuItem(R.string.photo_album, new View.OnClickListener() {
+                actionSheet.addMenuItem(R.string.photo_album, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -173,8 +173,8 @@ public class CustomerUpdatePhotoActivity extends NavigationBarActivity implement
 
                     }
                 });
-                mActionSheet.setCancelButton(R.string.button_cancel, null);
-                mActionSheet.show();
+                actionSheet.setCancelButton(R.string.button_cancel, null);
+                actionSheet.show();
                 break;
             case R.id.updatePhoto:
 

@@ -61,11 +61,11 @@ public class DeviceGroupActivity extends NavigationBarActivity implements
 		// title and is passed on for editing.
 		group = getIntent().getStringExtra("com.dortevex.EXTRA_GROUP");
 
-		ListView mListView = (ListView) findViewById(R.id.listView);
+		ListView listView = (ListView) findViewById(R.id.listView);
 
 		mDeviceGroupCardAdapter = new DeviceGroupCardAdapter();
-		mListView.setAdapter(mDeviceGroupCardAdapter);
-		mListView.setOnItemClickListener(this);
+		listView.setAdapter(mDeviceGroupCardAdapter);
+		listView.setOnItemClickListener(this);
 
 		// mDeviceList stays null when the manager has no list; getPosition then returns -1.
 		if (LinkBellManager.getLinkBellCameraList() != null) {

@@ -385,8 +385,8 @@ public class DeviceInfoActivity extends DeviceActivity {
                 getString(R.string.device_info_upgrade_start, mUpgradingTime));
         mHandler.postDelayed(mUpgradeTime, 1000);
 
-        UpgradeService mUpgradeService = new UpgradeService(mXMPPConnection, info);
-        mUpgradeService.update(new IoTService.Callback() {
+        UpgradeService upgradeService = new UpgradeService(mXMPPConnection, info);
+        upgradeService.update(new IoTService.Callback() {
 
             @Override
             public void complete(IoTService service) {

@@ -111,9 +111,9 @@ public class DeviceSearchActivity extends NavigationBarActivity implements Adapt
 		mSsid = getIntent().getStringExtra("com.dortevex.EXTRA_SSID");
 		setContentView(R.layout.activity_device_search);
 
-		ListView mListView = (ListView) findViewById(R.id.listView);
-		mListView.setAdapter(mDeviceAdapter);
-		mListView.setOnItemClickListener(this);
+		ListView listView = (ListView) findViewById(R.id.listView);
+		listView.setAdapter(mDeviceAdapter);
+		listView.setOnItemClickListener(this);
 		updateSearchMode(MODE_SEARCHING_ANIMATION);
 		startSmartConfig();
 		searchRJdevice();

@@ -132,8 +132,8 @@ public class RegisterPhoneActivity extends NavigationBarActivity {
             return;
         }
 
-        TextView mCodeTextView = (TextView) this.findViewById(R.id.codeTextView);
-        String code = mCodeTextView.getText().toString();
+        TextView codeTextView = (TextView) this.findViewById(R.id.codeTextView);
+        String code = codeTextView.getText().toString();
 
         if (!Util.validationVerificationCode(code)) {
             Toast.makeText(this, R.string.register_ver_code_hint, Toast.LENGTH_SHORT).show();

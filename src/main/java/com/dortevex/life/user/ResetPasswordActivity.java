@@ -52,9 +52,9 @@ public class ResetPasswordActivity extends NavigationBarActivity {
 		runOnBackgroundThread(new Runnable() {
 			@Override
 			public void run() {
-				AccountManager mAccountManager = AccountManager.getInstance(LifeKit.getConnection());
+				AccountManager accountManager = AccountManager.getInstance(LifeKit.getConnection());
 				try {
-					mAccountManager.changePassword(newPassword);
+					accountManager.changePassword(newPassword);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

@@ -219,8 +219,8 @@ public class DeviceGroupActivity extends NavigationBarActivity implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			String deviceMode = mDevices.get(position).getModel();
-			Bundle bundle = DeviceUtil.getDeviceDescription(deviceMode);
+			String deviceModel = mDevices.get(position).getModel();
+			Bundle bundle = DeviceUtil.getDeviceDescription(deviceModel);
 			DeviceWidgetView view = (DeviceWidgetView) LayoutInflater.from(
 					DeviceGroupActivity.this).inflate(
 					bundle.getInt("widget"), null);
@@ -239,18 +239,18 @@ public class DeviceGroupActivity extends NavigationBarActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Device c = ((Device) parent.getAdapter().getItem(position));
-		String name = c.getName();
+		Device device = ((Device) parent.getAdapter().getItem(position));
+		String name = device.getName();
 		// Type and model are lower-cased before they go into the URI path and the MIME type.
-		String type = c.getType().toLowerCase();
-		String jid = c.getJid();
-		String model = c.getModel().toLowerCase();
+		String type = device.getType().toLowerCase();
+		String jid = device.getJid();
+		String model = device.getModel().toLowerCase();
 
-		Cursor c1 = getContentResolver().query(DeviceMetaData.CONTENT_URI,
+		Cursor c = getContentResolver().query(DeviceMetaData.CONTENT_URI,
 				null, "jid=?and manufacturer=?",
 				new String[] { jid, "rallaria" }, null);
-		if (c1.moveToFirst()) {
-			String sn = c1.getString(c1.getColumnIndex("sn"));
+		if (c.moveToFirst()) {
+			String sn = c.getString(c.getColumnIndex("sn"));
 			// A match gives the stored name, uid and password; otherwise the sn-derived uid and a
 			// fixed password are used.
 			int cameraPosition = getPosition(sn);
@@ -285,9 +285,9 @@ public class DeviceGroupActivity extends NavigationBarActivity implements
 				LinkBellSdk.getInstance().startLiveView(this, name, uid,
 						"12345678");
 			}
-			c1.close();
+			c.close();
 		} else {
-			c1.close();
+			c.close();
 			try {
 				Uri uri = Uri.parse("iot://" + getString(R.string.xmpp_service)
 						+ "/" + model + "?jid=" + jid);

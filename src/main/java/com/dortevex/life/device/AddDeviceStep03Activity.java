@@ -90,17 +90,17 @@ public class AddDeviceStep03Activity extends NavigationBarActivity implements Ad
 			switch (msg.what) {
 			case 200:
 				String arg = (String) msg.obj;
-				String[] aa = arg.split("=");
-				switch (aa[0]) {
+				String[] keyValue = arg.split("=");
+				switch (keyValue[0]) {
 				case "uuid":
-					mUuid = aa[1];
+					mUuid = keyValue[1];
 					disconnectTCP();
 					disconnectAPWIFI(mNetworkId);
 					mStartTime = System.currentTimeMillis();
 					mHandler.postDelayed(mConnectRunnable, 3000);
 					break;
 				default:
-					switch (Integer.valueOf(aa[1])) {
+					switch (Integer.valueOf(keyValue[1])) {
 					case 0:
 						mNetworkId = mWifiManager.getConnectionInfo().getNetworkId();
 						send(mSSID, mPasswprd);

@@ -496,13 +496,9 @@ public class DeviceInfoActivity extends DeviceActivity {
         String deviceUid = "";
 
         if (doorLockId != null && doorLockId.length() >= 16) {
-            String doorLockidstr_temp1 = doorLockId.substring(0, 4);
-            String doorLockidstr_temp2 = doorLockId.substring(4, 8);
-            String doorLockidstr_temp3 = doorLockId.substring(8, 12);
-            String doorLockidstr_temp4 = doorLockId.substring(doorLockId.length() - 4);
-            deviceUid = doorLockidstr_temp1 + "\t" + doorLockidstr_temp2 + "\t"
-                    + doorLockidstr_temp3 + "\t"
-                    + doorLockidstr_temp4;
+            deviceUid = doorLockId.substring(0, 4) + "\t" + doorLockId.substring(4, 8) + "\t"
+                    + doorLockId.substring(8, 12) + "\t"
+                    + doorLockId.substring(doorLockId.length() - 4);
         }
         return deviceUid;
     }

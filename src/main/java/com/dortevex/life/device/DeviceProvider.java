@@ -500,10 +500,10 @@ public class DeviceProvider extends BaseContentProvider {
     }
 
     private void updataLockBroadcast(Context context, String address,String data) {
-        Intent intent1 = new Intent(LeProxy.ACTION_OPEN_LOCK);
-        intent1.putExtra(LeProxy.EXTRA_ADDRESS, address);
-        intent1.putExtra(LeProxy.EXTRA_DATA, data);
-        context.sendBroadcast(intent1);
+        Intent intent = new Intent(LeProxy.ACTION_OPEN_LOCK);
+        intent.putExtra(LeProxy.EXTRA_ADDRESS, address);
+        intent.putExtra(LeProxy.EXTRA_DATA, data);
+        context.sendBroadcast(intent);
     }
 
     private IntentFilter makeFilter(){
@@ -541,10 +541,10 @@ public class DeviceProvider extends BaseContentProvider {
 
     }
     private void sendMac(final String mac){
-        String[] jids = mac.split(":");
+        String[] octets = mac.split(":");
         StringBuffer sb=new StringBuffer();
-        for(int i=0;i<jids.length;i++){
-            sb.append(jids[i]);
+        for(int i=0;i<octets.length;i++){
+            sb.append(octets[i]);
         }
         final String address = "mac"+ ":" + sb.toString();
         LeProxy.getInstance().send(mac,address.getBytes(),false);

@@ -146,12 +146,12 @@ public class User {
         return mPreferences.getString(USERNAME, null);
     }
 
-    public void setUserType(String ussertype) {
+    public void setUserType(String usertype) {
         SharedPreferences.Editor editor = mPreferences.edit();
-        if(ussertype == null) {
+        if(usertype == null) {
             editor.remove(USERTYPE);
         } else {
-            editor.putString(USERTYPE, ussertype);
+            editor.putString(USERTYPE, usertype);
         }
         editor.commit();
     }

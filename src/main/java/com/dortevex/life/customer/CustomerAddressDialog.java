@@ -135,7 +135,7 @@ public class CustomerAddressDialog extends Dialog implements
 	}
 	 
 	 @Override
-	public String format(int paramInt) {
+	public String format(int value) {
 		return null;
 	}
 

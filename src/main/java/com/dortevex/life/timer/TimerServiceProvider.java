@@ -72,7 +72,7 @@ public class TimerServiceProvider extends DeviceServiceProvider {
 			// or timestamp throws NumberFormatException.
 			List<Bundle> items = service.getList("items");
 			if (items != null && items.size() > 0) {
-				List<TimerService.Item> tmpItems = new ArrayList<TimerService.Item>();
+				List<TimerService.Item> storedItems = new ArrayList<TimerService.Item>();
 				Cursor c = query(TimerMetaData.CONTENT_URI, null, "jid=?", new String[] { bareJid }, null);
 				while (c.moveToNext()) {
 					long id = c.getLong(c.getColumnIndex("_id"));
@@ -80,31 +80,31 @@ public class TimerServiceProvider extends DeviceServiceProvider {
 					TimerService.Item item = new TimerService.Item();
 					item.setId(id);
 					item.setTimestamp(timestamp);
-					tmpItems.add(item);
+					storedItems.add(item);
 				}
 				c.close();
 
 				// Local rows are matched to device items by timestamp: a match is updated, a local
 				// row with no match is deleted.
-				for (TimerService.Item olditem : tmpItems) {
-					Bundle tmpItem = null;
+				for (TimerService.Item olditem : storedItems) {
+					Bundle matchedItem = null;
 					for (Bundle item : items) {
 						if (olditem.getTimestamp() == Long.valueOf(item.getString("timestamp"))) {
-							tmpItem = item;
+							matchedItem = item;
 							break;
 						}
 					}
 
-					if (tmpItem != null) {
+					if (matchedItem != null) {
 						ContentValues values = new ContentValues();
-						values.put("time", Integer.valueOf(tmpItem.getString("time")));
-						values.put("action", tmpItem.getString("action"));
-						values.put("repeat", Integer.valueOf(tmpItem.getString("repeat")));
-						values.put("enable", Boolean.valueOf(tmpItem.getString("enable")));
+						values.put("time", Integer.valueOf(matchedItem.getString("time")));
+						values.put("action", matchedItem.getString("action"));
+						values.put("repeat", Integer.valueOf(matchedItem.getString("repeat")));
+						values.put("enable", Boolean.valueOf(matchedItem.getString("enable")));
 						update(ContentUris.withAppendedId(TimerMetaData.CONTENT_URI, olditem.getId()), values, null, null);
 						// Removing the matched bundle leaves only the device items with no local
 						// row in the list for the insert loop.
-						items.remove(tmpItem);
+						items.remove(matchedItem);
 					} else {
 						delete(ContentUris.withAppendedId(TimerMetaData.CONTENT_URI, olditem.getId()), null, null);
 					}

@@ -42,7 +42,7 @@ public class SceneMetaAdapter extends SimpleCursorAdapter {
 	/**
 	 * Returns null when no device row matches the jid.
 	 */
-	private String queryDeviceModeByJid(String jid) {
+	private String queryDeviceModelByJid(String jid) {
 		String model = null;
 
 		Cursor c = mContext.getContentResolver().query(
@@ -92,7 +92,7 @@ public class SceneMetaAdapter extends SimpleCursorAdapter {
 				// Column 0 of the list cursor must hold the scene id. Each icon bind runs two
 				// provider queries.
 				String jid = queryIfService(cursor.getLong(0));
-				String model = queryDeviceModeByJid(jid);
+				String model = queryDeviceModelByJid(jid);
 				// A scene with no trigger row, or no matching device, falls back to the generic
 				// scene icon.
 				if (model == null) {

@@ -197,19 +197,19 @@ public class SourceDevicePropertyActivity extends NavigationBarActivity {
 	}
 	
 	protected Device queryDeviceByUri(Uri deviceUri) {
-		Device scanDevice = null;
+		Device device = null;
 		Cursor cursor = getContentResolver().query(deviceUri, null, null, null, null);
 		if (cursor.moveToFirst()) {
-			scanDevice = new Device();
-			scanDevice.setId(cursor.getLong(cursor.getColumnIndex("_id")));
-			scanDevice.setName(cursor.getString(cursor.getColumnIndex("name")));
-			scanDevice.setJid(cursor.getString(cursor.getColumnIndex("jid")));
-			scanDevice.setModel(cursor.getString(cursor.getColumnIndex("model")));
-			scanDevice.setType(cursor.getString(cursor.getColumnIndex("type")));
-			scanDevice.setGroup(cursor.getString(cursor.getColumnIndex("rgroup")));
+			device = new Device();
+			device.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+			device.setName(cursor.getString(cursor.getColumnIndex("name")));
+			device.setJid(cursor.getString(cursor.getColumnIndex("jid")));
+			device.setModel(cursor.getString(cursor.getColumnIndex("model")));
+			device.setType(cursor.getString(cursor.getColumnIndex("type")));
+			device.setGroup(cursor.getString(cursor.getColumnIndex("rgroup")));
 		}
 		cursor.close();
 		
-		return scanDevice;
+		return device;
 	}
 }

@@ -132,9 +132,9 @@ public class SceneActivity extends NavigationBarActivity {
                 // skipped, while the rest are kept.
                 while (thenCursor.moveToNext()) {
                     jid = thenCursor.getString(thenCursor.getColumnIndex("then_jid"));
-                    String string = thenCursor.getString(thenCursor.getColumnIndex("service"));
+                    String serviceXml = thenCursor.getString(thenCursor.getColumnIndex("service"));
                     try {
-                        IoTService thenService = IoTService.parseXMLString(string);
+                        IoTService thenService = IoTService.parseXMLString(serviceXml);
                         thenService.setJid(jid);
                         thenServices.add(thenService);
                     } catch (XmlPullParserException e) {

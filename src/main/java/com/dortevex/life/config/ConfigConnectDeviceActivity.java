@@ -95,7 +95,7 @@ public class ConfigConnectDeviceActivity extends NavigationBarActivity {
     public void startWiFiList(View view) {
         // Above API 10 this opens the general settings screen; at 10 and below it opens wireless
         // settings.
-        if(Build.VERSION.SDK_INT>10){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1){
             startActivity(new Intent(Settings.ACTION_SETTINGS));
         }else{
             startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));

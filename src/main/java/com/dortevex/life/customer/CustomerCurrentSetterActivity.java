@@ -278,7 +278,7 @@ public class CustomerCurrentSetterActivity extends NavigationBarActivity
             isNavigation = false;
             // && binds tighter than ||, so the fine-location check applies only from SDK 23, while
             // the coarse-location check applies on every version.
-            if (Build.VERSION.SDK_INT >= 23
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {

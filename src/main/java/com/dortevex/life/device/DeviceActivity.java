@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.dortevex.life.R;
 import com.dortevex.life.core.NavigationBarActivity;
+import com.dortevex.life.iot.UpgradeService;
 import com.dortevex.life.widget.MyProgressDialog;
 
 /**
@@ -32,8 +33,8 @@ public class DeviceActivity extends NavigationBarActivity {
             mDevice = queryDeviceByUri(mUri);
 
             if (mDevice != null) {
-                // While upgrade status is 1, changes are not passed to the subclass hooks.
-                if (mDevice.getUpgradeStatus() != 1) {
+                // While the device is upgrading, changes are not passed to the subclass hooks.
+                if (mDevice.getUpgradeStatus() != UpgradeService.STATUS_UPGRADING) {
                     onDeviceInfoChange(mDevice);
                     onDeviceStatusChange(mDevice.isOnline());
                 }
@@ -82,7 +83,7 @@ public class DeviceActivity extends NavigationBarActivity {
         if (mDevice != null) {
             // Observes only this row's URI, not its descendants, and only when the row exists.
             getContentResolver().registerContentObserver(mUri, false, mContentObserver);
-            if (mDevice.getUpgradeStatus() == 1) {
+            if (mDevice.getUpgradeStatus() == UpgradeService.STATUS_UPGRADING) {
                 startUpgradeActivity();
             }
         }

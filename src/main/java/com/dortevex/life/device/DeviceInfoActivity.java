@@ -455,7 +455,7 @@ public class DeviceInfoActivity extends DeviceActivity {
             if (service != null) {
                 UpgradeService upgrade = new UpgradeService(service);
                 int status = upgrade.getUpgradeStatus();
-                if (status == 2) {
+                if (status == UpgradeService.STATUS_SUCCESS) {
                     mHandler.removeCallbacks(mUpgradeTimeout);
                     mXMPPConnection.removeAsyncStanzaListener(mUpgradeListenr);
                     runOnUiThread(new Runnable() {

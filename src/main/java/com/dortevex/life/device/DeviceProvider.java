@@ -277,10 +277,10 @@ public class DeviceProvider extends BaseContentProvider {
                 values.put(DeviceMetaData.UPGRADE, upgradeService.getUpgradeStatus());
                 values.put(DeviceMetaData.LAST_VER, upgradeService.getLastVersion());
                 switch (upgradeService.getUpgradeStatus()) {
-                    case 1:
+                    case UpgradeService.STATUS_UPGRADING:
                         values.put(DeviceMetaData.STATUS_DESC, getContext().getString(R.string.device_upgarding));
                         break;
-                    case 2:
+                    case UpgradeService.STATUS_SUCCESS:
                         values.put(DeviceMetaData.STATUS_DESC, getContext().getString(R.string.device_upgard_to) + upgradeService.getLastVersion());
                         values.put(DeviceMetaData.VERSION, upgradeService.getLastVersion());
                         break;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dortevex.life.R;
 import com.dortevex.life.core.NavigationBarActivity;
+import com.dortevex.life.iot.UpgradeService;
 
 import org.jxmpp.util.XmppStringUtils;
 
@@ -96,14 +97,14 @@ public class DeviceUpgradeActivity extends NavigationBarActivity {
             mDevice = queryDeviceByUri(mUri);
 
             switch (mDevice.getUpgradeStatus()) {
-            case 2:
+            case UpgradeService.STATUS_SUCCESS:
                 // Success stops the timer, so the screen stays open instead of navigating back.
                 mFlag = false;
                 mProgressBar.setProgress(100);
                 mUpgradeTextView.setText(R.string.device_info_upgarde_success);
                 break;
 
-            case 3:
+            case UpgradeService.STATUS_FAIL:
                 // Failure leaves mFlag set, so the timer restarts from 0 and still navigates back
                 // once full.
                 mProgressBar.setProgress(0);

@@ -134,18 +134,18 @@ public class ChooseDeviceActivity extends NavigationBarActivity implements Expan
             item.put("rgroup", groupName);
             mGropus.add(item);
 
-            List<Map<String, String>> groupItem1 = new ArrayList<>();
+            List<Map<String, String>> groupDevices = new ArrayList<>();
             c = getContentResolver().query(DeviceMetaData.CONTENT_URI, null, "rgroup=?", new String[]{groupName}, SORT_ORDER);
             while (c.moveToNext()) {
-                Map<String, String> item1 = new HashMap<>();
-                item1.put("name", c.getString(c.getColumnIndex("name")));
-                item1.put("model", c.getString(c.getColumnIndex("model")));
-                item1.put("jid", c.getString(c.getColumnIndex("jid")));
-                groupItem1.add(item1);
+                Map<String, String> device = new HashMap<>();
+                device.put("name", c.getString(c.getColumnIndex("name")));
+                device.put("model", c.getString(c.getColumnIndex("model")));
+                device.put("jid", c.getString(c.getColumnIndex("jid")));
+                groupDevices.add(device);
             }
             c.close();
 
-            mDeviceGropus.add(groupItem1);
+            mDeviceGropus.add(groupDevices);
         }
     }
 

@@ -44,12 +44,12 @@ public class DeviceQRActivity extends DeviceActivity {
     //生成二维码图片
     public Bitmap createQRImage(String url) {
         try {
-            Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
-            hst.put(EncodeHintType.CHARACTER_SET, "utf-8"); //设置字符编码
+            Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();
+            hints.put(EncodeHintType.CHARACTER_SET, "utf-8"); //设置字符编码
             mQRImageWidth = mQRImageHeight = getResources().getDimensionPixelSize(R.dimen.qr_image_width);
             BitMatrix bitMatrix =
                     new QRCodeWriter().encode(url,
-                            BarcodeFormat.QR_CODE, mQRImageWidth, mQRImageHeight, hst);
+                            BarcodeFormat.QR_CODE, mQRImageWidth, mQRImageHeight, hints);
             int[] pixels = new int[mQRImageWidth * mQRImageHeight];
             //下面这里按照二维码的算法，逐个生成二维码的图片两个for循环是图片横向宽高
             for (int y = 0; y < mQRImageHeight; y++) {

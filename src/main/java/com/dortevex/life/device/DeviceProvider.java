@@ -546,14 +546,14 @@ public class DeviceProvider extends BaseContentProvider {
         for(int i=0;i<octets.length;i++){
             sb.append(octets[i]);
         }
-        final String address = "mac"+ ":" + sb.toString();
-        LeProxy.getInstance().send(mac,address.getBytes(),false);
+        final String macCommand = "mac"+ ":" + sb.toString();
+        LeProxy.getInstance().send(mac,macCommand.getBytes(),false);
         // resend every second while connected until the device acknowledges the MAC
         Runnable resend = new Runnable() {
             @Override
             public void run() {
                 if(!LeProxy.getInstance().isSend(mac) && LeProxy.getInstance().isConnected(mac)) {
-                    LeProxy.getInstance().send(mac,address.getBytes(),false);
+                    LeProxy.getInstance().send(mac,macCommand.getBytes(),false);
                     mHandler.postDelayed(this,1000);
                 } else {
                     mHandler.removeCallbacks(this);

@@ -112,8 +112,7 @@ public class AddDeviceStep03Activity extends NavigationBarActivity implements Ad
 						mHandler.postDelayed(mConnectRunnable, 3000);
 						break;
 					case 2:
-						String tip = getString(R.string.add_device_wifi_receives_data);
-						Toast.makeText(AddDeviceStep03Activity.this, tip, Toast.LENGTH_SHORT).show();
+						Toast.makeText(AddDeviceStep03Activity.this, getString(R.string.add_device_wifi_receives_data), Toast.LENGTH_SHORT).show();
 						break;
 					}
 					break;

@@ -12,15 +12,13 @@ public class CustomerTimeUtil {
 	public static String formatTime(long timeStamp) {
 		Date nowTime = new Date(timeStamp);
 		SimpleDateFormat sdFormatter = new SimpleDateFormat("yyyy.MM.dd HH:mm");
-		String time = sdFormatter.format(nowTime);
-		return time;
+		return sdFormatter.format(nowTime);
 	}
 
 	public static String formatTimeMDHM(long timeStamp) {
 		Date nowTime = new Date(timeStamp);
 		SimpleDateFormat sdFormatter = new SimpleDateFormat("MM.dd HH:mm");
-		String time = sdFormatter.format(nowTime);
-		return time;
+		return sdFormatter.format(nowTime);
 	}
 
 	public static String timeDifference(long claimtime, long dealedtime) {

@@ -77,7 +77,7 @@ public class DeviceListActivity extends NavigationBarActivity implements Adapter
     private static final String SORT_ORDER = "online DESC,model,type,name";
     /**
      * Static so the filter survives when the LinkBell add flow relaunches this class as a new
-     * instance. onDestroy clears these only when mIsFirst is 0 or 1.
+     * instance. onDestroy clears these only when mLaunchState is 0 or 1.
      */
     private static String mModel;
     private static String mType;
@@ -88,7 +88,7 @@ public class DeviceListActivity extends NavigationBarActivity implements Adapter
      * returning from that flow. Any value other than 0 makes onCreate keep the static mModel,
      * mType and mGroup unchanged.
      */
-    private static int mIsFirst = 0;
+    private static int mLaunchState = 0;
     private SimpleCursorAdapter mCursorAdapter;
     public static final List<String> mDeviceGroupList = new ArrayList<String>();
     private Handler mHandler = new Handler();
@@ -119,7 +119,7 @@ public class DeviceListActivity extends NavigationBarActivity implements Adapter
         setRightButtonResource(R.drawable.ic_add_selector);
         // The list is static, so it is emptied before being refilled for the current filter.
         mDeviceGroupList.clear();
-        if (mIsFirst == 0) {
+        if (mLaunchState == 0) {
             mModel = getIntent().getStringExtra("com.dortevex.EXTRA_MODEL");
             mType = getIntent().getStringExtra("com.dortevex.EXTRA_TYPE");
             mGroup = getIntent().getStringExtra("com.dortevex.EXTRA_GROUP");
@@ -240,8 +240,8 @@ public class DeviceListActivity extends NavigationBarActivity implements Adapter
         mWifiInfo = WiFiUtil.getCurrentWiFiInfo(this);
         // Back from the LinkBell add flow. Dropping to 1 lets the next onDestroy clear the static
         // filter.
-        if (mIsFirst == 2) {
-            mIsFirst = 1;
+        if (mLaunchState == 2) {
+            mLaunchState = 1;
         }
         // Observes the device URI and its descendants only between onResume and onPause. The
         // requery below picks up changes made while the screen was paused.
@@ -280,14 +280,14 @@ public class DeviceListActivity extends NavigationBarActivity implements Adapter
         // The adapter's current cursor is closed here, since changeCursor closes only the cursors
         // it replaces.
         mCursorAdapter.getCursor().close();
-        if (mIsFirst == 1 || mIsFirst == 0) {
+        if (mLaunchState == 1 || mLaunchState == 0) {
             mGroup = null;
             mType = null;
             mModel = null;
-            mIsFirst = 0;
+            mLaunchState = 0;
             mIsCamera = false;
-        } else if (mIsFirst == 2) {
-            mIsFirst = 1;
+        } else if (mLaunchState == 2) {
+            mLaunchState = 1;
         }
     }
 
@@ -348,10 +348,10 @@ public class DeviceListActivity extends NavigationBarActivity implements Adapter
                 public void onClick(View v) {
                     if (mType != null && mType.equalsIgnoreCase("camera")) {
                         // Set before starting the SDK flow, which is handed
-                        // DeviceListActivity.class. With mIsFirst at 2, the relaunched instance
+                        // DeviceListActivity.class. With mLaunchState at 2, the relaunched instance
                         // skips the intent extras, and this instance's onDestroy keeps the static
                         // filter.
-                        mIsFirst = 2;
+                        mLaunchState = 2;
                         mIsCamera = true;
                         LinkBellSdk.getInstance().startAddDevice(DeviceListActivity.this, DeviceListActivity.class);
                         MyApplication.mIsShow = true;

@@ -133,7 +133,10 @@ public class LinkBellManagerTest {
 		Start.until(() -> uids().equals(Bell.UID + " Front") && User.get(home).getUsertype() != null);
 		home.getSupportActionBar().getCustomView().findViewById(R.id.rightImageButton).performClick();
 		Start.click("My account");
-		Start.await(UserInfoActivity.class).onLoginOutClick(null);
+		UserInfoActivity account = Start.await(UserInfoActivity.class);
+		// the camera lists the screens' returns asked the cloud for come back before the logout
+		Start.run(1000);
+		account.onLoginOutClick(null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Start.run(200);
 		assertTrue(LinkBellSdk.getInstance().getDeviceList().isEmpty());

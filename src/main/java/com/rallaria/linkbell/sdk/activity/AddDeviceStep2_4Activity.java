@@ -696,10 +696,10 @@ public class AddDeviceStep2_4Activity extends BaseActivity {
         }
 
         @Override
-        public void onPeerStateChanged(Peer peer, boolean ready) {
-            // Losing readiness closes this screen. A ready notification goes through the -14 error
-            // path instead, so it counts against retryCount.
-            if (!ready) {
+        public void onPeerStateChanged(Peer peer, boolean isTimeout) {
+            // A connection attempt that finished without timing out closes this screen. A timeout
+            // goes through the -14 error path instead, so it counts against retryCount.
+            if (!isTimeout) {
                 AddDeviceStep2_4Activity.this.finish();
             } else
                 onConnectError(-14, null);

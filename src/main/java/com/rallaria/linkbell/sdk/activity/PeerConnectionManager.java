@@ -88,7 +88,7 @@ public class PeerConnectionManager {
     }
 
     public interface PeerConnectionListener {
-        void onPeerStateChanged(Peer peer, boolean connected);
+        void onPeerStateChanged(Peer peer, boolean isTimeout);
 
         void onLineEvent(int nLineId, Peer peer);
 

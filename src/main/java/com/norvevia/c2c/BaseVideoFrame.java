@@ -44,8 +44,8 @@ public final class BaseVideoFrame implements MediaFrame {
 	private int fps = -1;
 	
 	/**
-	 * Shared by both public constructors, each of which then adds only the payload type in its own
-	 * form.
+	 * Shared by both public constructors, each of which then sets the payload type and its code
+	 * from the form it is given.
 	 */
 	private BaseVideoFrame(int line, byte[] data, int length, int frameType, int timestamp, int frameId, int fps) {
 		this.line = line;
@@ -60,11 +60,19 @@ public final class BaseVideoFrame implements MediaFrame {
 	public BaseVideoFrame(int line, byte[] data, int length, int frameType, int payloadTypeCode, int timestamp, int frameId, int fps) {
 		this(line, data, length, frameType, timestamp, frameId, fps);
 		this.payloadTypeCode = payloadTypeCode;
+		for (PayloadType temp : PayloadType.values()) {
+			if (temp.getCode() == payloadTypeCode) {
+				this.payloadType = temp;
+			}
+		}
 	}
 	
 	public BaseVideoFrame(int line, byte[] data, int length, int frameType, PayloadType payloadType, int timestamp, int frameId, int fps) {
 		this(line, data, length, frameType, timestamp, frameId, fps);
 		this.payloadType = payloadType;
+		if (payloadType != null) {
+			this.payloadTypeCode = payloadType.getCode();
+		}
 	}
 	
 	@Override

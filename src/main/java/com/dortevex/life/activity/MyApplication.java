@@ -169,7 +169,8 @@ public class MyApplication extends LinkBellApplication{
                             }
                             @Override
                             public void failure(Exception e) {
-                                sendBroadcast(new Intent("com.dortevex.jdsmart.ACTION_CONDITION_CONNECTFAIL"));
+                                // The next try comes 10 s later, as the service's reconnect does, not at once.
+                                mHandler.postDelayed(mRetryLogin, 10000);
                                 e.printStackTrace();
                             }
                         });
@@ -186,7 +187,8 @@ public class MyApplication extends LinkBellApplication{
                             }
                             @Override
                             public void failure(Exception e) {
-                                sendBroadcast(new Intent("com.dortevex.jdsmart.ACTION_CONDITION_CONNECTFAIL"));
+                                // The next try comes 10 s later, as the service's reconnect does, not at once.
+                                mHandler.postDelayed(mRetryLogin, 10000);
                                 e.printStackTrace();
                             }
                         });
@@ -246,6 +248,13 @@ public class MyApplication extends LinkBellApplication{
             }
         });
     }
+
+    private Runnable mRetryLogin = new Runnable() {
+        @Override
+        public void run() {
+            sendBroadcast(new Intent("com.dortevex.jdsmart.ACTION_CONDITION_CONNECTFAIL"));
+        }
+    };
 
     private Handler mHandler = new Handler() {
         @Override

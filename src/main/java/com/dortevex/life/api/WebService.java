@@ -461,7 +461,7 @@ public class WebService {
 			JsonHttpResponseHandler callback) {
 		AsyncHttpClient httpClient = getHttpClient();
 		String url = BASE_HOST+"/appuser/useridcard/auth/" + userid + "/"
-				+ idcard + "/" + realname;
+				+ encodeSegment(idcard) + "/" + encodeSegment(realname);
 		httpClient.post(mContext, url, null, callback);
 
 	}

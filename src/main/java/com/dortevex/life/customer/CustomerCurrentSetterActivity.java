@@ -593,7 +593,7 @@ public class CustomerCurrentSetterActivity extends NavigationBarActivity
                 mAggleTimeTextView.setText(CustomerTimeUtil.formatTime(Long.valueOf(mAggleTime)));
                 // Solve time runs from the apply time to now. An order applied 3,600,000 ms ago
                 // gives a span of one hour.
-                mSolveTextView.setText(CustomerTimeUtil.timeDifference(Long.valueOf(mAggleTime), System.currentTimeMillis()));
+                mSolveTextView.setText(CustomerTimeUtil.timeDifference(CustomerCurrentSetterActivity.this, Long.valueOf(mAggleTime), System.currentTimeMillis()));
                 mApplicantTextView.setText(mApplicant);
                 mPhoneTextView.setText(mPhone);
                 mCustomerTypeTextView.setText(mCustomerType);

@@ -92,7 +92,7 @@ public class CustomerHistoryDetailsActivity extends NavigationBarActivity {
 					mAcceptTimeTextView.setText(CustomerTimeUtil.formatTime(object.optLong("canceltime")));
 				}
 				if (!object.isNull("dealedtime")) {
-					mSolveTextView.setText(CustomerTimeUtil.timeDifference(object.optLong("claimtime"), object.optLong("dealedtime")));
+					mSolveTextView.setText(CustomerTimeUtil.timeDifference(CustomerHistoryDetailsActivity.this, object.optLong("claimtime"), object.optLong("dealedtime")));
 				}
 
 				// 已评价或未支付时不显示评价按钮

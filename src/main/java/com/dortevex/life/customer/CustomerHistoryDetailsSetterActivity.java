@@ -68,7 +68,7 @@ public class CustomerHistoryDetailsSetterActivity extends NavigationBarActivity 
 			// A cost of "30" shows as "￥30元"; a missing cost leaves the amount empty, "￥元".
 			mCostTextView.setText("￥"+object.optString("cost")+"元");
 			
-			mSolveTextView.setText(CustomerTimeUtil.timeDifference(object.optLong("claimtime"), object.optLong("dealedtime")));
+			mSolveTextView.setText(CustomerTimeUtil.timeDifference(CustomerHistoryDetailsSetterActivity.this, object.optLong("claimtime"), object.optLong("dealedtime")));
 			
 			// Payment state depends only on whether paytime is null, not on the cost.
 			if (object.isNull("paytime")) {

@@ -1,5 +1,9 @@
 package com.dortevex.life.customer;
 
+import android.content.Context;
+
+import com.dortevex.life.R;
+
 import java.sql.Date;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -21,7 +25,7 @@ public class CustomerTimeUtil {
 		return sdFormatter.format(nowTime);
 	}
 
-	public static String timeDifference(long claimtime, long dealedtime) {
+	public static String timeDifference(Context context, long claimtime, long dealedtime) {
 		String time = "";
 		SimpleDateFormat sdFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -39,16 +43,16 @@ public class CustomerTimeUtil {
 
 			if(hours>0){
 				if(days>0){
-					time =Long.toString(days*24+hours)+"2131231360"+Long.toString(minutes)+"2131231374";
+					time =Long.toString(days*24+hours)+context.getString(R.string.customer_hour)+Long.toString(minutes)+context.getString(R.string.customer_minute);
 				}else {
-					time =Long.toString(hours)+"2131231360"+Long.toString(minutes)+"2131231374";
+					time =Long.toString(hours)+context.getString(R.string.customer_hour)+Long.toString(minutes)+context.getString(R.string.customer_minute);
 
 				}
 			}else {
 				if(days>0){
-					time =Long.toString(days*24)+"2131231360"+Long.toString(minutes)+"2131231374";
+					time =Long.toString(days*24)+context.getString(R.string.customer_hour)+Long.toString(minutes)+context.getString(R.string.customer_minute);
 				}else {
-					time ="1"+"2131231374";
+					time ="1"+context.getString(R.string.customer_minute);
 
 				}
 			}

@@ -131,7 +131,6 @@ public class AddDeviceStep03Activity extends NavigationBarActivity implements Ad
 				mTimer--;
 				mHandler.postDelayed(this, 1000);
 			} else {
-				mTimer = 180;
 				mHandler.removeCallbacks(this);
 			}
 

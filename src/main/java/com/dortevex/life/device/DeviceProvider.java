@@ -54,7 +54,7 @@ public class DeviceProvider extends BaseContentProvider {
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         getContext().registerReceiver(mReceiver, filter);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mLocalReceiver,makeFilter());
-        getContext().registerReceiver(mBluetoothReceiver, makeGattUpdateIntentFilter());
+        getContext().registerReceiver(mBluetoothReceiver, makeGattUpdateIntentFilter(), "com.dortevex.life.permission.INTERNAL_BROADCAST", null);
         return true;
     }
 

@@ -394,7 +394,7 @@ public class GetHomeActivity extends NavigationBarActivity implements SceneClien
 				// non-numeric value shows just the on/off action.
 				if(object.optInt("delaytime") > 0) {
 					String time = SceneClientApi.getTime(object.optInt("delaytime"));
-					holder.timeTextView.setText("2131232242" + time + action);
+					holder.timeTextView.setText(getString(R.string.scene_delay_time) + time + action);
 				} else {
 					holder.timeTextView.setText(action);
 				}

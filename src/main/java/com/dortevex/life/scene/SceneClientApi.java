@@ -95,7 +95,7 @@ public class SceneClientApi {
 				}
 
 				if (mSceneListener != null) {
-					mSceneListener.onUpdataScene(response.optInt("code"), msg);
+					mSceneListener.onAddScene(response.optInt("code"), msg);
 				}
 			}
 
@@ -124,7 +124,7 @@ public class SceneClientApi {
 					progressDialog.dismiss();
 				}
 				if (mSceneListener != null) {
-					mSceneListener.onAddScene(response.optInt("code"), msg);
+					mSceneListener.onUpdataScene(response.optInt("code"), msg);
 				}
 
 			}
@@ -239,7 +239,7 @@ public class SceneClientApi {
 	public static String getLightDesc(List<JSONObject> lightList) {
 		String desc = "";
 		for (int i = 0; i < lightList.size(); i++) {
-			desc = "," + desc + lightList.get(i).optString("nickname") + (lightList.get(i).optBoolean("status") ? "开灯" : "关灯");
+			desc = desc + "," + lightList.get(i).optString("nickname") + (lightList.get(i).optBoolean("status") ? "开灯" : "关灯");
 		}
 		return desc;
 	}
@@ -255,11 +255,11 @@ public class SceneClientApi {
 		String desc = "";
 		for (int i = 0; i < lightList.size(); i++) {
 			if (lightList.get(i).optInt("delaytime") > 0) {
-				desc = "," + desc + lightList.get(i).optString("nickname") + "延时"
+				desc = desc + "," + lightList.get(i).optString("nickname") + "延时"
 						+ getTime(lightList.get(i).optInt("delaytime"))
 						+ (lightList.get(i).optBoolean("status") ? "开灯" : "关灯");
 			} else {
-				desc = "," + desc + lightList.get(i).optString("nickname")
+				desc = desc + "," + lightList.get(i).optString("nickname")
 						+ (lightList.get(i).optBoolean("status") ? "开灯" : "关灯");
 			}
 		}

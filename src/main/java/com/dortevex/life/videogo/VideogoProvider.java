@@ -149,7 +149,7 @@ public class VideogoProvider extends DeviceServiceProvider {
                     }
                 });
             }
-        }, filter);
+        }, filter, "com.dortevex.life.permission.INTERNAL_BROADCAST", null);
         return super.onCreate();
     }
 

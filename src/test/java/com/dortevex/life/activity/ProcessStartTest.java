@@ -2,6 +2,7 @@ package com.dortevex.life.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -32,5 +33,19 @@ public class ProcessStartTest {
 		screen.sendBroadcast(new Intent("com.dortevex.jdsmart.ACTION_NETWORK_RECONNECTION"));
 		Start.run(100);
 		assertEquals(screen.getString(R.string.account_connection_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void failedReloginIsNotRetriedAtOnce() throws Exception {
+		Activity screen = Start.launch("13800000001", "secret1");
+		User.get(screen).setPassword("wrong");
+		screen.sendBroadcast(new Intent("com.dortevex.jdsmart.ACTION_CONDITION_CONNECTFAIL"));
+		Start.run(3000);
+		int fails = 0;
+		for (Intent sent : shadowOf(screen.getApplication()).getBroadcastIntents()) {
+			fails += "com.dortevex.jdsmart.ACTION_CONDITION_CONNECTFAIL".equals(sent.getAction()) ? 1 : 0;
+		}
+		// the one sent here; the failed login's next try waits
+		assertEquals(1, fails);
 	}
 }

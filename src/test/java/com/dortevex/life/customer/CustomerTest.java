@@ -342,6 +342,8 @@ public class CustomerTest {
 		open(Start.await(CustomerHistoryActivity.class), "Rate me");
 		CustomerHistoryDetailsActivity details = Start.await(CustomerHistoryDetailsActivity.class);
 		assertTrue(Start.texts().contains("Rate me"));
+		// dealt with right after the claim: under an hour is shown as one minute, in words
+		assertTrue(Start.texts(), Start.texts().contains("\n1" + details.getString(R.string.customer_minute) + "\n"));
 		done();
 		CustomerCommentActivity comment = Start.await(CustomerCommentActivity.class);
 		comment.findViewById(R.id.fourLevelImageView).performClick();

@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.dortevex.life.R;
 import com.dortevex.life.Start;
@@ -23,8 +24,12 @@ import com.dortevex.life.core.LifeKit;
 import com.dortevex.life.device.DeviceMetaData;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 
 import org.jivesoftware.smack.roster.Roster;
@@ -136,9 +141,21 @@ public class PresetTest {
 		Start.click(setting.getString(R.string.done));
 		Start.await(type);
 		assertTrue(Start.texts(), Start.texts().contains(description));
+		// the light's cell: the delay label, the delay, the action
+		View cell = lights.getAdapter().getView(0, null, lights);
+		assertEquals(screen.getString(R.string.scene_delay_time) + "1分" + screen.getString(R.string.timer_light_off),
+				((TextView) cell.findViewById(R.id.timeTextView)).getText().toString());
+		SceneClientApi.SceneListener real = SceneClientApi.mSceneListener;
+		List<String> results = new ArrayList<String>();
+		SceneClientApi.mSceneListener = (SceneClientApi.SceneListener) Proxy.newProxyInstance(real.getClass().getClassLoader(),
+				new Class<?>[] { SceneClientApi.SceneListener.class }, (proxy, method, args) -> {
+					results.add(method.getName());
+					return method.invoke(real, args);
+				});
 		SceneTest.done();
 		AdapterView<?> list = (AdapterView<?>) screen.findViewById(R.id.listview);
 		until(list, 1);
+		assertEquals("onAddScene", results.get(0));
 		JSONObject added = stored(HOME, "leaveorbackhomescenes").getJSONObject(0);
 		assertEquals(mode, added.getString("scenename"));
 		assertEquals(description, added.getString("description"));
@@ -150,6 +167,7 @@ public class PresetTest {
 		SceneTest.done();
 		reset(screen);
 		until(list, 1);
+		assertTrue(results.toString(), results.contains("onUpdataScene"));
 		assertEquals(false, stored(HOME, "leaveorbackhomescenes").getJSONObject(0).getBoolean("enablevalue"));
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -168,6 +186,13 @@ public class PresetTest {
 		assertEquals("Porch lamp", light.getString("nickname"));
 		assertEquals("false", light.getString("status"));
 		assertEquals(60000, light.getInt("delaytime"));
+	}
+
+	@Test
+	public void descriptionSeparatesEachLight() throws Exception {
+		List<JSONObject> lights = Arrays.asList(new JSONObject().put("nickname", "A").put("status", true),
+				new JSONObject().put("nickname", "B").put("status", false).put("delaytime", 60000));
+		assertEquals("当Lock开锁,A开灯,B延时1分关灯", SceneClientApi.getDesc(lights, "Lock", "true"));
 	}
 
 	@Test

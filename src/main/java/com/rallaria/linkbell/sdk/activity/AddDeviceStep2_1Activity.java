@@ -96,6 +96,12 @@ public class AddDeviceStep2_1Activity extends BaseActivity {
 					intent.putExtra("PASSWORD", "admin");
 					startActivity(intent);
                 }
+            } else if (v == skipButton) {
+                // Skipping the Wi-Fi set-up goes on as the scan's skip does: password only.
+                Intent intent = new Intent(AddDeviceStep2_1Activity.this, AddDeviceStep2_2Activity.class);
+                intent.putExtra("FROM", 1);
+                intent.putExtra("UID", uid);
+                startActivity(intent);
             }
         }
     };

@@ -225,7 +225,8 @@ public class DoorBellInfoActivity extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Position 0 opens the name setting screen and position 1 starts the online version
-            // check. Any other position does nothing.
+            // check, once the device info has given the version to compare. Any other position
+            // does nothing.
             if (position == 0) {
                 // This must be set before startActivity so that the onStop that follows skips
                 // termination.
@@ -233,7 +234,7 @@ public class DoorBellInfoActivity extends BaseActivity {
                 Intent intent = new Intent(DoorBellInfoActivity.this, DevNameSettingActivity.class);
                 intent.putExtra("UID", uid);
                 startActivity(intent);
-            } else if (position == 1) {
+            } else if (position == 1 && firmwareVersion != null) {
                 /**
                  * 服务期检测设备最新版本
                  */

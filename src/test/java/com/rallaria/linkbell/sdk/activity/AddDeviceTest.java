@@ -99,6 +99,14 @@ public class AddDeviceTest {
 	}
 
 	@Test
+	public void skippingTheWifiStepAsksForThePasswordOnly() throws Exception {
+		step1().findViewById(R.id.btn_add_device_step1_next).performClick();
+		scan("A5E6F7A8");
+		Start.await(AddDeviceStep2_1Activity.class).findViewById(R.id.btn_add_device_step2_skip).performClick();
+		assertEquals(1, Start.await(AddDeviceStep2_2Activity.class).getIntent().getIntExtra("FROM", 0));
+	}
+
+	@Test
 	public void offlineBellJoinsTheHomeWifi() throws Exception {
 		step1().findViewById(R.id.btn_add_device_step1_next).performClick();
 		scan("A5E6F7A8");

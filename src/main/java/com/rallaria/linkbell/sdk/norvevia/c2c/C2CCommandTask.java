@@ -33,6 +33,7 @@ public final class C2CCommandTask implements C2CHandle.ProtocolMessageCallback,
 			MODE_PROTOCOL_COMMAND_CONNECTION = 2, MODE_STREAM_COMMAND = 3;
 	private C2CManager session;
 	private int mode, commandId, sendResult;
+	private boolean responded;
 	private String payload, peerId, account, password;
 	private String streamCommand;
 	private ProtocolResultListener protocolListener;
@@ -87,15 +88,16 @@ public final class C2CCommandTask implements C2CHandle.ProtocolMessageCallback,
 		password = null;
 		streamListener = null;
 		protocolListener = null;
+		responded = false;
 	}
 
 	private void awaitResponse() {
-		// Waits only when the send succeeded. It returns on notify, on the 60 s timeout, or on
-		// interrupt; on a timeout the listener is never called.
+		// Waits only when the send succeeded and no response has come yet. It returns on notify,
+		// on the 60 s timeout, or on interrupt; on a timeout the listener is never called.
 		if (sendResult >= 0) {
 			synchronized (this) {
 				try {
-					wait(60 * 1000);
+					if (!responded) wait(60 * 1000);
 				} catch (InterruptedException e) {
 					Log.e(TAG, "send command ok, but timeout 60 seconds");
 				}
@@ -110,16 +112,19 @@ public final class C2CCommandTask implements C2CHandle.ProtocolMessageCallback,
 						"request protocol stream callback fail, command not send");
 				return -8002;
 			}
-			sendResult = session.sendProtocolCommand(peerId, account, password,
-					payload);
+			// The lock holds back a reply that comes before its id is stored in commandId.
+			synchronized (this) {
+				sendResult = session.sendProtocolCommand(peerId, account, password,
+						payload);
+				if (sendResult >= 0) commandId = sendResult;
+			}
 			if (sendResult < 0) {
 				Log.w(TAG, "send protocol command fail, (" + sendResult + ")");
 				protocolListener.onProtocolAck(this,
 						Integer.MIN_VALUE, sendResult);
 			} else {
-				// The id returned by the send becomes commandId, so incoming messages can be
+				// The id returned by the send became commandId, so incoming messages can be
 				// matched to this task.
-				commandId = sendResult;
 				// wait response
 				awaitResponse();
 				// Cleared after the wait, so later responses are no longer routed to this task.
@@ -179,7 +184,9 @@ public final class C2CCommandTask implements C2CHandle.ProtocolMessageCallback,
 	public Object receiveProtocolMessage(int commandId, int resultType,
 			int resultExtra, Bundle message) {
 		// Messages for other command ids are ignored.
-		if (this.commandId != commandId) return null;
+		synchronized (this) {
+			if (this.commandId != commandId) return null;
+		}
 		if (MODE_PROTOCOL_COMMAND != mode
 				&& MODE_PROTOCOL_COMMAND_CONNECTION != mode) return null;
 		String peerId = message.getString("peerId");
@@ -214,6 +221,7 @@ public final class C2CCommandTask implements C2CHandle.ProtocolMessageCallback,
 				commandId, code, peerId, msg);
 		// Notified after the listener returns, so the result is handled before execute resumes.
 		synchronized (this) {
+			responded = true;
 			notify();
 		}
 		return null;
@@ -227,6 +235,7 @@ public final class C2CCommandTask implements C2CHandle.ProtocolMessageCallback,
 		// Passes along the send result saved in execute together with the response.
 		streamListener.onStreamResult(this, commandId, sendResult, resultType, tag, message);
 		synchronized (this) {
+			responded = true;
 			notify();
 		}
 		return null;

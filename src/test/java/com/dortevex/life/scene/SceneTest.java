@@ -1,6 +1,7 @@
 package com.dortevex.life.scene;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The scene mirror, the scene tab and menu screen, the scene editor. */
@@ -135,6 +137,16 @@ public class SceneTest {
 		HomeActivity home = home();
 		scenePage(home).findViewById(R.id.emptyView).performClick();
 		pick(R.id.whenGridView, "pmet0021", true);
+		// turning the phone keeps the scene being edited
+		DeviceTigger.Item editing = SceneActivity.getScene();
+		List<?> stack = (List<?>) Start.field(Start.class, "stack").get(null);
+		Object screen = stack.get(stack.size() - 1);
+		ActivityController<?> controller = (ActivityController<?>) Start.field(screen.getClass(), "controller").get(screen);
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		RuntimeEnvironment.setQualifiers("+port");
+		controller.configurationChange();
+		assertSame(editing, SceneActivity.getScene());
 		pick(R.id.gridView, "l5c0021", true);
 		edit(R.id.nameTextView, "Evening");
 		done();

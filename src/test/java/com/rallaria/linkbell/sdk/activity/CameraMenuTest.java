@@ -45,8 +45,12 @@ public class CameraMenuTest {
 		ListView items = (ListView) setting.findViewById(R.id.lv_doorbell_setting);
 		items.performItemClick(null, 0, 0);
 		DoorBellInfoActivity info = Start.await(DoorBellInfoActivity.class);
-		Start.until(() -> Start.texts().contains("VDB01"));
 		ListView infoItems = (ListView) info.findViewById(R.id.lv_doorbell_info);
+		// before the bell's info has come, the version row has no version to compare yet
+		assertFalse(Start.texts().contains("VDB01"));
+		infoItems.performItemClick(null, 1, 1);
+		assertFalse(Start.texts().contains(info.getString(R.string.doorbell_setting_dev_info_checking_latest_fw)));
+		Start.until(() -> Start.texts().contains("VDB01"));
 		// the OTA server has DB02 for a DoorBell: the bell takes the upgrade
 		infoItems.performItemClick(null, 1, 1);
 		Start.until(() -> Start.texts().contains(info.getString(R.string.doorbell_setting_dev_info_need_upgrade_msg1) + "VDB01"));

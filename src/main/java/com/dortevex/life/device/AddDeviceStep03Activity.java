@@ -91,6 +91,8 @@ public class AddDeviceStep03Activity extends NavigationBarActivity implements Ad
 			case 200:
 				String arg = (String) msg.obj;
 				String[] keyValue = arg.split("=");
+				if (keyValue.length < 2)
+					break;
 				switch (keyValue[0]) {
 				case "uuid":
 					mUuid = keyValue[1];
@@ -382,6 +384,22 @@ public class AddDeviceStep03Activity extends NavigationBarActivity implements Ad
 					mSocket.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					// the hot spot could not be reached or was lost before this screen closed the link
+					if (isStartRecieveMsg) {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								new AlertDialog.Builder(AddDeviceStep03Activity.this).setMessage(R.string.add_device_ap_device_fail).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										closeActivity();
+										finish();
+									}
+								}).show();
+							}
+						});
+					}
 				}
 			}
 		});

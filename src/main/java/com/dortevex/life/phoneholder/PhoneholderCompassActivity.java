@@ -298,7 +298,7 @@ public class PhoneholderCompassActivity extends NavigationBarActivity implements
         public void onLocationChanged(Location location) {
             if (location != null) {
 
-                mLnglatTetxView.setText("2131232036\uff1a" + location.getLatitude()
+                mLnglatTetxView.setText(getString(R.string.phoneholder_latitude_longitude) + "\uff1a" + location.getLatitude()
                         + "\t\t\t" + location.getLongitude());
                 LatLng gps = new LatLng(location.getLatitude(), location.getLongitude());
                 // The phone fix goes through GPSToBaidu before the step is computed against the

@@ -33,7 +33,7 @@ public class SceneClientApi {
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				super.onSuccess(statusCode, headers, response);
 				JSONArray array = response.optJSONArray("leaveorbackhomescenes");
-				if (array.length() > 0) {
+				if (array != null && array.length() > 0) {
 					for (int i = 0; i < array.length(); i++) {
 						if (array.optJSONObject(i).optString("scenename").equalsIgnoreCase(type)) {
 							mSceneList.add(array.optJSONObject(i));

@@ -119,7 +119,7 @@ public class PhoneholderTest {
 		}
 	}
 
-	/** Find my car: steps from the phone's GPS position to where the car was left, then from the holder's signal. */
+	/** Find my car: the phone's GPS position, the steps from it to where the car was left, then from the holder's signal. */
 	@Test
 	@Config(shadows = {Phoneholder.Server.class, GpsStatusAllowed.class})
 	public void compassCountsStepsToTheCar() throws Exception {
@@ -131,6 +131,7 @@ public class PhoneholderTest {
 		Start.run(100);
 		int steps = Integer.parseInt(((TextView) compass.findViewById(R.id.stepTextView)).getText().toString());
 		assertTrue(steps + " steps", steps > 170 && steps < 200);
+		assertTrue(((TextView) compass.findViewById(R.id.lnglatTetxView)).getText().toString().startsWith(compass.getString(R.string.phoneholder_latitude_longitude) + "：31.231"));
 		holder.connect();
 		Ble.shows(compass.getString(R.string.phoneholder_signal_intensity) + "：-40dbm");
 	}

@@ -984,6 +984,10 @@ public class VideoFragment extends Fragment {
 
         protocolCallback = null;
 
+        if (frameCapture != null) {
+            frameCapture.stopStreaming();
+        }
+
         synchronized(audioLock) {
             if(phoneAudio != null){
                 phoneAudio.stopSession();

@@ -113,6 +113,19 @@ public class AudioCapture {
         }
     }
 
+    public void stopStreaming() {
+        if (streaming) {
+            synchronized (streamLock) {
+                try {
+                    audioStream.stopStreaming();
+                    streaming = false;
+                } catch (AudioStreamException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
     public boolean isBigEndian() {
         return ByteOrder.nativeOrder().equals(ByteOrder.BIG_ENDIAN);
     }
